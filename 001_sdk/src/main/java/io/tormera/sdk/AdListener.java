@@ -1,0 +1,24 @@
+package io.tormera.sdk;
+
+import android.app.Activity;
+
+import androidx.annotation.UiThread;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface AdListener {
+    @UiThread
+    void onClose();
+
+    @UiThread
+    void onError(@NotNull ShowError showError);
+
+    @UiThread
+    void onResize(float width, float height);
+
+    @UiThread
+    void onShow(@NotNull Activity activity, @NotNull ActionEvent actionEvent);
+
+    @UiThread
+    void onStart();
+}

@@ -1,0 +1,3 @@
+package io.tormera.sdk
+
+internal class AdLogger(@JvmField val logTag: String) : Logger

@@ -1,0 +1,181 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import androidx.annotation.UiThread
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Holds the SDK components and drives initialization, ad display, banner view creation and teardown.
+ */
+internal class AdManager(
+    private val networkMonitor: NetworkMonitor, internal val repository: CompositeStore,
+    private val logger: Logger,
+) {
+    lateinit var monotonicClocking: TimeTracker
+    lateinit var adSessionState: AdSessionState
+    lateinit var primaryAdSelector: AdSelector
+    lateinit var fallbackAdSelector: AdSelector
+    lateinit var adLoader: ImageLoader
+    lateinit var adEventTracker: AdUnitRepository
+    lateinit var adCache: RemoteStorage
+    lateinit var showCounter: ConfigRequest
+    lateinit var breathMonitor: AdViewMonitor
+    lateinit var synchronizer: PlaybackCallbacks
+    lateinit var controller: SdkComponents
+    lateinit var manifestSynchronizer: AsyncFetchScheduler
+    lateinit var activePurchasesSynchronizer: PurchaseSync
+    lateinit var bannerAdRoller: BannerAdRoller
+    lateinit var inAppPurchaseManager: PurchaseManager
+    lateinit var googlePlayInstallReferrerTracker: GooglePlayInstallReferrerTracker
+
+    private val callbackScheduled: AtomicBoolean = AtomicBoolean(false)
+    private val pendingCallback = AtomicReference<(() -> Unit)?>(null)
+
+    /**
+     * Releases banner views, billing connection and cached state.
+     */
+    fun destroy() {
+        // The stored callback and its flag are reset first, so a later initializeAsync starts with
+        // no leftover onReady and no stale schedule flag.
+        pendingCallback.set(null)
+        callbackScheduled.set(false)
+        synchronizer.stop()
+        synchronizer.clear()
+
+        val roller = bannerAdRoller
+        // Each view is destroyed before the list is replaced. Replacing the list alone would drop
+        // the references without calling destroy.
+        roller.bannerViews.forEach { it.view.destroy() }
+        roller.bannerViews = ArrayList()
+        roller.listener = null
+        roller.currentAd = null
+        roller.rotationHandle.cancel()
+
+        val billing = inAppPurchaseManager.billingConnector
+        // The connection is ended only when a client exists. Nulling it afterwards makes a
+        // repeated destroy skip this step.
+        billing.billingClient?.endConnection()
+        billing.billingClient = null
+        billing.stateSubscription?.unsubscribe()
+        billing.stateSubscription = null
+
+        SessionCache.items.clear()
+    }
+
+    /**
+     * Selects an ad for [adFlowSource] from local storage and reports the outcome.
+     *
+     * @throws ShowError if ads are disabled or an in-game purchase is pending
+     */
+    @Throws(ShowError::class)
+    fun showAd(adFlowSource: AdFlowSource): Boolean {
+        val service = controller.service
+        val configProvider = service.configProvider
+        val breathMonitor = service.breathMonitor
+        val isOnline = breathMonitor.state.current.isOnline
+        if (isOnline) {
+            // A missing config counts as online ads being enabled.
+            val onlineAdsEnabled = configProvider.config()?.onlineAdsEnabled ?: true
+            if (!onlineAdsEnabled && isOnline) {
+                throw ShowError(ShowError.Type.ONLINE_ADS_DISABLED)
+            }
+            // While the active purchases cache is enabled, no ad is selected and NO_AD_AVAILABLE
+            // is thrown with the in_game_purchase_pending reason.
+            if (!service.activePurchasesCache.isEnabled()) {
+                val ads = service.repository.getRepository().getAds()
+                val selector = service.adSelector
+                val candidates = selector.sortCandidates(selector.filterEligible(ads))
+                val primary = try {
+                    selector.selectForSource(adFlowSource, candidates)
+                } catch (exception: AdSelector.SelectionException) {
+                    AdFlowReporter.evaluateShowOutcome(ads, null, adFlowSource)
+                    return true
+                }
+                // When the source yields no primary ad, the fallback is picked from the same
+                // filtered and sorted candidates.
+                val selection = primary ?: selector.selectFallback(candidates, adFlowSource, false)
+                AdFlowReporter.evaluateShowOutcome(ads, selection, adFlowSource)
+                return true
+            } else {
+                throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "in_game_purchase_pending")
+            }
+        } else {
+            throw ShowError(ShowError.Type.OFFLINE_ADS_DISABLED)
+        }
+    }
+
+    /**
+     * Initializes the SDK services: storage cleanup, clock, install referrer, billing, manifest sync
+     * and active purchases. A failed manifest sync is passed to [onError]; any other failure is rethrown.
+     *
+     * @param onError called with the exception raised by the manifest sync
+     * @param onReady stored as the pending callback after an error was reported
+     */
+    suspend fun initializeAsync(onError: (Exception) -> Unit, onReady: () -> Unit) {
+        // Stored data is cleared before any of the sync steps below run.
+        repository.getRepository().clearAllData()
+        monotonicClocking.elapsed()
+        googlePlayInstallReferrerTracker.execute()
+        inAppPurchaseManager.billingConnection()
+
+        // Only the manifest sync's exception is captured here. Failures from the earlier steps or
+        // from purchase sync propagate to the caller.
+        val error: Exception? = try {
+            // The manifest sync is started only once.
+            if (!manifestSynchronizer.started.getAndSet(true)) {
+                // The flag is set before run, so if run throws, the flag stays true and later
+                // calls never start the sync again.
+                manifestSynchronizer.scheduler.run(ManifestSyncTask(manifestSynchronizer))
+            }
+            null
+        } catch (exception: Exception) {
+            exception
+        }
+
+        // Purchase sync and callback draining run even when the manifest sync failed.
+        activePurchasesSynchronizer.synchronizePurchases()
+        synchronizer.drainCallbacks()
+        if (error != null) {
+            onError.invoke(error)
+            pendingCallback.set(onReady)
+            // onReady runs here only if callbackScheduled was already true. Taking it with
+            // getAndSet(null) clears it, so it runs at most once.
+            if (callbackScheduled.getAndSet(false)) {
+                val readyCallback: (() -> Unit)? = pendingCallback.getAndSet(null)
+                readyCallback?.invoke()
+            }
+        }
+    }
+
+    /**
+     * Creates a new [TormeraAdView] for [activity], registers lifecycle callbacks once per activity,
+     * copies content from an existing banner view if there is one, and adds the view to the roller.
+     * Must be called on the main thread.
+     */
+    @UiThread
+    fun createBannerView(activity: Activity, listener: AdViewListener): TormeraAdView {
+        val roller = bannerAdRoller
+        val hashCode = activity.hashCode()
+        // Activities are tracked by hashCode, so lifecycle callbacks are registered once per hash.
+        if (!roller.registeredActivities.contains(hashCode)) {
+            roller.registeredActivities.add(hashCode)
+            activity.application.registerActivityLifecycleCallbacks(BannerLifecycleCallbacks(roller, hashCode))
+        }
+        // The latest call's activity and listener replace the roller's current ones.
+        roller.activeActivityHash = hashCode
+        roller.listener = listener
+
+        val view = TormeraAdView(roller, listener, activity)
+        // Content is copied from the first, oldest entry in the list.
+        val existingView = roller.bannerViews.map { it.view }.firstOrNull()
+        if (existingView != null) {
+            view.copyContentFromExistingView(existingView, roller)
+        }
+        // The list is replaced with a new one rather than mutated, just as destroy swaps in a
+        // fresh list.
+        roller.bannerViews = roller.bannerViews + BannerViewEntry(hashCode, view, listener)
+
+        return view
+    }
+}

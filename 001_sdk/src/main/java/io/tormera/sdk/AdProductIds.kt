@@ -1,0 +1,9 @@
+package io.tormera.sdk
+
+/**
+ * Either id may be null independently of the other.
+ */
+data class AdProductIds(
+    val gameProductId: String?,
+    val externalId: String?
+)

@@ -1,0 +1,76 @@
+package io.tormera.sdk;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Analytics session that records, tracks, loads and removes events. The suspending methods take a
+ * trailing Continuation.
+ */
+public interface AdSession extends Callback, TaskFactory {
+    @Nullable
+    Object clearSessions(@NotNull Continuation<? super Unit> continuation);
+
+    void flush();
+
+    void initialize(@NotNull Context context);
+
+    @Nullable
+    Object loadSessions(@NotNull Continuation<? super List<AnalyticsEvent>> continuation);
+
+    void recordEvent(@NotNull AdType2 adType2, @NotNull AdEvent adEvent, @Nullable Map<String, ? extends Object> map);
+
+    void recordSimpleEvent(@NotNull AdType2 adType2);
+
+    @Nullable
+    Object removeSessions(@NotNull List<String> list, @NotNull Continuation<? super Unit> continuation);
+
+    void trackDetailedEvent(@NotNull AnalyticEventMeta analyticEventMeta, @Nullable AdType2 adType2, @Nullable AdData adData, @Nullable String str, @Nullable AdEvent adEvent, @Nullable SegmentControlState segmentControlState, @Nullable NetworkStatus networkStatus, @Nullable AdFormat adFormat, @Nullable Map<String, ? extends Object> map, @Nullable RenderType renderType, @Nullable EventTime eventTime);
+
+    void trackEvent(@NotNull AnalyticEventMeta analyticEventMeta, @Nullable AdType2 adType2, @Nullable NetworkStatus networkStatus, @Nullable Map<String, ? extends Object> map);
+
+    void trackEventWithData(@NotNull AnalyticEventMeta analyticEventMeta, @Nullable Ad ad, @Nullable NetworkStatus networkStatus, @Nullable AdFormat adFormat);
+
+    // Default-argument helpers: each set bit in mask replaces the matching argument with null.
+    public static final class AnalyticsEventSender {
+        /**
+         * Mask bits follow parameter position after adSession: 1 meta, 2 adType2, 4 networkStatus,
+         * 8 map.
+         */
+        public static void trackEvent$default(AdSession adSession, AnalyticEventMeta analyticEventMeta, AdType2 adType2, NetworkStatus networkStatus, Map map, int mask, Object handler) {
+            if ((mask & 2) != 0) {
+                adType2 = null;
+            }
+            // networkStatus never reaches trackEvent. null is passed whether or not bit 4 is set.
+            NetworkStatus resolvedNetworkStatus = null;
+            if ((mask & 8) != 0) {
+                map = null;
+            }
+            adSession.trackEvent(analyticEventMeta, adType2, resolvedNetworkStatus, map);
+        }
+
+        public static void trackEventWithData$default(AdSession adSession, AnalyticEventMeta analyticEventMeta, Ad ad, NetworkStatus networkStatus, AdFormat adFormat, int mask, Object handler) {
+            // The mask is not consulted here. networkStatus and adFormat are always passed as
+            // null, and only meta and ad come through.
+            adSession.trackEventWithData(analyticEventMeta, ad, null, null);
+        }
+
+        public static void trackDetailedEvent$default(AdSession adSession, AnalyticEventMeta analyticEventMeta, AdType2 adType2, AdData adData, String str, AdEvent adEvent, SegmentControlState segmentControlState, NetworkStatus networkStatus, AdFormat adFormat, Map map, RenderType renderType, EventTime eventTime, int mask, Object handler) {
+            // Bits follow parameter position: 64 networkStatus, 128 adFormat, 256 map, 512
+            // renderType, 1024 eventTime. Example: mask 192 nulls networkStatus and adFormat. Bits
+            // below 64 change nothing.
+            NetworkStatus resolvedNetworkStatus = (mask & 64) != 0 ? null : networkStatus;
+            AdFormat resolvedAdFormat = (mask & 128) != 0 ? null : adFormat;
+            Map resolvedMap = (mask & 256) != 0 ? null : map;
+            adSession.trackDetailedEvent(analyticEventMeta, adType2, adData, str, adEvent, segmentControlState, resolvedNetworkStatus, resolvedAdFormat, resolvedMap, (mask & 512) != 0 ? null : renderType, (mask & 1024) != 0 ? null : eventTime);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package io.tormera.sdk
+
+class AdSyncCoroutine(
+    private val manager: AdLoader,
+    private val request: NetworkTypeInfo,
+) {
+    /**
+     * Each call runs one AdLoader sync with the given network info.
+     */
+    suspend fun run() {
+        AdLoader.sync(manager, request)
+    }
+}

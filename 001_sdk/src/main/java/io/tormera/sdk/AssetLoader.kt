@@ -1,0 +1,73 @@
+package io.tormera.sdk
+
+import java.io.IOException
+import java.io.InputStream
+
+/**
+ * Resolves an asset to a local path, from the cache first, otherwise by downloading and storing
+ * it.
+ */
+class AssetLoader(private val httpClient: Fetcher, private val cache: RemoteStorage, private val logger: Logger) : ConfigFetcher {
+
+    override suspend fun fetch(config: ConfigRequest): ConfigResponse {
+        logger.log("loadAsset - asset = ${config.id}")
+
+        val url = config.url
+        val id = config.id
+
+        // A cache hit returns the stored path without any network request.
+        val cached = cache.fetchText(url, id)
+
+        if (cached != null) {
+            logger.log("loadAsset - return local asset, id = ${config.id}")
+
+            val value = cached.path
+
+            return ConfigResponse(id, url, Result.success(value))
+        }
+
+        // Download and caching failures come back as failed responses instead of being thrown.
+        val downloadResult = try {
+            download(url)
+        } catch (e: Exception) {
+            logger.log("loadAsset - fail - $id")
+
+            return ConfigResponse(id, url, Result.failure(e))
+        }
+
+        val cacheResult = try {
+            // The downloaded stream goes to the cache, and success carries the cached path, not
+            // the URL.
+            cacheDownloaded(config, downloadResult)
+        } catch (e: Exception) {
+            logger.log("loadAsset - fail - $id")
+
+            return ConfigResponse(id, url, Result.failure(e))
+        }
+
+        logger.log("loadAsset - success - $id")
+
+        return ConfigResponse(id, url, Result.success(cacheResult))
+    }
+
+    @Throws(NetworkException::class)
+    private suspend fun download(url: String): InputStream {
+        logger.log("download - url = $url")
+
+        val request = RequestBuilder(url).build()
+
+        val response = httpClient.fetch(request)
+
+        return response.body.byteStream()
+    }
+
+    @Throws(IOException::class)
+    private suspend fun cacheDownloaded(config: ConfigRequest, stream: InputStream): String {
+        logger.log("cacheDownloaded - asset = ${config.id}")
+
+        val url = config.url
+        val id = config.id
+
+        return cache.upload(url, stream, id).path
+    }
+}

@@ -1,0 +1,16 @@
+package io.tormera.sdk;
+
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ItemTransformer2 {
+    /**
+     * Suspends and returns the transformed AdData list.
+     */
+    @Nullable
+    Object transform(@NotNull List<AdData> list, @NotNull Continuation<? super List<AdData>> continuation);
+}

@@ -1,0 +1,9 @@
+package io.tormera.sdk;
+
+import java.util.List;
+
+/**
+ * One object that supplies AnalyticParam lists and also consumes AnalyticEvents.
+ */
+public interface MediationEventHandler extends Provider<List<? extends AnalyticParam>>, Consumer<AnalyticEvent> {
+}

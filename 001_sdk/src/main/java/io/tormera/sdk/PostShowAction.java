@@ -1,0 +1,9 @@
+package io.tormera.sdk;
+
+/**
+ * Two follow-ups once an ad has been shown: skip to completion or pause.
+ */
+public enum PostShowAction {
+    SKIP_TO_COMPLETION,
+    PAUSE_AD
+}

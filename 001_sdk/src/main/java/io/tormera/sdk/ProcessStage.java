@@ -1,0 +1,10 @@
+package io.tormera.sdk;
+
+/**
+ * Declared in the order INITIAL, ACKNOWLEDGED, DONE; ordinals follow this order.
+ */
+public enum ProcessStage {
+    INITIAL,
+    ACKNOWLEDGED,
+    DONE;
+}

@@ -1,0 +1,18 @@
+package io.tormera.sdk
+
+import android.content.Context
+
+internal class VersionNameLoader(private val context: Context) {
+
+    /**
+     * Any lookup failure sets AppInfo.versionName to null instead of throwing.
+     */
+    fun load() {
+        AppInfo.versionName =
+            try {
+                context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            } catch (_: Exception) {
+                null
+            }
+    }
+}

@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+/**
+ * Lets joinToString list offers in log lines by reward id.
+ */
+internal val AdIdExtractor: (RewardOffer) -> CharSequence = { it.rewardId }

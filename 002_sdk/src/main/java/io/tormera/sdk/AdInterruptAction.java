@@ -1,0 +1,9 @@
+package io.tormera.sdk;
+
+/**
+ * Declaration order fixes the ordinals, so reordering changes any ordinal-based use.
+ */
+public enum AdInterruptAction {
+   SKIP_TO_COMPLETION,
+   PAUSE_AD;
+}

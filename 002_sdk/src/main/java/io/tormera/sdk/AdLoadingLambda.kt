@@ -1,0 +1,15 @@
+package io.tormera.sdk
+
+internal class AdLoadingLambda(
+    private val monetizationState: TormeraAdViewModel,
+    private val isVisible: Boolean
+) {
+    suspend operator fun invoke() {
+        // Visibility is set first, so onAppStateChanged sees the new value.
+        monetizationState.isVisibleToUser = isVisible
+
+        val appState = monetizationState.communication.session.monitor
+
+        monetizationState.onAppStateChanged(appState)
+    }
+}

@@ -1,0 +1,159 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import androidx.annotation.UiThread
+import io.tormera.sdk.open.ads.AdActivity
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+
+private const val AD_ACTIVITY_ID_INTENT_KEY = "AD_ACTIVITY_ID_INTENT_KEY"
+
+internal class AdShowController2(
+    val breathMonitor: BreathMonitor,
+    val repository: AdSessionProvider,
+    val storage: BannerStorage,
+    val rewardsManager: ItemCache,
+    val fullscreenVideoAdPicker: AdPicker,
+    val appSheetDisplayController: AdScreenHost,
+    val configProvider: MetaConfigReader,
+    val mediationOverrideCache: SessionEventHandler,
+    val assetCacheCleaner: EventBatchSaver,
+    val imageLoader: ConfigProvider2,
+    val appStore: ActivityActionHandler,
+    val inAppPurchaseManager: BillingManager,
+    val activePurchasesCache: KeyStore,
+    val logger: Logger
+) {
+
+    @UiThread
+    suspend fun showAd(
+        activity: Activity,
+        adType: AdType,
+        listener: ShowListener,
+        flowSource: AdFlowSource,
+        surfaceMetadata: Map<String, Any>
+    ) {
+        // Runs before any ad is read, so a failed check leaves the ad records and session state
+        // untouched.
+        AdsValidator.checkAdsEnabled(configProvider, breathMonitor)
+
+        val adRecord = try {
+            val purchasedAds = repository.advertisingDao().getAll()
+            val availableAds =
+                AdsValidator.filterNonPurchaseAds(purchasedAds, activePurchasesCache.isEnabled)
+
+            val selectedAd =
+                fullscreenVideoAdPicker.pickAd(availableAds, flowSource)
+
+            val advertising =
+                AdsValidator.selectAd(availableAds, selectedAd, flowSource)
+
+            advertising
+        } catch (e: ShowError) {
+            // On a selection failure the session start is still recorded before the error goes
+            // back to the caller.
+            mediationOverrideCache.handleStart(flowSource)
+            throw e
+        }
+
+        // This may be null. Then segmentControl is null.
+        val mediationSession = mediationOverrideCache.fetchState(flowSource)
+
+        // Automatically shown ads consume their surface flag
+        if (flowSource is AdFlowSource.AutomaticAdFlowSource) {
+            logger.d("consumeSurfaceFlag - ${adRecord.ad.id}")
+            repository.advertisingDao().update(
+                listOf(
+                    adRecord.ad.copy(
+                        isOutdated = false
+                    )
+                )
+            )
+        }
+
+        val playerAdObject = PlayerAdObject(
+            adType = adType,
+            sessionId = UUIDv7.generate().toString(),
+            advertising = adRecord.ad,
+            metadata = adRecord.metadata!!,
+            flowSource = flowSource,
+            segmentControl = mediationSession?.segmentControlState,
+            surfaceMetadata = surfaceMetadata
+        )
+
+        // The impression is reported before handleEnd, before the handler is chosen and before the
+        // activity is launched.
+        listener.onShowImpression(
+            TormeraAdInfo(
+                playerAdObject.advertising.id,
+                playerAdObject.sessionId,
+                adType.name,
+                playerAdObject.advertising
+                    .createAdProvider().providerName(),
+                playerAdObject.advertising.campaignId
+            )
+        )
+
+        mediationOverrideCache.handleEnd(flowSource)
+
+        // An in-app purchase takes precedence over a target app. With neither, this throws after
+        // the impression was already reported.
+        val amh: OnlineAppStoreTracker = when {
+            playerAdObject.advertising.inAppPurchase != null ->
+                MonetizationActionHandler(
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationActionHandler::class.java)),
+                    repository,
+                    playerAdObject,
+                    inAppPurchaseManager,
+                    Dispatchers.IO
+                )
+            playerAdObject.advertising.targetApp != null ->
+                MonetizationHandler(
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationHandler::class.java)),
+                    repository,
+                    playerAdObject,
+                    appStore,
+                    Dispatchers.Main
+                )
+            else -> throw IllegalStateException("Advertising missing monetization action info")
+        }
+        val communication = Communication(
+            playerAdObject,
+            listener,
+            repository,
+            storage,
+            assetCacheCleaner,
+            appSheetDisplayController,
+            amh,
+            breathMonitor,
+            configProvider,
+            rewardsManager,
+            imageLoader,
+            UUID.randomUUID().toString()
+        )
+
+        AdActivityRegistry.logger.d("addCommunication - id = ${communication.id}")
+        if (AdActivityRegistry.communications.containsKey(communication.id)) {
+            throw IllegalStateException("Ad already showing")
+        }
+        // The entry must be registered before startActivity, because the activity gets only the id
+        // from the intent.
+        AdActivityRegistry.communications[communication.id] = communication
+
+        val intent = Intent(activity, AdActivity::class.java)
+        // Forward the host activity's display cutout mode to the ad activity
+        val layoutInDisplayCutoutMode =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.getWindow()?.attributes
+                ?.layoutInDisplayCutoutMode else null
+        // Below API R this extra is null.
+        intent.putExtra(
+            "pAOKCM",
+            layoutInDisplayCutoutMode
+        )
+        OrientationHelper.putOrientation(intent, activity)
+        intent.putExtra(AD_ACTIVITY_ID_INTENT_KEY, communication.id)
+        activity.startActivity(intent)
+    }
+}

@@ -1,0 +1,86 @@
+package io.tormera.sdk
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+class AdjustClickTracker internal constructor(
+    private val idProvider: SdkComponents2,
+    private val httpClient: RequestExecutor,
+    private val repository: ConfigProvider,
+    private val logger: Logger,
+    private val dispatcher: CoroutineDispatcher
+) : MacroResolver {
+
+    override fun isSupported(url: String): Boolean {
+        // This host check must match the filter in launch, or supported URLs would never be sent.
+        return Tracker.urlHostContains(url, "adjust")
+    }
+
+    override fun getMacros(objectId: String): Map<String, String> {
+        // %3D is a URL-encoded '='. For example, objectId "42" gives
+        // "adjust_external_click_id%3Dplaygap_42".
+        return mapOf("referrer" to "adjust_external_click_id%3Dplaygap_$objectId")
+    }
+
+    override suspend fun launch(items: List<AdvertisingEvent>): Job? {
+        logger.d(TAG) { "launch" }
+        val adjustTrackers =
+            items.filter { Tracker.urlHostContains(it.tracker, "adjust") }
+        // Returning null means no coroutine is started when no item matches.
+        if (adjustTrackers.isEmpty()) {
+            logger.d(TAG) { "No tracker found" }
+            return null
+        }
+        return CoroutineScope(dispatcher).launch {
+            logger.d(TAG) { "Tracker launching" }
+            val jobs = adjustTrackers.map { item ->
+                async(dispatcher) {
+                    logger.d(TAG) { "Send tracker: ${item.id}" }
+                    val gaid = idProvider.advertising.getId()
+                    val androidId = idProvider.android.getId()
+                    // A missing or malformed payload gives an empty click id, and the tracker is
+                    // still sent.
+                    val clickId = try {
+                        JSONObject(item.payload).getString("event_object_id")
+                    } catch (e: Exception) {
+                        ""
+                    }
+
+                    // The advertising id fills both {gaid} and {adv_id}.
+                    val macros = mapOf(
+                        "{gaid}" to gaid,
+                        "{adv_id}" to gaid,
+                        "{click_id}" to clickId,
+                        "{android_id}" to androidId
+                    )
+
+                    val trackerWithId = MacroResolver.Macros.replaceMacros(this@AdjustClickTracker, item.tracker, macros)
+                    // Errors are caught per item so that one failure cannot cancel the sibling
+                    // async jobs or the parent launch.
+                    try {
+                        val request = RequestBuilder(trackerWithId).build()
+                        httpClient.execute2(request)
+                        logger.d(TAG) { "Tracker sent: ${item.id}" }
+                        // The key is deleted only after execute2 returns without throwing. Failed
+                        // sends leave it in place.
+                        repository.getConfig().deleteKeys(listOf(item.id))
+                    } catch (e: Exception) {
+                        logger.d(TAG) { "Error sending tracker ${item.id}: $e" }
+                    }
+                    Unit
+                }
+            }
+            jobs.awaitAll()
+            logger.d(TAG) { "Tracker finished" }
+        }
+    }
+
+    companion object {
+        const val TAG: String = "AdjustClickTracker"
+    }
+}

@@ -1,0 +1,34 @@
+package io.tormera.sdk
+
+import java.util.concurrent.ConcurrentHashMap
+
+internal class AdsCache : FilterableItemProvider, BatchSink {
+
+    /**
+     * Keyed by item id; storing an item whose id is already present replaces the earlier entry.
+     */
+    private val adsCache = ConcurrentHashMap<String, Advertising>()
+
+    /**
+     * Matches go into a new list, so callers never get a live view of the map.
+     */
+    override fun filter(predicate: (Advertising) -> Boolean): List<Advertising> =
+        ArrayList<Advertising>().apply {
+            adsCache.values.forEach { if (predicate(it)) add(it) }
+        }
+
+    // Removes the given items from the cache
+    override fun addItems(data: List<Advertising>) {
+        data.forEach { adsCache.remove(it.id) }
+    }
+
+    override fun flush() {
+        adsCache.clear()
+    }
+
+    override fun get2(): List<Advertising> = adsCache.values.toList()
+
+    override fun storeItems(data: List<Advertising>) {
+        data.forEach { adsCache[it.id] = it }
+    }
+}

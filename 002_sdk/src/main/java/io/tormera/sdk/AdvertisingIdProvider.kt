@@ -1,0 +1,18 @@
+package io.tormera.sdk
+
+import android.content.Context
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+
+class AdvertisingIdProvider(
+    val context: Context,
+) : KeyProvider {
+
+    /**
+     * Any failure or a null id yields an empty string, never an exception.
+     */
+    override fun getName(): String = try {
+        AdvertisingIdClient.getAdvertisingIdInfo(context).id.orEmpty()
+    } catch (e: Exception) {
+        ""
+    }
+}

@@ -1,0 +1,23 @@
+package io.tormera.sdk;
+
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Both calls are suspend functions that return IapQueryResult wrappers and may throw SdkException.
+ */
+public interface BillingQueryService {
+   @Nullable
+   Object queryPurchaseHistory(@NotNull ProductType productType, @NotNull Continuation<? super IapQueryResult<PurchaseHistoryRecord>> continuation) throws SdkException;
+
+   @Nullable
+   Object queryProductDetails(@NotNull List<? extends TypedIdentifier> productList, @NotNull QueryProductDetailsParams params, @NotNull Continuation<? super IapQueryResult<ProductDetails>> continuation) throws SdkException;
+}

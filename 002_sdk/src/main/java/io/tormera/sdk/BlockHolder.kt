@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+/**
+ * Simple holder for a replaceable block.
+ */
+class BlockHolder(var block: () -> Unit)

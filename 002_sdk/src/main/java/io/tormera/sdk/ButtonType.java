@@ -1,0 +1,10 @@
+package io.tormera.sdk;
+
+/**
+ * The three button kinds.
+ */
+public enum ButtonType {
+    PRIMARY,
+    SECONDARY,
+    INSTALL
+}

@@ -1,0 +1,10 @@
+package io.tormera.sdk
+
+class CommunicationConnectCoroutine(
+    private val adSession: TormeraAdViewModel
+) {
+    suspend operator fun invoke() {
+        // Connecting only flushes the communication cache cleaner.
+        adSession.communication.cacheCleaner.flush()
+    }
+}

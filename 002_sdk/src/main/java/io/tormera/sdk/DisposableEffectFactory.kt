@@ -1,0 +1,17 @@
+package io.tormera.sdk
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+
+class DisposableEffectFactory(
+    private val dependency: SheetViewModel,
+) : (DisposableEffectScope) -> DisposableEffectResult {
+
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        // Each call builds a new disposer around the same view model; the scope argument is not
+        // read.
+        return WebViewDisposer2(
+            dependency = dependency
+        )
+    }
+}

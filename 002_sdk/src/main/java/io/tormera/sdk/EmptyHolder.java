@@ -1,0 +1,7 @@
+package io.tormera.sdk;
+
+/**
+ * Has no fields or methods. Instances differ only by identity.
+ */
+public final class EmptyHolder {
+}

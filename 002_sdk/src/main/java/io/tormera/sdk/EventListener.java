@@ -1,0 +1,10 @@
+package io.tormera.sdk;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface EventListener {
+    /**
+     * Called with a non-null WebviewEvent.
+     */
+    void onEvent(@NotNull WebviewEvent event);
+}

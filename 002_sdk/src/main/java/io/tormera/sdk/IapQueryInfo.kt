@@ -1,0 +1,39 @@
+package io.tormera.sdk
+
+import com.android.billingclient.api.BillingResult
+
+/**
+ * Result of an in-app purchase query.
+ *
+ * @property billingResult billing result of the query
+ * @property items items
+ */
+internal class IapQueryInfo<T>(
+    val billingResult: BillingResult,
+    val items: List<T>
+) {
+
+    /**
+     * Equal when billing results and item lists are equal, whatever the type argument.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is IapQueryInfo<*>) return false
+
+        if (billingResult != other.billingResult) return false
+        if (items != other.items) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = billingResult.hashCode()
+        // Combines as 31 * first + second; hashes 3 and 5 give 98.
+        result = 31 * result + items.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        return "IapQueryInfo(billingResult=$billingResult, items=$items)"
+    }
+}

@@ -1,0 +1,10 @@
+package io.tormera.sdk;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Narrows ValueConsumer's accept to take a non-null Manifest.
+ */
+public interface ManifestCacheUpdater extends ValueConsumer<Manifest> {
+   void accept(@NotNull Manifest manifest);
+}

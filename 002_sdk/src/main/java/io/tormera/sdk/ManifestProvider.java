@@ -1,0 +1,7 @@
+package io.tormera.sdk;
+
+/**
+ * Declares no members of its own beyond ValueConsumer of Manifest.
+ */
+public interface ManifestProvider extends ValueConsumer<Manifest> {
+}

@@ -1,0 +1,8 @@
+package io.tormera.sdk
+
+class RequestUuid {
+    /**
+     * Generated once per instance at construction; UUIDv7 values sort by creation time.
+     */
+    val uuid = UUIDv7.generate().toString()
+}

@@ -1,0 +1,54 @@
+package io.tormera.sdk
+
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import java.lang.reflect.Type
+
+/**
+ * The JSON keys differ from the property names: "iconUrl" holds label and "name" holds title.
+ */
+class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserializer<PurchaseProduct> {
+    override fun serialize(
+        src: PurchaseProduct?,
+        typeOfSrc: Type?,
+        context: JsonSerializationContext?
+    ): JsonElement {
+        // Only ProductWithOffers can be written. Any other subtype throws IllegalStateException.
+        if (src is PurchaseProduct.ProductWithOffers) {
+            val result = JsonObject()
+            result.addProperty("productId", src.productId)
+            result.addProperty("type", src.type.name)
+            result.addProperty("iconUrl", src.label)
+            result.addProperty("name", src.title)
+            result.add("offers", context!!.serialize(src.offers))
+            return result
+        } else {
+            error("serialize - Reward InAppPurchase should always be Loaded")
+        }
+    }
+
+    override fun deserialize(
+        json: JsonElement?,
+        typeOfT: Type?,
+        context: JsonDeserializationContext?
+    ): PurchaseProduct {
+        // A null element fails at once with a NullPointerException.
+        val data = json!!.asJsonObject
+        try {
+            return PurchaseProduct.ProductWithOffers(
+                productId = data["productId"].asString,
+                type = data["type"].asString.let { value -> ProductType.values().first { it.name == value } },
+                label = data["iconUrl"].asString,
+                title = data["name"].asString,
+                description = data["description"]?.asString,
+                offers = context!!.deserialize(data["offers"], ProductOfferTypeToken().type)
+            )
+        } catch (e: Exception) {
+            error("deserialize - Reward InAppPurchase should always be Loaded")
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package io.tormera.sdk
+
+import androidx.room.ColumnInfo
+
+/**
+ * All fields default, so an instance needs no paths and starts not missing.
+ */
+data class StorableAdAsset(
+    @ColumnInfo(name = "isMissing")
+    val isMissing: Boolean = false,
+    @ColumnInfo(name = "contentPath")
+    val contentPath: String? = null,
+    @ColumnInfo(name = "assetPath")
+    val assetPath: String? = null,
+)

@@ -1,0 +1,83 @@
+package io.tormera.sdk
+
+import androidx.room.ColumnInfo
+
+/**
+ * ColumnInfo fixes the stored column names, which differ from the property names. Renaming a
+ * property leaves storage alone, but changing a name string changes the column. Array properties
+ * are why hashing and printing are written out by hand.
+ */
+internal data class StorableAdTracker(
+        @ColumnInfo(name = "impression")
+        val impressionUrls: Array<String>,
+        @ColumnInfo(name = "rewardClick")
+        val rewardClickUrls: Array<String>,
+        @ColumnInfo(name = "rewardImpression")
+        val rewardImpressionUrls: Array<String>,
+        @ColumnInfo(name = "skip")
+        val skipUrls: Array<String>,
+        @ColumnInfo(name = "adReward")
+        val adRewardUrls: Array<String>,
+        @ColumnInfo(name = "videoStart")
+        val videoStartUrls: Array<String>,
+        @ColumnInfo(name = "video1stQuartile")
+        val video1stQuartileUrls: Array<String>,
+        @ColumnInfo(name = "videoMidpoint")
+        val videoMidpointUrls: Array<String>,
+        @ColumnInfo(name = "video3rdQuartile")
+        val video3rdQuartileUrls: Array<String>,
+        @ColumnInfo(name = "videoEnd")
+        val videoEndUrls: Array<String>
+) {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is StorableAdTracker) return false
+
+        if (impressionUrls != other.impressionUrls) return false
+        if (rewardClickUrls != other.rewardClickUrls) return false
+        if (rewardImpressionUrls != other.rewardImpressionUrls) return false
+        if (skipUrls != other.skipUrls) return false
+        if (adRewardUrls != other.adRewardUrls) return false
+        if (videoStartUrls != other.videoStartUrls) return false
+        if (video1stQuartileUrls != other.video1stQuartileUrls) return false
+        if (videoMidpointUrls != other.videoMidpointUrls) return false
+        if (video3rdQuartileUrls != other.video3rdQuartileUrls) return false
+        if (videoEndUrls != other.videoEndUrls) return false
+
+        return true
+    }
+
+    /**
+     * Each array's content hash is folded in with the usual 31 multiplier, in field order, so
+     * trackers holding equal URLs in separate arrays hash alike. Int overflow just wraps.
+     */
+    override fun hashCode(): Int {
+        var result = impressionUrls.contentHashCode()
+        result = 31 * result + rewardClickUrls.contentHashCode()
+        result = 31 * result + rewardImpressionUrls.contentHashCode()
+        result = 31 * result + skipUrls.contentHashCode()
+        result = 31 * result + adRewardUrls.contentHashCode()
+        result = 31 * result + videoStartUrls.contentHashCode()
+        result = 31 * result + video1stQuartileUrls.contentHashCode()
+        result = 31 * result + videoMidpointUrls.contentHashCode()
+        result = 31 * result + video3rdQuartileUrls.contentHashCode()
+        result = 31 * result + videoEndUrls.contentHashCode()
+        return result
+    }
+
+    /**
+     * contentToString prints the URLs themselves instead of array identities, so logged trackers
+     * stay readable.
+     */
+    override fun toString() = "StorableAdTracker(" +
+            "impression=${impressionUrls.contentToString()}, " +
+            "rewardClick=${rewardClickUrls.contentToString()}, " +
+            "rewardImpression=${rewardImpressionUrls.contentToString()}," +
+            " skip=${skipUrls.contentToString()}, " +
+            "adReward=${adRewardUrls.contentToString()}, " +
+            "videoStart=${videoStartUrls.contentToString()}, " +
+            "video1stQuartile=${video1stQuartileUrls.contentToString()}," +
+            " videoMidpoint=${videoMidpointUrls.contentToString()}, " +
+            "video3rdQuartile=${video3rdQuartileUrls.contentToString()}, " +
+            "videoEnd=${videoEndUrls.contentToString()})"
+}

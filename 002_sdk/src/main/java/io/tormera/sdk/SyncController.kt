@@ -1,0 +1,83 @@
+package io.tormera.sdk
+
+import io.tormera.sdk.internal.monitor.AppStateMonitor
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Hands stored items to the tracker whenever the app is in the foreground and connected.
+ */
+internal class SyncController(
+    private val monitor: AdMonitor,
+    private val repository: SdkCallbacks,
+    private val tracker: MacroResolver,
+    private val logger: Logger,
+    private val dispatcher: CoroutineDispatcher
+) : AdCallbacks {
+
+    /**
+     * Ensures monitor start and stop in onShown and onLoaded run once per transition, even with
+     * repeated calls.
+     */
+    private val started = AtomicBoolean(false)
+    // Set while a synchronization is running so that only one runs at a time
+    private val busy = AtomicBoolean(false)
+
+    private val stateSubscription: Observable.Subscription
+    private var syncJob: Cancellable? = null
+
+    init {
+        stateSubscription = monitor.subscribe { state ->
+            logger.d("breath - $state")
+            if (state.app.type == AppStateMonitor.State2.StateType.FOREGROUND &&
+                state.network.isConnected
+            ) {
+                launchSync(state.network.connectionType)
+            }
+        }
+    }
+
+    private fun launchSync(networkType: AdRequestData?) {
+        CoroutineScope(dispatcher).launch {
+            synchronize(networkType)
+        }
+    }
+
+    private suspend fun synchronize(networkType: AdRequestData?) {
+        // A null connection type returns without touching the flag; otherwise getAndSet claims it
+        // atomically, so overlapping launches return at once.
+        if (networkType == null || busy.getAndSet(true)) {
+            logger.d("asyncSynchronize - busy or networkType = $networkType")
+            return
+        }
+        try {
+            val list = repository.loadItems()
+            // Waits for the tracker's job so the flag stays held until it finishes; a null job
+            // ends the run at once.
+            tracker.launch(list)?.join()
+        } finally {
+            busy.set(false)
+        }
+    }
+
+    override fun onShown() {
+        if (started.getAndSet(true)) return
+        monitor.start()
+        syncJob = repository.schedule({
+            launchSync(monitor.currentState.network.connectionType)
+        })
+    }
+
+    override fun onLoaded() {
+        if (!started.getAndSet(false)) return
+        monitor.stop()
+        syncJob?.cancel()
+    }
+
+    override fun onFailed() {
+        stateSubscription.unsubscribe()
+        syncJob?.cancel()
+    }
+}

@@ -1,0 +1,75 @@
+package io.tormera.sdk
+
+import io.tormera.sdk.internal.monitor.AppStateMonitor
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Syncs trackers when the app is in the foreground and online, and on the repository's schedule
+ * between onShown and onLoaded.
+ */
+class SyncManager(
+    private val monitor: BreathMonitor,
+    private val repository: AdShowController,
+    private val trackers: List<EventBatchHandler>,
+    private val logger: Logger,
+    private val dispatcher: CoroutineDispatcher,
+) : AdCallbacks {
+    private val started = AtomicBoolean(false)
+    private val syncing = AtomicBoolean(false)
+    /**
+     * Subscribes at construction; only onFailed unsubscribes.
+     */
+    private val subscription: Subscriptions.Subscription = monitor.subscribe {
+        logger.d("breath - $it")
+        if (it.app.type == AppStateMonitor.State.StateType.FOREGROUND && it.network.isConnected) {
+            launchSync(it.network.connectionType)
+        }
+    }
+    private var pendingCancel: BlockHolder? = null
+
+    private fun launchSync(networkType: NetworkType?) {
+        CoroutineScope(dispatcher).launch { syncTrackers(networkType) }
+    }
+
+    private suspend fun syncTrackers(networkType: NetworkType?) {
+        // getAndSet allows one sync at a time, so overlapping requests are dropped, not queued; an
+        // unknown network type also skips.
+        if (networkType == null || syncing.getAndSet(true)) {
+            logger.d("asyncSynchronize - busy or networkType = $networkType")
+            return
+        }
+        try {
+            val events = repository.fetchAds()
+            trackers.forEach { handler -> handler.handleEvents(events) }
+        } finally {
+            syncing.set(false)
+        }
+    }
+
+    override fun onShown() {
+        // Repeat calls are ignored until onLoaded clears the flag.
+        if (started.getAndSet(true)) {
+            return
+        }
+        monitor.start()
+        pendingCancel = repository.schedule {
+            launchSync(monitor.currentState.network.connectionType)
+        }
+    }
+
+    override fun onLoaded() {
+        if (!started.getAndSet(false)) {
+            return
+        }
+        monitor.stop()
+        pendingCancel?.block?.invoke()
+    }
+
+    override fun onFailed() {
+        subscription.unsubscribe()
+        pendingCancel?.block?.invoke()
+    }
+}

@@ -1,0 +1,12 @@
+package io.tormera.sdk
+
+import androidx.annotation.Keep
+
+@Keep
+enum class TormeraProductType(val raw: String) {
+    /**
+     * Look up by raw, not by name: CONSUMABLE's raw value is "inapp".
+     */
+    CONSUMABLE("inapp"),
+    AUTO_RENEWABLE("subs")
+}

@@ -1,0 +1,91 @@
+package io.tormera.sdk.internal.monitor
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import io.tormera.sdk.LoggedHandler
+import io.tormera.sdk.Logger
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class AppStateMonitor(
+    private val logger: Logger,
+    private val mainDispatcher: CoroutineDispatcher,
+    private val lifecycleOwner: LifecycleOwner,
+) : LoggedHandler<AppStateMonitor.State>(logger), LifecycleEventObserver {
+    private val observing = AtomicBoolean(false)
+    private var started = false
+    private var lastReason = State.Reason.OTHER
+    var state = State(type = State.StateType.FOREGROUND, reason = lastReason)
+        private set
+
+    internal data class State(val type: StateType, val reason: Reason) {
+        enum class StateType {
+            FOREGROUND,
+            BACKGROUND,
+            ;
+
+            val label: String =
+                this.name.lowercase()
+        }
+
+        enum class Reason {
+            APP_SHEET,
+            OTHER,
+            ;
+
+            val label: String =
+                this.name.lowercase()
+        }
+    }
+
+    /**
+     * Observer removal is posted to the main dispatcher because androidx Lifecycle requires
+     * observer changes on the main thread.
+     */
+    override fun stopObserving() {
+        CoroutineScope(mainDispatcher).launch {
+            // getAndSet makes removal run at most once, even if stopObserving is called
+            // repeatedly.
+            if (!observing.getAndSet(false)) return@launch
+
+            // Resetting lets the next ON_START after observing resumes be recorded without being
+            // reported.
+            started = false
+
+            lifecycleOwner.lifecycle.removeObserver(this@AppStateMonitor)
+        }
+    }
+
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        when (event) {
+            Lifecycle.Event.ON_START -> {
+                // The reason is consumed: it labels only this foreground state, then reverts to
+                // OTHER for later transitions.
+                val savedReason = lastReason
+
+                lastReason = State.Reason.OTHER
+                state = State(type = State.StateType.FOREGROUND, reason = savedReason)
+                // The first start only marks the monitor as started; later starts are reported.
+                if (!started) {
+                    started = true
+                } else if (observing.get()) {
+                    notifyObservers(state)
+                }
+            }
+            Lifecycle.Event.ON_STOP -> {
+                // When not observing, backgrounding is ignored and state keeps its last value.
+                if (observing.get()) {
+                    state = State(type = State.StateType.BACKGROUND, reason = lastReason)
+
+                    notifyObservers(state)
+                }
+            }
+            else -> {
+                // NOP
+            }
+        }
+    }
+}

@@ -1,0 +1,379 @@
+package io.tormera.sdk.open.ads
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.addCallback
+import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import io.tormera.sdk.AdActivityRegistry
+import io.tormera.sdk.AdFormat
+import io.tormera.sdk.AdType
+import io.tormera.sdk.AnalyticsEvent
+import io.tormera.sdk.ClassNameUtils
+import io.tormera.sdk.CutoutPaddingHelper
+import io.tormera.sdk.InAppMonetizationAdapter
+import io.tormera.sdk.Logger
+import io.tormera.sdk.MonetizationActionHandler
+import io.tormera.sdk.MonetizationHandler
+import io.tormera.sdk.MonitorTokenLambdas
+import io.tormera.sdk.OnlineMonetizationPurchaseHandler
+import io.tormera.sdk.OrientationActivity
+import io.tormera.sdk.PausableTimer
+import io.tormera.sdk.TormeraAdViewModel
+import io.tormera.sdk.PurchaseFlow
+import io.tormera.sdk.RewardedShowHandler
+import io.tormera.sdk.ServiceRegistry
+import io.tormera.sdk.ShowError
+import io.tormera.sdk.StoreLaunchHandler
+import io.tormera.sdk.TapZone
+import io.tormera.sdk.sdkTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class AdActivity : OrientationActivity() {
+
+    internal companion object {
+
+        @JvmStatic
+        public fun isInsideTapZone(activity: AdActivity, x: Float, y: Float, screenWidth: Float, screenHeight: Float, zone: TapZone?): Boolean {
+            // No zone means no tap is accepted.
+            zone ?: return false
+            return when (zone) {
+                // Despite the name, this is true for the quarter at or right of the horizontal
+                // middle and at or below the vertical middle. On a 1000x2000 screen, x >= 500 and
+                // y >= 1000.
+                TapZone.CENTER -> {
+                    val center = Offset(screenWidth / 2f, screenHeight / 2f)
+                    x >= center.x && y >= center.y
+                }
+                TapZone.NORMAL -> {
+                    // Inclusive middle half on each axis. For width 1000, x must lie in 250..750.
+                    val lowerBoundX = screenWidth / 4
+                    val upperBoundX = screenWidth * 3 / 4
+
+                    val lowerBoundY = screenHeight / 4
+                    val upperBoundY = screenHeight * 3 / 4
+
+                    x in lowerBoundX..upperBoundX && y in lowerBoundY..upperBoundY
+                }
+            }
+        }
+
+        @JvmStatic
+        public fun onShowError(activity: AdActivity, e: ShowError?) {
+            // A null error logs its type as "null" and still finishes.
+            activity.logger.e("onError - ${e?.type}")
+
+            // Finishing leads to onDestroy, which reports the error held in errorLiveData.
+            activity.finish()
+        }
+    }
+
+    @Suppress("PropertyName")
+    internal val viewModel: TormeraAdViewModel by ViewModelLazy(
+        TormeraAdViewModel::class,
+        { viewModelStore },
+        { defaultViewModelProviderFactory },
+        { defaultViewModelCreationExtras }
+    )
+
+    private val eventBridge = CutoutPaddingHelper()
+
+    private val logger = Logger(ClassNameUtils.tagOf(AdActivity::class.java))
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        viewModel.errorLiveData.observe(this) { onShowError(this, it) }
+
+        val communication = try {
+             AdActivityRegistry.resolveAd(intent)
+        } catch(e : IllegalStateException){
+            // The observer registered above delivers this once the activity is started, which
+            // finishes it. Returning skips all setup, so onDestroy sees a null communication.
+            viewModel.errorLiveData.value = ShowError(ShowError.Type.FORCE_CLOSED_BY_SYSTEM)
+            return
+        }
+
+        /* Configure the view model */
+        viewModel.apply {
+            this.communication = communication
+
+            logger.d { "initialize - id = ${communication.id}" }
+
+            // With no config the timeout is 10 s, so the timer runs 10000 ms before reporting the
+            // player unresponsive.
+            val unresponsiveTimeoutSeconds = communication.configProvider.config()?.playbackUnresponsiveTimerSeconds ?: 10
+            impressionTimer = PausableTimer(
+                duration = unresponsiveTimeoutSeconds * 1000L,
+                onFinish = { onPlayerUnresponsive(unresponsiveTimeoutSeconds) }
+            ).apply {
+                start()
+            }
+
+            adId = communication.ad.id
+            adPlayer = communication.ad.player
+
+            // The full-screen CTA defaults to enabled when the config is absent.
+            isInitialized = communication.configProvider.config()?.fullscreenCtaEnabled ?: true
+
+            // Any other ad type throws before a behaviour is chosen.
+            val adType = when(communication.ad.type){
+                AdType.REWARDED -> AdFormat.REWARDED
+                AdType.INTERSTITIAL -> AdFormat.INTERSTITIAL
+                else -> throw IllegalArgumentException("Unsupported ad type: ${communication.ad.type}")
+            }
+
+            // one show handler is shared by whichever behaviour gets picked below
+            val showHandler = RewardedShowHandler(
+                fgsListener = communication.listener,
+                monitor = communication.monitor,
+                rewardsManager = communication.rewardsManager,
+                dataManager = communication.configProvider,
+                ad = communication.ad,
+                backgroundDispatcher = Dispatchers.IO,
+                mainDispatcher = Dispatchers.Main
+            )
+
+            // The behaviour depends on both the monetization manager kind and the ad format. An
+            // unrecognised manager fails creation.
+            fullscreenBehaviour = when(val mon = communication.onlineMonetizationManager){
+                is MonetizationHandler ->
+                    when(adType){
+                        AdFormat.REWARDED -> StoreLaunchHandler(
+                            monetisationManager = mon,
+                            showHandler = showHandler,
+                            logger = Logger(ClassNameUtils.tagOf(StoreLaunchHandler::class.java))
+                        )
+                        AdFormat.INTERSTITIAL ->  PurchaseFlow(
+                            monetisationManager = mon,
+                            showHandler = showHandler,
+                            logger = Logger(ClassNameUtils.tagOf(PurchaseFlow::class.java))
+                        )
+                    }
+                is MonetizationActionHandler -> when(adType){
+                    AdFormat.REWARDED -> InAppMonetizationAdapter(
+                        monetisationManager = mon,
+                        showHandler = showHandler,
+                        logger = Logger(ClassNameUtils.tagOf(InAppMonetizationAdapter::class.java))
+                    )
+                    AdFormat.INTERSTITIAL -> OnlineMonetizationPurchaseHandler(
+                        monetisationManager = mon,
+                        showHandler = showHandler,
+                        logger = Logger(ClassNameUtils.tagOf(OnlineMonetizationPurchaseHandler::class.java))
+                    )
+                }
+                else -> error("Unknown monetization manager")
+            }
+            isReady = fullscreenBehaviour.isShowing()
+
+            // Seconds to milliseconds, for example retryCount 5 gives 5000 ms. duration holds the
+            // same value as a Float.
+            val skipDelayMillis = fullscreenBehaviour.retryCount * 1000L
+            duration.value = skipDelayMillis.toFloat()
+
+            // Created but not started here, unlike impressionTimer.
+            skipEnabledTimer = PausableTimer(
+                skipDelayMillis,
+                onFinish = {
+                    setSkipEnabledIfTimerHasFinished()
+                }
+            )
+
+            monetizationBillingMonitorToken = communication.monitor.register(MonitorTokenLambdas(this))
+
+            isInteractive.value = communication.monitor.appStateTracker.state.isInForeground
+
+            trackImpression()
+
+            refreshProductMeta()
+
+            // Muted whenever the app is not in the foreground at creation.
+            mutedFlow.value = isInteractive.value.not()
+
+            // Called last, so the player sees a fully configured view model.
+            adPlayer.show(viewModel, this@AdActivity)
+        }
+
+        // Collects only while started, so system bars follow mute changes only while visible.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.mutedFlow.collect {
+                    updateSystemBars()
+                }
+            }
+        }
+
+        updateSystemBars()
+
+        eventBridge.enableCutoutMode(this)
+
+        window.addFlags(
+            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        )
+
+        // Back presses go to the view model instead of finishing the activity directly.
+        onBackPressedDispatcher.addCallback(this) {
+            viewModel.onBackPressed(this@AdActivity)
+        }
+
+        setContent {
+            sdkTheme {
+                AdActivityScreen(
+                    activity = this
+                )
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Reporting depends on the outcome. If there is no communication or the error is
+        // FORCE_CLOSED_BY_SYSTEM, only a show failure is tracked. Otherwise analytics go through
+        // the ad's own tracker, and the registry entry and view model are released.
+        var error = viewModel.errorLiveData.value
+
+        // no communication means the activity was recreated by the system without an ad to show
+        if(viewModel.communication == null){
+            error = ShowError(ShowError.Type.FORCE_CLOSED_BY_SYSTEM)
+        }
+
+        if (error != null && error.type == ShowError.Type.FORCE_CLOSED_BY_SYSTEM) {
+            val failure = error
+            val tracker = ServiceRegistry.getInstance(applicationContext).tracker()
+            // An independent IO scope, so the failure is still sent after this activity is gone.
+            CoroutineScope(Dispatchers.IO).launch {
+                tracker.trackShowFailure(failure)
+            }
+        } else {
+            // Non-null here, because a null communication always sets error to
+            // FORCE_CLOSED_BY_SYSTEM and takes the branch above.
+            val communication = viewModel.communication!!
+            val tracker = communication.analytics.tracker()
+
+            error?.also {
+                val data = mapOf(
+                    "reason" to it.type.nameBeautified,
+                    "detailed_reason" to it.message,
+                    "segment_control_state" to null
+                )
+
+                val adExtras = communication.ad.extras?.toMap() ?: emptyMap()
+
+                val errorEvent = AnalyticsEvent("show_failed", data + adExtras)
+
+                tracker.trackSegmentEvent(errorEvent, communication.ad)
+
+                // Whatever error was reported, the behaviour's onError receives
+                // ERROR_WHILE_SHOWING, after the original type has been logged as "show_failed".
+                error = ShowError(ShowError.Type.ERROR_WHILE_SHOWING)
+            }
+
+            // closed before finishing without any error
+            if (!viewModel.finished && error == null) {
+                val adData = communication.ad
+
+                val shouldGiveReward = communication.configProvider.config()?.giveOfflineRewardForAppForceClose ?: true
+
+                if (shouldGiveReward) {
+                    val data = mapOf("reason" to ShowError.Type.FORCE_CLOSED_BY_APPLICATION.nameBeautified)
+
+                    tracker.trackSegmentEvent(AnalyticsEvent("show_complete", data), adData)
+                } else {
+                    val abortError = ShowError(ShowError.Type.FORCE_CLOSED_BY_APPLICATION)
+                    error = abortError
+
+                    val data = mapOf("reason" to abortError.type.nameBeautified)
+
+                    tracker.trackSegmentEvent(AnalyticsEvent("show_aborted", data), adData)
+                }
+            }
+
+            viewModel.fullscreenBehaviour.onError(error)
+
+            /* Remove the communication channel */
+            AdActivityRegistry.logger.d { "removeCommunication - id = ${communication.id}" }
+            // Drops this ad's entry so the registry no longer holds it.
+            AdActivityRegistry.communications.remove(communication.id)
+
+            // Runs outside lifecycleScope, which is cancelled on destroy, so the release can still
+            // finish.
+            CoroutineScope(viewModel.cleanupContext).launch {
+                viewModel.release()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        updateSystemBars()
+    }
+
+    // go to fullscreen again as soon as window regains focus
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+
+        updateSystemBars()
+
+        // Focus handling runs in the view model's own context, not lifecycleScope.
+        CoroutineScope(viewModel.focusContext).launch {
+            viewModel.handleWindowFocus(hasFocus)
+        }
+    }
+
+    /**
+     * Applies the system bar visibility for the current muted state.
+     */
+    internal fun updateSystemBars(){
+        // Unwraps ContextWrapper layers until an Activity is found, or returns null.
+        fun Context.findActivity(): Activity? {
+            var context = this
+            while (context is ContextWrapper) {
+                if (context is Activity) return context
+                context = context.baseContext
+            }
+            return null
+        }
+
+        var isMuted = viewModel.mutedFlow.value
+
+        (findActivity()?.window)?.apply {
+            WindowInsetsControllerCompat(this, this.decorView).let {
+                // When muted, the status bar stays visible and only navigation is hidden.
+                // Otherwise every system bar is hidden.
+                if (isMuted) {
+                    it.show(
+                        WindowInsetsCompat.Type.statusBars()
+                    )
+                    it.hide(
+                        WindowInsetsCompat.Type.navigationBars()
+                    )
+                }else{
+                    it.hide(
+                        WindowInsetsCompat.Type.systemBars()
+                    )
+                }
+
+                // system bars can be revealed temporarily by swiping from the screen edge
+                it.systemBarsBehavior =
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+
+            }
+
+        }
+    }
+
+}
