@@ -1,5 +1,7 @@
 package io.tormera.sdk
 
+import android.content.Context
+
 fun ManifestDto.toInAppPurchases(): List<AssetState> {
     // The cache settings must hold a CacheConfigDto, or this cast throws.
     val cacheConfigDto = config.cacheSettings.cacheConfigDto as CacheConfigDto
@@ -102,3 +104,14 @@ fun ManifestDto.toInAppPurchases(): List<AssetState> {
         minOf(limit, inAppPurchases.size)
     )
 }
+
+/**
+ * Description comes from subtitleProvider with the given context, and type is taken from period.
+ */
+fun LoadedInAppPurchase.toProductInfo(context: Context) = ProductInfo(
+  productId = productId,
+  title = name,
+  description = subtitleProvider(context),
+  offers = phases,
+  type = period
+)

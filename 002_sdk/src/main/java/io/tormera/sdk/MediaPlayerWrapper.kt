@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class SyncController (
+internal class MediaPlayerWrapper (
     private val url: String,
     private val logger: Logger,
     private val mainDispatcher: CoroutineDispatcher,
@@ -103,7 +103,7 @@ internal class SyncController (
 
         private fun schedulePlug() {
             if (resetSurfaceJob != null) {
-                logger.trace(SyncController::class)
+                logger.trace(MediaPlayerWrapper::class)
             } else {
                 // 1000 / 15 is 66 ms after integer division, so the loop checks the surface about
                 // 15 times a second.
@@ -134,7 +134,7 @@ internal class SyncController (
                 setSurface(videoView, newHolder)
             }
 
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
         }
     }
 
@@ -147,10 +147,10 @@ internal class SyncController (
     private fun setSurface(videoView: SurfaceView, holder: android.view.SurfaceHolder?) {
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             val mp = mediaPlayer.also { player ->
                 if (player == null) {
-                    logger.warn(SyncController::class)
+                    logger.warn(MediaPlayerWrapper::class)
                     return@launch
                 }
             } ?: return@launch
@@ -161,11 +161,11 @@ internal class SyncController (
                     videoView.post {
                         if (videoView.isAttachedToWindow()) videoView.invalidate()
                     }
-                    logger.debug(SyncController::class)
+                    logger.debug(MediaPlayerWrapper::class)
                 }
             } catch (e: Exception) {
                 val message = "Error setting display: ${e.message}"
-                logger.error(SyncController::class)
+                logger.error(MediaPlayerWrapper::class)
                 errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, message))
             }
         }
@@ -174,7 +174,7 @@ internal class SyncController (
     private fun scheduleProgress(){
         // At most one progress loop runs; a second call only logs.
         if (null != progressJob) {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
         } else if (released) {
             return
         } else {
@@ -194,14 +194,14 @@ internal class SyncController (
     }
 
     suspend fun prepare() {
-        logger.trace(SyncController::class)
+        logger.trace(MediaPlayerWrapper::class)
         // Either guard keeps a repeated show() from creating a second MediaPlayer.
         if (preparing) {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             return
         }
         if (prepared) {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             return
         }
         preparing = true
@@ -217,7 +217,7 @@ internal class SyncController (
         }
 
         mp.setOnCompletionListener {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // The listener is removed after the first completion; the completed flag guards the
             // same case.
             mediaPlayer?.setOnCompletionListener(null)
@@ -225,7 +225,7 @@ internal class SyncController (
         }
 
         mp.setOnErrorListener { _, what, extra ->
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             CoroutineScope(mainDispatcher).launch {
                 listener?.onError(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "General error: $what <> $extra"))
             }
@@ -246,12 +246,12 @@ internal class SyncController (
 
     private fun handleCompletion() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // getAndSet makes completion one-shot: a second completion, including one that follows
             // an error, only logs.
             val doubleComplete = completed.getAndSet(true)
             if (doubleComplete) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return@launch
             } else {
                 progressJob?.cancel()
@@ -260,7 +260,7 @@ internal class SyncController (
             // With no player, the fallback reports position and duration as 1.0f, which still
             // reads as fully played.
             val duration = mediaPlayer?.duration?.toFloat() ?: run {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 1.0f
             }
             withContext(mainDispatcher) {
@@ -274,24 +274,24 @@ internal class SyncController (
 
     override fun destroy() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // paused is set true by dismiss when it starts playback, so this runs only after that
             // playback has started and before completion or release.
             if (!ready || completed.get() || !paused || released) {
                 // Not ready, completed, not playing or released
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return@launch
             }
             paused = false
             try {
                 val mp = mediaPlayer
                 if (mp == null) {
-                    logger.warn(SyncController::class)
+                    logger.warn(MediaPlayerWrapper::class)
                 } else {
                     mp.pause()
                 }
             } catch (e: Exception) {
-                logger.error(SyncController::class)
+                logger.error(MediaPlayerWrapper::class)
                 errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Pause error: ${e.message}"))
             }
             progressJob?.cancel()
@@ -301,12 +301,12 @@ internal class SyncController (
 
     override fun dismiss() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             if (ready && !completed.get() && !paused && !released) {
                 paused = true
                 val player = mediaPlayer
                 if (player == null) {
-                    logger.warn(SyncController::class)
+                    logger.warn(MediaPlayerWrapper::class)
                     return@launch
                 }
                 // On API 26+ SEEK_CLOSEST lands on the exact frame rather than the nearest sync
@@ -315,16 +315,16 @@ internal class SyncController (
                 try {
                     player.start()
                 } catch (e: Exception) {
-                    logger.error(SyncController::class)
+                    logger.error(MediaPlayerWrapper::class)
                     errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Resume error: ${e.message}"))
                 }
                 scheduleProgress()
             } else if (completed.get()) {
-                logger.trace(SyncController::class)
+                logger.trace(MediaPlayerWrapper::class)
                 // After completion the player is parked at its end instead of restarting.
                 seekToEnd()
             } else {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
             }
         }
     }
@@ -351,19 +351,19 @@ internal class SyncController (
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
             "mute - isMuted = $muted"
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // 0f silences both channels; 1f is full volume.
             val volume = if (muted) 0f else 1f
             try {
                 val mp = mediaPlayer.also {
                     if (it == null) {
-                        logger.warn(SyncController::class)
+                        logger.warn(MediaPlayerWrapper::class)
                         return@launch
                     }
                 } ?: return@launch
                 mp.setVolume(volume, volume)
             } catch (e: Exception) {
-                logger.error(SyncController::class)
+                logger.error(MediaPlayerWrapper::class)
                 errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Mute error: ${e.message}"))
             }
         }
@@ -376,10 +376,10 @@ internal class SyncController (
             // early. Listeners are cleared before release so the released player issues no more
             // callbacks.
             released = true
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             val mp = mediaPlayer
             if (mp == null) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
             } else {
                 try {
                     mp.setDisplay(null)
@@ -388,7 +388,7 @@ internal class SyncController (
                     mp.setOnErrorListener(null)
                     mp.release()
                 } catch (e: Exception) {
-                    logger.error(SyncController::class)
+                    logger.error(MediaPlayerWrapper::class)
                 }
             }
             mediaPlayer = null
@@ -400,10 +400,10 @@ internal class SyncController (
 
     private suspend fun seekToEnd() {
         if (released) return
-        logger.trace(SyncController::class)
+        logger.trace(MediaPlayerWrapper::class)
         val mp = mediaPlayer.also {
             if (it == null) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return
             }
         } ?: return
@@ -417,17 +417,17 @@ internal class SyncController (
                 mp.seekTo(duration)
             }
         } catch (e: Exception) {
-            logger.error(SyncController::class)
+            logger.error(MediaPlayerWrapper::class)
             errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Seek to end error: ${e.message}"))
         }
     }
 
     private suspend fun seekTo(position: Int) {
         if (released) return
-        logger.trace(SyncController::class)
+        logger.trace(MediaPlayerWrapper::class)
         val mp = mediaPlayer.also {
             if (it == null) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return
             }
         } ?: return
@@ -438,7 +438,7 @@ internal class SyncController (
                 mp.seekTo(position)
             }
         } catch (e: Exception) {
-            logger.error(SyncController::class)
+            logger.error(MediaPlayerWrapper::class)
             errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Seek to position error: ${e.message}"))
         }
     }

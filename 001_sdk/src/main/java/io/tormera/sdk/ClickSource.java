@@ -1,6 +1,6 @@
 package io.tormera.sdk;
 
-public enum AdFormat {
+public enum ClickSource {
     ENDSCREEN(1),
     OVERLAY(2),
     FULLSCREEN_CTA_ENDSCREEN(3),
@@ -15,7 +15,7 @@ public enum AdFormat {
      */
     public final int code;
 
-    AdFormat(int code) {
+    ClickSource(int code) {
         this.code = code;
     }
 }
