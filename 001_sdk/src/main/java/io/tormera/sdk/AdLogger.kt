@@ -1,3 +1,5 @@
 package io.tormera.sdk
 
-internal class AdLogger(@JvmField val logTag: String) : Logger
+internal class AdLogger(@JvmField val logTag: String) : Logger {
+    override fun getLogTag() = logTag
+}

@@ -162,7 +162,7 @@ internal class BannerAdRoller(
           val shortDescription = bannerAd.shortTextProvider
 
           val adAdvertiser = ProductAdvertiser(
-            logger = AdLogger(LogTags.tagFor(ProductAdvertiser::class.java)),
+            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(ProductAdvertiser::class.java)),
             repository = repository,
             ad = adEntity,
             inAppPurchaseManager = inAppPurchaseManager,
@@ -181,7 +181,7 @@ internal class BannerAdRoller(
           adController = OnlineAdController(
             onlineMonetizationManager = adAdvertiser,
             context = adViewPresenter,
-            logger = AdLogger(LogTags.tagFor(OnlineAdController::class.java)),
+            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(OnlineAdController::class.java)),
           )
 
           val viewContext = AdViewContext(

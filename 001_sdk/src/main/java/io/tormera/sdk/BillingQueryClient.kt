@@ -14,7 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 internal class BillingQueryClient(
     private val billingClient: BillingClient,
-    private val logger: LogTagHolder
+    private val logger: Logger
 ) : BillingQueries {
 
     /**

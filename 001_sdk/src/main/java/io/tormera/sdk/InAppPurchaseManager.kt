@@ -29,7 +29,7 @@ class InAppPurchaseManager(
     private val activePurchasesCache: StorageOperations,
     private val cache: ProductCache,
     private val analytics: AdSession,
-    private val logger: Log2,
+    private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher
 ) : BillingEventsListener, ItemTransformer, Stoppable {
     private val billingConnection = BillingConnectionState(
@@ -37,12 +37,12 @@ class InAppPurchaseManager(
         breathMonitor,
         this,
         analytics,
-        AdLogger(LogTags.tagFor(BillingConnectionState::class.java)))
+        TaggedLogger(ClassNameUtils.getSimpleClassName(BillingConnectionState::class.java)))
 
     private val productDetailsFetcher = ProductDetailsFetcher(
         cache,
         billingConnection,
-        AdLogger(LogTags.tagFor(ProductDetailsFetcher::class.java)))
+        TaggedLogger(ClassNameUtils.getSimpleClassName(ProductDetailsFetcher::class.java)))
 
     private val purchaseUpdater = BillingManager(
         cache,
@@ -50,7 +50,7 @@ class InAppPurchaseManager(
         analytics,
         this,
         ioDispatcher,
-        AdLogger(LogTags.tagFor(BillingManager::class.java)))
+        TaggedLogger(ClassNameUtils.getSimpleClassName(BillingManager::class.java)))
 
     /**
      * Holds the result of the current purchase flow, completed by the next purchase update.
@@ -144,9 +144,9 @@ class InAppPurchaseManager(
                 "queryPurchaseHistoryAsync",
                 String::class.java,
                 Class.forName("com.android.billingclient.api.PurchaseHistoryResponseListener"))
-            LegacyHistorySource(client, AdLogger(LegacyHistorySource::class.simpleName!!))
+            LegacyHistorySource(client, TaggedLogger(LegacyHistorySource::class.simpleName!!))
         } catch (e: NoSuchMethodException) {
-            PurchasesHistorySource(client, AdLogger(LogTags.tagFor(PurchasesHistorySource::class.java)))
+            PurchasesHistorySource(client, TaggedLogger(ClassNameUtils.getSimpleClassName(PurchasesHistorySource::class.java)))
         }
         // The client and the reconnect subscription must be in place before awaitConnection, which
         // connects through them.

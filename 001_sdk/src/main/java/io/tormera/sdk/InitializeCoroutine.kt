@@ -48,7 +48,7 @@ internal class InitializeCoroutine(
         val adController = AdController(
             networkMonitor,
             repository,
-            AdLogger(LogTags.tagOf(AdController::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdController::class.java))
         )
         TormeraAds.mainPurchaseObserver = PurchaseObserverStub()
         val startElapsedTime = SdkContainer.startElapsedTime
@@ -67,7 +67,7 @@ internal class InitializeCoroutine(
                 SdkContainer.activePurchasesCache ?: run {
                     val purchaseCache = SdkContainer.provider.productCache(appContext)
                     val emitter = ProviderAdapter(SdkContainer.provider)
-                    val trackerLogger = AdLogger(StorageOperations::class.simpleName!!)
+                    val trackerLogger = TaggedLogger(StorageOperations::class.simpleName!!)
                     SdkContainer.provider.ioScope()
                     val tracker = ActivePurchaseTracker(
                         purchaseCache,
@@ -87,24 +87,24 @@ internal class InitializeCoroutine(
         adController.monotonicClock = monotonicClock
         val adSessionState = AdSessionState(
             appContext,
-            AdLogger(LogTags.tagOf(AdSessionState::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdSessionState::class.java))
         )
         // `AssetStore` and both `AdFileStorage` instances read `adController.fileSystem`, so it
         // must be set first.
         adController.fileSystem = adSessionState
         val imageFileLoader = ImageFileLoader(
             adSessionState,
-            AdLogger(LogTags.tagOf(ImageFileLoader::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(ImageFileLoader::class.java))
         )
         adController.imageCache = imageFileLoader
         adController.imageLoader = ImageAdEventTracker(
             httpClient,
             imageFileLoader,
-            AdLogger(LogTags.tagOf(ImageAdEventTracker::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(ImageAdEventTracker::class.java))
         )
         val assetStore = AssetStore(
             adController.fileSystem,
-            AdLogger(LogTags.tagOf(AssetStore::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AssetStore::class.java))
         )
         // Read back by the cache cleaner and `AssetLoader` below.
         adController.cache = assetStore
@@ -112,7 +112,7 @@ internal class InitializeCoroutine(
             assetStore,
             adController.imageCache,
             repository.getAdEventOrchestrator(),
-            AdLogger(LogTags.tagOf(AdAssetCacheCleaner::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdAssetCacheCleaner::class.java))
         )
         // The provider is initialized before `breathMonitor` is obtained from it.
         SdkContainer.provider.init()
@@ -129,24 +129,24 @@ internal class InitializeCoroutine(
             activePurchasesCache,
             productCache,
             repository.platformStore(),
-            AdLogger(LogTags.tagOf(InAppPurchaseManager::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(InAppPurchaseManager::class.java)),
             Dispatchers.IO
         )
         val assetLoader = AssetLoader(
             httpClient,
             adController.cache,
-            AdLogger(LogTags.tagOf(AssetLoader::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AssetLoader::class.java))
         )
         val assetPreloader = AssetPreloader(
             assetLoader,
             adController.imageLoader,
-            AdLogger(LogTags.tagOf(AssetPreloader::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AssetPreloader::class.java)),
             Dispatchers.IO
         )
         val adFlowCoordinator = AdFlowCoordinator(
             adController.inAppPurchaseManager,
             productCache,
-            AdLogger(LogTags.tagOf(AdFlowCoordinator::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdFlowCoordinator::class.java)),
             Dispatchers.IO
         )
         val manifestRepository = ManifestRepository(
@@ -160,7 +160,7 @@ internal class InitializeCoroutine(
             SdkContainer.provider.appPurchaseTracker(),
             SdkContainer.provider.ownedGoogleProductsCache(appContext),
             startElapsedTime,
-            AdLogger(LogTags.tagOf(ManifestRepository::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(ManifestRepository::class.java)),
             FormatSupport.instance
         )
         val lockedStore = SdkContainer.provider.lockedStore(appContext)
@@ -179,7 +179,7 @@ internal class InitializeCoroutine(
             assetPreloader,
             adFlowCoordinator,
             monotonicClock,
-            AdLogger(LogTags.tagOf(AdSyncManager::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdSyncManager::class.java)),
             Dispatchers.IO,
             CancelSyncAction(adController),
             UserContextCanceller(userContextSaver)
@@ -187,7 +187,7 @@ internal class InitializeCoroutine(
         val manifestSynchronizer = AsyncFetchScheduler(
             adSyncManager,
             adController.breathMonitor,
-            AdLogger(LogTags.tagOf(AsyncFetchScheduler::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AsyncFetchScheduler::class.java)),
             configProvider,
             adController.networkMonitor,
             userContextMonitor,
@@ -202,7 +202,7 @@ internal class InitializeCoroutine(
             adController.inAppPurchaseManager.billingConnectionManager,
             repository.platformStore(),
             configProvider,
-            AdLogger(LogTags.tagOf(PurchaseSync::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseSync::class.java)),
             Dispatchers.IO
         )
         // Same as above: the group reads this field when it is built.
@@ -215,14 +215,14 @@ internal class InitializeCoroutine(
                     adController.breathMonitor,
                     repository.getAdEventOrchestrator(),
                     assetPreloader,
-                    AdLogger(LogTags.tagOf(SuspendCoordinator::class.java)),
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(SuspendCoordinator::class.java)),
                     Dispatchers.IO
                 ),
                 PreloadCoordinator(
                     adController.breathMonitor,
                     repository.getAdEventOrchestrator(),
                     adFlowCoordinator,
-                    AdLogger(LogTags.tagOf(PreloadCoordinator::class.java)),
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(PreloadCoordinator::class.java)),
                     Dispatchers.IO
                 ),
                 adController.activePurchasesSynchronizer
@@ -233,7 +233,7 @@ internal class InitializeCoroutine(
             configProvider,
             storage,
             AdFileStorage(adController.fileSystem.storage, Dispatchers.IO),
-            AdLogger(LogTags.tagOf(AdSelector::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdSelector::class.java))
         )
         adController.flowController = AdFlowController(
             adController.breathMonitor,
@@ -253,7 +253,7 @@ internal class InitializeCoroutine(
             configProvider,
             storage,
             AdFileStorage(adController.fileSystem.storage, Dispatchers.IO),
-            AdLogger("Banner" + AdSelector::class.simpleName!!)
+            TaggedLogger("Banner" + AdSelector::class.simpleName!!)
         )
         // This is the only component here dispatched on Main; the rest use IO.
         adController.bannerAdRoller = BannerAdRoller(
@@ -263,14 +263,14 @@ internal class InitializeCoroutine(
             adController.imageLoader,
             adController.bannerAdPicker,
             adController.inAppPurchaseManager,
-            AdLogger(LogTags.tagOf(BannerAdRoller::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(BannerAdRoller::class.java)),
             Dispatchers.Main
         )
         adController.installReferrerTracker = GooglePlayInstallReferrerTracker(
             appContext,
             lockedStore,
             repository.platformStore(),
-            AdLogger(LogTags.tagOf(GooglePlayInstallReferrerTracker::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(GooglePlayInstallReferrerTracker::class.java)),
             Dispatchers.IO
         )
         adController.logger

@@ -29,7 +29,7 @@ internal object RetryHelper {
      * null without calling block.
      */
     suspend fun <T> retryWithExponentialBackoff(
-        logger: Log2,
+        logger: Logger,
         maxRetries: Int,
         initialDelay: Long,
         maxDelay: Long,

@@ -6,5 +6,5 @@ class SdkComponents(monitor: AdViewMonitor, repository: CompositeStore, storage:
      * Argument order follows AdShowController's constructor, not this class's, and the controller
      * gets its own log tag.
      */
-    val service = AdShowController(monitor, repository, storage, adPicker, configProvider, mediationOverrideUpdater, imageLoader, inAppPurchaseManager, activePurchasesCache, LogTagHolder(LogTags.tagFor(AdShowController::class.java)))
+    val service = AdShowController(monitor, repository, storage, adPicker, configProvider, mediationOverrideUpdater, imageLoader, inAppPurchaseManager, activePurchasesCache, TaggedLogger(ClassNameUtils.getSimpleClassName(AdShowController::class.java)))
 }

@@ -162,7 +162,7 @@ internal class SdkSingletons {
                     context.getSharedPreferences(
                         "Tormera",
                         Context.MODE_PRIVATE
-                    ), LogTagHolder(SharedPreferencePreferenceStore::class.simpleName!!)
+                    ), TaggedLogger(SharedPreferencePreferenceStore::class.simpleName!!)
                 ).also { preferenceStore = it }
             }
 
@@ -171,7 +171,7 @@ internal class SdkSingletons {
                 // The field is assigned only after initialize(context) returns. Lock-free readers
                 // therefore never get a monitor that has not been initialised.
                 networkMonitor ?: NetworkMonitor(
-                    LogTagHolder(NetworkMonitor::class.simpleName!!),
+                    TaggedLogger(NetworkMonitor::class.simpleName!!),
                     Dispatchers.IO
                 ).also { input ->
                     input.initialize(context)
@@ -183,7 +183,7 @@ internal class SdkSingletons {
             batteryMonitor ?: synchronized(providerLock) {
                 // The context, dispatcher and listener are all set before the instance is
                 // published. The context of the first caller is the one kept.
-                batteryMonitor ?: BatteryMonitor(LogTagHolder(BatteryMonitor::class.simpleName!!)).also { input ->
+                batteryMonitor ?: BatteryMonitor(TaggedLogger(BatteryMonitor::class.simpleName!!)).also { input ->
                     val dispatcher = getConfig().main
                     input.context = context
                     input.dispatcher = dispatcher
@@ -195,7 +195,7 @@ internal class SdkSingletons {
         fun getAppStateMonitor(): AppStateMonitor =
             appStateMonitor ?: synchronized(providerLock) {
                 appStateMonitor ?: AppStateMonitor(
-                    LogTagHolder(AppStateMonitor::class.simpleName!!), Dispatchers.Main, ProcessLifecycleOwner.get()
+                    TaggedLogger(AppStateMonitor::class.simpleName!!), Dispatchers.Main, ProcessLifecycleOwner.get()
                 ).also { input ->
                     appStateMonitor = input
                 }
@@ -207,7 +207,7 @@ internal class SdkSingletons {
                 // if they do not exist yet.
                 sessionController ?: BreathMonitor(
                     appLaunchTime, getSessionManager(context), getDataSource(context), getAppStateMonitor(),
-                    getSdkCore(context).getTracker(), LogTagHolder(BreathMonitor::class.simpleName!!)
+                    getSdkCore(context).getTracker(), TaggedLogger(BreathMonitor::class.simpleName!!)
                 ).also { input ->
                     sessionController = input
                 }
@@ -228,22 +228,22 @@ internal class SdkSingletons {
                     val clients = listOf(
                         ApiRequestService(
                             apiKey, core, fetcher,
-                            LogTagHolder(ApiRequestService::class.simpleName!!),
+                            TaggedLogger(ApiRequestService::class.simpleName!!),
                             Dispatchers.IO
                         ),
                         MediumPriorityClient(
                             apiKey, core, fetcher,
-                            LogTagHolder(MediumPriorityClient::class.simpleName!!), Dispatchers.IO
+                            TaggedLogger(MediumPriorityClient::class.simpleName!!), Dispatchers.IO
                         ),
                         ConfigService(
                             apiKey, core, fetcher,
                             storage.purchaseStore,
-                            LogTagHolder(ConfigService::class.simpleName!!), Dispatchers.IO
+                            TaggedLogger(ConfigService::class.simpleName!!), Dispatchers.IO
                         )
                     )
                     AdLoader(
                         getSessionController(context), core.getTracker(), clients,
-                        LogTagHolder(AdLoader::class.simpleName!!), Dispatchers.IO
+                        TaggedLogger(AdLoader::class.simpleName!!), Dispatchers.IO
                     )
                 }.also { input ->
                     apiClient = input
@@ -287,7 +287,7 @@ internal class SdkSingletons {
             networkRepository ?: synchronized(providerLock) {
                 networkRepository ?: BillingConfigCache(
                     appConfigRepository = getConfigRepository(context),
-                    logTagHolder = LogTagHolder(BillingConfigCache::class.simpleName!!),
+                    logTagHolder = TaggedLogger(BillingConfigCache::class.simpleName!!),
                     ioDispatcher = getConfig().io,
                 ).also { input ->
                     networkRepository = input
@@ -337,7 +337,7 @@ internal class SdkSingletons {
         fun getTimerService(): TimerService =
             timerService ?: synchronized(providerLock) {
                 timerService ?: TimerService(
-                    LogTagHolder(TimerService::class.simpleName!!)
+                    TaggedLogger(TimerService::class.simpleName!!)
                 )
                     .also { input ->
                         timerService = input
@@ -382,7 +382,7 @@ internal class SdkSingletons {
             eventRepository ?: synchronized(providerLock) {
                 eventRepository ?: DefaultFetcher(
                     dataSource = getDataSource(context),
-                    logTagHolder = LogTagHolder(DefaultFetcher::class.simpleName!!),
+                    logTagHolder = TaggedLogger(DefaultFetcher::class.simpleName!!),
                     appConfigCache = getCacheStore(context)
                 ).also { input ->
                     eventRepository = input
@@ -395,7 +395,7 @@ internal class SdkSingletons {
                     settingsStore = getSettingsStore(context),
                     eventRepository = getEventRepository(context),
                     ioDispatcher = getConfig().io,
-                    logTagHolder = LogTagHolder(DefaultTimeTracker::class.simpleName!!),
+                    logTagHolder = TaggedLogger(DefaultTimeTracker::class.simpleName!!),
                     clockSource = ElapsedRealtimeProvider
                 ).also { input ->
                     timeTracker = input
@@ -443,7 +443,7 @@ internal class SdkSingletons {
                     // initialize runs before the core is published, so other threads cannot reach
                     // a half-initialised core.
                     SdkCoreImpl(
-                        LogTagHolder(SdkCoreImpl::class.simpleName!!)
+                        TaggedLogger(SdkCoreImpl::class.simpleName!!)
                     ).apply {
                         initialize(
                             appLaunchTime, context, database, configStore,

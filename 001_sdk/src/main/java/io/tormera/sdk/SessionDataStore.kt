@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
 class SessionDataStore(storage: ExpiringStore) : BaseStore<ManifestDTO>(
-    AdLogger(LogTags.tagFor(SessionDataStore::class.java))), DataListener {
+    TaggedLogger(ClassNameUtils.getSimpleClassName(SessionDataStore::class.java))), DataListener {
 
     val advertiserStore = CurrentValueHolder.getInstance()
     val purchaseStore = ClockSource()

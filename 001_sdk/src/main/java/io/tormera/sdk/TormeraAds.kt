@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 public class TormeraAds {
 
     public companion object {
-        private val logger = LogTagHolder(ClassReflector.tagFor(TormeraAds::class.java))
+        internal val logger = Log2(ClassNameUtils.getSimpleClassName(TormeraAds::class.java))
         private val stateLock = Any()
 
         @Volatile
@@ -305,7 +305,7 @@ public class TormeraAds {
 
                 val isEnabled = getSettings().flags.isEnabled()
                 //region Enabled State Log
-                logger += AnalyticsLog("Initialize called ${isEnabled?.let { " isEnabled = $it" }}")
+                logger.log("Initialize called ${isEnabled?.let { " isEnabled = $it" }}")
                 //endregion
 
                 initJob = CoroutineScope(Dispatchers.IO + InitializeExceptionHandler(initFailureHandler)).launch {
@@ -327,7 +327,7 @@ public class TormeraAds {
         @JvmStatic
         public fun updateUserContext(context: Context, userAttributes: Map<String, Any>) {
             //region Attribute Log
-            logger += AnalyticsLog("updateUserContext - userAttributes = $userAttributes")
+            logger.log("updateUserContext - userAttributes = $userAttributes")
             //endregion
 
             CoroutineScope(Dispatchers.IO).launch {
@@ -469,7 +469,7 @@ public class TormeraAds {
         public fun isAdReady(productId: String? = null, extras: Map<String, Any?> = emptyMap<String, Any?>()): Boolean {
             // Log entry
             //region Ready Check Log
-            logger += AnalyticsLog("isAdReady - productId = $productId")
+            logger.log("isAdReady - productId = $productId")
             //endregion
 
             // Guard: manager must exist and not be mid-init
@@ -504,7 +504,7 @@ public class TormeraAds {
                 }
             } catch (e: Exception) {
                 //region Ready Check Exception Log
-                logger += AnalyticsLog("isAdReady - exception: ${e.message}")
+                logger.log("isAdReady - exception: ${e.message}")
                 //endregion
                 false
             }

@@ -13,7 +13,7 @@ internal class AppsFlyerEventSender(
     private val idProvider: IdProvider,
     private val httpClient: HttpClient,
     private val repository: AdEventRepository,
-    private val logger: SdkLogger,
+    private val logger: Logger,
     private val dispatcher: CoroutineDispatcher
 ) : MacroResolver {
 

@@ -159,7 +159,7 @@ internal class BannerAdRoller(
         // the roll coroutine.
         val adViewManager = if (adPerformance.advertising.getInAppPurchase() != null) {
             MonetizationActionHandler(
-                AnalyticsTracker(ClassNameUtils.getSimpleClassName(MonetizationActionHandler::class.java)),
+                TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationActionHandler::class.java)),
                 repository,
                 adPerformance,
                 inAppPurchaseManager,
@@ -167,7 +167,7 @@ internal class BannerAdRoller(
             )
         } else if (adPerformance.advertising.getTargetApp() != null) {
             MonetizationHandler(
-                AnalyticsTracker(ClassNameUtils.getSimpleClassName(MonetizationHandler::class.java)),
+                TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationHandler::class.java)),
                 repository,
                 adPerformance,
                 appStore,
@@ -196,7 +196,7 @@ internal class BannerAdRoller(
                 PurchaseFlowHandler(
                     adViewManager,
                     adContext,
-                    AnalyticsTracker(ClassNameUtils.getSimpleClassName(PurchaseFlowHandler::class.java))
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseFlowHandler::class.java))
                 )
             }
 
@@ -204,7 +204,7 @@ internal class BannerAdRoller(
                 OnlineMonetizationHandler(
                     adViewManager,
                     adContext,
-                    AnalyticsTracker(ClassNameUtils.getSimpleClassName(OnlineMonetizationHandler::class.java))
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(OnlineMonetizationHandler::class.java))
                 )
             }
 

@@ -7,3 +7,5 @@ internal object ClassNameUtils {
         return clazz.kotlin.simpleName!!
     }
 }
+
+internal fun Class<*>.getSimpleClassName(): String = ClassNameUtils.getSimpleClassName(this)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 internal class NetworkMonitor(
-    private val logger: SdkLogger,
+    private val logger: Logger,
     dispatcher: CoroutineDispatcher,
 ) : LoggedHandler<NetworkMonitor.State>(logger) {
     private val networkRequest: NetworkRequest by lazy {

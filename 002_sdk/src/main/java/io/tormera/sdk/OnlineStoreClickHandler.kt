@@ -23,7 +23,7 @@ internal abstract class OnlineStoreClickHandler(
         offers: List<RewardOffer>,
         onResult: (PermissionResult) -> Unit,
     ) {
-        logger.log(MyLevel.Debug, "onlineAppStore - wasOnlineClickTracked = $wasOnlineClickTracked")
+        logger.debug("onlineAppStore - wasOnlineClickTracked = $wasOnlineClickTracked")
         // Throws NoSuchElementException when offers is empty, before anything is tracked.
         val offerToOpen = offers.last()
         // The flag is set before the events go out, so a failure while tracking is not retried by
@@ -32,7 +32,7 @@ internal abstract class OnlineStoreClickHandler(
             wasOnlineClickTracked = true // mark as tracked to avoid duplicate tracking
             val notTrackedClicks = offers.filter { !it.wasInstallClickTracked }
             if (notTrackedClicks.isNotEmpty()) {
-                logger.log(MyLevel.Debug, "onlineAppStore - mark offer as tracked ids: ${notTrackedClicks.joinToString(transform = AdIdExtractor)}")
+                logger.debug("onlineAppStore - mark offer as tracked ids: ${notTrackedClicks.joinToString(transform = AdIdExtractor)}")
                 // The last untracked offer supplies the event fields. The rest are listed by
                 // reward id: untracked [a, b, c] tracks c with event_object_ids [a, b].
                 val offerToTrack = notTrackedClicks.last()

@@ -7,7 +7,7 @@ internal abstract class PriorityAnalyticsClient(
     repository: AnalyticEventRepository,
     ioDispatcher: CoroutineDispatcher,
     private val httpClient: HttpClient,
-    private val logger: SdkLogger
+    private val logger: Logger
 ) : AbstractEventSender(apiKey, repository, logger, ioDispatcher) {
 
     override val endpoint: String = "https://api.prod.sdkvendor.example/api/v1/analytics/priority/"

@@ -43,7 +43,7 @@ internal class SdkComponents(
             database.advertisingEventDao(),
             adsCache,
             adsCache,
-            AnalyticsTracker(ClassNameUtils.getSimpleClassName(AssetManager::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AssetManager::class.java)),
             Dispatchers.IO
         )
         // Analytics gets a dedicated single-thread dispatcher besides IO.
@@ -58,7 +58,7 @@ internal class SdkComponents(
             usageStatCache,
             generalStorageCache,
             eventsPriorityProvider,
-            AnalyticsTracker(ClassNameUtils.getSimpleClassName(Analytics::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(Analytics::class.java)),
             SingleThreadDispatcherFactory.createSingleThreadDispatcher("analytics-events"),
             Dispatchers.IO
         )
@@ -67,12 +67,12 @@ internal class SdkComponents(
             database.analyticEventDao(),
             idProvider,
             payloadEnricher,
-            AnalyticsTracker(ClassNameUtils.getSimpleClassName(SdkCallbacks::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(SdkCallbacks::class.java)),
             Dispatchers.IO
         )
         reward = RewardRepository(
             database.rewardDao(),
-            AnalyticsTracker(ClassNameUtils.getSimpleClassName(PendingItemStore::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(PendingItemStore::class.java)),
             Dispatchers.IO
         )
     }

@@ -3,4 +3,6 @@ package io.tormera.sdk
 /**
  * Each instance is bound to the single logTag given at construction.
  */
-class TaggedLogger(private val logTag: String) : Logger
+class TaggedLogger(private val tag: String) : Logger {
+    override fun getLogTag() = tag
+}

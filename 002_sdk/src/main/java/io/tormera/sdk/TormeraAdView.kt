@@ -37,7 +37,7 @@ class TormeraAdView @JvmOverloads constructor(
     private var actionListener: AdViewActionListener? = adViewActionListener
     private var listener: AdViewListener? = adViewListener
 
-    private val logger = AnalyticsTracker(TormeraAdView::class.java.getSimpleClassName())
+    private val logger = TaggedLogger(TormeraAdView::class.java.getSimpleClassName())
 
     private var activity: Activity? = activity
     private var notchSupport: CutoutPaddingHelper? = null

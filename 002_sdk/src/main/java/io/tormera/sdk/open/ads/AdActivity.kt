@@ -89,7 +89,7 @@ class AdActivity : OrientationActivity() {
 
     private val eventBridge = CutoutPaddingHelper()
 
-    private val logger = Logger(ClassNameUtils.tagOf(AdActivity::class.java))
+    private val logger = TaggedLogger(ClassNameUtils.getSimpleClassName(AdActivity::class.java))
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,24 +154,24 @@ class AdActivity : OrientationActivity() {
                         AdFormat.REWARDED -> StoreLaunchHandler(
                             monetisationManager = mon,
                             showHandler = showHandler,
-                            logger = Logger(ClassNameUtils.tagOf(StoreLaunchHandler::class.java))
+                            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(StoreLaunchHandler::class.java))
                         )
                         AdFormat.INTERSTITIAL ->  PurchaseFlow(
                             monetisationManager = mon,
                             showHandler = showHandler,
-                            logger = Logger(ClassNameUtils.tagOf(PurchaseFlow::class.java))
+                            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseFlow::class.java))
                         )
                     }
                 is MonetizationActionHandler -> when(adType){
                     AdFormat.REWARDED -> InAppMonetizationAdapter(
                         monetisationManager = mon,
                         showHandler = showHandler,
-                        logger = Logger(ClassNameUtils.tagOf(InAppMonetizationAdapter::class.java))
+                        logger = TaggedLogger(ClassNameUtils.getSimpleClassName(InAppMonetizationAdapter::class.java))
                     )
                     AdFormat.INTERSTITIAL -> OnlineMonetizationPurchaseHandler(
                         monetisationManager = mon,
                         showHandler = showHandler,
-                        logger = Logger(ClassNameUtils.tagOf(OnlineMonetizationPurchaseHandler::class.java))
+                        logger = TaggedLogger(ClassNameUtils.getSimpleClassName(OnlineMonetizationPurchaseHandler::class.java))
                     )
                 }
                 else -> error("Unknown monetization manager")

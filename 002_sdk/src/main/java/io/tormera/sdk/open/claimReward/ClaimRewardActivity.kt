@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 
 internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWindowFocusChangeListener {
 
-    private val logger = Logger(tagOf(ClaimRewardActivity::class.java))
+    private val logger = TaggedLogger(ClassNameUtils.getSimpleClassName(ClaimRewardActivity::class.java))
     private val windowFocusFlow = MutableSharedFlow<Boolean>()
     private val visibleFlow = MutableSharedFlow<Boolean>()
     private val lifecycleBinder = ActivityLifecycleBinder()

@@ -1,0 +1,20 @@
+package io.tormera.sdk
+
+import android.util.Log
+
+/**
+ * The facade's logger: besides plain lines it logs [Message]s, a call of the public API and its
+ * parameters, at a [Level].
+ */
+internal class Log2(private val tag: String) : Logger {
+    override fun getLogTag() = tag
+
+    enum class Level(val priority: Int) { VERBOSE(Log.VERBOSE), DEBUG(Log.DEBUG) }
+
+    data class Message(val name: String, val params: Map<String, Any?> = emptyMap())
+
+    fun uLog(level: Level = Level.DEBUG, message: () -> Message) {
+        val (name, params) = message()
+        print(level.priority, if (params.isEmpty()) name else "$name $params", null)
+    }
+}
