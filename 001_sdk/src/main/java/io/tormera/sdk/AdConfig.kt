@@ -151,7 +151,7 @@ internal class AdConfig {
         private set
 
     @SerializedName(value = "events_priority")
-    var eventsPriority: EventsPriorityDto? = null
+    var eventsPriority: EventsPriorityDTO? = null
         private set
 
     @SerializedName(value = "allowed_on_action_event_type")
@@ -212,6 +212,34 @@ internal class AdConfig {
     var httpClientReadTimeoutSeconds: Int? = null
         private set
 
+    @SerializedName(value = "app_store_id")
+    var appStoreId: String? = null
+        private set
+
+    @SerializedName(value = "ad_auto_appsheet_enabled")
+    var adAutoAppsheetEnabled: Boolean? = null
+        private set
+
+    @SerializedName(value = "playback_offline_enabled")
+    var playbackOfflineEnabled: Boolean? = null
+        private set
+
+    @SerializedName(value = "ad_completion_automatic_appsheet_delay")
+    var adCompletionAutomaticAppsheetDelay: Int? = null
+        private set
+
+    @SerializedName(value = "claim_reward_combine_rewards_enabled")
+    var claimRewardCombineRewardsEnabled: Boolean? = null
+        private set
+
+    @SerializedName(value = "claim_reward_storing_enabled")
+    var claimRewardStoringEnabled: Boolean? = null
+        private set
+
+    @SerializedName(value = "offline_notification_autoclose_delay_seconds")
+    var offlineNotificationAutocloseDelaySeconds: Int? = null
+        private set
+
     /**
      * The labels here do not match the property names or JSON keys. For example,
      * "completeShowOnAppForceClose" prints giveOfflineRewardForAppForceClose, and the delay fields
@@ -249,7 +277,14 @@ internal class AdConfig {
                 " httpClientConnectTimeoutSeconds=$httpClientConnectTimeoutSeconds," +
                 " httpClientCallTimeoutSeconds=$httpClientCallTimeoutSeconds," +
                 " httpClientWriteTimeoutSeconds=$httpClientWriteTimeoutSeconds," +
-                " httpClientReadTimeoutSeconds=$httpClientReadTimeoutSeconds)"
+                " httpClientReadTimeoutSeconds=$httpClientReadTimeoutSeconds," +
+                " appStoreId=$appStoreId," +
+                " adAutoAppsheetEnabled=$adAutoAppsheetEnabled," +
+                " playbackOfflineEnabled=$playbackOfflineEnabled," +
+                " adCompletionAutomaticAppsheetDelay=$adCompletionAutomaticAppsheetDelay," +
+                " claimRewardCombineRewardsEnabled=$claimRewardCombineRewardsEnabled," +
+                " claimRewardStoringEnabled=$claimRewardStoringEnabled," +
+                " offlineNotificationAutocloseDelaySeconds=$offlineNotificationAutocloseDelaySeconds)"
     }
 
     /**
@@ -305,6 +340,13 @@ internal class AdConfig {
         result = 31 * result + (httpClientCallTimeoutSeconds?.hashCode() ?: 0)
         result = 31 * result + (httpClientWriteTimeoutSeconds?.hashCode() ?: 0)
         result = 31 * result + (httpClientReadTimeoutSeconds?.hashCode() ?: 0)
+        result = 31 * result + (appStoreId?.hashCode() ?: 0)
+        result = 31 * result + (adAutoAppsheetEnabled?.hashCode() ?: 0)
+        result = 31 * result + (playbackOfflineEnabled?.hashCode() ?: 0)
+        result = 31 * result + (adCompletionAutomaticAppsheetDelay?.hashCode() ?: 0)
+        result = 31 * result + (claimRewardCombineRewardsEnabled?.hashCode() ?: 0)
+        result = 31 * result + (claimRewardStoringEnabled?.hashCode() ?: 0)
+        result = 31 * result + (offlineNotificationAutocloseDelaySeconds?.hashCode() ?: 0)
         return result
     }
 
@@ -355,7 +397,7 @@ internal class AdConfig {
         if (externalAnalyticsEnabled != other.externalAnalyticsEnabled) return false
         if (sessionDepthEvents != other.sessionDepthEvents) return false
         if (sessionDepthDifferentiators != other.sessionDepthDifferentiators) return false
-        // Equality here is only as deep as EventsPriorityDto's own equals, and hashCode relies on
+        // Equality here is only as deep as EventsPriorityDTO's own equals, and hashCode relies on
         // that type's hashCode agreeing with it.
         if (eventsPriority != other.eventsPriority) return false
         if (allowedOnActionEventTypes != other.allowedOnActionEventTypes) return false
@@ -368,6 +410,13 @@ internal class AdConfig {
         if (httpClientCallTimeoutSeconds != other.httpClientCallTimeoutSeconds) return false
         if (httpClientWriteTimeoutSeconds != other.httpClientWriteTimeoutSeconds) return false
         if (httpClientReadTimeoutSeconds != other.httpClientReadTimeoutSeconds) return false
+        if (appStoreId != other.appStoreId) return false
+        if (adAutoAppsheetEnabled != other.adAutoAppsheetEnabled) return false
+        if (playbackOfflineEnabled != other.playbackOfflineEnabled) return false
+        if (adCompletionAutomaticAppsheetDelay != other.adCompletionAutomaticAppsheetDelay) return false
+        if (claimRewardCombineRewardsEnabled != other.claimRewardCombineRewardsEnabled) return false
+        if (claimRewardStoringEnabled != other.claimRewardStoringEnabled) return false
+        if (offlineNotificationAutocloseDelaySeconds != other.offlineNotificationAutocloseDelaySeconds) return false
 
         return true
     }

@@ -17,7 +17,7 @@ public interface AdListener {
     void onResize(float width, float height);
 
     @UiThread
-    void onShow(@NotNull Activity activity, @NotNull ActionEvent actionEvent);
+    void onShow(@NotNull Activity activity, @NotNull GestureType actionEvent);
 
     @UiThread
     void onStart();

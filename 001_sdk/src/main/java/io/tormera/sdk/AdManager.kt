@@ -9,58 +9,61 @@ import java.util.concurrent.atomic.AtomicReference
  * Holds the SDK components and drives initialization, ad display, banner view creation and teardown.
  */
 internal class AdManager(
-    private val networkMonitor: NetworkMonitor, internal val repository: CompositeStore,
-    private val logger: Logger,
+    internal val networkMonitor: NetworkMonitor, internal val repository: AdRepository,
+    internal val logger: Logger,
 ) {
-    lateinit var monotonicClocking: TimeTracker
-    lateinit var adSessionState: AdSessionState
-    lateinit var primaryAdSelector: AdSelector
-    lateinit var fallbackAdSelector: AdSelector
-    lateinit var adLoader: ImageLoader
-    lateinit var adEventTracker: AdUnitRepository
-    lateinit var adCache: RemoteStorage
-    lateinit var showCounter: ConfigRequest
-    lateinit var breathMonitor: AdViewMonitor
-    lateinit var synchronizer: PlaybackCallbacks
+    lateinit var monotonicClock: TimeTracker
+    lateinit var fileSystem: AdSessionState
+    lateinit var fullscreenAdPicker: AdPicker
+    lateinit var bannerAdPicker: AdPicker
+    lateinit var imageLoader: ConfigProvider2
+    lateinit var imageCache: ImageFileLoader
+    lateinit var cache: RemoteStorage
+    lateinit var adAssetCacheCleaner: AdCacheManager
+    lateinit var breathMonitor: BreathMonitor
+    lateinit var synchronizer: DataSynchronizerGroup
     lateinit var controller: SdkComponents
     lateinit var manifestSynchronizer: AsyncFetchScheduler
     lateinit var activePurchasesSynchronizer: PurchaseSync
     lateinit var bannerAdRoller: BannerAdRoller
-    lateinit var inAppPurchaseManager: PurchaseManager
-    lateinit var googlePlayInstallReferrerTracker: GooglePlayInstallReferrerTracker
+    lateinit var inAppPurchaseManager: InAppPurchaseManager
+    lateinit var installReferrerTracker: InstallReferrerTracker
+    lateinit var rewardsManager: ItemCache
+    lateinit var purchaseReminder: ChaserAdManager
 
-    private val callbackScheduled: AtomicBoolean = AtomicBoolean(false)
-    private val pendingCallback = AtomicReference<(() -> Unit)?>(null)
+    internal val callbackScheduled: AtomicBoolean = AtomicBoolean(false)
+    internal val pendingCallback = AtomicReference<(() -> Unit)?>(null)
 
     /**
      * Releases banner views, billing connection and cached state.
      */
-    fun destroy() {
+    fun tearDown() {
         // The stored callback and its flag are reset first, so a later initializeAsync starts with
         // no leftover onReady and no stale schedule flag.
         pendingCallback.set(null)
         callbackScheduled.set(false)
-        synchronizer.stop()
-        synchronizer.clear()
+        synchronizer.onLoaded()
+        synchronizer.onFailed()
+        rewardsManager.subscription?.unsubscribe()
 
         val roller = bannerAdRoller
         // Each view is destroyed before the list is replaced. Replacing the list alone would drop
         // the references without calling destroy.
-        roller.bannerViews.forEach { it.view.destroy() }
-        roller.bannerViews = ArrayList()
-        roller.listener = null
-        roller.currentAd = null
-        roller.rotationHandle.cancel()
+        roller.adViews.forEach { it.view.destroy() }
+        roller.adViews = ArrayList()
+        roller.adViewListener = null
+        roller.monetizationController = null
+        roller.rollJob?.cancel()
 
-        val billing = inAppPurchaseManager.billingConnector
+        val billing = inAppPurchaseManager.billingConnection
         // The connection is ended only when a client exists. Nulling it afterwards makes a
         // repeated destroy skip this step.
         billing.billingClient?.endConnection()
         billing.billingClient = null
-        billing.stateSubscription?.unsubscribe()
-        billing.stateSubscription = null
+        billing.breathSubscription?.unsubscribe()
+        billing.breathSubscription = null
 
-        SessionCache.items.clear()
+        AdActivityRegistry.communications.clear()
     }
 
     /**
@@ -73,29 +76,29 @@ internal class AdManager(
         val service = controller.service
         val configProvider = service.configProvider
         val breathMonitor = service.breathMonitor
-        val isOnline = breathMonitor.state.current.isOnline
+        val isOnline = breathMonitor.currentState.network.isConnected
         if (isOnline) {
             // A missing config counts as online ads being enabled.
-            val onlineAdsEnabled = configProvider.config()?.onlineAdsEnabled ?: true
+            val onlineAdsEnabled = configProvider.config()?.playbackOnlineEnabled ?: true
             if (!onlineAdsEnabled && isOnline) {
                 throw ShowError(ShowError.Type.ONLINE_ADS_DISABLED)
             }
             // While the active purchases cache is enabled, no ad is selected and NO_AD_AVAILABLE
             // is thrown with the in_game_purchase_pending reason.
             if (!service.activePurchasesCache.isEnabled()) {
-                val ads = service.repository.getRepository().getAds()
-                val selector = service.adSelector
-                val candidates = selector.sortCandidates(selector.filterEligible(ads))
+                val ads = service.repository.session.rewards
+                val selector = service.fullscreenVideoAdPicker
+                val candidates = selector.eligibleAds(ads)
                 val primary = try {
-                    selector.selectForSource(adFlowSource, candidates)
-                } catch (exception: AdSelector.SelectionException) {
-                    AdFlowReporter.evaluateShowOutcome(ads, null, adFlowSource)
+                    selector.findPreferredAd(adFlowSource, candidates)
+                } catch (exception: AdPicker.NoAdException) {
+                    AdsValidator.selectAd(ads, null, adFlowSource)
                     return true
                 }
                 // When the source yields no primary ad, the fallback is picked from the same
                 // filtered and sorted candidates.
-                val selection = primary ?: selector.selectFallback(candidates, adFlowSource, false)
-                AdFlowReporter.evaluateShowOutcome(ads, selection, adFlowSource)
+                val selection = primary ?: selector.selectBestAd(candidates, adFlowSource, false)
+                AdsValidator.selectAd(ads, selection, adFlowSource)
                 return true
             } else {
                 throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "in_game_purchase_pending")
@@ -113,29 +116,31 @@ internal class AdManager(
      * @param onReady stored as the pending callback after an error was reported
      */
     suspend fun initializeAsync(onError: (Exception) -> Unit, onReady: () -> Unit) {
-        // Stored data is cleared before any of the sync steps below run.
-        repository.getRepository().clearAllData()
-        monotonicClocking.elapsed()
-        googlePlayInstallReferrerTracker.execute()
-        inAppPurchaseManager.billingConnection()
+        // The stored ads are loaded before any of the sync steps below run.
+        repository.session.clearRewards()
+        monotonicClock.reset()
+        installReferrerTracker.connectReferrerClient()
+        inAppPurchaseManager.connect()
 
         // Only the manifest sync's exception is captured here. Failures from the earlier steps or
         // from purchase sync propagate to the caller.
         val error: Exception? = try {
             // The manifest sync is started only once.
             if (!manifestSynchronizer.started.getAndSet(true)) {
-                // The flag is set before run, so if run throws, the flag stays true and later
+                // The flag is set before the fetch, so if it throws, the flag stays true and later
                 // calls never start the sync again.
-                manifestSynchronizer.scheduler.run(ManifestSyncTask(manifestSynchronizer))
+                manifestSynchronizer.fetchIfIdle()
             }
             null
         } catch (exception: Exception) {
             exception
         }
 
-        // Purchase sync and callback draining run even when the manifest sync failed.
+        // Purchase sync, the rewards cache and the synchronizers run even when the manifest sync
+        // failed.
         activePurchasesSynchronizer.synchronizePurchases()
-        synchronizer.drainCallbacks()
+        rewardsManager.refreshCache()
+        synchronizer.onShown()
         if (error != null) {
             onError.invoke(error)
             pendingCallback.set(onReady)
@@ -158,23 +163,23 @@ internal class AdManager(
         val roller = bannerAdRoller
         val hashCode = activity.hashCode()
         // Activities are tracked by hashCode, so lifecycle callbacks are registered once per hash.
-        if (!roller.registeredActivities.contains(hashCode)) {
-            roller.registeredActivities.add(hashCode)
-            activity.application.registerActivityLifecycleCallbacks(BannerLifecycleCallbacks(roller, hashCode))
+        if (!roller.adIds.contains(hashCode)) {
+            roller.adIds.add(hashCode)
+            activity.application.registerActivityLifecycleCallbacks(ActivityLifecycleObserver(roller, hashCode))
         }
         // The latest call's activity and listener replace the roller's current ones.
-        roller.activeActivityHash = hashCode
-        roller.listener = listener
+        roller.selectedAdId = hashCode
+        roller.adViewListener = listener
 
         val view = TormeraAdView(roller, listener, activity)
         // Content is copied from the first, oldest entry in the list.
-        val existingView = roller.bannerViews.map { it.view }.firstOrNull()
+        val existingView = roller.adViews.map { it.view }.firstOrNull()
         if (existingView != null) {
             view.copyContentFromExistingView(existingView, roller)
         }
         // The list is replaced with a new one rather than mutated, just as destroy swaps in a
         // fresh list.
-        roller.bannerViews = roller.bannerViews + BannerViewEntry(hashCode, view, listener)
+        roller.adViews = roller.adViews + CreatedBannerContext(hashCode, view, listener)
 
         return view
     }

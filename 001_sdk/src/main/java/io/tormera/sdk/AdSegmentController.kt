@@ -2,41 +2,49 @@ package io.tormera.sdk
 
 import kotlinx.coroutines.CoroutineDispatcher
 
-class AdSegmentController(
+internal class AdSegmentController(
     private val networkMonitor: NetworkMonitor,
-    private val advertisingProvider: () -> ItemRepository?,
+    private val advertisingProvider: () -> AssetManager?,
     private val hasUnityInGamePendingPurchase: () -> Boolean,
     ioDispatcher: CoroutineDispatcher,
-) : Provider, SegmentStateProvider, SegmentEventsListener {
+) : Provider<Capabilities>, SegmentStateProvider, SegmentEventsListener {
 
     @Volatile private var segmentApplied = false
     @Volatile private var hasReadyAd = false
 
-    private val readyAds: List<AdData>
+    private val readyAds: List<Advertising>
         get() {
             // A null repository yields no ready ads, so evaluation falls through to the
             // manifest-based branches.
-            val state = advertisingProvider()?.expired ?: return emptyList()
-            return state.filter { it.ready }
+            val state = advertisingProvider()?.claimedRewards ?: return emptyList()
+            return state.filter { it.shouldSurface }
         }
+
+    // A surfaced ad can be shown at the next opportunity once it has a type, its asset file and,
+    // if it sells a product, the product's offers.
+    private fun isAwaitingShowOpportunity(ad: Advertising): Boolean =
+        ad.type != null && ad.asset is Advertising.Asset.Path &&
+            (ad.inAppPurchase == null || ad.inAppPurchase is PurchaseProduct.ProductWithOffers)
 
     private fun buildResult(
         readyAdsExist: Boolean,
         segmentState: SegmentControlState,
         segmentReason: SegmentControlReason? = null
-    ) = CapabilitiesSnapshot(
-        hasReadyAds = readyAdsExist,
-        segmentation = segmentState,
-        segmentReason = null
+    ) = Capabilities(
+        manifestHadSurfaceAds = readyAdsExist,
+        segmentControlState = segmentState,
+        segmentControlReason = null
     )
 
-    fun evaluate(): CapabilitiesSnapshot {
+    override fun get(): Capabilities = evaluate()
+
+    fun evaluate(): Capabilities {
         // Read once so every branch reports the same value even if applyData changes it meanwhile.
         val readyAdsExist = hasReadyAd
 
         // Order matters: not needed, then pending purchase, then already applied all win before
         // any ad is inspected.
-        if (!networkMonitor.currentState().needsSegmentControl) {
+        if (!networkMonitor.state.isConnected) {
             return buildResult(readyAdsExist, SegmentControlState.NOT_NEEDED)
         }
 
@@ -49,24 +57,24 @@ class AdSegmentController(
 
         val ready = readyAds
 
-        val segState: CapabilitiesSnapshot
+        val segState: Capabilities
         when {
             // Any ready ad awaiting a show opportunity wins; the other reasons come only from the
             // first ready ad.
             ready.any { isAwaitingShowOpportunity(it) } ->
-                segState = CapabilitiesSnapshot(readyAdsExist, SegmentControlState.NOT_READY, SegmentControlReason.AWAITING_SHOW_OPPORTUNITY)
+                segState = Capabilities(readyAdsExist, SegmentControlState.NOT_READY, SegmentControlReason.AWAITING_SHOW_OPPORTUNITY)
             ready.isNotEmpty() -> {
                 val uinfo = ready.first()
                 val reason = when {
-                    uinfo.consent is AdData.ConsentState.ConsentNone -> SegmentControlReason.ASSET_LOADING
-                    uinfo.consent is AdData.ConsentState.LoadFailed -> SegmentControlReason.ASSET_LOAD_FAILED
-                    uinfo.result is AdResult.NotLoadedState -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
-                    uinfo.result is AdResult.BillingConnectionErrorState -> SegmentControlReason.BILLING_CONNECTION_ERROR
-                    uinfo.result is AdResult.BillingInternalErrorState -> SegmentControlReason.BILLING_INTERNAL_ERROR
-                    uinfo.result is AdResult.MissingProductDetailsErrorState -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
+                    uinfo.asset is Advertising.Asset.Empty -> SegmentControlReason.ASSET_LOADING
+                    uinfo.asset is Advertising.Asset.Error -> SegmentControlReason.ASSET_LOAD_FAILED
+                    uinfo.inAppPurchase is PurchaseProduct.BasicProduct -> SegmentControlReason.NEW_ADS_NOT_YET_FINISHED_LOADING
+                    uinfo.inAppPurchase is PurchaseProduct.ConsumableProduct -> SegmentControlReason.BILLING_CONNECTION_ERROR
+                    uinfo.inAppPurchase is PurchaseProduct.NonConsumableProduct -> SegmentControlReason.BILLING_INTERNAL_ERROR
+                    uinfo.inAppPurchase is PurchaseProduct.SubscriptionProduct -> SegmentControlReason.PRODUCT_DATA_FOR_TYPE_MISSING
                     else -> SegmentControlReason.IAP_INVALID
                 }
-                segState = CapabilitiesSnapshot(readyAdsExist, SegmentControlState.NOT_READY, reason)
+                segState = Capabilities(readyAdsExist, SegmentControlState.NOT_READY, reason)
             }
             // Reached only when the manifest reported a ready ad but the repository currently
             // holds none.
@@ -79,10 +87,10 @@ class AdSegmentController(
         return segState
     }
 
-    override suspend fun fetchSession(event: AdEvent): CapabilitiesSnapshot? =
+    override suspend fun fetchSession(event: AdFlowSource): Capabilities? =
         when (event) {
-            is AdEvent.Untracked -> null
-            is AdEvent.ShowOpportunity -> {
+            is AdFlowSource.ManualAdFlowSource -> null
+            is AdFlowSource.AutomaticAdFlowSource -> {
                 val ads = readyAds
                 // Makes the following evaluate report APPLIED; saveSession clears the flag for the
                 // next ShowOpportunity.
@@ -94,17 +102,16 @@ class AdSegmentController(
             else -> evaluate()
         }
 
-    override suspend fun saveSession(event: AdEvent) {
+    override suspend fun saveSession(event: AdFlowSource) {
         when (event) {
-            is AdEvent.ShowOpportunity -> { segmentApplied = false }
+            is AdFlowSource.AutomaticAdFlowSource -> { segmentApplied = false }
             else -> {}
         }
     }
 
-    override fun applyData(data: Any) {
-        val response = data as ManifestDTO
-        val items = TimeSyncMapper.toModels(response)
+    override fun accept(data: ManifestDTO) {
+        val items = data.toInAppPurchases()
         // Replaced on each manifest, so it reflects only the latest response.
-        hasReadyAd = items.any { it.ready }
+        hasReadyAd = items.any { it.shouldSurface }
     }
 }

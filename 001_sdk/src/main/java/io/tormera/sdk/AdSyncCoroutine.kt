@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 class AdSyncCoroutine(
     private val manager: AdLoader,
-    private val request: NetworkTypeInfo,
+    private val request: NetworkType,
 ) {
     /**
      * Each call runs one AdLoader sync with the given network info.

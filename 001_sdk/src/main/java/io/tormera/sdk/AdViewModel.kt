@@ -65,9 +65,9 @@ internal class AdViewModel(
     var startDelayTimer: CoroutineTimer? = null
     private var skipAvailableTimer: CoroutineTimer? = null
 
-    suspend fun onAppStateChanged(appState: AppState) {
-        when (appState.monitorState.lifecycle) {
-            AppStateMonitor.State.Lifecycle.FOREGROUND -> {
+    suspend fun onAppStateChanged(appState: BreathState) {
+        when (appState.app.type) {
+            AppStateMonitor.State.StateType.FOREGROUND -> {
 
                 // Timers resume on a foreground event only while isInForeground is set. Otherwise
                 // the start delay and all timers are paused, as for any other lifecycle state.

@@ -258,7 +258,7 @@ public final class AdvertisingDao2 extends AdvertisingDao {
                     if (iap.offers == null) {
                         _tmp_7 = null;
                     } else {
-                        _tmp_7 = GsonHolder.gson.toJson(iap.offers, new OffersToJsonTypeToken().getType());
+                        _tmp_7 = SdkSingletons.gson.toJson(iap.offers, new OffersToJsonTypeToken().getType());
                     }
                     if (_tmp_7 == null) {
                         stmt.bindNull(27);
@@ -682,7 +682,7 @@ public final class AdvertisingDao2 extends AdvertisingDao {
                             if (_tmp_7 == null || _tmp_7.length() == 0) {
                                 _tmpOffers = null;
                             } else {
-                                _tmpOffers = (List) GsonHolder.gson.fromJson(_tmp_7, new OffersFromJsonTypeToken().getType());
+                                _tmpOffers = (List) SdkSingletons.gson.fromJson(_tmp_7, new OffersFromJsonTypeToken().getType());
                             }
                             final Integer _tmpErrorCode;
                             if (_cursor.isNull(_cursorIndexOfInAppPurchaseErrorCode)) {

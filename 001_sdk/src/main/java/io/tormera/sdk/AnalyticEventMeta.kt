@@ -3,6 +3,11 @@ package io.tormera.sdk
 import java.util.Locale
 
 /**
+ * The name most callers give the event they track.
+ */
+typealias AnalyticsEvent = AnalyticEventMeta
+
+/**
  * Payload values may be null, and list-valued fields go in stringListPayload. Priority defaults to
  * LOWEST, while the init, purchase and active-purchase events set HIGHEST.
  */
@@ -15,7 +20,7 @@ data class AnalyticEventMeta(
 
     class ShowEvents {
         companion object {
-            fun showComplete(name: String, error: Int): AnalyticEventMeta {
+            fun showComplete(name: String = "show_complete", error: Int = 0): AnalyticEventMeta {
                 return AnalyticEventMeta(
                     name = "show_complete",
                     payload = mapOf("reason" to null)
@@ -57,7 +62,7 @@ data class AnalyticEventMeta(
                 return mapOf(
                     "product" to productId,
                     "product_id" to productId,
-                    "type" to (type?.inString ?: "unknown"),
+                    "type" to (type?.name?.lowercase() ?: "unknown"),
                     "first_time" to isFirstTime.toString(),
                     "during_ad" to isDuringAd.toString(),
                     "was_advertised" to (wasAdvertised ?: "").toString(),
@@ -84,7 +89,7 @@ data class AnalyticEventMeta(
                 // 3.14159 gives "3.14" on any device. A null micros value is sent as the text
                 // "null".
                 return AnalyticEventMeta(
-                    name = EventNames.nameOf(1),
+                    name = PurchaseState.PURCHASE_SUCCEEDED.lowerCaseStateNameFun(),
                     payload = data.toAnalyticData() + mapOf(
                         "purchase_token" to token,
                         "purchase_timestamp" to timestamp.toString(),
@@ -117,7 +122,7 @@ data class AnalyticEventMeta(
                     payload = mapOf(
                         "product" to productId,
                         "product_id" to productId,
-                        "type" to type.inString,
+                        "type" to type.name.lowercase(),
                         "order_id" to (orderId ?: ""),
                         "purchase_token" to purchaseToken,
                         "purchase_timestamp" to timestamp.toString(),

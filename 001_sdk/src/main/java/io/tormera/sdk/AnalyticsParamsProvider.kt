@@ -5,12 +5,12 @@ import android.provider.Settings
 
 internal class AnalyticsParamsProvider(
     private val monotonicClock: TimeTracker,
-    private val idProvider: ConfigStore,
+    private val idProvider: SdkComponents2,
     private val networkMonitor: NetworkMonitor,
     private val batteryMonitor: BatteryMonitor,
-    private val metaCache: DataAccess,
-    private val tokenCache: TokenCache,
-    private val billingConfigCache: BillingConfigCache,
+    private val metaCache: ConfigProvider,
+    private val tokenCache: StringHolder,
+    private val billingConfigCache: BillingConfigRepository,
 ) {
 
     /**
@@ -20,10 +20,10 @@ internal class AnalyticsParamsProvider(
      */
     suspend fun buildEventParams(
         context: Context,
-        format: AdType2?,
-        meta: AdData?,
+        format: AdType?,
+        meta: Advertising?,
         adObjectId: String?,
-        initialAdEvent: AdEvent?,
+        initialAdEvent: AdFlowSource?,
         segmentControl: SegmentControlState?,
         networkStatus: NetworkStatus?,
         clickSource: ClickSource?,
@@ -32,9 +32,9 @@ internal class AnalyticsParamsProvider(
         timestamp: Long?
     ): Map<String, String> {
         val publisherConfiguration = metaCache.getMeta()
-        val token = tokenCache.getToken()
+        val token = tokenCache.get()
         val isTestModeActive = publisherConfiguration?.testModeEnabled ?: false
-        val networkCapabilities = networkMonitor.currentState()
+        val networkCapabilities = networkMonitor.state
         // An explicit networkStatus wins. Otherwise it comes from the current connection, so being
         // disconnected gives "offline".
         val status = networkStatus
@@ -57,13 +57,13 @@ internal class AnalyticsParamsProvider(
             "token" to (token ?: "")
         )
 
-        metrics.putAll(DeviceInfoProvider.getParams(context))
+        metrics.putAll(DeviceInfo.getDeviceInfo(context))
 
         val otherParams = mutableMapOf(
             "sdk_version" to "6.3.0",
-            "environment_type" to (TormeraAds.settings.environment.environmentType ?: ""),
-            "tormera_enabled_value" to when (TormeraAds.settings.client.isEnabled()) {
-                // A null from isEnabled() is reported as "unset", separate from an explicit false.
+            "environment_type" to (TormeraAds.settings.environment.type ?: ""),
+            "tormera_enabled_value" to when (TormeraAds.settings.client.tormeraEnabled()) {
+                // A null from tormeraEnabled() is reported as "unset", separate from an explicit false.
                 null -> "unset"
                 true -> "enabled"
                 false -> "disabled"
@@ -72,7 +72,7 @@ internal class AnalyticsParamsProvider(
 
         )
 
-        otherParams["app_version"] = AppInfo.version ?: ""
+        otherParams["app_version"] = CacheHolder.cachedValue ?: ""
 
         metrics.putAll(otherParams)
 
@@ -97,28 +97,21 @@ internal class AnalyticsParamsProvider(
             metrics["client_trusted_timestamp"] = sharedTime.toString()
         }
 
-        // Ad fields are only added when meta is given. An adFormat of 0 is sent as "", and product
-        // and product_id carry the same id.
+        // Ad fields are only added when meta is given. An ad without a type is sent as "", and
+        // product and product_id carry the same id.
         meta?.let { data ->
             metrics.putAll(
                 mapOf(
-                    "ad_id" to data.adId,
-                    "ad_format" to if (data.adFormat == 0) {
-                        ""
-                    } else {
-                        AdTypeNames.resourceTypeName(data.adFormat)
-                    },
+                    "ad_id" to data.id,
+                    "ad_format" to (data.type?.category ?: ""),
                     "campaign_id" to (data.campaignId ?: ""),
                     "goal" to "iap",
-                    "product" to data.product.productId,
-                    "product_id" to data.product.productId,
+                    "product" to (data.inAppPurchase?.productId ?: ""),
+                    "product_id" to (data.inAppPurchase?.productId ?: ""),
                     "segment_control_state" to (segmentControl?.beautified() ?: ""),
                     "should_surface" to data.shouldSurface.toString()
                 )
             )
-
-            data.product.gameProductId?.let { metrics["game_product_id"] = it }
-            data.product.externalId?.let { metrics["external_id"] = it }
         }
 
         format?.let {
@@ -133,24 +126,24 @@ internal class AnalyticsParamsProvider(
         }
 
         initialAdEvent?.let {
-            metrics.putAll(it.params())
+            metrics.putAll(it.toMap())
         }
 
         clickSource?.let {
             metrics["ui_click_source"] = it.name.lowercase()
         }
 
-        networkCapabilities.networkInfo?.let {
+        networkCapabilities.connectionType?.let {
             val networkInfo = it
             metrics["network_type"] = networkInfo.type
         }
 
-        batteryMonitor.state?.let { batteryState ->
-            metrics["battery_percentage"] = batteryState.level.toString()
+        batteryMonitor.lastState?.let { batteryState ->
+            metrics["battery_percentage"] = batteryState.percentage.toString()
             metrics["battery_charging"] = batteryState.isCharging.toString()
         }
 
-        billingConfigCache.getBillingCountry()?.let {
+        billingConfigCache.getConfig()?.let {
             metrics["billing_country_code"] = it.countryCode
         }
 
@@ -162,14 +155,14 @@ internal class AnalyticsParamsProvider(
 
         // gaid and android_id are always added. The other ids are added only when their provider
         // returns non-null.
-        val gsaId = idProvider.advertising.identifier
+        val gsaId = idProvider.advertising.key
         val androidId = Settings.Secure.getString(
             idProvider.android.context.contentResolver,
             Settings.Secure.ANDROID_ID
         )
         val appSetId = idProvider.appSet.id
-        val adjustId = idProvider.adjust.adjustId
-        val appsflyerId = idProvider.appsflyer.appsflyerId
+        val adjustId = idProvider.adjust.cachedAdjustId
+        val appsflyerId = idProvider.appsflyer.cachedId
 
         val identifiers = mutableMapOf<String, String>()
         identifiers["gaid"] = gsaId

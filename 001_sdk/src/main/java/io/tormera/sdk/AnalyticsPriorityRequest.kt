@@ -6,7 +6,7 @@ internal abstract class AnalyticsPriorityRequest(
         apiKey: String,
         repository: TrackerProvider,
         ioDispatcher: CoroutineDispatcher,
-        protected val httpClient: Fetcher,
+        internal val httpClient: RequestExecutor,
         private val logger: Logger) : BaseAnalyticsSender(apiKey, repository, logger, ioDispatcher) {
 
     override val endpoint: String = "https://api.sdk-backend.example/api/v1/analytics/priority/"
@@ -18,19 +18,19 @@ internal abstract class AnalyticsPriorityRequest(
         return true
     }
 
-    override suspend fun sendWithRetry(request: RequestData): String? {
+    override suspend fun sendWithRetry(request: HttpRequest): String? {
         // There are at most three attempts, with the backoff delay starting at 1 s and capped at
         // 32 s.
         val attempts = 3
         val initialDelay = 1000L
         val maxDelay = 32000L
 
-        return RetryPolicy.retryWithBackoff(httpClient,
+        return retryWithBackoff(httpClient,
             logger,
             attempts,
             initialDelay,
             maxDelay) {
-            httpClient.post(endpoint, request)
+            httpClient.execute(request).body.string()
         }
     }
 }

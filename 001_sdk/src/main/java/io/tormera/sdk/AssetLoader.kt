@@ -7,9 +7,9 @@ import java.io.InputStream
  * Resolves an asset to a local path, from the cache first, otherwise by downloading and storing
  * it.
  */
-class AssetLoader(private val httpClient: Fetcher, private val cache: RemoteStorage, private val logger: Logger) : ConfigFetcher {
+class AssetLoader(private val httpClient: RequestExecutor, private val cache: RemoteStorage, private val logger: Logger) : ConfigFetcher {
 
-    override suspend fun fetch(config: ConfigRequest): ConfigResponse {
+    override suspend fun fetch(config: AdAsset): LocalAsset {
         logger.log("loadAsset - asset = ${config.id}")
 
         val url = config.url
@@ -21,9 +21,9 @@ class AssetLoader(private val httpClient: Fetcher, private val cache: RemoteStor
         if (cached != null) {
             logger.log("loadAsset - return local asset, id = ${config.id}")
 
-            val value = cached.path
+            val value = cached.assetPath
 
-            return ConfigResponse(id, url, Result.success(value))
+            return LocalAsset(id, url, Result.success(value))
         }
 
         // Download and caching failures come back as failed responses instead of being thrown.
@@ -32,7 +32,7 @@ class AssetLoader(private val httpClient: Fetcher, private val cache: RemoteStor
         } catch (e: Exception) {
             logger.log("loadAsset - fail - $id")
 
-            return ConfigResponse(id, url, Result.failure(e))
+            return LocalAsset(id, url, Result.failure<String>(e))
         }
 
         val cacheResult = try {
@@ -42,32 +42,32 @@ class AssetLoader(private val httpClient: Fetcher, private val cache: RemoteStor
         } catch (e: Exception) {
             logger.log("loadAsset - fail - $id")
 
-            return ConfigResponse(id, url, Result.failure(e))
+            return LocalAsset(id, url, Result.failure<String>(e))
         }
 
         logger.log("loadAsset - success - $id")
 
-        return ConfigResponse(id, url, Result.success(cacheResult))
+        return LocalAsset(id, url, Result.success(cacheResult))
     }
 
-    @Throws(NetworkException::class)
+    @Throws(AdException::class)
     private suspend fun download(url: String): InputStream {
         logger.log("download - url = $url")
 
-        val request = RequestBuilder(url).build()
+        val request = ApiRequest(url).toRequest()
 
-        val response = httpClient.fetch(request)
+        val response = httpClient.execute(request)
 
         return response.body.byteStream()
     }
 
     @Throws(IOException::class)
-    private suspend fun cacheDownloaded(config: ConfigRequest, stream: InputStream): String {
+    private suspend fun cacheDownloaded(config: AdAsset, stream: InputStream): String {
         logger.log("cacheDownloaded - asset = ${config.id}")
 
         val url = config.url
         val id = config.id
 
-        return cache.upload(url, stream, id).path
+        return cache.upload(url, stream, id).assetPath
     }
 }

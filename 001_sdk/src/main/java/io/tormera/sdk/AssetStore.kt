@@ -11,7 +11,7 @@ import java.io.InputStream
 @StabilityInferred(parameters = 0)
 internal class AssetStore(private val fileSystem: FileStorage, private val logger: Logger) : RemoteStorage {
 
-    override suspend fun fetchText(directory: String, fileName: String): FetchResult? {
+    override suspend fun fetchText(directory: String, fileName: String): AssetInfo? {
         logger.debug("AssetStore.fetchText(directory=$directory, fileName=$fileName)")
 
         val assetPath = buildAssetPath(directory, fileName)
@@ -24,7 +24,7 @@ internal class AssetStore(private val fileSystem: FileStorage, private val logge
                 null
             } else {
                 logger.debug("asset - assetPath = $assetPath")
-                FetchResult(assetPath)
+                AssetInfo(assetPath)
             }
         } catch (e: FileNotFoundException) {
             logger.error("File not found")
@@ -32,7 +32,7 @@ internal class AssetStore(private val fileSystem: FileStorage, private val logge
         }
     }
 
-    override suspend fun upload(directory: String, stream: InputStream, fileName: String): FetchResult {
+    override suspend fun upload(directory: String, stream: InputStream, fileName: String): AssetInfo {
         logger.debug("AssetStore.upload directory=$directory fileName=$fileName")
         val assetPath = buildAssetPath(directory, fileName)
         // The asset path starts with fileName, so that directory is created before writing.
@@ -41,7 +41,7 @@ internal class AssetStore(private val fileSystem: FileStorage, private val logge
         try {
             fileSystem.write(stream, assetPath)
             logger.debug("uploadContents")
-            return FetchResult(assetPath)
+            return AssetInfo(assetPath)
         } catch (e: IOException) {
             logger.error("Unexpected io exception occurred")
             throw e

@@ -19,19 +19,19 @@ internal class AsyncFetchScheduler(
     private val logger: Logger,
     private val configProvider: ConfigProvider,
     private val networkMonitor: NetworkMonitor,
-    userContextMonitor: TimerService,
+    userContextMonitor: UnitHandler,
     private val sentUserContext: UserContextStore,
     private val dispatcher: CoroutineDispatcher,
     private val monotonicTimeMillis: () -> Long,
-) : AdSynchronizer {
+) : AdCallbacks {
 
     /**
      * Allows one fetch at a time. Callers that lose the race return without fetching, and nothing
      * is queued.
      */
-    private val fetchInProgress = AtomicBoolean(false)
+    internal val fetchInProgress = AtomicBoolean(false)
     internal val stateLock = Any()
-    private val pollingLock = Any()
+    internal val pollingLock = Any()
 
     /**
      * Read from monotonicTimeMillis. Null means no user-context fetch has been stamped yet, so no
@@ -41,24 +41,24 @@ internal class AsyncFetchScheduler(
     internal var intervalJob: Job? = null
     private var paused = false
     private var failureCount = 0
-    private var pollingJob: Job? = null
+    internal var pollingJob: Job? = null
 
-    private val appStateSubscription: PurchaseFlowCallback =
+    private val appStateSubscription: Subscription =
         monitor.subscribe { appState ->
             logger.debug("breath - $appState")
             val state = appState.app
             when {
                 // Background events never trigger a fetch.
-                state.visibility == AppStateMonitor.AppState.Visibility.BACKGROUND -> {}
-                appState.source == TrackingSource.APP ->
-                    if (state.transition == AppStateMonitor.AppState.Transition.OTHER) {
+                state.type == AppStateMonitor.State.StateType.BACKGROUND -> {}
+                appState.trigger == BreathTrigger.APP ->
+                    if (state.reason == AppStateMonitor.State.Reason.OTHER) {
                         if (appState.network.isConnected) {
                             launchFetch(
-                                when (appState.source) {
-                                    TrackingSource.APP -> FetchTrigger.APP_STATE_CHANGE
-                                    else -> FetchTrigger.NETWORK_STATE_CHANGE
+                                when (appState.trigger) {
+                                    BreathTrigger.APP -> SyncTrigger.APP_STATE_CHANGE
+                                    else -> SyncTrigger.NETWORK_STATE_CHANGE
                                 },
-                                appState.network.networkType,
+                                appState.network.connectionType,
                             )
                         }
                     } else {
@@ -68,23 +68,23 @@ internal class AsyncFetchScheduler(
                     }
                 // Non-app sources fetch right away when connected, with no throttle.
                 appState.network.isConnected -> launchFetch(
-                    when (appState.source) {
-                        TrackingSource.APP -> FetchTrigger.APP_STATE_CHANGE
-                        else -> FetchTrigger.NETWORK_STATE_CHANGE
+                    when (appState.trigger) {
+                        BreathTrigger.APP -> SyncTrigger.APP_STATE_CHANGE
+                        else -> SyncTrigger.NETWORK_STATE_CHANGE
                     },
-                    appState.network.networkType,
+                    appState.network.connectionType,
                 )
             }
         }
 
-    private val userContextSubscription: PurchaseFlowCallback =
+    private val userContextSubscription: Subscription =
         userContextMonitor.subscribe {
             // A new user context clears the failure limit so refetching can resume.
             synchronized(stateLock) { failureCount = 0 }
             requestFetchIfNeeded()
         }
 
-    override fun start() {
+    override fun onShown() {
         // Unpauses first, because reserveRefetch refuses while paused.
         synchronized(stateLock) { paused = false }
         monitor.start()
@@ -97,33 +97,51 @@ internal class AsyncFetchScheduler(
         requestFetchIfNeeded()
     }
 
-    override fun stop() {
+    override fun onLoaded() {
         monitor.stop()
         stopPolling()
         pause()
     }
 
-    override fun destroy() {
+    override fun onFailed() {
         appStateSubscription.unsubscribe()
         userContextSubscription.unsubscribe()
         stopPolling()
         pause()
     }
 
-    private suspend fun asyncFetch(trigger: FetchTrigger, networkType: NetworkType?) {
+    /**
+     * Set by the first initialize, which runs the synchronous manifest sync through [fetchIfIdle].
+     */
+    internal val started = AtomicBoolean(false)
+
+    /**
+     * Runs the initial manifest sync unless a fetch is already running; the flag is released
+     * when the sync reports completion.
+     */
+    suspend fun fetchIfIdle() {
+        logger.debug("fetchIfIdle")
+        if (fetchInProgress.getAndSet(true)) {
+            logger.debug("fetchIfIdle - busy")
+            return
+        }
+        interactor.initialise(ResetStateLambda(this))
+    }
+
+    private suspend fun asyncFetch(trigger: SyncTrigger, networkType: NetworkType?) {
         logger.debug("asyncFetch - networkType = $networkType")
         if (networkType == null || fetchInProgress.getAndSet(true)) {
             logger.debug("asyncFetch - busy or networkType = $networkType")
             return
         }
-        val userContextRefetch = trigger == FetchTrigger.USER_CONTEXT_UPDATE
+        val userContextRefetch = trigger == SyncTrigger.USER_CONTEXT_UPDATE
 
         try {
             // Stamps the throttle time only when a fetch really starts. The early return still
             // goes through finally, which releases the flag.
             if (userContextRefetch && !reserveRefetch(stamp = true)) return
 
-            interactor.fetchManifestAndReport(trigger)
+            interactor.syncManifest(trigger)
 
             if (userContextRefetch) {
                 synchronized(stateLock) { failureCount = 0 }
@@ -141,7 +159,7 @@ internal class AsyncFetchScheduler(
         }
     }
 
-    private fun launchFetch(trigger: FetchTrigger, networkType: NetworkType?) {
+    private fun launchFetch(trigger: SyncTrigger, networkType: NetworkType?) {
         // A fresh scope each time, so stop and destroy do not cancel fetches already launched.
         CoroutineScope(dispatcher).launch {
             try {
@@ -155,11 +173,11 @@ internal class AsyncFetchScheduler(
     internal fun requestFetchIfNeeded() {
         val config = configProvider.getConfig() ?: return
         // Only an explicit false disables this.
-        if (config.getUserContextRefetchEnabled() == false) return
-        if (monitor.state.app.visibility == AppStateMonitor.AppState.Visibility.BACKGROUND) return
+        if (config.userContextRefetchEnabled == false) return
+        if (monitor.currentState.app.type == AppStateMonitor.State.StateType.BACKGROUND) return
         // Checks without stamping. A fetch dropped as busy must not start the throttle window.
         if (!reserveRefetch(stamp = false)) return
-        launchFetch(FetchTrigger.USER_CONTEXT_UPDATE, networkMonitor.currentInfo().networkType)
+        launchFetch(SyncTrigger.USER_CONTEXT_UPDATE, networkMonitor.state.connectionType)
     }
 
     // Gives up after three failed user context fetches until the user context changes again.
@@ -183,7 +201,7 @@ internal class AsyncFetchScheduler(
         val last = lastFetchTimeMillis ?: return false
         val throttleSeconds = configProvider
             .getConfig()
-            ?.getUserContextRefetchThrottleDelaySeconds()
+            ?.userContextRefetchThrottleDelaySeconds
             ?.takeIf { it > 0 } ?: 60
         // For example, last 10000 with 60 seconds gives 70000. At 40000, 30000 ms remain.
         val remainingMillis = last + throttleSeconds * 1000L - monotonicTimeMillis()
@@ -206,22 +224,22 @@ internal class AsyncFetchScheduler(
         }
     }
 
-    private fun startPolling(): Job =
+    internal fun startPolling(): Job =
         CoroutineScope(dispatcher).launch {
             while (isActive) {
                 val seconds = configProvider
                     .getConfig()
-                    ?.getManifestFetchFixedIntervalSeconds()
+                    ?.manifestFetchFixedIntervalSeconds
                     ?.takeIf { it > 0 } ?: 120
                 // Waits before the first poll. The interval is re-read each cycle, defaulting to
                 // 120 s.
                 delay(seconds.toLong() * 1000)
                 // Skips the cycle until a config exists.
                 val config = configProvider.getConfig() ?: continue
-                if (monitor.state.app.visibility == AppStateMonitor.AppState.Visibility.BACKGROUND) continue
-                val networkType = networkMonitor.currentInfo().networkType ?: continue
+                if (monitor.currentState.app.type == AppStateMonitor.State.StateType.BACKGROUND) continue
+                val networkType = networkMonitor.state.connectionType ?: continue
                 // Interval fetches bypass the throttle, failure limit and context check.
-                launchFetch(FetchTrigger.INTERVAL, networkType)
+                launchFetch(SyncTrigger.INTERVAL, networkType)
             }
         }
 

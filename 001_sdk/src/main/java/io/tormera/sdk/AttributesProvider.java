@@ -1,7 +1,7 @@
 package io.tormera.sdk;
 
 /**
- * Provider of AppSettings. As with every Provider, get() may return null.
+ * Provider of UserContext. As with every Provider, get() may return null.
  */
-public interface AttributesProvider extends Provider<AppSettings> {
+public interface AttributesProvider extends Provider<UserContext> {
 }

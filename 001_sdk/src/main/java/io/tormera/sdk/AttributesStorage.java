@@ -4,10 +4,10 @@ import org.jetbrains.annotations.NotNull;
 
 public interface AttributesStorage extends KeyValueStore {
    /**
-    * Never returns null, so an AppSettings must always be available.
+    * Never returns null, so a UserContext must always be available.
     */
    @NotNull
-   AppSettings getAppSettings();
+   UserContext getUserContext();
 
-   void setAppSettings(@NotNull AppSettings appSettings);
+   void setUserContext(@NotNull UserContext userContext);
 }

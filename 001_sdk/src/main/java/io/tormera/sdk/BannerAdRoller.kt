@@ -70,7 +70,7 @@ internal class BannerAdRoller(
               "reason" to e.type.nameBeautified,
               "detailed_reason" to e.message,
               "segment_control_state" to null,
-            ) + AdEvent.AdTargeting().eventData().orEmpty(),
+            ) + AdFlowSource.TriggerAdFlowSource().toMap(),
         ),
       )
 
@@ -131,7 +131,7 @@ internal class BannerAdRoller(
             continue
 
           val adEligible = repository.getRepository().eligibleAds()
-          val metadata = bannerAdPicker.pick(adEligible, AdEvent.AdTargeting())
+          val metadata = bannerAdPicker.pick(adEligible, AdFlowSource.TriggerAdFlowSource())
 
           if (metadata == null) {
             logger.log("showNextBannerAd - NO_AD_AVAILABLE")
@@ -143,9 +143,9 @@ internal class BannerAdRoller(
 
           val adEntity = Ad(
             adType = AdType.BANNER,
-            id = UuidFactory.generate().toString(),
+            id = UuidGenerator.INSTANCE.generateUuid().toString(),
             advertId = metadata.advertId,
-            targeting = AdEvent.AdTargeting(),
+            targeting = AdFlowSource.TriggerAdFlowSource(),
             segmentControlState = SegmentControlState.NOT_NEEDED,
             emptyMap(),
           )
@@ -233,7 +233,7 @@ internal class BannerAdRoller(
   }
 
   override fun onStart(): Boolean {
-    repository.analytics().recordEvent(AdType.BANNER, AdEvent.AdTargeting(), null)
+    repository.analytics().recordEvent(AdType.BANNER, AdFlowSource.TriggerAdFlowSource(), null)
 
     if (!arePreconditionsValid())
       return false

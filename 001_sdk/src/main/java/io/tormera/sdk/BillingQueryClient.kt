@@ -15,37 +15,37 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class BillingQueryClient(
     private val billingClient: BillingClient,
     private val logger: Logger
-) : BillingQueries {
+) : BillingQueryService {
 
     /**
      * A null history list from the callback becomes an empty list, so callers always get non-null
      * data next to the billing result.
      */
-    @Throws(BillingException::class)
-    override suspend fun queryPurchaseHistory(productType: ProductType): BillingResultWrapper<PurchaseHistoryRecord> =
-        suspendCancellableCoroutine { continuation: CancellableContinuation<BillingResultWrapper<PurchaseHistoryRecord>> ->
+    @Throws(SdkException2::class)
+    override suspend fun queryPurchaseHistory(productType: ProductType): IapQueryResult<PurchaseHistoryRecord> =
+        suspendCancellableCoroutine { continuation: CancellableContinuation<IapQueryResult<PurchaseHistoryRecord>> ->
             billingClient.queryPurchaseHistoryAsync(productType.toPurchaseHistoryParams()) { billingResult: BillingResult, purchaseHistoryRecords: List<PurchaseHistoryRecord>? ->
-                val converted = BillingResultWrapper(
+                val converted = IapQueryResult(
                     billingResult = billingResult,
-                    data = purchaseHistoryRecords ?: emptyList<PurchaseHistoryRecord>()
+                    items = purchaseHistoryRecords ?: emptyList<PurchaseHistoryRecord>()
                 )
                 continuation.resumeSafely(converted)
             }
         }
 
-    @Throws(BillingException::class)
+    @Throws(SdkException2::class)
     override suspend fun queryProductDetails(
-        products: List<AdReference>,
+        products: List<TypedIdentifier>,
         queryProductDetailsParams: QueryProductDetailsParams
-    ): BillingResultWrapper<ProductDetails> {
+    ): IapQueryResult<ProductDetails> {
         // The billing result is wrapped as it is, whatever its response code, so callers must
         // check the code themselves.
-        return suspendCancellableCoroutine { continuation: CancellableContinuation<BillingResultWrapper<ProductDetails>> ->
+        return suspendCancellableCoroutine { continuation: CancellableContinuation<IapQueryResult<ProductDetails>> ->
             billingClient.queryProductDetailsAsync(queryProductDetailsParams) { billingResult: BillingResult, productDetailsList: List<ProductDetails> ->
                 continuation.resumeSafely(
-                    BillingResultWrapper(
+                    IapQueryResult(
                         billingResult = billingResult,
-                        data = productDetailsList
+                        items = productDetailsList
                     )
                 )
             }

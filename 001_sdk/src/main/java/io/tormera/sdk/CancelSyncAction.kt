@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class CancelSyncAction(
+internal class CancelSyncAction(
     private val owner: AdManager,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import java.net.URLEncoder
+import java.util.Locale
 
 /**
  * Resolves click URL templates by expanding macros with user-specific data.
@@ -20,13 +21,12 @@ internal class ClickUrlTemplateResolver(
     private val language: () -> String? = DefaultLanguageProvider,
 ) {
     /**
-     * Resolves the reward URL for a [RewardData] instance by expanding all supported macros
-     * in its URL template. Returns null when there is no template, or when a macro found in
-     * the template has no value.
+     * Resolves a reward's URL by expanding all supported macros in its [urlTemplate], with
+     * [clickId] as the reward's click identifier. Returns null when there is no template, or when
+     * a macro found in the template has no value.
      */
-    fun resolveRewardUrl(reward: RewardData): String? {
-        val template = reward.ad.rewardCallback.urlTemplate ?: return null
-        val clickId = reward.clickId
+    fun resolveRewardUrl(urlTemplate: String?, clickId: String?): String? {
+        val template = urlTemplate ?: return null
 
         val macroEntries = listOf<Pair<String, () -> String?>>(
             "{client_user_id}" to { userIdentifier() },
@@ -73,3 +73,9 @@ internal class ClickUrlTemplateResolver(
         return encoded.replace("+", "%20")
     }
 }
+
+/** The user id the host set through TormeraAds.setUserIdentifier, or null. */
+internal val DefaultUserIdProvider: () -> String? = { TormeraAds.settings.client.userId }
+
+/** The device's current locale as a language tag, for example "en-US". */
+internal val DefaultLanguageProvider: () -> String? = { Locale.getDefault().toLanguageTag() }

@@ -3,11 +3,11 @@ package io.tormera.sdk;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Combines TrackerProvider and Callback and exposes an ItemRepository.
+ * Combines TrackerProvider and Callback and exposes the AssetManager of the stored ads.
  */
 public interface CompositeStore extends TrackerProvider, Callback {
 
     @NotNull
-    ItemRepository getRepository();
+    AssetManager getRepository();
 
 }

@@ -6,9 +6,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Suspends until a ConfigResponse for the given request is available.
+ * Suspends until a LocalAsset for the given asset is available.
  */
 public interface ConfigFetcher {
     @Nullable
-    Object fetch(@NotNull ConfigRequest configRequest, @NotNull Continuation<? super ConfigResponse> continuation);
+    Object fetch(@NotNull AdAsset configRequest, @NotNull Continuation<? super @NotNull LocalAsset> continuation);
 }

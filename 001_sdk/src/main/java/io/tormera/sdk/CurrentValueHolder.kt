@@ -2,11 +2,13 @@ package io.tormera.sdk
 
 import java.util.concurrent.atomic.AtomicReference
 
-class CurrentValueHolder : DataAccess, Consumer2<MetaDto> {
+internal class CurrentValueHolder : DataAccess, Consumer2<AdConfig> {
 
-    var value = AtomicReference<MetaDto>()
+    var value = AtomicReference<AdConfig>()
 
     override fun get() = value.get()
+
+    override fun accept(config: AdConfig) = value.set(config)
 
     companion object {
         var instance: CurrentValueHolder? = null

@@ -6,7 +6,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 // Room schema migrations of the SDK database, from version 1 up to version 10
 object DatabaseMigrations {
     @JvmField
-    val migrations = arrayOf(
+    val ALL = arrayOf(
         object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // SQLite refuses ADD COLUMN ... NOT NULL without a non-null default, so existing
@@ -281,8 +281,9 @@ object DatabaseMigrations {
             }
         },
         object : Migration(9, 10) {
-            // This step removes StorableAdvertisingEvent and StorableReward entirely and keeps
-            // only advertising rows with a product id.
+            // This step empties StorableAdvertisingEvent and StorableReward (dropped, then created
+            // again) and keeps only advertising rows with a product id. Tracker and target app
+            // columns come back empty.
             override fun migrate(database: SupportSQLiteDatabase) {
                 // 1. Add htmlOverlay columns to StorableAdvertising
                 database.execSQL("ALTER TABLE StorableAdvertising ADD COLUMN htmlOverlayUrl TEXT")
@@ -453,6 +454,19 @@ object DatabaseMigrations {
 
                 // 6. Drop StorableReward table
                 database.execSQL("DROP TABLE IF EXISTS StorableReward")
+
+                // 7. Trackers, target apps, advertising events and rewards are still stored at
+                // version 10, so their columns and tables are created again, without data.
+                for (column in listOf(
+                    "trackerimpression", "trackerrewardClick", "trackerrewardImpression", "trackerskip",
+                    "trackeradReward", "trackervideoStart", "trackervideo1stQuartile", "trackervideoMidpoint",
+                    "trackervideo3rdQuartile", "trackervideoEnd", "targetAppstoreId", "targetAppiconUrl",
+                    "targetAppstoreName"
+                )) {
+                    database.execSQL("ALTER TABLE StorableAdvertising ADD COLUMN $column TEXT")
+                }
+                database.execSQL("CREATE TABLE IF NOT EXISTS `StorableAdvertisingEvent` (`id` TEXT NOT NULL, `adId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `eventType` TEXT NOT NULL, `tracker` TEXT NOT NULL, `payload` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `cookieId` TEXT NOT NULL, PRIMARY KEY(`id`))")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `StorableReward` (`id` TEXT NOT NULL, `adType` TEXT NOT NULL, `claimed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `adFlowSource` TEXT NOT NULL, `segmentControlState` TEXT, `installClickSource` TEXT, `wasInstallOpportunityTracked` INTEGER NOT NULL, `wasInstallClickTracked` INTEGER NOT NULL, `advertising` TEXT NOT NULL, PRIMARY KEY(`id`))")
             }
         }
     )

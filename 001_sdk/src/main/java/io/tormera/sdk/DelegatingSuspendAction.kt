@@ -1,8 +1,8 @@
 package io.tormera.sdk
 
 /**
- * Passes info unchanged to process on the receiving coordinator.
+ * Passes info unchanged to synchronize on the receiving sync manager.
  */
-internal suspend fun SuspendCoordinator.runDelegatingSuspendAction(info: NetworkTypeInfo) {
-    process(info)
+internal suspend fun AssetSyncManager.runDelegatingSuspendAction(info: NetworkType) {
+    synchronize(info)
 }

@@ -9,7 +9,7 @@ class DetailedReasonFilter : StringMatcher {
         return key == "detailed_reason"
     }
 
-    override fun containsAny(key: String, value: List<String>): Boolean {
+    override fun matchesAny(key: String, value: List<String>): Boolean {
         return key == "detailed_reason"
     }
 }

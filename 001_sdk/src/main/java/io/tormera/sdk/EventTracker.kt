@@ -9,7 +9,6 @@ import com.google.gson.reflect.TypeToken
 import io.tormera.sdk.internal.storage.database.StorableAnalyticEvent
 import java.lang.reflect.Type
 import java.util.Date
-import java.util.UUID
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -18,20 +17,20 @@ import kotlinx.coroutines.withContext
 internal class EventTracker(
     private val sessionStartTime: Long,
     private val context: Context,
-    private val database: EventDatabase<StorableAnalyticEvent>,
-    private val idProvider: ConfigStore,
-    private val payloadFieldFilterer: CacheWriter,
+    private val database: AnalyticEventDao,
+    private val idProvider: SdkComponents2,
+    private val payloadFieldFilterer: PayloadFilter,
     private val payloadEnricher: AnalyticsParamsProvider,
-    private val sessionDepthCache: EventPipeline,
+    private val sessionDepthCache: EventCounter,
     private val mediationRevenueCache: MediationEventHandler,
-    private val usageStatCache: PendingStore,
+    private val usageStatCache: StorageHolder,
     private val generalStorageCache: LockedStore,
-    private val eventsPriorityProvider: EventPriorityProvider,
+    private val eventsPriorityProvider: AppPriorityProvider,
     private val logger: Logger,
     private val analyticsDispatcher: CoroutineDispatcher,
     private val ioDispatcher: CoroutineDispatcher,
-) : Analytics {
-    override suspend fun loadSessions(): List<AnalyticsEvent> {
+) : AdSession {
+    override suspend fun loadSessions(): List<AnalyticEvent> {
         logger.v { "loadEvents" }
         val events = try {
             database.loadAll()
@@ -40,14 +39,12 @@ internal class EventTracker(
             emptyList()
         }
         return events.map {
-            AnalyticsEvent(
+            AnalyticEvent(
                 id = it.id,
-                event = it.name,
-                timestamp = Iso8601Formatter.formatIso8601(
-                    Date(it.timestamp)
-                ),
+                name = it.name,
+                timestamp = Date(it.timestamp).formatIso8601(),
                 sessionId = it.sessionId,
-                params = it.payload,
+                payload = it.payload,
                 cookieId = it.cookieId,
                 priority = it.priority
             )
@@ -57,15 +54,15 @@ internal class EventTracker(
     override fun trackDetailedEvent(
         event: AnalyticEventMeta,
         adType: AdType?,
-        adData: AdData?,
-        placementId: String?,
-        adFlowSource: AdEvent?,
+        advertising: Advertising?,
+        objectId: String?,
+        adFlowSource: AdFlowSource?,
         segment: SegmentControlState?,
         networkStatus: NetworkStatus?,
-        adFormat: AdFormat?,
+        clickSource: ClickSource?,
         extras: Map<String, Any>?,
         renderType: RenderType?,
-        time: EventTime?
+        timestamp: EventTime?
     ) {
         logger.v { "${event.name} saved into database" }
         logger.v { "$event, $adType" }
@@ -74,14 +71,14 @@ internal class EventTracker(
         CoroutineScope(analyticsDispatcher).launch {
             // The provider's priority overrides the event's own. IGNORE drops the event before any
             // counter, cache or database write.
-            val priority = eventsPriorityProvider.priorityFor(event) ?: event.priority
+            val priority = eventsPriorityProvider.resolve(event) ?: event.priority
             if (priority == EventPriority.IGNORE) {
                 return@launch
             }
             // только на финальном этапе фиксируем время в unix timestamp и конвертируем в iso для записи в БД
-            val eventTime = time ?: EventTime(
-                epochMillis = System.currentTimeMillis(),
-                millisSinceBoot = SystemClock.elapsedRealtime(),
+            val eventTime = timestamp ?: EventTime(
+                System.currentTimeMillis(),
+                SystemClock.elapsedRealtime(),
             )
             val unixTimestamp = Date(eventTime.epochMillis)
             // sessionStartTime must be on the same clock as millisSinceBoot. For example, a start
@@ -97,10 +94,7 @@ internal class EventTracker(
                 "time_since_init" to timeSinceInit.toString(),
             )
 
-            val formattedTimestamp =
-                Iso8601Formatter.formatIso8601(
-                    unixTimestamp
-                )
+            val formattedTimestamp = unixTimestamp.formatIso8601()
             // LOWEST events are stored without advertising identifiers; clearSessions adds them
             // later if the event is promoted.
             val ignoreIdentifiers = priority == EventPriority.LOWEST
@@ -110,15 +104,15 @@ internal class EventTracker(
                 payloadEnricher.buildEventParams(
                     context,
                     adType,
-                    adData,
-                    placementId,
+                    advertising,
+                    objectId,
                     adFlowSource,
                     segment,
                     networkStatus,
-                    adFormat,
+                    clickSource,
                     renderType,
                     formattedTimestamp,
-                    clientTimestamp = time?.millisSinceBoot,
+                    timestamp = timestamp?.millisSinceBoot,
                 )
 
             // идентификаторы отправляются только для приоритетов > LOWEST
@@ -130,11 +124,11 @@ internal class EventTracker(
             val _payload = commonParams + identifiers + event.payload + payload + _extras
 
             // фильтруем payload; поля-списки, совпадающие с правилами, отбрасываются
-            val filtered = payloadFieldFilterer.filter(_payload)
-            val rules = payloadFieldFilterer.rules()
+            val filtered = payloadFieldFilterer.filterPayload(_payload)
+            val rules = payloadFieldFilterer.createFilters()
             val payloadListOfStrings = event.stringListPayload.filter { field ->
                 val existsInFieldsToCollect = rules.any { rule ->
-                    rule.containsAny(
+                    rule.matchesAny(
                         field.key,
                         field.value
                     )
@@ -146,18 +140,18 @@ internal class EventTracker(
             val combinedPayload = filtered + payloadListOfStrings
 
             // после фильтрации проталкиваем событие в другие кеши
-            sessionDepthCache.accept(NamedPayload(event.name, combinedPayload))
-            mediationRevenueCache.accept(AnalyticEvent(event.name, combinedPayload))
+            sessionDepthCache.fetchRecords(SessionDepthAnalyticEvent(event.name, combinedPayload))
+            mediationRevenueCache.accept(SessionDepthAnalyticEvent(event.name, combinedPayload))
 
-            val id = UUIDv7.generate().toString()
+            val id = UuidGenerator.INSTANCE.generateUuid().toString()
 
             val storableEvent =
                 StorableAnalyticEvent(
                     id = id,
-                    sessionId = session.id,
+                    sessionId = session.uuid,
                     name = event.name,
                     timestamp = unixTimestamp.time,
-                    payload = ComponentProvider.gson.toJson(combinedPayload),
+                    payload = SdkSingletons.gson.toJson(combinedPayload),
                     cookieId = cookie.id,
                     priority = priority,
                 )
@@ -165,7 +159,7 @@ internal class EventTracker(
             // Only the database write runs on the IO dispatcher; payload building stays on the
             // analytics dispatcher.
             withContext(ioDispatcher) {
-                database.saveAndNotify(storableEvent)
+                database.publishAsync(arrayOf(storableEvent))
             }
         }
     }
@@ -182,19 +176,19 @@ internal class EventTracker(
         event: AnalyticEventMeta,
         ad: Ad?,
         networkStatus: NetworkStatus?,
-        adFormat: AdFormat?
+        clickSource: ClickSource?
     ) =
         trackDetailedEvent(
             event,
-            ad?.adType,
-            ad?.adData,
-            ad?.placementId,
+            ad?.type,
+            ad?.advertising,
+            ad?.objectId,
             ad?.adFlowSource,
-            ad?.segment,
+            ad?.segmentControlState,
             networkStatus,
-            adFormat,
+            clickSource,
             ad?.extras,
-            ad?.renderType,
+            (ad as? PlayerAdObject)?.renderType,
             null
         )
 
@@ -202,9 +196,9 @@ internal class EventTracker(
         // Increment and persist under one lock, so concurrent calls get distinct counts. For
         // example, a counter at 4 becomes 5, is stored, and "5" is sent.
         val attemptNumber = synchronized(usageStatCache.lock) {
-            with(usageStatCache.usageStat) {
+            with(usageStatCache.cache) {
                 initializeAttempt++
-                usageStatCache.store.write(this)
+                usageStatCache.storage.state = this
                 initializeAttempt
             }
         }
@@ -225,7 +219,7 @@ internal class EventTracker(
         // Early exit before the package manager calls. The flag is checked again under the lock
         // further down, because another caller may set it in between.
         val isInstallationTracked = synchronized(generalStorageCache.lock) {
-            generalStorageCache.store.installTracked
+            generalStorageCache.cache.isInstallInfoTracked
         }
         if (isInstallationTracked) {
             logger.v { "isInstallationTracked - true" }
@@ -288,12 +282,12 @@ internal class EventTracker(
             // flag is written before the event is tracked, so a later tracking failure is not
             // retried.
             val needTrack = synchronized(generalStorageCache.lock) {
-                if (generalStorageCache.store.installTracked) {
+                if (generalStorageCache.cache.isInstallInfoTracked) {
                     false
                 } else {
                     generalStorageCache.apply {
-                        store.installTracked = true
-                        generalStorageCache.storage.write(store)
+                        cache.isInstallInfoTracked = true
+                        generalStorageCache.storage.general = cache
                     }
                     true
                 }
@@ -335,9 +329,9 @@ internal class EventTracker(
         }
     }
 
-    override fun recordEvent(adType: AdType, adFlowSource: AdEvent, extras: Map<String, Any>?) {
+    override fun recordEvent(adType: AdType, adFlowSource: AdFlowSource, extras: Map<String, Any>?) {
         val attemptNumber = synchronized(usageStatCache.lock) {
-            with(usageStatCache.usageStat) {
+            with(usageStatCache.cache) {
                 val current = when (adType) {
                     // Pre-increment, so the stored value and the sent count are the same new
                     // number.
@@ -345,7 +339,7 @@ internal class EventTracker(
                     AdType.INTERSTITIAL -> ++showInterstitialAttempt
                     AdType.BANNER -> ++showBannerAttempt
                 }
-                usageStatCache.store.write(this)
+                usageStatCache.storage.state = this
                 current
             }
         }
@@ -353,7 +347,7 @@ internal class EventTracker(
         trackEvent(
             AnalyticEventMeta(
                 "show_attempt",
-                mapOf("count" to attemptNumber.toString()) + adFlowSource.toParams()
+                mapOf("count" to attemptNumber.toString()) + adFlowSource.toMap()
             ),
             adType,
             null,
@@ -363,7 +357,7 @@ internal class EventTracker(
 
     override fun recordSimpleEvent(adType: AdType) {
         val attemptNumber = synchronized(usageStatCache.lock) {
-            with(usageStatCache.usageStat) {
+            with(usageStatCache.cache) {
                 val current = when (adType) {
                     // Only banners can be hidden. The other types throw before any counter is
                     // written or any event is tracked.
@@ -371,7 +365,7 @@ internal class EventTracker(
                     AdType.INTERSTITIAL -> throw java.lang.IllegalStateException("Cannot hide interstitial ad")
                     AdType.BANNER -> ++hideBannerAttempt
                 }
-                usageStatCache.store.write(this)
+                usageStatCache.storage.state = this
                 current
             }
         }
@@ -387,19 +381,15 @@ internal class EventTracker(
     }
 
 
-    override fun schedule(changed: () -> Unit): Subscription {
+    override fun schedule(changed: () -> Unit): BlockHolder {
         logger.v { "subscribe" }
 
-        val identifier = UUID.randomUUID().toString()
-        // A random key keeps separate subscriptions from replacing each other; the Subscription
-        // holds it for removal.
-        database.observers[identifier] =
-            ObservableDatabase.Observer(
-                type = StorableAnalyticEvent::class.java,
-                callback = changed
-            )
-
-        return Subscription(ObserverSubscription(database, identifier))
+        // The database keys each observer by a random id, so separate subscriptions don't replace
+        // each other; the returned holder removes this one.
+        return database.observe(
+            type = StorableAnalyticEvent::class.java,
+            changed = changed
+        )
     }
 
 
@@ -409,7 +399,7 @@ internal class EventTracker(
         // Clearing runs asynchronously; the call returns before the table is emptied.
         CoroutineScope(ioDispatcher).launch {
             logger.v { "clear - inside launch" }
-            database.clear()
+            database.flush()
         }
     }
 
@@ -428,7 +418,7 @@ internal class EventTracker(
 
         for (item in items) {
             // если приоритет не задан, то пропускаем
-            val priority = eventsPriorityProvider.priorityFor(item.name) ?: continue
+            val priority = eventsPriorityProvider.resolve(item.name) ?: continue
             if (priority == EventPriority.IGNORE) {
                 // если на текущий момент событие игнорируется, то удаляем его из БД
                 ignored.add(item.id)
@@ -452,7 +442,7 @@ internal class EventTracker(
         withContext(ioDispatcher) {
             if (ignored.isNotEmpty()) {
                 logger.d { "deleteEvents - ids = ${ignored.joinToString()}" }
-                database.delete(ignored)
+                database.sendInChunks(ignored)
             }
             if (updated.isEmpty()) {
                 return@withContext
@@ -466,7 +456,7 @@ internal class EventTracker(
                 try {
                     // Identifiers go through the same filter as in tracking. Null values are
                     // dropped, so the String cast holds.
-                    payloadFieldFilterer.filter(payloadEnricher.getAdvertisingIdentifiers())
+                    payloadFieldFilterer.filterPayload(payloadEnricher.getAdvertisingIdentifiers())
                         .filterValues { it != null }
                         .mapValues { it.value as String }
                 } catch (e1: Exception) {
@@ -478,20 +468,20 @@ internal class EventTracker(
 
             // разбиваем на части по 200 элементов
             updated.chunked(200).forEach { chunk ->
-                database.insert(*chunk.map { (item, priority) ->
+                database.runBatch(*chunk.map { (item, priority) ->
                     val payload = if (item.priority != EventPriority.LOWEST) {
                         item.payload
                     } else {
                         try {
                             // мержим уже существующий payload и дополнительное
-                            val payload = ComponentProvider.gson
+                            val payload = SdkSingletons.gson
                                 .fromJson<MutableMap<String, Any?>?>(
                                     item.payload,
                                     mapType
                                 )
                                 ?: mutableMapOf()
                             payload += identifiers
-                            ComponentProvider.gson.toJson(payload)
+                            SdkSingletons.gson.toJson(payload)
                         } catch (e2: Exception) {
                             logger.e(e2) { "failed to merge payload" }
                             // On a parse failure the old payload is kept, but the priority is
@@ -517,7 +507,7 @@ internal class EventTracker(
 
     override suspend fun removeSessions(ids: List<String>) {
         logger.d { "deleteEvents - ids = $ids" }
-        database.delete(ids)
+        database.sendInChunks(ids)
     }
 
     companion object {

@@ -8,9 +8,9 @@ import org.jetbrains.annotations.Nullable;
 public interface Fetcher {
 
     /**
-     * Suspend fetch returning an HttpResponse; it may throw FetchException.
+     * Suspend fetch returning an HttpResponse; it may throw AdException.
      */
     @Nullable
-    Object fetch(@NotNull RequestData requestData, @NotNull Continuation<? super HttpResponse> $completion) throws FetchException;
+    Object fetch(@NotNull HttpRequest requestData, @NotNull Continuation<? super HttpResponse> $completion) throws AdException;
 
 }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Launches the foreground task when the app comes to the foreground while the connection is ready. */
-class ForegroundLaunchListener(
+internal class ForegroundLaunchListener(
     private val host: BillingConnectionState,
     private val action: suspend (ForegroundHandler) -> Unit,
-) : (AppState) -> Unit {
-    override fun invoke(state: AppState) {
-        if (state.status.visibility == AppStateMonitor.Status.Visibility.FOREGROUND && state.connection.isReady) {
+) : (BreathState) -> Unit {
+    override fun invoke(state: BreathState) {
+        if (state.app.type == AppStateMonitor.State.StateType.FOREGROUND && state.network.isConnected) {
             // Every foreground, ready state starts a new coroutine in a fresh scope on the host's
             // dispatcher, and all other states are ignored.
             CoroutineScope(host.dispatcher).launch(block = ForegroundSyncLambda(host, action))

@@ -9,8 +9,8 @@ import org.jetbrains.annotations.Nullable;
 public final class IdentityState {
 
     @Nullable
-    public volatile String userId;
+    public volatile String obfuscatedAccountId;
     @Nullable
-    public volatile String sessionId;
+    public volatile String obfuscatedProfileId;
 
 }

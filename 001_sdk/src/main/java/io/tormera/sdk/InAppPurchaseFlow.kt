@@ -6,18 +6,18 @@ import com.android.billingclient.api.ProductDetails
 import kotlinx.coroutines.CompletableDeferred
 
 internal class InAppPurchaseFlow(
-    private val manager: PurchaseManager,
-    private val purchaseRequest: AdViewModel2,
+    private val manager: InAppPurchaseManager,
+    private val purchaseRequest: ProductInfo,
     private val callback: (AnalyticEventMeta) -> Unit,
-    private val tracker: AdProductIds,
+    private val tracker: AdProductIds?,
     private val activity: Activity
 ) {
-    suspend fun run(): MonetizationResult {
+    suspend fun run(): PermissionResult {
         // getAndSet claims the flag atomically, so only one run proceeds at a time. This early
         // return comes before the try, so a losing call never clears the flag the active run
         // holds.
         if (manager.isRestoring.getAndSet(true)) {
-            return MonetizationResult.PurchaseError("alredy_in_progress", "Purchase already in progress")
+            return PermissionResult.Error("alredy_in_progress", "Purchase already in progress")
         }
         // These shared manager fields belong to this run only. The finally block always clears
         // them.
@@ -25,23 +25,23 @@ internal class InAppPurchaseFlow(
         manager.currentProduct = purchaseRequest
         manager.currentRequest = tracker
 
-        val eventData = manager.createEventData(purchaseRequest.productId, purchaseRequest.productType)
+        val eventData = manager.createEventData(purchaseRequest.id, purchaseRequest.type)
         manager.trackEvent(
             AnalyticEventMeta(
                 name = "purchase_initiated",
-                properties = eventData.toAnalyticData(),
-                priority = Priority.HIGHEST
+                payload = eventData.toAnalyticData(),
+                priority = EventPriority.HIGHEST
             )
         )
 
         return try {
-            val details = manager.productDetailsFetcher.fetch(purchaseRequest)
+            val details = manager.productDetailsFetcher.getProductDetails(purchaseRequest.id, purchaseRequest.type)
 
             if (details != null) {
 
                 val firstAttempt = launch(details)
-                val isNetworkError = firstAttempt is MonetizationResult.PurchaseError &&
-                        firstAttempt.code == "network_error"
+                val isNetworkError = firstAttempt is PermissionResult.Error &&
+                        firstAttempt.error == "network_error"
                 // A network error gets one more attempt
                 if (isNetworkError) {
                     // There are at most two launches. The retry's result is returned as is, even
@@ -52,33 +52,33 @@ internal class InAppPurchaseFlow(
                 }
             } else {
                 // No product details: report the cached status for this product, if any
-                val cache = manager.cache.statusStore.statusesByType[purchaseRequest.productType]
-                val status = cache?.get(purchaseRequest.productId)
+                val cache = manager.cache.get().lastProductFetchBillingResultPerProduct[purchaseRequest.type]
+                val status = cache?.get(purchaseRequest.id)
                 // With no cached code, the fallback code depends on whether the billing client
                 // reports ready.
                 val billingResponse = manager.billingConnection.billingClient
                 manager.handlePurchaseState(
-                    status?.responseCode
+                    status?.code
                         ?: if (billingResponse?.isReady == true) -39
                         else -38,
-                    status?.debugMessage,
-                    purchaseRequest.productId,
-                    purchaseRequest.productType
+                    status?.message,
+                    purchaseRequest.id,
+                    purchaseRequest.type
                 )
 
             }
 
         } catch (e: Exception) {
             val errorMsg = e.message ?: "Unknown error"
-            val eventData = manager.createEventData(purchaseRequest.productId, purchaseRequest.productType)
+            val eventData = manager.createEventData(purchaseRequest.id, purchaseRequest.type)
             manager.trackEvent(
                 AnalyticEventMeta(
                     name = "purchase_failed",
-                    properties = eventData.toAnalyticData() + ("reason" to "purchase_exception") + ("detailed_reason" to errorMsg),
-                    priority = Priority.HIGHEST
+                    payload = eventData.toAnalyticData() + ("reason" to "purchase_exception") + ("detailed_reason" to errorMsg),
+                    priority = EventPriority.HIGHEST
                 )
             )
-            MonetizationResult.PurchaseError("purchase_exception", errorMsg)
+            PermissionResult.Error("purchase_exception", errorMsg)
         } finally {
             manager.eventListener = null
             manager.currentProduct = null
@@ -89,12 +89,12 @@ internal class InAppPurchaseFlow(
 
     private suspend fun launch(
         details: ProductDetails
-    ): MonetizationResult {
+    ): PermissionResult {
         // If offers is empty, first() throws. The catch below then reports it as
         // purchase_exception.
         val offerToken = purchaseRequest.offers.first().offerToken
 
-        val deferred = CompletableDeferred<MonetizationResult>()
+        val deferred = CompletableDeferred<PermissionResult>()
         // The deferred is registered before the flow starts, so it is already in place when a
         // result for this launch arrives.
         manager.pendingResult.set(deferred)
@@ -108,8 +108,8 @@ internal class InAppPurchaseFlow(
             manager.handlePurchaseState(
                 result.responseCode,
                 result.debugMessage,
-                purchaseRequest.productId,
-                purchaseRequest.productType
+                purchaseRequest.id,
+                purchaseRequest.type
             )
         }
     }

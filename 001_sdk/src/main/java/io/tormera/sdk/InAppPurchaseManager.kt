@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
+import io.tormera.sdk.AnalyticEventMeta.PurchaseEvents.PurchaseAnalyticData
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -20,47 +21,47 @@ import kotlinx.coroutines.withContext
 /**
  * Handles product loading, purchase results and the syncing of past purchases.
  */
-class InAppPurchaseManager(
+internal class InAppPurchaseManager(
     context: Context,
     breathMonitor: BreathMonitor,
     private val manifestCache: SessionDataStore,
     private val purchaseObserver: PurchaseObserver,
-    private val billingConfigCache: BillingConfigCache,
+    private val billingConfigCache: BillingConfigRepository,
     private val activePurchasesCache: StorageOperations,
-    private val cache: ProductCache,
+    val cache: ProductCache,
     private val analytics: AdSession,
-    private val logger: Logger,
-    private val ioDispatcher: CoroutineDispatcher
-) : BillingEventsListener, ItemTransformer, Stoppable {
-    private val billingConnection = BillingConnectionState(
+    val logger: Logger,
+    val ioDispatcher: CoroutineDispatcher
+) : BillingPurchasesListener, ListTransformer2, Stoppable {
+    val billingConnection = BillingManager2(
         context,
         breathMonitor,
         this,
         analytics,
-        TaggedLogger(ClassNameUtils.getSimpleClassName(BillingConnectionState::class.java)))
+        TaggedLogger(ClassNameUtils.getSimpleClassName(BillingManager2::class.java)))
 
-    private val productDetailsFetcher = ProductDetailsFetcher(
+    val productDetailsFetcher = ProductDetailsRepository(
         cache,
         billingConnection,
-        TaggedLogger(ClassNameUtils.getSimpleClassName(ProductDetailsFetcher::class.java)))
+        TaggedLogger(ClassNameUtils.getSimpleClassName(ProductDetailsRepository::class.java)))
 
-    private val purchaseUpdater = BillingManager(
+    private val purchaseUpdater = PurchaseConfirmer(
         cache,
         billingConnection,
         analytics,
         this,
         ioDispatcher,
-        TaggedLogger(ClassNameUtils.getSimpleClassName(BillingManager::class.java)))
+        TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseConfirmer::class.java)))
 
     /**
      * Holds the result of the current purchase flow, completed by the next purchase update.
      */
-    val pendingResult = AtomicReference<CompletableDeferred<MonetizationResult>?>(null)
+    val pendingResult = AtomicReference<CompletableDeferred<PermissionResult>?>(null)
     val isRestoring = AtomicBoolean(false)
-    var eventListener: ((AnalyticsEvent) -> Unit)? = null
+    var eventListener: ((AnalyticEventMeta) -> Unit)? = null
 
     @Volatile
-    var currentProduct: ProductItem? = null
+    var currentProduct: ProductInfo? = null
     @Volatile
     var currentRequest: AdProductIds? = null
 
@@ -73,14 +74,14 @@ class InAppPurchaseManager(
      * Stopping only refreshes consumable active purchases.
      */
     override fun stop() {
-        activePurchasesCache.refreshActive(billingConnection, ProductType2.CONSUMABLE)
+        activePurchasesCache.setAdvertisingCallback(billingConnection, ProductType.CONSUMABLE)
     }
 
     /**
      * Listener handle from the manifest cache, kept so that a sync waiting for the manifest
      * registers only once.
      */
-    private var retryHandle: PurchaseFlowCallback? = null
+    private var retryHandle: Subscription? = null
 
     private val connectionMutex = Mutex()
 
@@ -89,94 +90,108 @@ class InAppPurchaseManager(
      * and the active purchases once connected.
      */
     suspend fun connect() {
-        val onStateChanged: suspend (BillingConnectionEvent) -> Unit = { event ->
-            if (event.status == BillingConnectionStatus.ON_CONNECTED) {
+        val onStateChanged: suspend (ReconnectionResult) -> Unit = { event ->
+            if (event.result == ConnectionEvent.ON_CONNECTED) {
                 // The first connection loads the config and active purchases inside connect(), and
                 // isActive stays true until that is done. This branch only reloads them on events
                 // that arrive after connect() has returned, such as reconnects.
                 if (!isActive.get()) {
-                    billingConfigCache.refresh(billingConnection)
-                    activePurchasesCache.loadActive(billingConnection)
+                    billingConfigCache.refreshIfStale(billingConnection)
+                    activePurchasesCache.saveAdvertising(billingConnection)
                 }
 
                 // Product details are refreshed when first connected, when products are requested
                 // or when the last refresh is at least 20 minutes old
                 val fetcher = productDetailsFetcher
-                // A negative lastRefreshTime means details were never refreshed. 1200000 ms is 20
+                // A negative lastUpdateTime means details were never refreshed. 1200000 ms is 20
                 // minutes, so a reconnect 19 minutes after the last refresh with no requested
                 // products skips it, while one 21 minutes after refreshes. Every branch that
                 // refreshes stamps the time first.
-                val shouldRefresh = if (fetcher.lastRefreshTime < 0L) {
-                    fetcher.lastRefreshTime = System.currentTimeMillis()
+                val shouldRefresh = if (fetcher.lastUpdateTime < 0L) {
+                    fetcher.lastUpdateTime = System.currentTimeMillis()
                     true
-                } else if (fetcher.cache.store.getRequestedProducts().values.any { it.isNotEmpty() }) {
-                    fetcher.lastRefreshTime = System.currentTimeMillis()
+                } else if (cache.get().nonFetchedPurchaseProducts.values.any { it.isNotEmpty() }) {
+                    fetcher.lastUpdateTime = System.currentTimeMillis()
                     true
-                } else if (System.currentTimeMillis() - fetcher.lastRefreshTime < 1200000) {
+                } else if (System.currentTimeMillis() - fetcher.lastUpdateTime < 1200000) {
                     false
                 } else {
-                    fetcher.lastRefreshTime = System.currentTimeMillis()
+                    fetcher.lastUpdateTime = System.currentTimeMillis()
                     true
                 }
                 if (shouldRefresh) {
-                    fetcher.refresh()
+                    fetcher.updateProductDetails()
                 }
 
                 // Pending purchases are processed in a separate scope and not awaited, so they run
                 // alongside the history sync below.
-                CoroutineScope(purchaseUpdater.dispatcher).launch {
-                    purchaseUpdater.processPendingPurchases()
+                CoroutineScope(ioDispatcher).launch {
+                    purchaseUpdater.retryAllConfirmations()
                 }
 
                 syncPurchases()
             }
         }
 
-        val client = BillingClient.newBuilder(billingConnection.context)
+        val client = BillingClient.newBuilder(billingConnection.appContext)
             .setListener(billingConnection)
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build()
         // Older billing libraries still offer the purchase history query
-        billingConnection.historySource = try {
+        billingConnection.billingSource = try {
             // The check only looks up the method by reflection. Its presence picks the legacy
             // history source, and NoSuchMethodException selects PurchasesHistorySource.
             client.javaClass.getMethod(
                 "queryPurchaseHistoryAsync",
                 String::class.java,
                 Class.forName("com.android.billingclient.api.PurchaseHistoryResponseListener"))
-            LegacyHistorySource(client, TaggedLogger(LegacyHistorySource::class.simpleName!!))
+            BillingQueries(client, TaggedLogger(BillingQueries::class.simpleName!!))
         } catch (e: NoSuchMethodException) {
-            PurchasesHistorySource(client, TaggedLogger(ClassNameUtils.getSimpleClassName(PurchasesHistorySource::class.java)))
+            BillingDataSourceImpl(client, TaggedLogger(ClassNameUtils.getSimpleClassName(BillingDataSourceImpl::class.java)))
         }
         // The client and the reconnect subscription must be in place before awaitConnection, which
         // connects through them.
-        billingConnection.client = client
+        billingConnection.billingClient = client
         billingConnection.breathSubscription =
-            billingConnection.breathMonitor.subscribe(BillingReconnectListener(billingConnection, onStateChanged))
+            billingConnection.breathMonitor.subscribe(ForegroundListener(billingConnection, onStateChanged))
 
-        val event = billingConnection.awaitConnection(onStateChanged)
+        val event = billingConnection.reconnect(onStateChanged)
         // If the first attempt does not connect, isActive is cleared anyway so that a later
         // successful reconnect loads the config and active purchases.
-        if (event.status != BillingConnectionStatus.ON_CONNECTED) {
+        if (event.result != ConnectionEvent.ON_CONNECTED) {
             isActive.set(false)
             return
         }
 
-        billingConfigCache.refresh(billingConnection)
-        activePurchasesCache.loadActive(billingConnection)
+        billingConfigCache.refreshIfStale(billingConnection)
+        activePurchasesCache.saveAdvertising(billingConnection)
         // The flag is cleared only after loading, so a connect event during loading does not load
         // a second time.
         isActive.set(false)
     }
 
-    internal fun getBillingConnection() = billingConnection
+    /**
+     * Acknowledges, or acknowledges and consumes, a purchase the game confirms (TormeraAds.confirmPurchase).
+     */
+    suspend fun processInAppPurchase(product: TormeraPurchasedProduct) {
+        purchaseUpdater.confirmPurchase(product)
+    }
+
+    /**
+     * Records that an ad showed this product, for the was_advertised flag of later purchase events.
+     */
+    fun onProductAdvertised(productId: String) {
+        CoroutineScope(ioDispatcher).launch {
+            cache.addId(productId)
+        }
+    }
 
     private suspend fun syncPurchases() {
         // Syncs can start from every connect event and from the manifest listener. The mutex runs
         // them one at a time.
         connectionMutex.withLock {
             try {
-                if (cache.store.getPendingFlag() == true) {
+                if (cache.get().pastPurchasesQueried == true) {
                     return
                 }
 
@@ -189,39 +204,40 @@ class InAppPurchaseManager(
                     return
                 }
 
-                retryHandle?.action?.invoke()
+                retryHandle?.unsubscribe()
 
                 // A retryable failure for either type throws, and the catch below drops the whole
                 // sync, so nothing is saved or reset.
-                val purchases = queryPastPurchasesForType(ProductType2.CONSUMABLE) +
-                    queryPastPurchasesForType(ProductType2.AUTO_RENEWABLE)
+                val purchases = queryPastPurchasesForType(ProductType.CONSUMABLE) +
+                    queryPastPurchasesForType(ProductType.AUTO_RENEWABLE)
                 for (purchaseData in purchases) {
                     analytics.trackEvent(
-                        AnalyticsEvent.Purchase.create(
+                        AnalyticEventMeta.PurchaseEvents.createPurchase(
                             PurchaseAnalyticData(
-                                id = purchaseData.productId,
-                                type = purchaseData.selectedOfferTokens,
+                                productId = purchaseData.productId,
+                                type = purchaseData.productType,
+                                isDuringAd = false,
                                 wasAdvertised = false,
-                                isSecondTimePurchase = false,
-                                isFirstTimePurchase = false,
-                                isHistoricalPurchase = true
+                                isFirstTime = false,
+                                isHistoric = true
                             ),
                             purchaseData.purchaseToken,
-                            describePurchaseState(purchaseData.purchaseState),
+                            describePurchaseState(purchaseData.purchaseStatus),
                             purchaseData.purchaseTime,
                             purchaseData.quantity,
-                            purchaseData.formattedPrice,
                             purchaseData.price,
-                            purchaseData.currencyCode,
+                            purchaseData.formattedPrice,
+                            purchaseData.priceCurrencyCode,
                             purchaseData.priceAmountMicros
-                        )
+                        ),
+                        null, null, null
                     )
                 }
                 // Active purchases are reset only when neither type has any history.
                 if (purchases.isEmpty()) {
-                    activePurchasesCache.resetActive(billingConnection)
+                    activePurchasesCache.updateAdvertising(billingConnection)
                 }
-                cache.savePurchasedProducts(purchases.map { it.productId })
+                cache.appendIds(purchases.map { it.productId })
                 cache.flush()
             } catch (e: Exception) {
                 // A failed sync is dropped
@@ -230,20 +246,20 @@ class InAppPurchaseManager(
     }
 
     /**
-     * Builds ProductInfo for invalid products.
+     * Builds an ErrorEvent for each invalid product.
      */
-    private fun buildProductInfos(invalidProducts: List<AdReference>): List<ProductInfo> {
+    private fun buildProductInfos(invalidProducts: List<TypedIdentifier>): List<ErrorEvent> {
         if (invalidProducts.isEmpty()) return emptyList()
 
-        val knownProducts = cache.store.getKnownProducts()
+        val knownProducts = cache.get().lastProductFetchBillingResultPerProduct
         // A code stored for that type and product takes precedence. The fallback code depends only
         // on whether the client is ready.
-        val fallbackCode = if (billingConnection.client?.isReady == true) -39 else -38
+        val fallbackCode = if (billingConnection.billingClient?.isReady == true) -39 else -38
 
         return invalidProducts.map { priceIdAndType ->
-            val info = knownProducts[priceIdAndType.type]?.get(priceIdAndType.productId)
-            ProductInfo(
-                priceIdAndType.productId,
+            val info = knownProducts[priceIdAndType.type]?.get(priceIdAndType.id)
+            ErrorEvent(
+                priceIdAndType.id,
                 priceIdAndType.type,
                 info?.code ?: fallbackCode,
                 info?.message
@@ -253,9 +269,9 @@ class InAppPurchaseManager(
 
     /**
      * Loads the products for the given ids.
-     * @return The loaded products followed by a ProductInfo for each product that could not be loaded
+     * @return The loaded products followed by an ErrorEvent for each product that could not be loaded
      */
-    override suspend fun transform(ids: List<AdReference>): List<AdReference> =
+    override suspend fun transform(ids: List<TypedIdentifier>): List<TypedIdentifier> =
         withContext(ioDispatcher){
             logger.log("load - productIds = $ids")
 
@@ -265,48 +281,50 @@ class InAppPurchaseManager(
             }
 
             try {
-                val loadedProducts = productDetailsFetcher.loadProducts(ids)
+                val loadedProducts = productDetailsFetcher.loadProductDetails(ids)
 
                 // Products with an empty price are reported as failed but are still returned as
                 // loaded.
-                loadedProducts.filter { it.price.isEmpty() }.forEach { product ->
+                loadedProducts.filter { it.offers.firstOrNull()?.pricingPhases?.firstOrNull()?.price.isNullOrEmpty() }.forEach { product ->
                     analytics.trackEvent(
-                        AnalyticsEvent(
+                        AnalyticEventMeta(
                             name = "purchase_product_fetch_failed",
-                            properties = mapOf(
-                                "product" to product.productId,
-                                "product_id" to product.productId,
-                                "type" to product.type.typeName,
+                            payload = mapOf(
+                                "product" to product.id,
+                                "product_id" to product.id,
+                                "type" to product.type.name.lowercase(),
                                 "reason" to "unknown_price",
                                 "detailed_reason" to "") +
-                                PurchaseMetadata.instance.toMap())
+                                PurchaseMetadata.get()),
+                        null, null, null
                     )
                 }
 
-                val loadedIds = loadedProducts.map { it.productId }
+                val loadedIds = loadedProducts.map { it.id }
                 logger.log("load - loaded ids = $loadedIds")
 
                 // Ids count as loaded by productId alone, whatever their type.
-                val invalidProducts = ids.filter { it.productId !in loadedIds }
-                logger.log("load - invalidProducts ids = ${invalidProducts.joinToString { it.productId }}")
+                val invalidProducts = ids.filter { it.id !in loadedIds }
+                logger.log("load - invalidProducts ids = ${invalidProducts.joinToString { it.id }}")
 
                 val productInfos = buildProductInfos(invalidProducts)
 
                 productInfos.forEach { info ->
                     analytics.trackEvent(
-                        AnalyticsEvent(
+                        AnalyticEventMeta(
                             name = "purchase_product_fetch_failed",
-                            properties = mapOf(
-                                "product" to info.productId,
-                                "product_id" to info.productId,
-                                "type" to info.type.typeName,
-                                "reason" to BillingResponseCodes.errorReason(info.errorCode),
+                            payload = mapOf(
+                                "product" to info.id,
+                                "product_id" to info.id,
+                                "type" to info.type.name.lowercase(),
+                                "reason" to info.errorCode.getResponseCodeName(),
                                 "detailed_reason" to (info.errorMessage ?: "")) +
-                                PurchaseMetadata.instance.toMap())
+                                PurchaseMetadata.get()),
+                        null, null, null
                     )
                 }
 
-                // Loaded products come first, then one ProductInfo per product that failed to
+                // Loaded products come first, then one ErrorEvent per product that failed to
                 // load.
                 loadedProducts + productInfos
             } catch (e: SdkException2) {
@@ -337,7 +355,7 @@ class InAppPurchaseManager(
                 val result = handlePurchaseState(
                     billingResult.responseCode,
                     billingResult.debugMessage,
-                    capturedCurrentProduct?.productId ?: "unknown",
+                    capturedCurrentProduct?.id ?: "unknown",
                     capturedCurrentProduct?.type
                 )
                 deferred?.complete(result)
@@ -356,18 +374,18 @@ class InAppPurchaseManager(
             return
         }
 
-        val validPurchases = mutableListOf<MonetizationResult>()
+        val validPurchases = mutableListOf<PermissionResult>()
         purchases.forEach {
             val validPurchase = handlePurchase(it)
             validPurchases.add(validPurchase)
         }
 
-        activePurchasesCache.refreshActive(billingConnection, capturedCurrentProduct?.type)
+        activePurchasesCache.setAdvertisingCallback(billingConnection, capturedCurrentProduct?.type)
         if (capturedCurrentProduct != null) {
             recordPurchases(
                 purchases,
                 capturedCurrentProduct.type,
-                capturedCurrentProduct.productId,
+                capturedCurrentProduct.id,
                 capturedCurrentRequest
             )
         }
@@ -380,7 +398,7 @@ class InAppPurchaseManager(
     /**
      * Processes a purchase and creates analytics events.
      */
-    private suspend fun handlePurchase(purchase: Purchase): MonetizationResult {
+    private suspend fun handlePurchase(purchase: Purchase): PermissionResult {
 
         // A purchase without products is still reported under the placeholder "unknown".
         val purchaseProducts = purchase.products.ifEmpty { listOf("unknown") }
@@ -390,129 +408,132 @@ class InAppPurchaseManager(
             // While restoring, non-purchased products go to the ad pending set instead of the
             // normal pending set.
             if (isRestoring.get()) {
-                activePurchasesCache.addAdPending(purchaseProducts)
+                activePurchasesCache.addIds(purchaseProducts)
             } else {
-                activePurchasesCache.addPending(purchaseProducts)
+                activePurchasesCache.removeIds(purchaseProducts)
             }
             purchaseProducts.forEach { productId ->
                 recordPurchaseEvent(
                     productId = productId,
                     purchase = purchase,
-                    eventName = purchaseEventName(2)
+                    eventName = PurchaseState.PURCHASE_PENDING.lowerCaseStateNameFun()
                 )
             }
-            return MonetizationResult.Empty
+            return PermissionResult.Ready
         }
 
         purchaseProducts.forEach { productId ->
             recordPurchaseEvent(
                 productId = productId,
                 purchase = purchase,
-                eventName = purchaseEventName(1)
+                eventName = PurchaseState.PURCHASE_SUCCEEDED.lowerCaseStateNameFun()
             )
         }
 
         val firstProduct = purchaseProducts.firstOrNull()
         // The placeholder id is never saved as a purchased product.
-        if (firstProduct != "unknown") cache.savePurchasedProducts(purchaseProducts)
+        if (firstProduct != "unknown") cache.appendIds(purchaseProducts)
 
-        return MonetizationResult.Purchased(
-            orderId = purchase.orderId,
-            purchaseToken = purchase.purchaseToken,
-            quantity = purchase.quantity
+        return PermissionResult.Success(
+            monetizationId = purchase.orderId,
+            monetizationToken = purchase.purchaseToken,
+            monetizationQuantity = purchase.quantity
         )
     }
 
     private suspend fun recordPurchaseEvent(productId: String, purchase: Purchase, eventName: String) {
         // currentProduct is read again here, not the value captured in onPurchasesUpdated.
         val purchaseDetails = getPurchaseDetails(purchase, productId, currentProduct?.type)
-        val eventData = createEventData(productId, purchaseDetails?.selectedOfferTokens)
+        val eventData = createEventData(productId, purchaseDetails?.productType)
         trackEvent(
-            AnalyticsEvent(
+            AnalyticEventMeta(
                 name = eventName,
-                properties = eventData.toMap() + mapOf(
+                payload = eventData.toAnalyticData() + mapOf(
                     "order_id" to purchase.orderId,
                     "purchase_token" to purchase.purchaseToken,
                     "purchase_timestamp" to purchase.purchaseTime.toString(),
                     "state" to describePurchaseState(purchase.purchaseState),
-                    "price" to purchaseDetails?.formattedPrice,
-                    "formatted_price" to "%.2f".format(Locale.ENGLISH, purchaseDetails?.price),
-                    "currency_code" to purchaseDetails?.currencyCode,
+                    "price" to purchaseDetails?.price,
+                    "formatted_price" to "%.2f".format(Locale.ENGLISH, purchaseDetails?.formattedPrice),
+                    "currency_code" to purchaseDetails?.priceCurrencyCode,
                     "price_amount_micros" to purchaseDetails?.priceAmountMicros.toString(),
                     "quantity" to purchase.quantity.toString()
                 ),
-                eventPriority = EventPriority.HIGHEST
+                priority = EventPriority.HIGHEST
             )
         )
     }
 
-    private fun BillingResult.toPurchaseResult(productId: String, type: ProductType2?): MonetizationResult {
+    private fun BillingResult.toPurchaseResult(productId: String, type: ProductType?): PermissionResult {
         return handlePurchaseState(responseCode, debugMessage, productId, type)
     }
 
-    private fun handlePurchaseState(responseCode: Int, debugMessage: String?, productId: String, type: ProductType2?): MonetizationResult {
+    fun handlePurchaseState(responseCode: Int, debugMessage: String?, productId: String, type: ProductType?): PermissionResult {
         val eventData = createEventData(productId, type)
         // A cancellation is reported as purchase_cancelled. Every other code is reported as
         // purchase_failed with its reason.
         if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             logger.log("handlePurchaseState - user canceled - productId = $productId")
             trackEvent(
-                AnalyticsEvent(
+                AnalyticEventMeta(
                     name = "purchase_cancelled",
-                    properties = eventData.toMap(),
-                    eventPriority = EventPriority.HIGHEST
+                    payload = eventData.toAnalyticData(),
+                    priority = EventPriority.HIGHEST
                 )
             )
-            return MonetizationResult.Cancelled
+            return PermissionResult.Unavailable
         }
 
-        val errorReason = BillingResponseCodes.errorReason(responseCode)
+        val errorReason = responseCode.getResponseCodeName()
         val detailedReason = debugMessage ?: ""
         trackEvent(
-            AnalyticsEvent(
+            AnalyticEventMeta(
                 name = "purchase_failed",
-                properties = eventData.toMap() + mapOf(
+                payload = eventData.toAnalyticData() + mapOf(
                     "reason" to errorReason,
                     "detailed_reason" to detailedReason
                 ),
-                eventPriority = EventPriority.HIGHEST
+                priority = EventPriority.HIGHEST
             )
         )
-        return MonetizationResult.PurchaseError(errorReason, debugMessage ?: "")
+        return PermissionResult.Error(errorReason, debugMessage ?: "")
     }
 
     /**
      * Queries for past purchases of a specific product type.
      */
-    private suspend fun queryPastPurchasesForType(type: ProductType2?): List<PurchaseData> {
+    private suspend fun queryPastPurchasesForType(type: ProductType): List<PurchaseData> {
         logger.log("queryPastPurchasesForType - type = $type")
 
-        val (billingResult, purchaseHistoryList) = billingConnection.queryPurchaseHistory(type)
+        val history = billingConnection.queryPurchaseHistory(type)
+        val billingResult = history.billingResult
+        val purchaseHistoryList = history.items
 
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             logger.log("queryPastPurchasesForType - failed - response = $billingResult")
 
             // Non-retryable failures are reported and yield an empty list. Retryable ones throw so
             // that the caller's sync is abandoned.
-            if (!BillingResponseCodes.isRetryable(billingResult)) {
-                val errorReason = BillingResponseCodes.errorReason(billingResult)
-                val detailedReason = billingResult.debugMessage ?: ""
+            if (!billingResult.isRecoverable) {
+                val errorReason = billingResult.getResponseCodeName()
+                val detailedReason = billingResult.debugMessage
                 analytics.trackEvent(
-                    AnalyticsEvent(
+                    AnalyticEventMeta(
                         name = "purchase_client_failed",
-                        properties = mapOf(
+                        payload = mapOf(
                             "reason" to errorReason,
                             "detailed_reason" to detailedReason
                         ) + (mapOf(
                             "product" to "unknown",
                             "product_id" to "unknown",
-                            "type" to (type?.typeName ?: "unknown"),
+                            "type" to type.name.lowercase(),
                             "first_time" to false.toString(),
                             "during_ad" to false.toString(),
                             "was_advertised" to false.toString(),
                             "historical_purchase" to true.toString()
-                        ) + PurchaseMetadata.instance.toMap())
-                    )
+                        ) + PurchaseMetadata.get()),
+                    ),
+                    null, null, null
                 )
                 return emptyList()
             } else {
@@ -535,7 +556,7 @@ class InAppPurchaseManager(
      * Converts purchase history records into detailed purchase data.
      */
     private suspend fun processHistoricalPurchases(
-        type: ProductType2?,
+        type: ProductType,
         history: List<PurchaseHistoryRecord>
     ): List<PurchaseData> {
         logger.log("processHistoricalPurchases - type = $type")
@@ -545,31 +566,31 @@ class InAppPurchaseManager(
             .filter { it.products.isNotEmpty() }
 
         val productIds = filteredRecords
-            .flatMap { record -> record.products.map { productId -> AdReference(productId, type) } }
+            .flatMap { record -> record.products.map { productId -> TypedIdentifier(productId, type) } }
 
         // Details for all records are fetched in one call. A product with no details is skipped
         // further down.
-        val productDetailsList = productDetailsFetcher.fetchProductDetails(productIds)
+        val productDetailsList = productDetailsFetcher.queryDetails(productIds)
 
         val allPurchaseData = mutableListOf<PurchaseData>()
         for (record in filteredRecords) {
             for (productId in record.products) {
                 val productDetail =
                     productDetailsList.firstOrNull { it.productId == productId } ?: continue
-                val (productType, offers) = ProductDetailsMapper.parse(productDetail)
-                val detail = offers.first().phases.first()
+                val productOffers = productDetail.toProductOffers()
+                val detail = productOffers.offers.first().pricingPhases.first()
                 allPurchaseData.add(
                     PurchaseData(
                         purchaseToken = record.purchaseToken,
                         productId = productId,
                         purchaseTime = record.purchaseTime,
-                        purchaseState = Purchase.PurchaseState.PURCHASED,
+                        purchaseStatus = Purchase.PurchaseState.PURCHASED,
                         quantity = record.quantity,
-                        formattedPrice = detail.formattedPrice,
-                        priceAmountMicros = detail.priceAmountMicros,
-                        currencyCode = detail.currencyCode,
-                        price = detail.priceAmountMicros / 1_000_000.0,
-                        selectedOfferTokens = productType
+                        price = detail.price,
+                        priceAmountMicros = detail.priceMicros,
+                        priceCurrencyCode = detail.currencyCode,
+                        formattedPrice = detail.priceMicros / 1_000_000.0,
+                        productType = productOffers.type
                     )
                 )
             }
@@ -580,14 +601,14 @@ class InAppPurchaseManager(
     private suspend fun getPurchaseDetails(
         purchase: Purchase,
         productId: String,
-        type: ProductType2?
+        type: ProductType?
     ): PurchaseData? {
         // Any lookup failure yields null, so events are still sent, just without price data.
         try {
             val productDetails = productDetailsFetcher.getProductDetails(productId, type)
 
             return productDetails?.let {
-                ProductDetailsMapper.toPurchaseData(purchase, it)
+                purchase.toPurchaseInfo(it)
             }
         } catch (e: Exception) {
             logger.log("getPurchaseDetails - productId = $productId")
@@ -595,27 +616,28 @@ class InAppPurchaseManager(
         }
     }
 
-    private fun createEventData(productId: String, type: ProductType2?): PurchaseAnalyticData {
-        val productsCounts = cache.store.getCachedPurchased()
+    fun createEventData(productId: String, type: ProductType?): PurchaseAnalyticData {
+        val productsCounts = cache.get().pastPurchaseProductIds
         // A purchase counts as first-time when no purchased products are cached yet.
         val isFirstTime = productsCounts.isNullOrEmpty()
-        val isSecondTime = cache.store.getKnownPurchaseProducts().contains(productId)
-        // wasAdvertised mirrors the restoring flag.
-        val wasAdvertised = isRestoring.get()
+        // Advertised when an ad showed this product before.
+        val wasAdvertised = cache.get().pastAdvertisedPurchaseProductIds.contains(productId)
+        // A purchase is made during an ad while a purchase flow holds the restoring flag.
+        val isDuringAd = isRestoring.get()
         val eventData = PurchaseAnalyticData(
-            id = productId,
+            productId = productId,
             type = type,
+            isDuringAd = isDuringAd,
             wasAdvertised = wasAdvertised,
-            isSecondTimePurchase = isSecondTime,
-            isFirstTimePurchase = isFirstTime,
-            isHistoricalPurchase = false
+            isFirstTime = isFirstTime,
+            isHistoric = false
             )
         return eventData
     }
 
-    private fun trackEvent(event: AnalyticsEvent) {
+    fun trackEvent(event: AnalyticEventMeta) {
         // When a listener is set, it receives the event instead of analytics, never both.
-        eventListener?.invoke(event) ?: analytics.trackEvent(event)
+        eventListener?.invoke(event) ?: analytics.trackEvent(event, null, null, null)
     }
 
     /**
@@ -623,14 +645,14 @@ class InAppPurchaseManager(
      */
     suspend fun recordPurchases(
         purchases: List<Purchase>,
-        type: ProductType2?,
+        type: ProductType?,
         googleItemId: String?,
         config: AdProductIds?
     ) {
         // If the config is unavailable or fails to load, the purchases are reported without an
         // account id.
         val accountId = try {
-            billingConfigCache.getConfig()?.accountId
+            billingConfigCache.getConfig()?.countryCode
         } catch (e: Exception) {
             null
         }
@@ -649,9 +671,9 @@ class InAppPurchaseManager(
                     else -> TormeraPurchaseStatus.UNKNOWN
                 }
 
-                val tormeraProductType = when (purchaseDetails?.selectedOfferTokens) {
-                    ProductType2.CONSUMABLE -> TormeraProductType.CONSUMABLE
-                    ProductType2.AUTO_RENEWABLE -> TormeraProductType.AUTO_RENEWABLE
+                val tormeraProductType = when (purchaseDetails?.productType) {
+                    ProductType.CONSUMABLE -> TormeraProductType.CONSUMABLE
+                    ProductType.AUTO_RENEWABLE -> TormeraProductType.AUTO_RENEWABLE
                     null -> null
                 }
 
@@ -669,8 +691,8 @@ class InAppPurchaseManager(
                         purchase.purchaseTime,
                         tormeraPurchaseStatus,
                         tormeraProductType,
-                        purchaseDetails?.price,
-                        purchaseDetails?.currencyCode,
+                        purchaseDetails?.formattedPrice,
+                        purchaseDetails?.priceCurrencyCode,
                         accountId,
                         purchase.isAcknowledged,
                         purchase.signature,

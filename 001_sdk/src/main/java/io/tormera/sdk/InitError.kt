@@ -14,7 +14,8 @@ class InitError(val type: Type, message: String? = null) : Exception(message) {
         INVALID_API_KEY_FOR_BUNDLE_ID(R.string.init_error_invalid_api_key_for_bundle_id),
         NO_ADS_AVAILABLE(R.string.init_error_invalid_ads),
         INVALID_RESPONSE(R.string.init_error_invalid_response),
-        INTERNAL_ERROR(R.string.init_error_internal_error);
+        INTERNAL_ERROR(R.string.init_error_internal_error),
+        GAME_ALREADY_INITIALIZED(R.string.init_error_game_already_initialized);
 
         internal val nameBeautified = name.toLowerKey()
 

@@ -3,7 +3,7 @@ package io.tormera.sdk
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
-class InitErrorCallback(
+internal class InitErrorCallback(
     private val failed: AtomicBoolean,
     private val onError: (Throwable) -> Unit,
     private val adManager: AdManager,
@@ -15,7 +15,7 @@ class InitErrorCallback(
         val owns = synchronized(TormeraAds.stateLock) {
             // Apply only if this attempt is still the current one
             if (generationRef.element != TormeraAds.generation) return@synchronized false
-            TormeraAds.currentAdController = adManager
+            TormeraAds.controller = adManager
             TormeraAds.state = TormeraAds.Companion.AdState.MANIFEST_PENDING
             true
         }

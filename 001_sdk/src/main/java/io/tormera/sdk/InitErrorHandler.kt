@@ -16,18 +16,18 @@ internal class InitErrorHandler(private val adSession: AdSession, private val li
         // line.
         var exception =
             throwable.stackTraceToString().lines()
-                .joinToString(";", transform = StringTrimmer.instance)
+                .joinToString(";", transform = StringTrimmer)
         // Caps the text at 500 characters: a 1200-character trace keeps its first 500, while
         // shorter ones are kept whole.
         exception = exception.substring(0, Math.min(500, exception.length))
         Log.d("AdsSdk", "e$exception")
-        // Both SDK types report their own `type.code`. Any other throwable is first converted with
+        // Both SDK types report their own `type.key`. Any other throwable is first converted with
         // `toInitError` and reports `nameBeautified` instead.
         if (throwable is SdkException) {
             adSession.trackEvent(
                 AnalyticsEvent(
                     "initialize_failed",
-                    mapOf("reason" to throwable.type.code, "detailed_reason" to throwable.message),
+                    mapOf("reason" to throwable.type.key, "detailed_reason" to throwable.message),
                     priority = EventPriority.HIGHEST
                 )
             )
@@ -35,7 +35,7 @@ internal class InitErrorHandler(private val adSession: AdSession, private val li
             adSession.trackEvent(
                 AnalyticsEvent(
                     "initialize_failed",
-                    mapOf("reason" to throwable.type.code, "detailed_reason" to throwable.message),
+                    mapOf("reason" to throwable.type.key, "detailed_reason" to throwable.message),
                     priority = EventPriority.HIGHEST
                 )
             )

@@ -12,7 +12,7 @@ internal class InitExceptionHandler(key: CoroutineExceptionHandler.Key, private 
     AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(ctx: CoroutineContext, throwable: Throwable) {
         synchronized(TormeraAds.stateLock) {
-            TormeraAds.state = TormeraAds.Companion.TormeraAdsState.IDLE
+            TormeraAds.state = TormeraAds.Companion.AdState.IDLE
         }
         onError(throwable)
     }

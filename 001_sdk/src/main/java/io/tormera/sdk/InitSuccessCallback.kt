@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class InitSuccessCallback(
+internal class InitSuccessCallback(
     private val recovered: AtomicBoolean,
     private val session: AdSession,
     private val adManager: AdManager,
@@ -16,16 +16,16 @@ class InitSuccessCallback(
 ) : () -> Unit {
     override fun invoke() {
         if (recovered.get()) {
-            session.trackEvent(AnalyticsEvent.InitEvents.initializeRecovered)
+            session.trackEvent(AnalyticEventMeta.InitEvents.initializeRecovered)
         } else {
-            session.trackEvent(AnalyticsEvent.InitEvents.initializeSuccess)
+            session.trackEvent(AnalyticEventMeta.InitEvents.initializeSuccess)
         }
         // Observers are copied and cleared under the lock so each buffered one is handed over only
         // once.
         val bufferedObservers = synchronized(TormeraAds.stateLock) {
             // Apply only if this attempt is still the current one
             if (generationRef.element != TormeraAds.generation) return@synchronized null
-            TormeraAds.currentAdController = adManager
+            TormeraAds.controller = adManager
             TormeraAds.state = TormeraAds.Companion.AdState.IDLE
             val copy = TormeraAds.networkObservers.toList()
             TormeraAds.networkObservers.clear()
@@ -35,7 +35,7 @@ class InitSuccessCallback(
         // installed.
         if (bufferedObservers != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                PurchaseNotifier(listener, bufferedObservers, networkMonitor).run()
+                InitNotifier(listener, bufferedObservers, networkMonitor).notifyObservers()
             }
         } else {
             adManager.tearDown()

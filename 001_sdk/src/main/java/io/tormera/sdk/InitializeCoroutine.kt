@@ -44,11 +44,11 @@ internal class InitializeCoroutine(
             ).append("][6.3.0]")
         Log.d("AdsSdk", clientRequestIdsBaseResponse.toString())
         val networkMonitor = SdkContainer.provider.networkMonitor(appContext)
-        SdkContainer.provider.batteryMonitor(appContext).register()
-        val adController = AdController(
+        SdkContainer.provider.batteryMonitor(appContext).registerReceiver()
+        val adController = AdManager(
             networkMonitor,
             repository,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AdController::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdManager::class.java))
         )
         TormeraAds.mainPurchaseObserver = PurchaseObserverStub()
         val startElapsedTime = SdkContainer.startElapsedTime
@@ -66,7 +66,7 @@ internal class InitializeCoroutine(
             ?: synchronized(SdkContainer.lock) {
                 SdkContainer.activePurchasesCache ?: run {
                     val purchaseCache = SdkContainer.provider.productCache(appContext)
-                    val emitter = ProviderAdapter(SdkContainer.provider)
+                    val emitter = PlatformIsUnityCheck(SdkContainer.provider)
                     val trackerLogger = TaggedLogger(StorageOperations::class.simpleName!!)
                     SdkContainer.provider.ioScope()
                     val tracker = ActivePurchaseTracker(
@@ -89,7 +89,7 @@ internal class InitializeCoroutine(
             appContext,
             TaggedLogger(ClassNameUtils.getSimpleClassName(AdSessionState::class.java))
         )
-        // `AssetStore` and both `AdFileStorage` instances read `adController.fileSystem`, so it
+        // `AssetStore` and both pickers' `StoragePaths` read `adController.fileSystem`, so it
         // must be set first.
         adController.fileSystem = adSessionState
         val imageFileLoader = ImageFileLoader(
@@ -97,10 +97,10 @@ internal class InitializeCoroutine(
             TaggedLogger(ClassNameUtils.getSimpleClassName(ImageFileLoader::class.java))
         )
         adController.imageCache = imageFileLoader
-        adController.imageLoader = ImageAdEventTracker(
+        adController.imageLoader = ImageLoaderImpl(
             httpClient,
             imageFileLoader,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(ImageAdEventTracker::class.java))
+            TaggedLogger(ClassNameUtils.getSimpleClassName(ImageLoaderImpl::class.java))
         )
         val assetStore = AssetStore(
             adController.fileSystem,
@@ -108,11 +108,21 @@ internal class InitializeCoroutine(
         )
         // Read back by the cache cleaner and `AssetLoader` below.
         adController.cache = assetStore
-        adController.adAssetCacheCleaner = AdAssetCacheCleaner(
+        val appSheetManager = PreloadedAppSheetManager(
+            networkMonitor,
+            MetaConfigReader(manifestCache.advertiserStore),
+            appContext,
+            TaggedLogger(ClassNameUtils.getSimpleClassName(PreloadedAppSheetManager::class.java)),
+            Dispatchers.IO,
+            Dispatchers.Main
+        )
+        adController.adAssetCacheCleaner = AdCacheManager(
             assetStore,
             adController.imageCache,
-            repository.getAdEventOrchestrator(),
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AdAssetCacheCleaner::class.java))
+            repository.session,
+            repository.pendingItemStore,
+            appSheetManager,
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdCacheManager::class.java))
         )
         // The provider is initialized before `breathMonitor` is obtained from it.
         SdkContainer.provider.init()
@@ -128,7 +138,7 @@ internal class InitializeCoroutine(
             billingConfigCache,
             activePurchasesCache,
             productCache,
-            repository.platformStore(),
+            repository.analytics,
             TaggedLogger(ClassNameUtils.getSimpleClassName(InAppPurchaseManager::class.java)),
             Dispatchers.IO
         )
@@ -137,16 +147,16 @@ internal class InitializeCoroutine(
             adController.cache,
             TaggedLogger(ClassNameUtils.getSimpleClassName(AssetLoader::class.java))
         )
-        val assetPreloader = AssetPreloader(
+        val assetPreloader = AdResolverImpl(
             assetLoader,
             adController.imageLoader,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AssetPreloader::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdResolverImpl::class.java)),
             Dispatchers.IO
         )
-        val adFlowCoordinator = AdFlowCoordinator(
+        val adFlowCoordinator = InAppProductSource(
             adController.inAppPurchaseManager,
             productCache,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AdFlowCoordinator::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(InAppProductSource::class.java)),
             Dispatchers.IO
         )
         val manifestRepository = ManifestRepository(
@@ -161,7 +171,7 @@ internal class InitializeCoroutine(
             SdkContainer.provider.ownedGoogleProductsCache(appContext),
             startElapsedTime,
             TaggedLogger(ClassNameUtils.getSimpleClassName(ManifestRepository::class.java)),
-            FormatSupport.instance
+            ElapsedRealtimeClock
         )
         val lockedStore = SdkContainer.provider.lockedStore(appContext)
         val userContextSaver = UserContextSaver(userContextCache, SdkContainer.gson)
@@ -173,9 +183,11 @@ internal class InitializeCoroutine(
             storage,
             manifestCache,
             capabilitiesCache,
+            storage,
             adController.adAssetCacheCleaner,
-            adController.inAppPurchaseManager.billingConnectionManager,
+            adController.inAppPurchaseManager.billingConnection,
             activePurchasesCache,
+            appSheetManager,
             assetPreloader,
             adFlowCoordinator,
             monotonicClock,
@@ -193,34 +205,34 @@ internal class InitializeCoroutine(
             userContextMonitor,
             userContextSaver,
             Dispatchers.IO,
-            TaskFactory.instance
+            ElapsedRealtimeClock
         )
-        // Must be set before `AdSynchronizerGroup` reads it into its list.
+        // Must be set before `DataSynchronizerGroup` reads it into its list.
         adController.manifestSynchronizer = manifestSynchronizer
         val activePurchasesSynchronizer = PurchaseSync(
             adController.breathMonitor,
-            adController.inAppPurchaseManager.billingConnectionManager,
-            repository.platformStore(),
+            adController.inAppPurchaseManager.billingConnection,
+            repository.analytics,
             configProvider,
             TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseSync::class.java)),
             Dispatchers.IO
         )
         // Same as above: the group reads this field when it is built.
         adController.activePurchasesSynchronizer = activePurchasesSynchronizer
-        // Members run in list order: manifest fetch, suspend, preload, active purchases.
-        adController.synchronizer = AdSynchronizerGroup(
+        // Members run in list order: manifest fetch, asset sync, preload, active purchases.
+        adController.synchronizer = DataSynchronizerGroup(
             listOf(
                 adController.manifestSynchronizer,
-                SuspendCoordinator(
+                AssetSyncManager(
                     adController.breathMonitor,
-                    repository.getAdEventOrchestrator(),
+                    repository.session,
                     assetPreloader,
-                    TaggedLogger(ClassNameUtils.getSimpleClassName(SuspendCoordinator::class.java)),
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(AssetSyncManager::class.java)),
                     Dispatchers.IO
                 ),
                 PreloadCoordinator(
                     adController.breathMonitor,
-                    repository.getAdEventOrchestrator(),
+                    repository.session,
                     adFlowCoordinator,
                     TaggedLogger(ClassNameUtils.getSimpleClassName(PreloadCoordinator::class.java)),
                     Dispatchers.IO
@@ -228,49 +240,78 @@ internal class InitializeCoroutine(
                 adController.activePurchasesSynchronizer
             )
         )
-        adController.fullscreenAdPicker = AdSelector(
-            AdPlacement.FULLSCREEN,
+        adController.rewardsManager = ItemCache(
+            adController.breathMonitor,
+            repository.pendingItemStore,
+            adController.adAssetCacheCleaner,
+            configProvider,
+            TaggedLogger(ClassNameUtils.getSimpleClassName(ItemCache::class.java)),
+            Dispatchers.IO
+        )
+        val appStore = PlayStoreActionHandler(
+            TaggedLogger(ClassNameUtils.getSimpleClassName(PlayStoreActionHandler::class.java))
+        )
+        adController.fullscreenAdPicker = AdPicker(
+            AdPickerType.FULLSCREEN,
             configProvider,
             storage,
-            AdFileStorage(adController.fileSystem.storage, Dispatchers.IO),
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AdSelector::class.java))
+            adController.fileSystem.storage,
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdPicker::class.java))
         )
-        adController.flowController = AdFlowController(
+        adController.controller = SdkComponents(
             adController.breathMonitor,
             repository,
             storage,
             configProvider,
             capabilitiesCache,
+            appStore,
             adController.inAppPurchaseManager,
             activePurchasesCache,
+            appSheetManager,
+            adController.adAssetCacheCleaner,
+            adController.rewardsManager,
             adController.imageLoader,
             adController.fullscreenAdPicker
         )
         // Same inputs as the fullscreen picker apart from placement. The logger tag gets a
         // "Banner" prefix to tell the two pickers apart.
-        adController.bannerAdPicker = AdSelector(
-            AdPlacement.BANNER,
+        adController.bannerAdPicker = AdPicker(
+            AdPickerType.BANNER,
             configProvider,
             storage,
-            AdFileStorage(adController.fileSystem.storage, Dispatchers.IO),
-            TaggedLogger("Banner" + AdSelector::class.simpleName!!)
+            adController.fileSystem.storage,
+            TaggedLogger("Banner" + AdPicker::class.simpleName!!)
         )
         // This is the only component here dispatched on Main; the rest use IO.
         adController.bannerAdRoller = BannerAdRoller(
             adController.breathMonitor,
+            storage,
             repository,
+            appStore,
             configProvider,
+            adController.rewardsManager,
             adController.imageLoader,
             adController.bannerAdPicker,
             adController.inAppPurchaseManager,
             TaggedLogger(ClassNameUtils.getSimpleClassName(BannerAdRoller::class.java)),
             Dispatchers.Main
         )
-        adController.installReferrerTracker = GooglePlayInstallReferrerTracker(
+        adController.installReferrerTracker = InstallReferrerTracker(
             appContext,
             lockedStore,
-            repository.platformStore(),
-            TaggedLogger(ClassNameUtils.getSimpleClassName(GooglePlayInstallReferrerTracker::class.java)),
+            repository.analytics,
+            TaggedLogger(ClassNameUtils.getSimpleClassName(InstallReferrerTracker::class.java)),
+            Dispatchers.IO
+        )
+        adController.purchaseReminder = ChaserAdManager(
+            adController.breathMonitor,
+            adController.rewardsManager,
+            configProvider,
+            adController.imageLoader,
+            adController.inAppPurchaseManager,
+            repository,
+            TaggedLogger(ClassNameUtils.getSimpleClassName(ChaserAdManager::class.java)),
+            Dispatchers.Main,
             Dispatchers.IO
         )
         adController.logger
@@ -284,11 +325,13 @@ internal class InitializeCoroutine(
             listener,
             networkMonitor
         )
-        adController.initialize(
+        adController.initializeAsync(
             InitErrorCallback(atomicBoolean, onError, adController, initAttempts),
             initSuccessCallback
         )
-        // If `initialize` returns with the flag still false, success is reported here directly.
+        // The reward reminder attaches to the game's activity once the sync has run.
+        withContext(Dispatchers.Main) { adController.purchaseReminder.attach(activity) }
+        // If `initializeAsync` returns with the flag still false, success is reported here directly.
         if (!atomicBoolean.get()) {
             initSuccessCallback.invoke()
         }

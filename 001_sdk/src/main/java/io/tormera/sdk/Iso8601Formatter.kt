@@ -1,8 +1,14 @@
 package io.tormera.sdk
 
 import android.os.Build
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
+
+/** The API 26+ formatter: the same UTC pattern as the fallback below. */
+private val ISO8601DateTimeFormatter: DateTimeFormatter =
+    DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).withZone(ZoneOffset.UTC)
 
 /** Formats the date as an ISO-8601 timestamp in UTC. */
 fun Date.formatIso8601(): String =

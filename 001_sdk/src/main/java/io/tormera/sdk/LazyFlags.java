@@ -9,19 +9,19 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class LazyFlags {
     @Nullable
-    public volatile Function0<Boolean> provider;
+    public volatile Function0<Boolean> tormeraEnabled;
     @Nullable
-    public volatile Character symbol;
+    public volatile Character variant;
     @Nullable
-    public volatile String value;
+    public volatile String userId;
 
     /**
      * Returns null when no provider is set.
      */
     @Nullable
-    public final Boolean evaluate() {
+    public final Boolean tormeraEnabled() {
         // Read the volatile provider once so it cannot change between check and call
-        Function0<Boolean> provider = this.provider;
+        Function0<Boolean> provider = this.tormeraEnabled;
         return provider == null ? null : provider.invoke();
     }
 }

@@ -2,10 +2,10 @@ package io.tormera.sdk;
 
 public final class LifecycleFlags {
     /**
-     * initialized starts true and paused starts false. The two flags are read and written
+     * hasUserConsent starts true and doNotSell starts false. The two flags are read and written
      * independently.
      */
-    public volatile boolean initialized = true;
-    public volatile boolean paused;
+    public volatile boolean hasUserConsent = true;
+    public volatile boolean doNotSell;
 
 }

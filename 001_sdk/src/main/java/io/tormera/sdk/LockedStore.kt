@@ -1,25 +1,25 @@
 package io.tormera.sdk
 
-class LockedStore(
-    private val storage: KeyValueStorage
+internal class LockedStore(
+    val storage: GeneralStorageHolder
 ) {
-    private val lock = Any()
+    val lock = Any()
 
     /**
      * Fetched once; writes change this same object and persist it back under the lock.
      */
-    private val store = storage.getState()
+    val cache: GeneralStorageData = storage.general
 
     fun read(): TimeSync? {
         return synchronized(lock) {
-            store.get()
+            cache.serverTimeSync
         }
     }
 
     fun write(state: TimeSync?) {
         synchronized(lock) {
-            store.set(state)
-            storage.setState(store)
+            cache.serverTimeSync = state
+            storage.general = cache
         }
     }
 }

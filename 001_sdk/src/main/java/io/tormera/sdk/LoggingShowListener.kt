@@ -10,7 +10,7 @@ import io.tormera.sdk.TormeraAds.Companion.AdState
  */
 internal class LoggingShowListener(
     private val listener: ShowListener,
-    private val format: AdFormat
+    private val format: AdType
 ) : ShowListener {
 
     /**

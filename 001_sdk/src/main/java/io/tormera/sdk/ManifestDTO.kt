@@ -13,7 +13,7 @@ internal data class ManifestDTO(
 ) {
     data class ConfigDTO(
         @SerializedName("ads") val ads: ConfigTypesDTO<AdConfigDTO.ConfigDTO>,
-        @SerializedName("cache") val cache: ConfigTypesDTO<CacheConfig>,
+        @SerializedName("cache") val cache: ConfigTypesDTO<CacheConfigDTO>,
         @SerializedName("tracker") val tracker: TrackerConfig?
     )
 }

@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
 @StabilityInferred(parameters = 0)
 internal class ManifestRepository(
     private val apiKey: String,
-    private val idProvider: AdvertisingIdProvider,
-    private val httpClient: Fetcher,
-    private val billingConfigCache: BillingConfigCache,
+    private val idProvider: SdkComponents2,
+    private val httpClient: RequestExecutor,
+    private val billingConfigCache: BillingConfigRepository,
     private val activePurchasesCache: StorageOperations,
     private val userContextCache: AttributesProvider,
-    private val sessionDepthCache: EventPipeline,
+    private val sessionDepthCache: EventCounter,
     private val mediationRevenueCache: MediationEventHandler,
     private val ownedGameProductsCache: ItemsHolder,
     private val initTimeMillis: Long,
@@ -25,44 +25,44 @@ internal class ManifestRepository(
 ) {
     private val formatSupport: FormatSupport = FormatSupport()
 
-    @Throws(MalformedURLException::class, SdkException::class)
+    @Throws(MalformedURLException::class, AdException::class)
     suspend fun fetchManifest(context: Context): ManifestResponse {
         val requestParams = buildRequestParams(context)
         val headers = mapOf("apiKey" to apiKey)
 
         // Read once so the response reports the same user context that was sent in the request.
         val userContext = userContextCache.get()
-        val extraFields = mutableMapOf<String, Any>(
+        val extraFields = mutableMapOf<String, Any?>(
             "user_context" to userContext,
-            "session_depth" to sessionDepthCache.get(),
+            "session_depth" to sessionDepthCache.getRecords(),
             "mediation_revenue" to mediationRevenueCache.get(),
         )
-        val ownedProducts = ownedGameProductsCache.get()
+        val ownedProducts = ownedGameProductsCache.items
         // The key is left out entirely when nothing is owned, rather than sent as an empty list.
         if (ownedProducts.isNotEmpty()) {
             extraFields["owned_game_products"] = ownedProducts
         }
-        val request = ManifestRequestBuilder(
+        val request = ApiRequest(
             url = "https://api.prod.adsdk.example/api/v1/manifest/",
-            params = requestParams,
+            parameters = requestParams,
             headers = headers,
-            extraFields = extraFields,
-        ).build()
+            body = extraFields,
+        ).toRequest()
 
         try {
             val response = httpClient.execute(request)
 
             return ManifestResponse(
-                cookie = response.cookie,
+                responseCode = response.code,
                 manifest = parseManifest(response.body.string()),
                 userContext = userContext,
             )
-        } catch (e: SdkException) {
+        } catch (e: AdException) {
             logger.debug("fetchManifest: HTTP request failed")
             throw e
         } catch (e: JsonSyntaxException) {
             logger.debug("fetchManifest: Failed to parse manifest")
-            throw SdkException.Failure(ErrorCode.DATA_SERIALIZATION_FAILED, e.message)
+            throw AdException.ReasonAdException(DataErrorType.DATA_SERIALIZATION_FAILED, e.message)
         }
     }
 
@@ -88,19 +88,19 @@ internal class ManifestRepository(
         }
 
         // Include purchased products if available
-        activePurchasesCache.get()?.let {
+        activePurchasesCache.getStoredIds()?.let {
             params["purchased_products"] = it.joinToString(",")
         }
 
         // The lookup runs on the IO dispatcher, and an empty result means no gaid key is sent.
-        val gaid = withContext(Dispatchers.IO) { idProvider.advertising.fetchId() }
+        val gaid = withContext(Dispatchers.IO) { idProvider.advertising.key }
         if (gaid.isNotEmpty()) {
             params["gaid"] = gaid
         }
 
         // Include billing_country_code if available
-        billingConfigCache.get()?.let {
-            params["billing_country_code"] = it.countryCode()
+        billingConfigCache.getConfig()?.let {
+            params["billing_country_code"] = it.countryCode
         }
 
         // Include IAB TCF consent string if available
@@ -116,7 +116,7 @@ internal class ManifestRepository(
 
         // Device params overwrite any earlier key with the same name, and the putAll calls below
         // overwrite these in turn.
-        params.putAll(DeviceInfo.collectParams(context))
+        params.putAll(DeviceInfo.getDeviceInfo(context))
 
         // Include Tormera and mediation enablement state
         val settings = TormeraAds.settings
@@ -153,7 +153,7 @@ internal class ManifestRepository(
         params.putAll(consentParams)
 
         // A missing versionName is sent as an empty string, so the key is always present.
-        val appVersion = AppInfo.versionName ?: ""
+        val appVersion = CacheHolder.cachedValue ?: ""
         params.putAll(mapOf("app_version" to appVersion))
 
         return params

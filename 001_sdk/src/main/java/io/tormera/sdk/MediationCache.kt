@@ -10,8 +10,8 @@ private const val PARAM_IDENTIFIER = "identifier"
 private const val PARAM_REVENUE = "revenue"
 private const val PARAM_CURRENCY_CODE = "currency_code"
 
-class MediationCache(
-    private val currentTimeMillis: () -> Long = ClockSource.clock,
+internal class MediationCache(
+    private val currentTimeMillis: () -> Long = ElapsedRealtimeClock,
 ) : MediationEventHandler {
     private val mutex = Mutex()
     /**
@@ -25,10 +25,10 @@ class MediationCache(
     @Volatile
     private var sortedOffers: List<AnalyticParam> = emptyList()
 
-    override suspend fun handleMediationEvent(event: AnalyticEvent) {
+    override suspend fun accept(event: SessionDepthAnalyticEvent) {
         if (event.name != EVENT_NAME_LOAD_SUCCEEDED && event.name != EVENT_NAME_LOAD_FAILED) return
-        val adType = event.params[PARAM_AD_TYPE] as? String
-        val identifier = event.params[PARAM_IDENTIFIER] as? String
+        val adType = event.payload[PARAM_AD_TYPE] as? String
+        val identifier = event.payload[PARAM_IDENTIFIER] as? String
         // Events missing either key part are ignored and leave the cache untouched.
         if (adType.isNullOrEmpty() || identifier.isNullOrEmpty()) return
         val key = adType to identifier
@@ -43,7 +43,7 @@ class MediationCache(
 
         // Accepts a number or a numeric string, e.g. "0.5" gives 0.5. NaN, infinite, negative or
         // unparseable values drop the event.
-        val revenue = when (val raw = event.params[PARAM_REVENUE]) {
+        val revenue = when (val raw = event.payload[PARAM_REVENUE]) {
             is Number -> raw.toDouble()
             is String -> raw.toDoubleOrNull()
             else -> null
@@ -52,7 +52,7 @@ class MediationCache(
             adType = adType,
             identifier = identifier,
             revenue = revenue,
-            currencyCode = event.params[PARAM_CURRENCY_CODE] as? String,
+            currencyCode = event.payload[PARAM_CURRENCY_CODE] as? String,
             cachedAtElapsedMs = currentTimeMillis(),
         )
         mutex.withLock {

@@ -3,7 +3,7 @@ package io.tormera.sdk;
 import java.util.List;
 
 /**
- * One object that supplies AnalyticParam lists and also consumes AnalyticEvents.
+ * One object that supplies AnalyticParam lists and also consumes the tracked events.
  */
-public interface MediationEventHandler extends Provider<List<? extends AnalyticParam>>, Consumer<AnalyticEvent> {
+public interface MediationEventHandler extends Provider<List<AnalyticParam>>, Consumer<SessionDepthAnalyticEvent> {
 }

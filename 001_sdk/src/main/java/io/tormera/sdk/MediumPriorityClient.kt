@@ -4,11 +4,11 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 internal class MediumPriorityClient(
     apiKey: String,
-    repository: TrackerProvider,
-    httpClient: Fetcher,
+    repository: AdShowProvider,
+    httpClient: RequestExecutor,
     logger: Logger,
     ioDispatcher: CoroutineDispatcher,
-) : AnalyticsPriorityRequest(
+) : PriorityAnalyticsClient(
     apiKey = apiKey,
     repository = repository,
     httpClient = httpClient,

@@ -7,20 +7,20 @@ import android.net.NetworkCapabilities
 internal class NetworkStateCallback(private val monitor: NetworkMonitor) : ConnectivityManager.NetworkCallback() {
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
         super.onCapabilitiesChanged(network, networkCapabilities)
-        val newState = monitor.stateFrom(networkCapabilities)
+        val newState = monitor.stateFromCapabilities(networkCapabilities)
         // Tracks a switch to a new network even when its state matches the old one.
-        if (network != monitor.network || newState != monitor.currentState()) {
+        if (network != monitor.activeNetwork || newState != monitor.state) {
             monitor.logger.debug("onCapabilitiesChanged - state = $newState")
             // The old state is captured before it is overwritten so the two connected flags can be
             // compared.
-            val previous = monitor.currentState()
+            val previous = monitor.state
 
-            monitor.network = network
+            monitor.activeNetwork = network
             monitor.state = newState
             // Only changes in connectivity are emitted; capability-only changes just update the
             // stored state.
-            if (previous.connected != newState.connected) {
-                monitor.channel.trySend(newState)
+            if (previous.isConnected != newState.isConnected) {
+                monitor.stateChannel.trySend(newState)
             }
         }
     }
@@ -28,7 +28,7 @@ internal class NetworkStateCallback(private val monitor: NetworkMonitor) : Conne
     override fun onLost(network: Network) {
         super.onLost(network)
 
-        val currentNetwork = monitor.network
+        val currentNetwork = monitor.activeNetwork
         // Losing a network other than the tracked one leaves the state as connected.
         if (currentNetwork != null && currentNetwork != network) {
             monitor.logger.debug("Lost different from current network")
@@ -36,14 +36,14 @@ internal class NetworkStateCallback(private val monitor: NetworkMonitor) : Conne
         }
 
         monitor.logger.debug("onLost")
-        val newState = NetworkMonitor.NetworkState(null, false)
-        val previous = monitor.currentState()
+        val newState = NetworkMonitor.State(null, false)
+        val previous = monitor.state
 
-        monitor.network = null
+        monitor.activeNetwork = null
         monitor.state = newState
 
-        if (previous.connected != newState.connected) {
-            monitor.channel.trySend(newState)
+        if (previous.isConnected != newState.isConnected) {
+            monitor.stateChannel.trySend(newState)
         }
     }
 }

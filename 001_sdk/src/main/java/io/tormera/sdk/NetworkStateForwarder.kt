@@ -1,11 +1,11 @@
 package io.tormera.sdk
 
 /**
- * Passes on only the state's `status`; the other fields are dropped.
+ * Passes on only whether the state is connected; the other fields are dropped.
  */
 internal class NetworkStateForwarder(private val observer: NetworkObserver) :
-    Function1<NetworkMonitor.NetworkState, Unit> {
-    override fun invoke(networkState: NetworkMonitor.NetworkState) {
-        observer.onNetworkChange(networkState.status)
+    Function1<NetworkMonitor.State, Unit> {
+    override fun invoke(networkState: NetworkMonitor.State) {
+        observer.onNetworkChange(networkState.isConnected)
     }
 }

@@ -31,10 +31,10 @@ internal class OkHttpRequestExecutor(
         .addInterceptor(NetworkConnectivityInterceptor(networkMonitor))
         .addInterceptor(LoggingInterceptor)
         .build()
-) : Fetcher {
+) : RequestExecutor {
 
-    @Throws(FetchException::class)
-    override suspend fun fetch(requestData: RequestData): HttpResponse {
+    @Throws(AdException::class)
+    override suspend fun execute(requestData: HttpRequest): HttpResponse {
         val request = createRequest(requestData)
         try {
             val response = httpClient.newCall(request).execute()
@@ -43,14 +43,14 @@ internal class OkHttpRequestExecutor(
             if (!response.isSuccessful) {
                 logger.e("execute - not successful, statusCode = " + response.code)
                 response.body?.close()
-                throw FetchException.HttpStatus(response.code)
+                throw AdException.CodeAdException(response.code)
             }
             if (response.body == null) {
-                throw FetchException.InvalidData(ErrorReason.INPUT_DATA_NULL_OR_ZERO_LENGTH, null)
+                throw AdException.ReasonAdException(DataErrorType.INPUT_DATA_NULL_OR_ZERO_LENGTH, null)
             }
             return HttpResponse(response.code, response.body!!)
         } catch (e: InterruptedIOException) {
-            throw FetchException.NoInternetException(
+            throw AdException.GenericAdException(
                 describeFailure(
                     e,
                     fallback = "Connection timed out",
@@ -58,7 +58,7 @@ internal class OkHttpRequestExecutor(
                 )
             )
         } catch (e: IOException) {
-            throw FetchException.NoInternetException(
+            throw AdException.GenericAdException(
                 describeFailure(
                     e,
                     fallback = "IOException",
@@ -94,16 +94,16 @@ internal class OkHttpRequestExecutor(
         }
     }
 
-    private fun createRequest(requestData: RequestData): Request {
+    private fun createRequest(requestData: HttpRequest): Request {
         logger.v("createRequest - url = " + requestData.url)
         logger.v("createRequest - headers = " + requestData.headers)
         val request: Request.Builder = Request.Builder()
             .headers(requestData.headers.toHeaders())
-            .url(requestData.url)
+            .url(BaseUrl.resolve(requestData.url))
         // Only Post gets a body; any other request keeps the builder's default GET.
-        if (requestData is RequestData.Post) {
+        if (requestData is HttpRequest.HttpPostRequest) {
             request.post(
-                requestData.body.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+                requestData.bodyJson.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             )
         }
         return request.build()

@@ -61,7 +61,7 @@ internal class PrefsStorage(val preferences: SharedPreferences, private val logg
     override fun setUsageStat(usageStat: UsageStat) =
         put(StorageKey.USAGE_STAT_STORAGE_KEY, usageStat)
 
-    override fun setUserContext(userContext: AppSettings) =
+    override fun setUserContext(userContext: UserContext) =
         put(StorageKey.USER_CONTEXT_STORAGE_KEY, userContext)
 
     override fun getUsage(type: UsageType): Usage =
@@ -70,8 +70,8 @@ internal class PrefsStorage(val preferences: SharedPreferences, private val logg
     override fun getUsageStat(): UsageStat? =
         get(StorageKey.USAGE_STAT_STORAGE_KEY)
 
-    override fun getUserContext(): AppSettings =
-        get(StorageKey.USER_CONTEXT_STORAGE_KEY) ?: AppSettings(mutableMapOf())
+    override fun getUserContext(): UserContext =
+        get(StorageKey.USER_CONTEXT_STORAGE_KEY) ?: UserContext(mutableMapOf())
 
     override fun <T> put(key: StorageKey, value: T?) {
         PreferenceWriter.write(preferences, key, value)

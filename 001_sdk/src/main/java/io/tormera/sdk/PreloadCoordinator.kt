@@ -8,16 +8,16 @@ import kotlinx.coroutines.launch
 
 // Starts a load of the repository's expired items each time the app state monitor reports
 // the app in the foreground. Only one load runs at a time.
-class PreloadCoordinator(
-    private val monitor: AdViewMonitor,
-    private val repository: ItemRepository,
-    private val dataLoader: ItemTransformer2,
+internal class PreloadCoordinator(
+    private val monitor: BreathMonitor,
+    private val repository: AssetManager,
+    private val dataLoader: DataLoader,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
-) : AdSynchronizer {
+) : AdCallbacks {
     private val monitorSubscription = monitor.subscribe { state ->
         logger.d("breath - $state")
-        if (state.appState.visibility == AppStateMonitor.AppState.Visibility.FOREGROUND) {
+        if (state.app.type == AppStateMonitor.State.StateType.FOREGROUND) {
             logger.d("Initiate preload")
             val scope = CoroutineScope(dispatcher)
             scope.launch { runPreload() }
@@ -26,7 +26,7 @@ class PreloadCoordinator(
 
     private val loadInProgress = AtomicBoolean(false)
 
-    private suspend fun runPreload() {
+    internal suspend fun runPreload() {
         logger.v("runPreload starting")
         // getAndSet claims the flag atomically, so a foreground event that arrives mid-load
         // returns here and loads never overlap.
@@ -36,26 +36,26 @@ class PreloadCoordinator(
         }
 
         try {
-            val items = dataLoader.transform(repository.expired)
-            repository.insertItems(items)
+            val items = dataLoader.process(repository.claimedRewards)
+            repository.saveRewards(items)
         } finally {
             logger.d("Preload completed")
             loadInProgress.set(false)
         }
     }
 
-    override fun onPaused() {
+    override fun onLoaded() {
         logger.d("paused")
-        monitor.pause()
+        monitor.stop()
     }
 
-    override fun onResumed() {
+    override fun onShown() {
         logger.d("resumed")
-        monitor.resume()
+        monitor.start()
     }
 
-    override fun onCompleted() {
+    override fun onFailed() {
         logger.d("completed")
-        monitorSubscription.dispose()
+        monitorSubscription.unsubscribe()
     }
 }

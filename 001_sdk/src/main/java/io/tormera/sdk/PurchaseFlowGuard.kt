@@ -18,8 +18,8 @@ internal class PurchaseFlowGuard(
     fun finishWebShopPurchase() {
         val monitor = appStateMonitor()
         // Only a WEB_SHOP reason is reset; any other reason stays as it is.
-        if (monitor.reason == AppStateMonitor.Companion.Reason.WEB_SHOP) {
-            monitor.reason = AppStateMonitor.Companion.Reason.OTHER
+        if (monitor.reason == AppStateMonitor.State.Reason.WEB_SHOP) {
+            monitor.reason = AppStateMonitor.State.Reason.OTHER
         }
         inFlight.set(false)
     }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Each ProductType gets its own empty set or map by default. The per-product status default is
- * built from knownPurchaseProducts, so each known id starts as ProductStatus(0, null). With the
+ * built from knownPurchaseProducts, so each known id starts as LastProductFetchBillingResult(0, null). With the
  * default empty sets, that gives an empty map for every type.
  */
 internal data class PurchaseStorageData(
@@ -21,17 +21,17 @@ internal data class PurchaseStorageData(
     val nonFetchedPurchaseProducts: Map<ProductType, MutableSet<String>> =
         ProductType.values().associateWith { mutableSetOf<String>() },
     @SerializedName("cached_purchase_product_details")
-    val cachedPurchasedProducts: Map<ProductType, MutableMap<String, AdViewModel>> =
-        ProductType.values().associateWith { mutableMapOf<String, AdViewModel>() },
+    val cachedPurchasedProducts: Map<ProductType, MutableMap<String, ProductInfo>> =
+        ProductType.values().associateWith { mutableMapOf<String, ProductInfo>() },
     @SerializedName("billing_config")
-    var billingConfig: BillingCountry? = null,
+    var billingConfig: BillingConfig2? = null,
     @SerializedName("last_product_fetch_billing_result_per_product")
-    var lastProductFetchBillingResultPerProduct: Map<ProductType, Map<String, ProductStatus>> =
-        knownPurchaseProducts.mapValues { entry -> entry.value.associateWith { ProductStatus(0, null) } },
+    var lastProductFetchBillingResultPerProduct: Map<ProductType, MutableMap<String, LastProductFetchBillingResult>> =
+        knownPurchaseProducts.mapValues { entry -> entry.value.associateWithTo(mutableMapOf()) { LastProductFetchBillingResult(0, null) } },
     @SerializedName("active_purchase_product_ids")
     var activePurchaseProductids: MutableMap<ProductType, MutableSet<String>>? = null,
     @SerializedName("non_confirmed_purchases")
-    val nonConfirmedPurchases: MutableMap<String, NonConfirmedPurchase> = mutableMapOf(),
+    val nonConfirmedPurchases: MutableMap<String, PurchaseRecord> = mutableMapOf(),
     @SerializedName("manifest_purchase_product_info")
-    val manifestPurchaseProductInfo: MutableMap<String, ManifestProductInfo> = mutableMapOf()
+    val manifestPurchaseProductInfo: MutableMap<String, ProductType2> = mutableMapOf()
 )

@@ -34,8 +34,7 @@ internal class PurchaseStore(
         }
     }
 
-    override val items: List<ItemModel>
-        get() = synchronized(lock) { applyUpdates() }
+    override fun getItems(): List<ItemModel> = synchronized(lock) { applyUpdates() }
 
     private fun enqueueUpdate(update: (List<ItemModel>) -> List<ItemModel>) {
         pendingUpdates.add(update)

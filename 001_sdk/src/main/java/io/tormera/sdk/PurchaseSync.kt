@@ -11,25 +11,25 @@ import java.util.concurrent.atomic.AtomicBoolean
  * unless the config turns this off.
  */
 internal class PurchaseSync(
-    private val monitor: AdViewMonitor,
-    private val client: BillingClientWrapper,
-    private val analytics: Analytics,
+    private val monitor: BreathMonitor,
+    private val client: BillingManager2,
+    private val analytics: AdSession,
     private val configProvider: ConfigProvider,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
-) : PlaybackCallbacks {
+) : AdCallbacks {
 
     private val started = AtomicBoolean(false)
     private val syncing = AtomicBoolean(false)
-    private val monitorSubscription: Subscription.Callback
+    private val monitorSubscription: Subscription
 
     init {
         monitorSubscription = monitor.subscribe { state ->
             logger.log("breath - $state")
-            // Only app-sourced foreground events with an active session start a sync.
-            if (state.source == TrackingSource.APP && state.appState.state == AppStateMonitor.AppState.State.FOREGROUND) {
-                if (!state.session.isActive) {
-                    logger.log("onAppStateChanged - not active")
+            // Only app-sourced foreground events with a connection start a sync.
+            if (state.trigger == BreathTrigger.APP && state.app.type == AppStateMonitor.State.StateType.FOREGROUND) {
+                if (!state.network.isConnected) {
+                    logger.log("onAppStateChanged - not connected")
                 } else {
                     logger.log("onAppStateChanged - synchronizing")
                     // Each such event starts a new coroutine; the syncing flag drops overlapping
@@ -44,25 +44,25 @@ internal class PurchaseSync(
         }
     }
 
-    override fun onPaused() {
-        // Pairs pause with resume: repeated onPaused calls pause the monitor once, and onResumed
+    override fun onLoaded() {
+        // Pairs pause with resume: repeated onLoaded calls pause the monitor once, and onShown
         // acts only after a pause.
         val wasStarted = started.getAndSet(true)
         if (wasStarted) {
             return
         }
-        monitor.pause()
+        monitor.stop()
     }
 
-    override fun onResumed() {
+    override fun onShown() {
         val isStarted = started.getAndSet(false)
         if (!isStarted) {
             return
         }
-        monitor.resume()
+        monitor.start()
     }
 
-    override fun onCompleted() {
+    override fun onFailed() {
         logger.log("onCompleted")
         // After this, foreground events no longer start syncs.
         monitorSubscription.unsubscribe()
@@ -80,13 +80,13 @@ internal class PurchaseSync(
             return
         }
         try {
-            for (productType in ProductType2.values()) {
-                val purchases = client.fetchActivePurchases(productType)
-                for (purchase in purchases.purchases) {
+            for (productType in ProductType.values()) {
+                val purchases = client.queryPurchases(productType)
+                for (purchase in purchases.items) {
                     // One event per product, so a purchase holding two products yields two events.
                     for (product in purchase.products) {
                         analytics.trackEvent(
-                            AnalyticsEvent.PurchaseEvents.createActivePurchase(
+                            AnalyticEventMeta.PurchaseEvents.createActivePurchase(
                                 product,
                                 productType,
                                 purchase.orderId,
@@ -94,7 +94,8 @@ internal class PurchaseSync(
                                 purchase.purchaseTime,
                                 purchase.purchaseState,
                                 purchase.quantity,
-                            )
+                            ),
+                            null, null, null
                         )
                     }
                 }

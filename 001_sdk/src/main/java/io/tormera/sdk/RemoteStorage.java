@@ -17,11 +17,11 @@ public interface RemoteStorage {
     Object delete(@NotNull String path, @NotNull Continuation<? super Unit> continuation);
 
     @Nullable
-    Object fetchText(@NotNull String path, @NotNull String fileName, @NotNull Continuation<? super FetchResult> continuation);
+    Object fetchText(@NotNull String path, @NotNull String fileName, @NotNull Continuation<? super AssetInfo> continuation);
 
     /**
      * Reads the upload body from inputStream under fileName and is declared to throw IOException.
      */
     @Nullable
-    Object upload(@NotNull String path, @NotNull InputStream inputStream, @NotNull String fileName, @NotNull Continuation<? super FetchResult> continuation) throws IOException;
+    Object upload(@NotNull String path, @NotNull InputStream inputStream, @NotNull String fileName, @NotNull Continuation<? super @NotNull AssetInfo> continuation) throws IOException;
 }

@@ -4,5 +4,5 @@ class RequestIdHolder {
     /**
      * Generated once per instance, so every read from one holder returns the same id.
      */
-    val uuid = UUIDv7.generate().toString()
+    val uuid = UuidGenerator.INSTANCE.generateUuid().toString()
 }

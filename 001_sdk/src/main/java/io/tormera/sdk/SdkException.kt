@@ -13,6 +13,6 @@ class SdkException(type: ErrorType, message: String?) : Exception(message) {
         /**
          * Each key comes from the constant's name, so renaming a constant changes its key.
          */
-        val key = toLowerKey(name)
+        val key = name.toLowerKey()
     }
 }

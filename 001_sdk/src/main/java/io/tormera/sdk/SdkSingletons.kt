@@ -29,7 +29,7 @@ internal class SdkSingletons {
         val appLaunchTime = SystemClock.elapsedRealtime()
 
         @JvmField
-        val sdkState = SdkState()
+        val sdkState = StateHolder()
 
         @JvmField
         val providerLock = Any()
@@ -40,7 +40,7 @@ internal class SdkSingletons {
          */
         @JvmField
         val lazyInitializer = lazy {
-            SdkConfig()
+            DispatcherProvider()
         }
 
         @JvmField
@@ -73,15 +73,15 @@ internal class SdkSingletons {
          * allows adding and iterating from several threads without the lock.
          */
         @JvmField
-        var sdkCallbackQueue = ConcurrentLinkedQueue<Callbacks.ActionCallback>()
+        var sdkCallbackQueue = ConcurrentLinkedQueue<Subscription>()
 
         @JvmField
         @Volatile
-        var configStore: ConfigStore? = null
+        var configStore: SdkComponents2? = null
 
         @JvmField
         @Volatile
-        var eventPipeline: EventPipeline? = null
+        var eventPipeline: EventCounter? = null
 
         @JvmField
         @Volatile
@@ -93,11 +93,11 @@ internal class SdkSingletons {
 
         @JvmField
         @Volatile
-        var networkRepository: BillingConfigCache? = null
+        var networkRepository: BillingConfigRepository? = null
 
         @JvmField
         @Volatile
-        var consentProvider: ConsentProvider? = null
+        var activePurchasesCache: StorageOperations? = null
 
         @JvmField
         @Volatile
@@ -113,7 +113,7 @@ internal class SdkSingletons {
 
         @JvmField
         @Volatile
-        var timerService: TimerService? = null
+        var timerService: UnitHandler? = null
 
         @JvmField
         @Volatile
@@ -129,11 +129,11 @@ internal class SdkSingletons {
 
         @JvmField
         @Volatile
-        var pendingStore: PendingStore? = null
+        var pendingStore: StorageHolder? = null
 
         @JvmField
         @Volatile
-        var eventRepository: Fetcher? = null
+        var eventRepository: RequestExecutor? = null
 
         @JvmField
         @Volatile
@@ -141,7 +141,7 @@ internal class SdkSingletons {
 
         @JvmField
         @Volatile
-        var sdkCore: CompositeStore? = null
+        var sdkCore: AdRepository? = null
 
         /**
          * One shared Gson. Gson instances hold no per-call state and may be used from many
@@ -150,7 +150,7 @@ internal class SdkSingletons {
         @JvmField
         val gson = Gson()
 
-        fun getConfig(): SdkConfig {
+        fun getConfig(): DispatcherProvider {
             return lazyInitializer.value
         }
 
@@ -158,11 +158,11 @@ internal class SdkSingletons {
             preferenceStore ?: synchronized(providerLock) {
                 // Every store built on getPreferenceStore shares this single private preferences
                 // file.
-                preferenceStore ?: SharedPreferencePreferenceStore(
+                preferenceStore ?: PreferencesStorage(
                     context.getSharedPreferences(
                         "Tormera",
                         Context.MODE_PRIVATE
-                    ), TaggedLogger(SharedPreferencePreferenceStore::class.simpleName!!)
+                    ), TaggedLogger(PreferencesStorage::class.simpleName!!)
                 ).also { preferenceStore = it }
             }
 
@@ -186,8 +186,8 @@ internal class SdkSingletons {
                 batteryMonitor ?: BatteryMonitor(TaggedLogger(BatteryMonitor::class.simpleName!!)).also { input ->
                     val dispatcher = getConfig().main
                     input.context = context
-                    input.dispatcher = dispatcher
-                    input.listener = BatteryMonitor.Listener(input)
+                    input.mainDispatcher = dispatcher
+                    input.batteryLevelReceiver = BatteryMonitor.BatteryLevelReceiver(input)
                     batteryMonitor = input
                 }
             }
@@ -207,7 +207,7 @@ internal class SdkSingletons {
                 // if they do not exist yet.
                 sessionController ?: BreathMonitor(
                     appLaunchTime, getSessionManager(context), getDataSource(context), getAppStateMonitor(),
-                    getSdkCore(context).getTracker(), TaggedLogger(BreathMonitor::class.simpleName!!)
+                    getSdkCore(context).analytics, TaggedLogger(BreathMonitor::class.simpleName!!)
                 ).also { input ->
                     sessionController = input
                 }
@@ -242,7 +242,7 @@ internal class SdkSingletons {
                         )
                     )
                     AdLoader(
-                        getSessionController(context), core.getTracker(), clients,
+                        getSessionController(context), core.analytics, clients,
                         TaggedLogger(AdLoader::class.simpleName!!), Dispatchers.IO
                     )
                 }.also { input ->
@@ -250,26 +250,26 @@ internal class SdkSingletons {
                 }
             }
 
-        fun getConfigStore(context: Context): ConfigStore =
+        fun getConfigStore(context: Context): SdkComponents2 =
             configStore ?: synchronized(providerLock) {
-                configStore ?: ConfigStore().also { input ->
-                    input.initialize(context, getPreferenceStore(context))
+                configStore ?: SdkComponents2().also { input ->
+                    input.init(context, getPreferenceStore(context))
                     configStore = input
                 }
             }
 
-        fun getEventPipeline(context: Context): EventPipeline =
+        fun getEventPipeline(context: Context): EventCounter =
             eventPipeline ?: synchronized(providerLock) {
                 // The pipeline and the cache store share one ConfigProvider. Both resolve through
                 // getCacheStore.
-                eventPipeline ?: EventQueue(getCacheStore(context)).also { input ->
+                eventPipeline ?: EventCounter(getCacheStore(context)).also { input ->
                     eventPipeline = input
                 }
             }
 
         fun getTimeProvider(): MediationEventHandler =
             timeProvider ?: synchronized(providerLock) {
-                timeProvider ?: MediationCache(ClockSource2).also { input ->
+                timeProvider ?: MediationCache(ElapsedRealtimeClock).also { input ->
                     timeProvider = input
                 }
             }
@@ -283,12 +283,12 @@ internal class SdkSingletons {
                 }
             }
 
-        fun getNetworkRepository(context: Context): BillingConfigCache =
+        fun getNetworkRepository(context: Context): BillingConfigRepository =
             networkRepository ?: synchronized(providerLock) {
-                networkRepository ?: BillingConfigCache(
-                    appConfigRepository = getConfigRepository(context),
-                    logTagHolder = TaggedLogger(BillingConfigCache::class.simpleName!!),
-                    ioDispatcher = getConfig().io,
+                networkRepository ?: BillingConfigRepository(
+                    purchaseCache = getConfigRepository(context),
+                    logger = TaggedLogger(BillingConfigRepository::class.simpleName!!),
+                    ioDispatcher = getConfig().IO,
                 ).also { input ->
                     networkRepository = input
                 }
@@ -315,8 +315,8 @@ internal class SdkSingletons {
                 // Both lambdas read their fields at each call, not at construction. The controller
                 // sees components created or cleared later.
                 adRepository ?: AdSegmentController(
-                    dataSource = getDataSource(context),
-                    tormeraRepositoryProvider = {
+                    networkMonitor = getDataSource(context),
+                    advertisingProvider = {
                         // The repository is only handed out once the core implementation is bound.
                         val core = sdkCore
                         if (core == null || (core is SdkCoreImpl && core.binding == null)) {
@@ -324,20 +324,20 @@ internal class SdkSingletons {
                             // yet, so callers must handle null.
                             null
                         } else {
-                            core.getRepository()
+                            core.session
                         }
                     },
-                    consentProvider = { consentProvider?.isEnabled() ?: false },
-                    ioDispatcher = getConfig().io
+                    hasUnityInGamePendingPurchase = { activePurchasesCache?.isEnabled() ?: false },
+                    ioDispatcher = getConfig().IO
                 ).also { adRepo ->
                     adRepository = adRepo
                 }
             }
 
-        fun getTimerService(): TimerService =
+        fun getTimerService(): UnitHandler =
             timerService ?: synchronized(providerLock) {
-                timerService ?: TimerService(
-                    TaggedLogger(TimerService::class.simpleName!!)
+                timerService ?: UnitHandler(
+                    TaggedLogger(UnitHandler::class.simpleName!!)
                 )
                     .also { input ->
                         timerService = input
@@ -356,7 +356,7 @@ internal class SdkSingletons {
         fun getSyncWorker(context: Context): PurchaseStore =
             syncWorker ?: synchronized(providerLock) {
                 syncWorker ?: PurchaseStore(
-                    safePreferences = getPreferenceStore(context), ioDispatcher = getConfig().io
+                    storage = getPreferenceStore(context), ioDispatcher = getConfig().IO
                 ).also { input ->
                     syncWorker = input
                 }
@@ -365,25 +365,25 @@ internal class SdkSingletons {
         fun getSettingsStore(context: Context): LockedStore =
             settingsStore ?: synchronized(providerLock) {
                 settingsStore ?: LockedStore(
-                    safePreferences = getPreferenceStore(context)
+                    storage = getPreferenceStore(context)
                 ).also { input ->
                     settingsStore = input
                 }
             }
 
-        private fun getPendingStore(context: Context): PendingStore =
+        private fun getPendingStore(context: Context): StorageHolder =
             pendingStore ?: synchronized(providerLock) {
-                pendingStore ?: PendingStore(getPreferenceStore(context)).also { input ->
+                pendingStore ?: StorageHolder(getPreferenceStore(context)).also { input ->
                     pendingStore = input
                 }
             }
 
-        fun getEventRepository(context: Context): Fetcher =
+        fun getEventRepository(context: Context): RequestExecutor =
             eventRepository ?: synchronized(providerLock) {
-                eventRepository ?: DefaultFetcher(
-                    dataSource = getDataSource(context),
-                    logTagHolder = TaggedLogger(DefaultFetcher::class.simpleName!!),
-                    appConfigCache = getCacheStore(context)
+                eventRepository ?: OkHttpRequestExecutor(
+                    getDataSource(context),
+                    TaggedLogger(OkHttpRequestExecutor::class.simpleName!!),
+                    getCacheStore(context)
                 ).also { input ->
                     eventRepository = input
                 }
@@ -391,18 +391,18 @@ internal class SdkSingletons {
 
         fun getTimeTracker(context: Context): TimeTracker =
             timeTracker ?: synchronized(providerLock) {
-                timeTracker ?: DefaultTimeTracker(
-                    settingsStore = getSettingsStore(context),
-                    eventRepository = getEventRepository(context),
-                    ioDispatcher = getConfig().io,
-                    logTagHolder = TaggedLogger(DefaultTimeTracker::class.simpleName!!),
-                    clockSource = ElapsedRealtimeProvider
+                timeTracker ?: ServerTimeSync(
+                    getSettingsStore(context),
+                    getEventRepository(context),
+                    getConfig().IO,
+                    TaggedLogger(ServerTimeSync::class.simpleName!!),
+                    ElapsedRealtimeProvider
                 ).also { input ->
                     timeTracker = input
                 }
             }
 
-        fun getSdkCore(context: Context): CompositeStore =
+        fun getSdkCore(context: Context): AdRepository =
             sdkCore ?: synchronized(providerLock) {
                 sdkCore ?: run {
                     // The Room database is built here only. Because sdkCore is cached, a single
@@ -423,22 +423,27 @@ internal class SdkSingletons {
                     val billingConfigCache = getNetworkRepository(context)
                     val timeTracker = getTimeTracker(context)
                     val requestBodyBuilder = AnalyticsParamsProvider(
-                        timeTracker = timeTracker,
-                        billingLibraryTracker = configStore,
-                        consentProvider = internalCacheStore,
-                        sessionManager = networkCache,
-                        storageRepository = advertiserStore.advertiserStore,
-                        initializationParamsStorage = advertiserStore.stringStore,
+                        monotonicClock = timeTracker,
+                        idProvider = configStore,
+                        networkMonitor = internalCacheStore,
+                        batteryMonitor = networkCache,
+                        metaCache = getCacheStore(context),
+                        tokenCache = advertiserStore.stringStore,
                         billingConfigCache = billingConfigCache
                     )
-                    val storageHelper = CacheWriter(
+                    // The ad-event recorder enriches its events from the same sources.
+                    val eventEnricher = EventDataProvider(
+                        timeTracker, configStore, internalCacheStore, networkCache,
+                        getCacheStore(context), advertiserStore.stringStore, billingConfigCache
+                    )
+                    val storageHelper = PayloadFilter(
                         getCacheStore(context)
                     )
                     val eventManager = getEventPipeline(context)
                     val managerTimeProvider = getTimeProvider()
                     val pendingParams = getPendingStore(context)
                     val lockedStore = getSettingsStore(context)
-                    val retryPolicy = RetryPolicy2(advertiserStore.advertiserStore)
+                    val retryPolicy = AppPriorityProvider(getCacheStore(context))
 
                     // initialize runs before the core is published, so other threads cannot reach
                     // a half-initialised core.
@@ -447,7 +452,7 @@ internal class SdkSingletons {
                     ).apply {
                         initialize(
                             appLaunchTime, context, database, configStore,
-                            storageHelper, requestBodyBuilder, eventManager,
+                            storageHelper, requestBodyBuilder, eventEnricher, eventManager,
                             managerTimeProvider, pendingParams, lockedStore, retryPolicy
                         )
                     }.also { input ->
@@ -455,6 +460,52 @@ internal class SdkSingletons {
                     }
                 }
             }
+
+        // region The names the callers use for the getters above
+        val provider: Companion get() = this
+        val settings: StateHolder get() = sdkState
+        val subscriptions: ConcurrentLinkedQueue<Subscription> get() = sdkCallbackQueue
+        val lock: Any get() = providerLock
+        val startElapsedTime: Long get() = appLaunchTime
+
+        fun storage(context: Context) = getPreferenceStore(context)
+        fun networkMonitor(context: Context) = getDataSource(context)
+        fun batteryMonitor(context: Context) = getSessionManager(context)
+        fun breathMonitor(context: Context) = getSessionController(context)
+        fun createController(context: Context, apiKey: String) = getApiClient(context, apiKey)
+        fun configStore(context: Context) = getConfigStore(context)
+        fun sessionDepthCache(context: Context) = getEventPipeline(context)
+        fun appPurchaseTracker() = getTimeProvider()
+        fun configProvider(context: Context) = getCacheStore(context)
+        fun billingConfigCache(context: Context) = getNetworkRepository(context)
+        fun productCache(context: Context) = getConfigRepository(context)
+        fun manifestCache(context: Context) = getStorageRepository(context)
+        fun capabilitiesCache(context: Context) = getAdRepository(context)
+        fun capabilities(context: Context) = getAdRepository(context)
+        fun timerService() = getTimerService()
+        fun attributeEvents() = getTimerService()
+        fun userContextCache(context: Context) = getKeyValueStore(context)
+        fun userAttributesStore(context: Context) = getKeyValueStore(context)
+        fun ownedGoogleProductsCache(context: Context) = getSyncWorker(context)
+        fun purchaseStore(context: Context) = getSyncWorker(context)
+        fun lockedStore(context: Context) = getSettingsStore(context)
+        fun httpClient(context: Context) = getEventRepository(context)
+        fun monotonicClock(context: Context) = getTimeTracker(context)
+        fun compositeStore(context: Context) = getSdkCore(context)
+        fun sessionInfo(context: Context) = getSdkCore(context)
+        fun adSessionProvider(context: Context) = getSdkCore(context)
+        fun get(context: Context) = getSdkCore(context)
+        fun init() = getConfig()
+
+        /**
+         * Drops the capabilities controller, so the next getter call builds one with fresh segment
+         * state.
+         */
+        fun resetCapabilities() {
+            adRepository = null
+        }
+        fun ioScope() = getConfig().IO
+        // endregion
 
         /**
          * Only the API client, session controller and app-state monitor are reset. All other
@@ -464,22 +515,17 @@ internal class SdkSingletons {
         fun clear() {
             // Queued callbacks run before the queue is emptied, so each pending action runs once
             // here.
-            sdkCallbackQueue.forEach { it.action.invoke() }
+            sdkCallbackQueue.forEach { it.unsubscribe() }
             sdkCallbackQueue.clear()
             // The loader is stopped before it is released.
             apiClient?.stop()
             apiClient?.release()
-            // Timer, network source and monitor are stopped first. Network listener and callback
-            // are nulled so no further events reach them. The close and resume callbacks run last.
+            // The network, app-state and battery monitors are stopped first. The stored network and
+            // app-state subscriptions are released last.
             sessionController?.let {
-                it.timer.stop()
-                val dataSource = it.dataSource
-                dataSource.stop()
-                dataSource.networkListener = null
-                dataSource.networkCallback = null
-                it.monitor.stop()
-                it.onCloseCallback?.action?.invoke()
-                it.onResumeCallback?.action?.invoke()
+                it.stop()
+                it.networkCallbackHandle?.unsubscribe()
+                it.appStateCallbackHandle?.unsubscribe()
             }
             // Nulling these makes the next getter call build fresh instances.
             apiClient = null

@@ -7,12 +7,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Extends the raw Provider, so get() returns Object.
+ * Provider of the current Capabilities.
  */
-public interface SegmentEventsListener extends Provider {
+public interface SegmentEventsListener extends Provider<Capabilities> {
    @Nullable
-   Object fetchSession(@NotNull AdEvent adEvent, @NotNull Continuation<? super CapabilitiesSnapshot> continuation);
+   Object fetchSession(@NotNull AdFlowSource adEvent, @NotNull Continuation<? super Capabilities> continuation);
 
    @Nullable
-   Object saveSession(@NotNull AdEvent adEvent, @NotNull Continuation<? super Unit> continuation);
+   Object saveSession(@NotNull AdFlowSource adEvent, @NotNull Continuation<? super Unit> continuation);
 }

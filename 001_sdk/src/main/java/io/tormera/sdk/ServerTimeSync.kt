@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 class ServerTimeSync(
     private val generalStorageCache: LockedStore,
-    private val httpClient: Fetcher,
+    private val httpClient: RequestExecutor,
     private val ioDispatcher: CoroutineDispatcher,
     private val logger: Logger,
     private val millisSinceBoot: () -> Long,
@@ -48,8 +48,8 @@ class ServerTimeSync(
         val timestampMillis = localTime.monotonicAdditionBetweenReboots + localTime.serverTimestamp + elapsed
         logger.d("timestampMillis = $timestampMillis")
         // Records the current clock rather than the stamp, so reboot detection sees the latest
-        // reading.
-        val updated = localTime.copy(monotonicTimestampAtLastEvent = now)
+        // reading. Mask 11 keeps every field of localTime but the last-event stamp.
+        val updated = TimeSync.copy(localTime, 0L, 0L, now, 0L, 11)
         timeSync = updated
         generalStorageCache.write(updated)
         timestampMillis
@@ -59,20 +59,17 @@ class ServerTimeSync(
         try {
             // The network call runs outside the mutex so syncTime is not blocked by it. Any
             // failure is logged and the previous state is kept.
-            val raw = httpClient.fetch(
-                RequestBuilder("https://api.prod.example/api/v1/server-timestamp/").build(),
+            val raw = httpClient.execute(
+                ApiRequest("https://api.prod.example/api/v1/server-timestamp/").toRequest(),
             ).body.string()
             mutex.withLock {
-                val dto = ComponentProvider.gson.fromJson(raw, ServerTime::class.java)
-                val refreshed = TimeSync(
-                    serverTimestamp = dto.serverTimestamp,
-                    monotonicTimestampAtReset = millisSinceBoot(),
-                    monotonicTimestampAtLastEvent = 0L,
-                    monotonicAdditionBetweenReboots = 0L,
-                )
+                val (serverTimestamp) = ComponentProvider.gson.fromJson(raw, ServerTime::class.java)
+                // serverTimestamp, monotonicTimestampAtReset, monotonicTimestampAtLastEvent,
+                // monotonicAdditionBetweenReboots
+                val refreshed = TimeSync(serverTimestamp, millisSinceBoot(), 0L, 0L)
                 timeSync = refreshed
                 generalStorageCache.write(refreshed)
-                logger.d("sync - server timestamp = ${dto.serverTimestamp}")
+                logger.d("sync - server timestamp = $serverTimestamp")
             }
         } catch (exc: Exception) {
             logger.d("sync - exception message = ${exc.message}")
@@ -80,10 +77,10 @@ class ServerTimeSync(
     }
 
     private fun rebaseTimeSync(old: TimeSync): TimeSync = TimeSync(
-        serverTimestamp = old.serverTimestamp,
-        monotonicTimestampAtReset = millisSinceBoot(),
-        monotonicTimestampAtLastEvent = 0L,
-        monotonicAdditionBetweenReboots = old.monotonicAdditionBetweenReboots +
+        old.serverTimestamp,
+        millisSinceBoot(),
+        0L,
+        old.monotonicAdditionBetweenReboots +
             old.monotonicTimestampAtLastEvent - old.monotonicTimestampAtReset,
     )
 

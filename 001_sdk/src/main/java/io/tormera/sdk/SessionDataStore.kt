@@ -1,11 +1,11 @@
 package io.tormera.sdk
 
-class SessionDataStore(storage: ExpiringStore) : BaseStore<ManifestDTO>(
+internal class SessionDataStore(storage: SessionStore) : Observable<ManifestDTO?>(
     TaggedLogger(ClassNameUtils.getSimpleClassName(SessionDataStore::class.java))), DataListener {
 
     val advertiserStore = CurrentValueHolder.getInstance()
     val purchaseStore = ClockSource()
-    val stringStore = StringStore()
+    val stringStore = StringHolder()
     var loaded = false
 
     /**
@@ -13,27 +13,32 @@ class SessionDataStore(storage: ExpiringStore) : BaseStore<ManifestDTO>(
      * any event arrives.
      */
     init {
-        val manifest = storage.getLatest()?.manifest
+        val manifest = storage.getSession()?.manifest
         setData(manifest)
     }
 
-    override fun setData(manifest: ManifestDTO?) {
+    fun setData(manifest: ManifestDTO?) {
         applyData(manifest)
-        super.setData(manifest)
+        notifyObservers(manifest)
     }
 
-    override fun onEvent(data: ManifestDTO) {
+    override fun accept(data: ManifestDTO) {
         applyData(data)
-        super.setData(data)
+        notifyObservers(data)
     }
+
+    /**
+     * Runs [action] each time a manifest is set; the subscription removes it.
+     */
+    fun addOnLoadedListener(action: () -> Unit): Subscription = subscribe { if (it != null) action() }
 
     /**
      * A null manifest sets all three sub-stores to null and leaves loaded false.
      */
     private fun applyData(w: ManifestDTO?) {
-        stringStore.value.set(w?.token)
+        stringStore.accept(w?.token)
         advertiserStore.value.set(w?.meta)
-        purchaseStore.value.set(w?.config?.tracker)
+        purchaseStore.accept(w?.config?.tracker)
         loaded = w != null
     }
 }

@@ -7,6 +7,6 @@ import android.content.Context
  */
 internal class SessionEventTracker(private val event: AnalyticsEvent) : Function1<Context, Unit> {
     override fun invoke(appContext: Context) {
-        SdkContainer.provider.sessionInfo(appContext).getAdSession().trackEvent(event)
+        SdkContainer.provider.sessionInfo(appContext).analytics.trackEvent(event)
     }
 }

@@ -13,14 +13,14 @@ internal class SetUserAttributesCoroutine(
         // Merge and save happen under the repository lock so concurrent writers cannot interleave.
         // putAll replaces keys that are given and keeps all others.
         synchronized(userAttributesRepository.lock) {
-            val attributes = userAttributesRepository.data.attributes
+            val attributes = userAttributesRepository.data.userAttributes
             val attributesMapped = userAttributes.mapValues { (_, value) ->
-                AttributeValueMapper.map(value)
+                AttributeValueMapper.deepCopy(value)
             }
             attributes.putAll(attributesMapped)
-            userAttributesRepository.storage.save(userAttributesRepository.data)
+            userAttributesRepository.storage.setUserContext(userAttributesRepository.data)
         }
         // Emitted after the lock is released.
-        SdkSingletons.provider.attributeEvents().emit(Unit)
+        SdkSingletons.provider.attributeEvents().notifyObservers(Unit)
     }
 }

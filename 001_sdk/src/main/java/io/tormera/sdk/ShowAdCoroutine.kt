@@ -7,7 +7,7 @@ import android.app.Activity
  */
 internal class ShowAdCoroutine(
     private val activity: Activity,
-    private val format: AdFormat,
+    private val format: AdType,
     private val flowSource: AdFlowSource,
     private val map: Map<String, Any?>,
     private val listener: ShowListener
@@ -17,7 +17,7 @@ internal class ShowAdCoroutine(
         val listenerWrap = LoggingShowListener(listener, format)
         // Throws NullPointerException if the controller is unset, so showAd is never reached.
         val adController = TormeraAds.controller!!
-        adController.controller.service.showAd(activity, format, listenerWrap, flowSource, map)
+        adController.controller.service.showAd(activity, format, listenerWrap, flowSource, map.entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap())
         // Logged only after showAd returns; if showAd throws, no "show" entry is written.
         TormeraAds.logger.uLog {
             Log2.Message(

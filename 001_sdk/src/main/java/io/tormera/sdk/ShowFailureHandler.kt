@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
  * to the listener on the main dispatcher.
  */
 internal class ShowFailureHandler(
-    private val format: AdFormat,
+    private val format: AdType,
     private val context: Context,
     private val adSession: AdSession,
     private val flowSourceParams: AdFlowSource?,
-    private val customParams: Map<String, Any>,
+    private val customParams: Map<String, Any?>,
     private val listener: ShowListener,
 ) {
     operator fun invoke(e: Throwable) {
@@ -40,17 +40,18 @@ internal class ShowFailureHandler(
             "reason" to error.type.nameBeautified,
             "detailed_reason" to error.message,
             "segment_control_state" to segmentControlState
-        ) + (flowSourceParams?.params() ?: emptyMap())
+        ) + (flowSourceParams?.toMap() ?: emptyMap())
 
         adSession.trackEvent(
-            event = AnalyticsEvent(name = "show_failed", payload = params),
-            format = format,
-            customParams = customParams,
+            AnalyticEventMeta(name = "show_failed", payload = params),
+            format,
+            null,
+            customParams,
         )
         // Fire-and-forget launch on the main dispatcher: invoke returns before the listener is
         // notified.
         CoroutineScope(TormeraAds.dispatcherProvider.main).launch {
-            ShowFailedNotifier(listener, error).invoke()
+            ShowFailedNotifier(listener, error).notifyFailed()
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 class ShowHandler2(
     val listener: ShowListener,
-    monitor: AdViewMonitor,
+    monitor: BreathMonitor,
     configProvider: ConfigProvider,
     ad: Ad,
     ioDispatcher: CoroutineDispatcher,

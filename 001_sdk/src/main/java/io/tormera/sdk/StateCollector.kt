@@ -3,9 +3,9 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class StateCollector(val host: AdViewModel) : (AppState) -> Unit {
+internal class StateCollector(val host: AdViewModel) : (BreathState) -> Unit {
 
-    override fun invoke(state: AppState) {
+    override fun invoke(state: BreathState) {
         // Each state gets a new scope on host.mainDispatcher that nothing cancels.
         CoroutineScope(host.mainDispatcher).launch {
             stateChange(host, state)

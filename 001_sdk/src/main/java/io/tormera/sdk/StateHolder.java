@@ -7,21 +7,30 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class StateHolder {
     @NotNull
-    public final LazyFlags flags;
+    public final LazyFlags client;
     @NotNull
-    public final LifecycleFlags values;
+    public final LifecycleFlags consent;
     @NotNull
-    public final IdentityState counters;
+    public final IdentityState purchaseIdentity;
     @NotNull
-    public final SessionState timers;
+    public final SessionState environment;
+    /**
+     * The client group under the names other readers use.
+     */
+    @NotNull
+    public final LazyFlags userTargeting;
+    @NotNull
+    public final LazyFlags project;
 
     /**
      * Each substate is created once here, and the fields are final, so none is ever replaced.
      */
     public StateHolder() {
-        this.flags = new LazyFlags();
-        this.values = new LifecycleFlags();
-        this.counters = new IdentityState();
-        this.timers = new SessionState();
+        this.client = new LazyFlags();
+        this.consent = new LifecycleFlags();
+        this.purchaseIdentity = new IdentityState();
+        this.environment = new SessionState();
+        this.userTargeting = this.client;
+        this.project = this.client;
     }
 }

@@ -9,45 +9,45 @@ import androidx.room.TypeConverters
  */
 internal data class StorableInAppPurchase(
     @ColumnInfo(name = "productId")
-    val productId: String?,
+    @JvmField val productId: String?,
 
     @ColumnInfo(name = "type")
-    val type: ProductType?,
+    @JvmField val type: ProductType2?,
 
     @ColumnInfo(name = "iconUrl")
-    val iconUrl: String?,
+    @JvmField val iconUrl: String?,
 
     @ColumnInfo(name = "state")
-    val state: ProductLoadState?,
+    @JvmField val state: ProductStatus?,
 
     @ColumnInfo(name = "name")
-    val name: String? = null,
+    @JvmField val name: String? = null,
 
     @ColumnInfo(name = "description")
-    val description: String? = null,
+    @JvmField val description: String? = null,
 
     @ColumnInfo(name = "offers")
     @TypeConverters(StabilityHolder::class)
-    val offers: List<InAppOfferDetails>? = null,
+    @JvmField val offers: List<InAppPurchaseOfferDetails>? = null,
 
     @ColumnInfo(name = "errorCode")
-    val errorCode: Int? = null,
+    @JvmField val errorCode: Int? = null,
 
     @ColumnInfo(name = "errorMessage")
-    val errorMessage: String? = null,
+    @JvmField val errorMessage: String? = null,
 
     @ColumnInfo(name = "webShopUrl")
-    val webShopUrl: String? = null,
+    @JvmField val webShopUrl: String? = null,
 
     @ColumnInfo(name = "gameProductId")
-    val gameProductId: String? = null,
+    @JvmField val gameProductId: String? = null,
 
     @ColumnInfo(name = "externalId")
-    val externalId: String? = null,
+    @JvmField val externalId: String? = null,
 
     @ColumnInfo(name = "productName")
-    val productName: String? = null,
+    @JvmField val productName: String? = null,
 
     @ColumnInfo(name = "productDescription")
-    val productDescription: String? = null,
+    @JvmField val productDescription: String? = null,
 )

@@ -32,21 +32,21 @@ public interface StorageOperations {
      */
     @WorkerThread
     @Nullable
-    Object updateAdvertising(@NotNull BillingConnectionState state,
+    Object updateAdvertising(@NotNull BillingManager2 state,
                              @NotNull Continuation<? super Unit> $completion);
 
     /**
      * productType may be null; state is required.
      */
-    void setAdvertisingCallback(@NotNull BillingConnectionState state,
-                                @Nullable ProductType2 productType);
+    void setAdvertisingCallback(@NotNull BillingManager2 state,
+                                @Nullable TormeraProductType productType);
 
     @WorkerThread
     @Nullable
-    Object deleteAdvertising(@NotNull BillingConnectionState state,
+    Object deleteAdvertising(@NotNull BillingManager2 state,
                              @NotNull Continuation<? super Unit> $completion);
 
     @Nullable
-    Object saveAdvertising(@NotNull BillingConnectionState state,
+    Object saveAdvertising(@NotNull BillingManager2 state,
                            @NotNull Continuation<? super Unit> $completion);
 }

@@ -8,9 +8,9 @@ import org.jetbrains.annotations.NotNull;
 public interface TaskFactory {
 
     /**
-     * Must return a non-null TaskHandle for the scheduled task.
+     * Must return a non-null BlockHolder for the scheduled task.
      */
     @NotNull
-    TaskHandle schedule(@NotNull Function0<Unit> task);
+    BlockHolder schedule(@NotNull Function0<Unit> task);
 
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -13,19 +15,19 @@ public class TormeraAds {
 
     public companion object {
         internal val logger = Log2(ClassNameUtils.getSimpleClassName(TormeraAds::class.java))
-        private val stateLock = Any()
+        internal val stateLock = Any()
 
         @Volatile
-        private var controller: AdManager? = null
+        internal var controller: AdManager? = null
 
         // Lifecycle state
         @Volatile
-        private var state: AdState = AdState.IDLE
+        internal var state: AdState = AdState.IDLE
         /**
          * IDLE is also the state a show moves out of; INITIALIZING and MANIFEST_PENDING both block
          * initialize, shows, banners and readiness checks.
          */
-        private enum class AdState { INITIALIZING, SHOWING_AD, IDLE, MANIFEST_PENDING }
+        internal enum class AdState { INITIALIZING, SHOWING_AD, IDLE, MANIFEST_PENDING }
 
         @Volatile
         internal var initJob: Job? = null
@@ -38,53 +40,53 @@ public class TormeraAds {
         private val pendingCallbacks = mutableListOf<OwnedGameProductOp>()
         private var appContext: Context? = null
 
-        private var networkObservers = ConcurrentLinkedQueue<NetworkObserver>()
-        private var purchaseObservers = ConcurrentLinkedQueue<PurchaseObserver>()
+        internal var networkObservers = ConcurrentLinkedQueue<NetworkObserver>()
+        internal var purchaseObservers = ConcurrentLinkedQueue<PurchaseObserver>()
 
-        private lateinit var purchaseObserver: PurchaseObserver
+        internal lateinit var mainPurchaseObserver: PurchaseObserver
 
-        private val dispatcherProvider: DispatcherProvider
+        internal val dispatcherProvider: DispatcherProvider
             get() = DispatcherProvider()
 
         // region Settings
         @JvmStatic
         public fun setUserIdentifier(userIdentifier: String?) {
-            getSettings().flags.userIdentifier = userIdentifier
+            getSettings().client.userId = userIdentifier
         }
 
         @JvmStatic
         public fun setVariant(variant: Char?) {
-            getSettings().flags.variant = variant
+            getSettings().client.variant = variant
         }
 
         @JvmStatic
         public fun setHasUserConsent(hasUserConsent: Boolean) {
-            getSettings().values.hasUserConsent = hasUserConsent
+            getSettings().consent.hasUserConsent = hasUserConsent
         }
 
         @JvmStatic
         public fun setDoNotSell(doNotSell: Boolean) {
-            getSettings().values.doNotSell = doNotSell
+            getSettings().consent.doNotSell = doNotSell
         }
 
         @JvmStatic
         public fun setAccountIdentifier(accountIdentifier: String?) {
-            getSettings().counters.accountIdentifier = accountIdentifier
+            getSettings().purchaseIdentity.obfuscatedAccountId = accountIdentifier
         }
 
         @JvmStatic
         public fun setProfileIdentifier(profileIdentifier: String?) {
-            getSettings().counters.profileIdentifier = profileIdentifier
+            getSettings().purchaseIdentity.obfuscatedProfileId = profileIdentifier
         }
 
         @JvmStatic
         public fun setEnvironmentType(environmentType: String?) {
-            getSettings().timers.environmentType = environmentType
+            getSettings().environment.type = environmentType
         }
 
         @JvmStatic
         public fun setMediationEnabled(mediationEnabled: Boolean) {
-            getSettings().timers.mediationEnabled = mediationEnabled
+            getSettings().environment.mediationEnabled = mediationEnabled
         }
         //endregion
 
@@ -125,7 +127,7 @@ public class TormeraAds {
             val event = if (purchase.gameProductId == null) {
                 AnalyticEventMeta(
                     "dynamic_product_report_failed",
-                    mutableMapOf<String, Any?>(
+                    mutableMapOf<String, String?>(
                         "reason" to "game_product_id_missing",
                         "product" to purchase.id,
                         "product_id" to purchase.id,
@@ -133,12 +135,12 @@ public class TormeraAds {
                     ).apply {
                         purchase.externalId?.let { put("external_id", it) }
                     },
-                    priority = Priority.HIGHEST
+                    priority = EventPriority.HIGHEST
                 )
             } else {
                 AnalyticEventMeta(
                     "dynamic_product_offered",
-                    mutableMapOf<String, Any?>(
+                    mutableMapOf<String, String?>(
                         "game_product_id" to purchase.gameProductId,
                         "product" to purchase.id,
                         "product_id" to purchase.id,
@@ -173,22 +175,22 @@ public class TormeraAds {
 
                         // Added last, so a shared dimension with the same key replaces the value
                         // set above.
-                        putAll(Analytics.instance.sharedDimensions())
+                        putAll(PurchaseMetadata.get())
                     },
-                    priority = Priority.HIGHEST
+                    priority = EventPriority.HIGHEST
                 )
             }
 
             // Handed off to be saved once analytics is initialized, so reporting before initialize
             // is accepted.
-            TormeraAnalytics.saveWhenInitialized(SaveEventCallback(event))
+            TormeraAnalytics.saveWhenInitialized(SessionEventTracker(event))
         }
         //endregion
 
         // region Capabilities & Observers
         @JvmStatic
         public fun getCapabilities(context: Context): TormeraCapabilities {
-            val snapshot = ServiceLocator.capabilities(context).snapshot()
+            val snapshot = ServiceLocator.capabilities(context).evaluate()
             return TormeraCapabilities(
                 snapshot.segmentControlState.beautified(),
                 snapshot.segmentControlReason?.beautified(),
@@ -200,7 +202,7 @@ public class TormeraAds {
             val monitor = ServiceLocator.networkMonitor(context)
             // The monitor subscription is added on every path, whether or not the current state is
             // emitted now.
-            ServiceLocator.subscriptions += monitor.register(NetworkCallback(observer))
+            ServiceLocator.subscriptions += monitor.subscribe(NetworkStateForwarder(observer))
             // Before the controller exists, or while it is initializing, the observer is only
             // queued and gets no immediate state.
             val shouldEmitCurrentState = synchronized(stateLock) {
@@ -215,7 +217,7 @@ public class TormeraAds {
             // Called outside stateLock so the observer's callback never runs while the lock is
             // held.
             if (shouldEmitCurrentState) {
-                observer.onNetworkChange(monitor.snapshot().networkState)
+                observer.onNetworkChange(monitor.state.isConnected)
             }
         }
 
@@ -256,8 +258,8 @@ public class TormeraAds {
             TormeraAnalytics.attachContext(context)
 
             val store = ServiceLocator.compositeStore(context)
-            val session = store.session()
-            val initFailureHandler = InitFailureHandler(session, listener)
+            val session = store.analytics
+            val initFailureHandler = InitErrorHandler(session, listener)
 
             try {
                 // Stays 0 only on the early-return paths, where it is never used.
@@ -285,9 +287,9 @@ public class TormeraAds {
                 if (alreadyInitialized) {
                     //region Already Initialized Callback
                     CoroutineScope(Dispatchers.Main).launch {
-                        listener.onInitializeFailed(
-                            TormeraError(
-                                TormeraError.Type.GAME_ALREADY_INITIALIZED
+                        listener.onInitializationError(
+                            InitError(
+                                InitError.Type.GAME_ALREADY_INITIALIZED
                             )
                         )
                     }
@@ -300,17 +302,17 @@ public class TormeraAds {
                 if (enabledProvider != null) {
                     // A null provider leaves any previously set provider in place rather than
                     // clearing it.
-                    getSettings().flags.enabledProvider = enabledProvider
+                    getSettings().client.tormeraEnabled = enabledProvider
                 }
 
-                val isEnabled = getSettings().flags.isEnabled()
+                val isEnabled = getSettings().client.tormeraEnabled()
                 //region Enabled State Log
                 logger.log("Initialize called ${isEnabled?.let { " isEnabled = $it" }}")
                 //endregion
 
-                initJob = CoroutineScope(Dispatchers.IO + InitializeExceptionHandler(initFailureHandler)).launch {
-                    InitializeCoroutine(session, context, apiKey, store, activity, gen, listener, initFailureHandler)
-                }
+                initJob = CoroutineScope(Dispatchers.IO + InitExceptionHandler(CoroutineExceptionHandler, initFailureHandler)).launch(
+                    block = InitializeCoroutine(session, context, apiKey, store, activity, Ref.IntRef().apply { element = gen }, listener, initFailureHandler)
+                )
             } catch (e: Exception) {
                 // Without this reset the state would stay INITIALIZING and every later initialize
                 // call would return at the guard.
@@ -331,7 +333,7 @@ public class TormeraAds {
             //endregion
 
             CoroutineScope(Dispatchers.IO).launch {
-                SetUserAttributesCoroutine(context, userAttributes)
+                SetUserAttributesCoroutine(context, userAttributes)()
             }
         }
         // endregion
@@ -362,7 +364,7 @@ public class TormeraAds {
         @JvmStatic
         public fun confirmPurchase(product: TormeraPurchasedProduct) {
             CoroutineScope(Dispatchers.IO).launch {
-                ProcessPurchaseAction(product)
+                ProcessPurchaseAction(product).run()
             }
         }
         //endregion
@@ -377,7 +379,7 @@ public class TormeraAds {
         public fun createBanner(activity: Activity, listener: AdViewListener): TormeraAdView? {
             val context = activity.applicationContext
             val store = ServiceLocator.compositeStore(context)
-            val session = store.session()
+            val session = store.analytics
 
             try {
                 if (controller != null && state != AdState.INITIALIZING && state != AdState.MANIFEST_PENDING) {
@@ -391,11 +393,11 @@ public class TormeraAds {
                 val tormeraError = e.toShowError()
 
                 // Targeting details are merged last and win over these keys on a name clash.
-                val trackingParams = mapOf<String, Any?>(
+                val trackingParams = mapOf<String, String?>(
                     "reason" to tormeraError.type.nameBeautified,
                     "detailed_reason" to tormeraError.message,
                     "segment_control_state" to null,
-                ) + (AdEvent.AdTargeting().details() ?: emptyMap<String, Any?>())
+                ) + AdFlowSource.TriggerAdFlowSource().toMap()
 
                 session.trackEvent(
                     AnalyticEventMeta("show_failed", trackingParams),
@@ -417,9 +419,9 @@ public class TormeraAds {
         ) {
             // Only the exact string "override" selects Override; any other value is stringified,
             // and a missing key becomes an empty trigger.
-            val trigger: AdEvent = when (val triggerType = extras["ad_trigger_type"]) {
-                "override" -> AdEvent.Override
-                else -> AdEvent.AdTargeting(triggerType?.toString() ?: "")
+            val trigger: AdFlowSource = when (val triggerType = extras["ad_trigger_type"]) {
+                "override" -> AdFlowSource.AutomaticAdFlowSource
+                else -> AdFlowSource.TriggerAdFlowSource(triggerType?.toString() ?: "")
             }
             showAd(activity, AdType.REWARDED, listener, trigger, extras)
         }
@@ -432,7 +434,7 @@ public class TormeraAds {
             listener: ShowListener,
             extras: Map<String, Any?> = emptyMap()
         ) {
-            showAd(activity, AdType.REWARDED, listener, AdEvent.Product(productId), extras)
+            showAd(activity, AdType.REWARDED, listener, AdFlowSource.ManualAdFlowSource(productId), extras)
         }
         // endregion
 
@@ -444,9 +446,9 @@ public class TormeraAds {
             listener: ShowListener,
             extras: Map<String, Any?> = emptyMap()
         ) {
-            val trigger: AdEvent = when (val triggerType = extras["ad_trigger_type"]) {
-                "override" -> AdEvent.Override
-                else -> AdEvent.AdTargeting(triggerType?.toString() ?: "")
+            val trigger: AdFlowSource = when (val triggerType = extras["ad_trigger_type"]) {
+                "override" -> AdFlowSource.AutomaticAdFlowSource
+                else -> AdFlowSource.TriggerAdFlowSource(triggerType?.toString() ?: "")
             }
             showAd(activity, AdType.INTERSTITIAL, listener, trigger, extras)
         }
@@ -459,7 +461,7 @@ public class TormeraAds {
             listener: ShowListener,
             extras: Map<String, Any?> = emptyMap()
         ) {
-            showAd(activity, AdType.INTERSTITIAL, listener, AdEvent.Product(productId), extras)
+            showAd(activity, AdType.INTERSTITIAL, listener, AdFlowSource.ManualAdFlowSource(productId), extras)
         }
         // endregion
 
@@ -478,14 +480,14 @@ public class TormeraAds {
             }
 
             // Build event — mirrors show logic
-            val event: AdEvent = if (productId != null) {
-                AdEvent.Product(productId)
+            val event: AdFlowSource = if (productId != null) {
+                AdFlowSource.ManualAdFlowSource(productId)
             } else {
                 // Same trigger mapping as showRewarded and showInterstitial, so readiness is
                 // judged on the event a show would use.
-                val trigger: AdEvent = when (val triggerType = extras["ad_trigger_type"]) {
-                    "override" -> AdEvent.Override
-                    else -> AdEvent.AdTargeting(triggerType?.toString() ?: "")
+                val trigger: AdFlowSource = when (val triggerType = extras["ad_trigger_type"]) {
+                    "override" -> AdFlowSource.AutomaticAdFlowSource
+                    else -> AdFlowSource.TriggerAdFlowSource(triggerType?.toString() ?: "")
                 }
                 trigger
             }
@@ -512,6 +514,9 @@ public class TormeraAds {
         // endregion
 
         // region Downstream Consumer Access
+        internal val settings: StateHolder
+            get() = getSettings()
+
         internal fun getSettings(): StateHolder {
             return ServiceLocator.settings
         }
@@ -522,12 +527,12 @@ public class TormeraAds {
             activity: Activity,
             format: AdType,
             listener: ShowListener,
-            event: AdEvent,
+            event: AdFlowSource,
             extras: Map<String, Any?>
         ) {
             val appContext = activity.applicationContext
             val store = ServiceLocator.compositeStore(appContext)
-            val session = store.session()
+            val session = store.analytics
 
             // Recorded before the state check, so failed attempts are recorded too.
             session.recordEvent(format, event, extras)
@@ -554,7 +559,7 @@ public class TormeraAds {
                 // Failures thrown inside the coroutine reach the same handler as the synchronous
                 // failures below.
                 CoroutineScope(Dispatchers.Main + ShowExceptionHandler(showFailureHandler)).launch {
-                    ShowAdCoroutine(activity, format, event, extras, listener)
+                    ShowAdCoroutine(activity, format, event, extras, listener)()
                 }
             } catch (e: Exception) {
                 showFailureHandler(e)

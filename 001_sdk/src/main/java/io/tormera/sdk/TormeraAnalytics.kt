@@ -29,11 +29,11 @@ class TormeraAnalytics {
         fun sendEvent(eventName: String, payload: HashMap<String, String> = HashMap()) {
             // Captured at call time, so an event queued before attach keeps this time, not the
             // time it is replayed.
-            val timestamp = EventTimestamp(System.currentTimeMillis(), SystemClock.elapsedRealtime())
+            val timestamp = EventTime(System.currentTimeMillis(), SystemClock.elapsedRealtime())
             val internalEvent = AnalyticsEvent(
                 name = eventName,
                 payload = payload.toMap(),
-                priority = AnalyticsEvent.MediationEvents.mediationEvents[eventName] ?: EventPriority.LOWEST,
+                priority = AnalyticEventMeta.MediationEvents.mediationEvents[eventName] ?: EventPriority.LOWEST,
             )
             saveWhenInitialized { context ->
                 val sdk = SdkSingletons.provider
@@ -58,7 +58,7 @@ class TormeraAnalytics {
                 // case-sensitive match.
                 if (isEnabled && allowListEvents.contains(internalEvent.name)) {
                     logger.info("sendEvent - ${internalEvent.name}, payload = ${internalEvent.payload}")
-                    sdk.adSessionProvider(context).adSession.trackDetailedEvent(
+                    sdk.adSessionProvider(context).analytics.trackDetailedEvent(
                         internalEvent, null, null, null, null, null,
                         timestamp = timestamp,
                     )
@@ -154,7 +154,7 @@ class TormeraAnalytics {
 
         internal fun trackGameEvent(event: GameProgressionEvent) {
             // Game events always use MEDIUM priority, unlike sendEvent.
-            val timestamp = EventTimestamp(System.currentTimeMillis(), SystemClock.elapsedRealtime())
+            val timestamp = EventTime(System.currentTimeMillis(), SystemClock.elapsedRealtime())
             val internalEvent = AnalyticsEvent(
                 name = event.eventName,
                 payload = event.payload.toMap(),
@@ -166,7 +166,7 @@ class TormeraAnalytics {
                     ?.externalAnalyticsEvents ?: ArrayList(ConfigProvider.defaultEvents)
                 if (allowListEvents.contains(internalEvent.name)) {
                     logger.info("track - ${internalEvent.name}, payload = ${internalEvent.payload}")
-                    sdk.adSessionProvider(context).adSession.trackDetailedEvent(
+                    sdk.adSessionProvider(context).analytics.trackDetailedEvent(
                         internalEvent, null, null, null, null, null,
                         timestamp = timestamp,
                     )

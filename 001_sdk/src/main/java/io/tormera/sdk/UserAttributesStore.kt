@@ -1,20 +1,20 @@
 package io.tormera.sdk
 
 internal class UserAttributesStore(
-    private val storage: AttributesStorage
-) : AttributesProvider, Consumer2<UserAttributesData> {
+    internal val storage: UserContextHolder
+) : AttributesProvider {
 
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Read once at construction, so later storage changes are not seen here.
      */
-    private val cachedAttributes = storage.getAppSettings()
+    internal val data = storage.getUserContext()
 
-    override fun get(): UserAttributesData {
+    override fun get(): UserContext {
         synchronized(lock) {
             // Copied, so callers cannot change the cached map.
-            val attributes = cachedAttributes.attributes.toMutableMap()
-            return UserAttributesData(attributes)
+            val attributes = data.userAttributes.toMutableMap()
+            return UserContext(attributes)
         }
     }
 }

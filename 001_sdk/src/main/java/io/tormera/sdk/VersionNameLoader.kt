@@ -5,10 +5,10 @@ import android.content.Context
 internal class VersionNameLoader(private val context: Context) {
 
     /**
-     * Any lookup failure sets AppInfo.versionName to null instead of throwing.
+     * Any lookup failure sets CacheHolder.cachedValue to null instead of throwing.
      */
     fun load() {
-        AppInfo.versionName =
+        CacheHolder.cachedValue =
             try {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName
             } catch (_: Exception) {

@@ -19,10 +19,10 @@ internal suspend fun openWebShop(
     // Only one web shop flow runs at a time. A second call while one is in flight opens nothing
     // and still returns true.
     if (!manager.inFlight.compareAndSet(false, true)) return true
-    val appStateMonitor = manager.appStateMonitorProvider()
+    val appStateMonitor = manager.appStateMonitor()
     // The reason is set before leaving the app, so the monitor already has it when the shop takes
     // the foreground.
-    appStateMonitor.reason = AppStateMonitor.Background.Reason.WEB_SHOP
+    appStateMonitor.reason = AppStateMonitor.State.Reason.WEB_SHOP
     try {
         activity.startActivity(
             Intent(Intent.ACTION_VIEW, shopUrl.toUri()),
@@ -31,11 +31,11 @@ internal suspend fun openWebShop(
         manager.logger.e("web shop open failed - " + e.message)
         // The state is reset so a later attempt can start. This is the only path that returns
         // false.
-        manager.resetWebShopState()
+        manager.finishWebShopPurchase()
         logEvent(
             AnalyticsEvent(
-                type = "web_shop_open_failed",
-                extras = mapOf(
+                name = "web_shop_open_failed",
+                payload = mapOf(
                     "product_id" to productId,
                     "error" to "activity_not_found",
                     "during_ad" to "true",
@@ -51,8 +51,8 @@ internal suspend fun openWebShop(
     val startTime = manager.elapsedRealtime()
     logEvent(
         AnalyticsEvent(
-            type = "web_shop_open",
-            extras = mapOf(
+            name = "web_shop_open",
+            payload = mapOf(
                 "product_id" to productId,
                 "during_ad" to "true",
             ) + payment.toMap(),
@@ -74,12 +74,12 @@ internal suspend fun openWebShop(
                 if (resumed != activity) return
                 // Unregistering first makes the close event fire at most once.
                 resumed.application.unregisterActivityLifecycleCallbacks(this)
-                manager.resetWebShopState()
+                manager.finishWebShopPurchase()
                 val elapsedMs = manager.elapsedRealtime() - startTime
                 logEvent(
                     AnalyticsEvent(
-                        type = "web_shop_close",
-                        extras = mapOf(
+                        name = "web_shop_close",
+                        payload = mapOf(
                             "product_id" to productId,
                             "duration_ms" to elapsedMs.toString(),
                             "during_ad" to "true",
@@ -100,7 +100,7 @@ internal suspend fun openWebShop(
                 // Destruction without a resume still resets the state and drops the callback, so
                 // the application stops holding this activity.
                 destroyed.application.unregisterActivityLifecycleCallbacks(this)
-                manager.resetWebShopState()
+                manager.finishWebShopPurchase()
             }
         },
     )

@@ -14,7 +14,7 @@ abstract class AbstractEventSender(
     private val repository: AdShowProvider,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
-) : Tracker {
+) : EventBatchHandler {
 
     /**
      * An analytics event as it is sent to the server.
@@ -29,14 +29,14 @@ abstract class AbstractEventSender(
     )
 
     /**
-     * Returns the endpoint URL for sending analytics events.
+     * The endpoint URL for sending analytics events.
      */
-    abstract fun getEndpoint(): String
+    abstract val endpoint: String
 
     /**
-     * Returns the priority level of events this sender handles.
+     * The priority level of events this sender handles.
      */
-    abstract fun getEventSource(): EventPriority
+    abstract val priority: EventPriority
 
     /**
      * Determines whether the given events may be sent.
@@ -45,9 +45,9 @@ abstract class AbstractEventSender(
 
     /**
      * Sends an HTTP request and returns the response.
-     * @throws NetworkError if the request fails.
+     * @throws AdException if the request fails.
      */
-    @Throws(NetworkError::class)
+    @Throws(AdException::class)
     abstract suspend fun sendRequest(request: HttpRequest): String?
 
     /**
@@ -67,7 +67,7 @@ abstract class AbstractEventSender(
         }
 
         // Events of other priorities are ignored here and left to the sender for that priority.
-        val eventsToSend = events.filter { it.priority == getEventSource() }
+        val eventsToSend = events.filter { it.priority == priority }
         eventsToSend.joinToString { it.id }
 
         try {
@@ -87,7 +87,7 @@ abstract class AbstractEventSender(
                                 // Ids are discarded only after sendRequest returns without
                                 // throwing, so a failed batch keeps its ids.
                                 val adSession = repository.getAdSession()
-                                adSession.discardAds(eventIds)
+                                adSession.removeSessions(eventIds)
                             } catch (e: Exception) {
                                 // A failed batch does not stop the other batches.
                             }
@@ -113,7 +113,7 @@ abstract class AbstractEventSender(
                 it.timestamp,
                 it.sessionId,
                 it.cookieId,
-                ServiceRegistry.gson.fromJson(it.payload, Any::class.java)
+                SdkSingletons.gson.fromJson(it.payload, Any::class.java)
             )
         }
 
@@ -123,10 +123,10 @@ abstract class AbstractEventSender(
             "apiKey" to apiKey
         )
 
-        "prepareRequest - endpoint = ${getEndpoint()}"
+        "prepareRequest - endpoint = $endpoint"
 
         // Events travel in the body, so no query parameters are passed.
-        val apiRequest = ApiRequest(getEndpoint(), emptyMap(), headers, eventsToSend)
+        val apiRequest = ApiRequest(endpoint, emptyMap(), headers, eventsToSend)
         return apiRequest.toRequest()
     }
 

@@ -1,22 +1,22 @@
 package io.tormera.sdk
 
 import android.app.Activity
-import io.tormera.sdk.internal.monitor.AppStateMonitor.AppState.Reason
-import io.tormera.sdk.internal.monitor.AppStateMonitor.AppState.StateType
+import io.tormera.sdk.internal.monitor.AppStateMonitor.State.Reason
+import io.tormera.sdk.internal.monitor.AppStateMonitor.State.StateType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.Date
 
-abstract class AbstractShowSession(
+internal abstract class AbstractShowSession(
     behaviourContext: RewardedShowHandler, logger: Logger,
 ) : BaseRewardAdController(behaviourContext, logger), AdInstance {
     var rewarded: Boolean = false
 
     val showListener = behaviourContext.listener
 
-    var stopObserver: Disposables.Disposable? = null
+    var stopObserver: Subscription? = null
 
     var activity: Activity? = null
 
@@ -26,7 +26,7 @@ abstract class AbstractShowSession(
         mutex.withLock {
             val reward = reward
             val shouldLoadItem = isInProgress.get()
-            logger.d(logTag, "updateReward - reward = $reward, shouldLoadItem = $shouldLoadItem")
+            logger.d("updateReward - reward = $reward, shouldLoadItem = $shouldLoadItem")
 
             // If there is no reward and the session is connected or in progress, nothing happens.
             // A reward that is neither connected nor in progress is kept for a later call.
@@ -37,7 +37,7 @@ abstract class AbstractShowSession(
                 this.reward = reward
             } else if (reward != null && (isConnected || shouldLoadItem)) {
                 // Has reward and the connection allows storing it
-                rewardsManager.storeReward(reward)
+                rewardsManager.storeItem(reward)
                 // Cleared after storing so the next call does not store it again.
                 this.reward = null
             }
@@ -47,8 +47,8 @@ abstract class AbstractShowSession(
      override fun show(
         activity: Activity,
         action: GestureType,
-        clickSource: AdPlacement,
-        completion: (ShowResult) -> Unit,
+        clickSource: ClickSource,
+        completion: (PermissionResult) -> Unit,
     ) {
         // With no config the list is empty, so the action event is never sent.
         val allowedActionHappenedEvents = configProvider.getConfig()?.allowedOnActionEventTypes ?: ArrayList()
@@ -57,11 +57,11 @@ abstract class AbstractShowSession(
         if (eventType in allowedActionHappenedEvents) {
             showListener.onShowAction(
             TormeraAdEventInfo(
-                    ad.advertising.placementId,
-                    ad.adId,
+                    ad.advertising.id,
+                    ad.objectId,
                     ad.type.name,
-                    Disposables.dontOpenUrl(),
-                    ad.advertising.ui,
+                    getView().id,
+                    ad.advertising.campaignId,
                     eventType,
                 ),
             )
@@ -70,7 +70,7 @@ abstract class AbstractShowSession(
         super.show(activity, action, clickSource, completion)
     }
 
-    override fun setShowListener(completion: (Activity, ShowResult) -> Unit) {
+    override fun setShowListener(completion: (Activity, PermissionResult) -> Unit) {
         // This only launches the update on the IO dispatcher and returns, so onShowFinished can
         // run before the reward is updated.
         updateConnectionState(isRewardsEnabled())
@@ -84,24 +84,23 @@ abstract class AbstractShowSession(
                 // reason is the app sheet.
                 if ((it.app.type != StateType.BACKGROUND) &&
                     (
-                        (it.trigger != ClickTarget.APP)
+                        (it.trigger != BreathTrigger.APP)
                             || (it.app.reason != Reason.APP_SHEET)
                     )
                 ) {
-                    CoroutineScope(mainDispatcher).launch { RewardDisplayCoroutine(it, completion) }
+                    CoroutineScope(mainDispatcher).launch { RewardDisplayCoroutine(it, this@AbstractShowSession, completion).run() }
                 }
             }
     }
 
-     override fun destroy() {
-        logger.d("onCompletion", "onCompletion - isConnected = ${isRewardsEnabled()}")
+     override fun onAdCompleted() {
+        logger.d("onCompletion - isConnected = ${isRewardsEnabled()}")
         rewarded = true
     }
 
-    override fun show(activity: Activity, clickSource: AdPlacement) {
+    override fun show(activity: Activity, clickSource: ClickSource) {
         CoroutineScope(ioDispatcher).launch {
             logger.d(
-                logTag,
                 "show - rewarded = $rewarded, " +
                     "isConnected = ${isRewardsEnabled()}" +
                     ", clickSource = ${clickSource.toString()}"
@@ -118,23 +117,23 @@ abstract class AbstractShowSession(
     fun ShowError.onShowError() {
         // A close forced by the application is reported as completed, not failed.
         if (type == ShowError.Type.FORCE_CLOSED_BY_APPLICATION) {
-            showListener.onShowCompleted(eventInfo())
+            showListener.onShowCompleted(getAdInfo())
         } else {
-            showListener.onShowFailed(eventInfo(), this)
+            showListener.onShowFailed(getAdInfo(), this)
         }
     }
     open fun buildPendingTransaction(): Reward {
         return Reward(
             ad = ad,
-            flushed = false,
-            startedAt = Date().time,
+            claimed = false,
+            timestamp = Date().time,
             clickSource = clickSource,
-            connectedOnCreation = isConnectionReady(),
+            wasInstallOpportunityTracked = isRewardsEnabled(),
         )
     }
     override fun release() {
         // Stops the monitor subscription and drops the activity reference kept by show.
-        stopObserver?.dispose?.invoke()
+        stopObserver?.unsubscribe?.invoke()
         activity = null
     }
 

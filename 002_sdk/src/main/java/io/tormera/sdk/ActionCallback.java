@@ -1,8 +1,12 @@
 package io.tormera.sdk;
 
+import org.jetbrains.annotations.NotNull;
+
 public interface ActionCallback {
-    /**
-     * Takes no arguments, so success and failure look the same here.
-     */
     void onFinished();
+
+    /**
+     * The store could not be opened; error describes why.
+     */
+    void onError(@NotNull String error);
 }

@@ -26,8 +26,8 @@ internal class ActivityLifecycleObserver(
             host.canShow = true
             // Rolling restarts only when the host reports ready. Otherwise canShow stays true for
             // a later start.
-            if(host.isReady()) {
-                host.rollingPaused = false
+            if(BannerAdRoller.isReady(host)) {
+                host.hasView = false
                 host.startRolling()
             }
         }
@@ -39,7 +39,7 @@ internal class ActivityLifecycleObserver(
             host.canShow = false
             // Rolling is stopped, and marked as paused, only if it is running now.
             if (host.rollingActive.get()) {
-                host.rollingPaused = true
+                host.hasView = true
                 host.stopRolling()
             }
         }

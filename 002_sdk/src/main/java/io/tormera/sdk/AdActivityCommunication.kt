@@ -4,16 +4,16 @@ package io.tormera.sdk
  * Groups one ad's collaborators under id. As a data class, equals, hashCode and copy cover all
  * twelve fields.
  */
-data class AdActivityCommunication(
+internal data class AdActivityCommunication(
   val ad: PlayerAdObject,
   val listener: ShowListener,
-  val repository: AdSessionProvider,
+  val repository: AdRepository,
   val storage: BannerStorage,
   val cacheCleaner: EventBatchSaver,
   val appSheetDisplayController: AdScreenHost,
-  val onlineMonetizationManager: Marker,
+  val onlineMonetizationManager: OnlineAppStoreTracker,
   val monitor: BreathMonitor,
-  val configProvider: MetaConfigReader,
+  val configProvider: ConfigProvider,
   val rewardsManager: ItemCache,
   val imageLoader: ConfigProvider2,
   val id: String,

@@ -6,11 +6,11 @@ import java.util.concurrent.ConcurrentHashMap
 internal class AdActivityRegistry {
 
     companion object {
-        private val logger = TaggedLogger(tag = ClassNameUtils.getSimpleClassName(AdActivityRegistry::class.java))
+        val logger = TaggedLogger(tag = ClassNameUtils.getSimpleClassName(AdActivityRegistry::class.java))
         /**
          * The map lives in the companion, so every caller shares one map, keyed by ad id.
          */
-        private val activeAds = ConcurrentHashMap<String, AdActivityCommunication>()
+        val communications = ConcurrentHashMap<String, AdActivityCommunication>()
 
         /**
          * A missing intent extra and an unregistered id both throw IllegalStateException.
@@ -20,8 +20,8 @@ internal class AdActivityRegistry {
                 ?: error("Ad activity communication id null")
 
             // Only the part of each key before the first underscore is logged.
-            logger.log { "Active ads: ${activeAds.map { it.key.substringBefore("_") }}" }
-            return activeAds[adId]
+            logger.log { "Active ads: ${communications.map { it.key.substringBefore("_") }}" }
+            return communications[adId]
                 ?: error("Communication for ad null")
         }
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * row's end.
  */
 @Composable
-fun AdBanner(
+internal fun AdBanner(
     modifier: Modifier = Modifier,
     image: ImageBitmap?,
     title: String?,
@@ -44,15 +44,15 @@ fun AdBanner(
 
     // Only SWIPE actions reach onSwipe, and all other pointer actions are ignored here.
     Row(
-        modifier = trackPointerOffset(modifier) { action, _, _ ->
-            if (action == MonetizationAction.SWIPE) onSwipe?.invoke()
+        modifier = modifier.trackPointerOffset { action, _, _ ->
+            if (action == GestureType.SWIPE) onSwipe?.invoke()
         },
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         // The image tracks swipes through its own modifier as well as through the row's.
-        DynamicImage(image, modifier = trackPointerOffset(Modifier) { action, _, _ ->
-            if (action == MonetizationAction.SWIPE) onSwipe?.invoke()
+        DynamicImage(image, modifier = Modifier.trackPointerOffset { action, _, _ ->
+            if (action == GestureType.SWIPE) onSwipe?.invoke()
         })
 
         // The text column needs both strings, so a null title or subtitle hides both.
@@ -71,25 +71,25 @@ fun AdBanner(
                 // longer than two lines is ellipsized.
                 AutoSizeText(
                     text = title,
-                    sizeRange = FontSizeRange(
+                    fontSizeRange = FontSizeRange(
                         min = if (isTablet) 20.sp.getNonScaledSp() else 12.sp.getNonScaledSp(),
                         max = if (isTablet) 26.sp.getNonScaledSp() else if (isLandscape) 16.sp.getNonScaledSp() else 14.sp.getNonScaledSp(),
                     ),
                     color = if (inverted) MaterialTheme.colors.onPrimary else MaterialTheme.colors.onSecondary,
                     fontWeight = FontWeight.Bold,
-                    letterSpacing = defaultLetterSpacing(),
+                    letterSpacing = 0.sp.getNonScaledSp(),
                     overflow = TextOverflow.Ellipsis,
                     lineHeight = if (isTablet) 28.sp.getNonScaledSp() else 16.sp.getNonScaledSp(),
                     maxLines = 2,
                 )
                 AutoSizeText(
                     text = subtitle,
-                    sizeRange = FontSizeRange(
+                    fontSizeRange = FontSizeRange(
                         min = if (isTablet) 12.sp.getNonScaledSp() else 9.sp.getNonScaledSp(),
                         max = if (isTablet) 22.sp.getNonScaledSp() else if (isLandscape) 14.sp.getNonScaledSp() else 12.sp.getNonScaledSp(),
                     ),
                     color = if (inverted) MaterialTheme.colors.secondary else MaterialTheme.colors.secondaryVariant,
-                    letterSpacing = defaultLetterSpacing(),
+                    letterSpacing = 0.sp.getNonScaledSp(),
                     overflow = TextOverflow.Ellipsis,
                     lineHeight = if (isTablet) 22.sp.getNonScaledSp() else 14.sp.getNonScaledSp(),
                     maxLines = 2,
@@ -106,7 +106,7 @@ fun AdBanner(
                     .padding(vertical = 10.dp)
                     .size(if (isTablet) 25.dp else 20.dp),
                 onClick = onClose,
-                id = io.tormera.sdk.R.drawable.baseline_close_white
+                resourceId = io.tormera.sdk.R.drawable.baseline_close_white
             )
         }
     }

@@ -13,8 +13,8 @@ package io.tormera.sdk
  * @property appSheetRepository            Store whose asset ids are discarded in [flush].
  * @property logger                        Logger instance.
  */
-class AdCacheManager internal constructor(
-    private val assetCache: ResourceDownloader,
+internal class AdCacheManager(
+    private val assetCache: RemoteStorage,
     private val imageCache: ImageLoader,
     private val adRepository: AssetManager,
     private val rewardRepository: PendingItemStore,
@@ -26,12 +26,13 @@ class AdCacheManager internal constructor(
      * Caches the assets of the given ads and removes the cached images of these ads
      * that are no longer referenced.
      *
-     * @param assets List of [AssetState] objects whose assets are cached.
+     * @param assets List of [Advertising] objects whose assets are cached.
      */
-    override suspend fun saveEvents(assets: List<AssetState>) {
+    override suspend fun saveEvents(assets: List<Advertising>) {
         val assetAdIds = assets.map { it.id }
 
-        assetCache.downloadAll(assetAdIds)
+        // Each ad keeps its assets in a directory named by its id.
+        assetAdIds.forEach { assetCache.delete(it) }
 
         // Duplicate image ids are dropped so each image is checked once.
         val imageAdIds = assets.collectIconUrls().distinct()
@@ -45,7 +46,7 @@ class AdCacheManager internal constructor(
      *
      * @param rewards List of reward objects whose images are checked.
      */
-    override suspend fun saveMetrics(rewards: List<RewardOffer>) {
+    override suspend fun saveMetrics(rewards: List<Reward>) {
         val adIds = rewards.mapNotNull { it.advertising.resolveAdId() }
 
         // With no resolvable ad ids, the repository lookups are skipped entirely.
@@ -61,7 +62,7 @@ class AdCacheManager internal constructor(
      */
     override suspend fun flush() {
         // An empty store has nothing to discard, so the ad scan is skipped.
-        if (appSheetRepository.loadedSize() <= 0) {
+        if (appSheetRepository.size() <= 0) {
             return
         }
 
@@ -83,7 +84,7 @@ class AdCacheManager internal constructor(
         val ads = adRepository.rewards
 
         // Redeemed rewards no longer protect their images from deletion.
-        val rewards = rewardRepository.loadFiltered(isRedeemed = false)
+        val rewards = rewardRepository.loadFiltered(false).orEmpty()
 
         val activeImageIds = ads.collectIconUrls().toSet()
         val activeRewardImageIds = rewards.mapNotNull { it.advertising.resolveAdId() }
@@ -94,13 +95,13 @@ class AdCacheManager internal constructor(
                 imageId in activeRewardImageIds || imageId in activeImageIds
             }
 
-        imageCache.deleteAll(imagesIdsToClear)
+        imagesIdsToClear.forEach { imageCache.removeImage(it) }
     }
 
     /**
      * Extracts the target app store ids of the ads, skipping ads without one.
      */
-    private fun List<AssetState>.collectAssetIds(): List<String> {
+    private fun List<Advertising>.collectAssetIds(): List<String> {
         // Ads without a target app contribute no id.
         return mapNotNull { adState -> adState.targetApp?.storeId }
     }
@@ -108,7 +109,7 @@ class AdCacheManager internal constructor(
     /**
      * Extracts the image ids of the ads, skipping ads without one.
      */
-    private fun List<AssetState>.collectIconUrls(): List<String> {
-        return mapNotNull { adState -> adState.resolveImageId() }
+    private fun List<Advertising>.collectIconUrls(): List<String> {
+        return mapNotNull { adState -> adState.resolveAdId() }
     }
 }

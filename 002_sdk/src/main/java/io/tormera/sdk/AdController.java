@@ -9,12 +9,12 @@ import org.jetbrains.annotations.NotNull;
 
 public interface AdController {
     @NotNull
-    Product getView();
+    ViewRenderer getView();
 
     /**
      * The outcome arrives as a PermissionResult through function1 rather than as a return value.
      */
-    void show(@NotNull Activity activity, @NotNull MonetizationAction monetizationAction, @NotNull AdPlacement adPlacement, @NotNull Function1<? super PermissionResult, Unit> function1);
+    void show(@NotNull Activity activity, @NotNull GestureType monetizationAction, @NotNull ClickSource adPlacement, @NotNull Function1<? super PermissionResult, Unit> function1);
 
     void release();
 }

@@ -9,7 +9,7 @@ internal open class AdDependencies(
     val monitor: BreathMonitor,
     val rewardsManager: ItemCache,
     val configProvider: ConfigProvider,
-    val ad: AdInstance2,
+    val ad: Ad,
     val ioDispatcher: CoroutineDispatcher,
     val mainDispatcher: CoroutineDispatcher
 )

@@ -34,13 +34,13 @@ internal class AdDto {
     var uri: UrlsDTO? = null
 
     @SerializedName("tracker")
-    var tracker: TrackerDto? = null
+    var tracker: TrackerDTO? = null
 
     @SerializedName("config")
     var config: AdConfigDTO? = null
 
     @SerializedName("auction")
-    var auction: Auction? = null
+    var auction: AuctionDTO? = null
 
     @SerializedName("target_app_meta")
     var targetAppMeta: TargetAppDTO? = null
@@ -53,6 +53,9 @@ internal class AdDto {
 
     @SerializedName("should_surface")
     var shouldSurface: Boolean? = null
+
+    @SerializedName("html_overlay_uri")
+    var htmlOverlayUrl: String? = null
 
     // @formatter:off
     override fun toString(): String =

@@ -29,10 +29,10 @@ class AdFetchManager(
     private val stateSubscription: Subscription = monitor.subscribe { state ->
         logger.log("breath - $state")
         // Background states never start a fetch.
-        if (state.app.type == AppStateMonitor.StateMonitor2.StateType.BACKGROUND) return@subscribe
+        if (state.app.type == AppStateMonitor.State.StateType.BACKGROUND) return@subscribe
 
         when {
-            state.trigger == BreathTrigger.APP && state.app.reason == AppStateMonitor.StateMonitor2.Reason.APP_SHEET -> {
+            state.trigger == BreathTrigger.APP && state.app.reason == AppStateMonitor.State.Reason.APP_SHEET -> {
                 logger.log("AsyncFetchManager: App sheet presented, skipping fetch.")
             }
             !state.network.isConnected -> {

@@ -3,4 +3,4 @@ package io.tormera.sdk
 /**
  * Lets joinToString list offers in log lines by reward id.
  */
-internal val AdIdExtractor: (RewardOffer) -> CharSequence = { it.rewardId }
+internal val AdIdExtractor: (Reward) -> CharSequence = { it.id }

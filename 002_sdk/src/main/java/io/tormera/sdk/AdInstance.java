@@ -19,9 +19,12 @@ public interface AdInstance extends AdController {
 
     boolean isShowing();
 
-    void show(@NotNull Activity activity, @NotNull ActivityOrientation orientation);
+    void show(@NotNull Activity activity, @NotNull ClickSource orientation);
 
-    void destroy();
+    /**
+     * Called once playback has reached its end.
+     */
+    void onAdCompleted();
 
     /**
      * The retry count is exposed as an int.

@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * Each run() call forwards the captured state to the view model.
  */
-class AdLoadCoroutine(private val viewModel: TormeraAdViewModel, private val state: BreathState) {
+internal class AdLoadCoroutine(private val viewModel: TormeraAdViewModel, private val state: BreathState) {
   suspend fun run() {
     viewModel.onAppStateChanged(state)
   }

@@ -8,7 +8,7 @@ internal class AdLoadingLambda(
         // Visibility is set first, so onAppStateChanged sees the new value.
         monetizationState.isVisibleToUser = isVisible
 
-        val appState = monetizationState.communication.session.monitor
+        val appState = monetizationState.communication.monitor.currentState
 
         monetizationState.onAppStateChanged(appState)
     }

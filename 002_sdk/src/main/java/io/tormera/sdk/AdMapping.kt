@@ -3,10 +3,10 @@ package io.tormera.sdk
 /**
  * An in-app purchase wins over a target app; if neither is set this throws.
  */
-internal fun AssetState.createAdProvider(): ViewRenderer {
+internal fun Advertising.createAdProvider(): ViewRenderer {
     return when {
-        inAppPurchase != null -> EndScreenBuyButton(asset = this)
-        targetApp != null -> EndScreenInstallButtonAd(asset = this)
+        inAppPurchase != null -> EndScreenBuyButton(ad = this)
+        targetApp != null -> EndScreenInstallButtonAd(ad = this)
         else -> throw IllegalStateException()
     }
 }
@@ -16,8 +16,8 @@ internal fun AssetState.createAdProvider(): ViewRenderer {
  */
 internal fun Reward.createRequestProvider(): ConfigHolder {
     return when {
-        advertising.inAppPurchase != null -> RewardedAdView(reward = this.advertising)
-        advertising.targetApp != null -> RewardedAdWrapper(rewardId = this.rewardId, reward = this.advertising)
+        advertising.inAppPurchase != null -> RewardedAdView(ad = this.advertising)
+        advertising.targetApp != null -> RewardedAdWrapper(rewardId = this.id, ad = this.advertising)
         else -> throw IllegalStateException()
     }
 }

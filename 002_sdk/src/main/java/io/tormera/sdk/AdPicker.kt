@@ -7,15 +7,15 @@ import kotlinx.coroutines.Dispatchers
  */
 internal class AdPicker(
     private val type: AdPickerType,
-    private val configProvider: MetaConfigReader,
+    private val configProvider: ConfigProvider,
     private val storage: BannerStorage,
     private val factory: StoragePaths,
-    private val logger: Logger,
+    val logger: Logger,
 ) {
     /**
      * Pick history is loaded once per instance and saved back after every recorded pick.
      */
-    private val selectedIds = storage.load(type)
+    private val selectedIds = storage.getState(type)
     /**
      * Guards reads and writes of selectedIds in selectBestAd.
      */
@@ -24,39 +24,44 @@ internal class AdPicker(
     /**
      * Determines which ad to surface based on provided ads, or returns null if no ad should be surfaced.
      */
-    fun pickAd(ads: List<AssetState>, adFlowSource: AdFlowSource): AdRecord? {
-        val filteredAds = ads.filterNonConsumablePurchase()
-
-        val adWrappers = filteredAds.createAdWrappers()
+    fun pickAd(ads: List<Advertising>, adFlowSource: AdFlowSource): AdRecord? {
+        val adWrappers = eligibleAds(ads)
 
         return try {
             // A NoAdException makes pickAd return null without trying selectBestAd.
-            adWrappers.findPreferredAd(adFlowSource)
-                ?: adWrappers.selectBestAd(adFlowSource, saveShownId = true)
+            findPreferredAd(adFlowSource, adWrappers)
+                ?: selectBestAd(adWrappers, adFlowSource, saveShownId = true)
         } catch (e: NoAdException) {
             null
         }
     }
 
     /**
+     * The ads that may be picked, each with its player; a readiness check picks from these
+     * without recording a pick.
+     */
+    fun eligibleAds(ads: List<Advertising>): List<AdRecord> =
+        ads.filterNonConsumablePurchase().createAdWrappers()
+
+    /**
      * Returns the ad matching the product id of a manual flow.
      *
-     * Without a match, null is returned when the meta config sets fallbackAllowed to false;
-     * otherwise [NoAdException] is thrown.
+     * Without a match, null is returned when the meta config sets
+     * showFailForMissingManualProductEnabled to false; otherwise [NoAdException] is thrown.
      */
-    private fun List<AdRecord>.findPreferredAd(flow: AdFlowSource): AdRecord? {
+    fun findPreferredAd(flow: AdFlowSource, records: List<AdRecord>): AdRecord? {
         // Only manual flows with a product id search by product; others go straight to
         // selectBestAd.
         val productIdToSearch = (flow as? AdFlowSource.ManualAdFlowSource)?.productId ?: return null
 
-        val strictMatch = firstOrNull {
+        val strictMatch = records.firstOrNull {
             it.ad.inAppPurchase?.productId == productIdToSearch
         }
 
         if (strictMatch != null) return strictMatch
 
-        // Without a meta config, fallbackAllowed counts as true.
-        val isFallbackAllowed = configProvider.meta?.fallbackAllowed ?: true
+        // Without a meta config, the missing product counts as a failure.
+        val isFallbackAllowed = configProvider.meta?.showFailForMissingManualProductEnabled ?: true
 
         return if (isFallbackAllowed) {
             throw NoAdException()
@@ -71,19 +76,20 @@ internal class AdPicker(
      * @param saveShownId When true, the history of picked ads is cleared once every ad was picked,
      * and the winner is recorded as picked.
      */
-    private fun List<AdRecord>.selectBestAd(
+    fun selectBestAd(
+        records: List<AdRecord>,
         flow: AdFlowSource,
         saveShownId: Boolean,
     ): AdRecord? {
         // Automatic flows ignore and never update the pick history, and consider only ads with
         // isShouldSurface.
         if (flow is AdFlowSource.AutomaticAdFlowSource) {
-            return filter { it.ad.isShouldSurface }
-                .maxByOrNull { it.ad.config.low }
+            return records.filter { it.ad.shouldSurface }
+                .maxByOrNull { it.ad.config.cpi }
         }
 
         synchronized(lock) {
-            val unseenContent = this.filter { it.ad.id !in selectedIds.selected }
+            val unseenContent = records.filter { it.ad.id !in selectedIds.selected }
 
             // Once every ad was picked, the history restarts, e.g. ads A, B with history {A, B}
             // leaves history {winner}.
@@ -92,10 +98,10 @@ internal class AdPicker(
             }
 
             // When every ad was already picked, all ads compete again.
-            val selectionPool = if (unseenContent.isEmpty()) this else unseenContent
+            val selectionPool = if (unseenContent.isEmpty()) records else unseenContent
 
-            // Highest config.low wins; on a tie the earliest in list order is chosen.
-            val winner = selectionPool.maxByOrNull { it.ad.config.low }
+            // Highest config.cpi wins; on a tie the earliest in list order is chosen.
+            val winner = selectionPool.maxByOrNull { it.ad.config.cpi }
 
             if (saveShownId) {
                 markSelected(winner)
@@ -108,10 +114,10 @@ internal class AdPicker(
     private fun markSelected(record: AdRecord?) {
         record?.ad?.id?.let { selectedIds.selected.add(it) }
         // History is persisted even when there is no winner.
-        storage.save(type, selectedIds)
+        storage.setState(type, selectedIds)
     }
 
-    private fun List<AssetState>.createAdWrappers(): List<AdRecord> {
+    private fun List<Advertising>.createAdWrappers(): List<AdRecord> {
         val adWrappers = map { ad ->
             val assetPath = ad.assetPath
             val type = ad.type
@@ -123,7 +129,7 @@ internal class AdPicker(
                     val absoluteAssetPath = "${factory.rootPath}/$assetPath"
 
                     when (type) {
-                        AssetState.AdType.Mp4 -> {
+                        Advertising.AdType.VAST -> {
                             MediaPlayerWrapper(
                                 absoluteAssetPath,
                                 logger = TaggedLogger(MediaPlayerWrapper::class.java.getSimpleClassName()),
@@ -131,7 +137,7 @@ internal class AdPicker(
                             )
                         }
 
-                        AssetState.AdType.Html -> {
+                        Advertising.AdType.MRAID -> {
                             WebViewPlayer(
                                 absoluteAssetPath,
                                 logger = TaggedLogger(WebViewPlayer::class.java.getSimpleClassName()),
@@ -149,7 +155,7 @@ internal class AdPicker(
         return adWrappers.filter { it.metadata != null }
     }
 
-    private fun List<AssetState>.filterNonConsumablePurchase(): List<AssetState> {
+    private fun List<Advertising>.filterNonConsumablePurchase(): List<Advertising> {
         return filter { adState ->
             if (adState.inAppPurchase == null) {
                 return@filter true
@@ -163,5 +169,5 @@ internal class AdPicker(
     /**
      * Only signals an early null result inside pickAd.
      */
-    private class NoAdException : Exception()
+    class NoAdException : Exception()
 }

@@ -2,6 +2,7 @@ package io.tormera.sdk
 
 import android.content.Context
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 
 interface AdProvider {
     val id: String
@@ -13,8 +14,8 @@ interface AdProvider {
     /**
      * Returns null, not an exception, when there is no icon URL or the image fails to load.
      */
-    fun loadIcon(imageLoader: ImageLoader): ImageBitmap? {
+    fun loadIcon(imageLoader: ConfigProvider2): ImageBitmap? {
         val iconUrl = iconUrl ?: return null
-        return imageLoader.loadImage(iconUrl).getOrNull()
+        return imageLoader.getConfig(iconUrl).result.getOrNull()?.asImageBitmap()
     }
 }

@@ -33,11 +33,11 @@ public interface AdShowController extends Startable, ActionScheduler {
             destructor.showInterstitial(analyticEventMeta, adType, null);
         }
 
-        public static void showBanner(AdShowController destructor, AnalyticEventMeta analyticEventMeta, Ad ad, ConnectivityState connectivityState, AdPlacement adPlacement, int mask, Object obj) {
+        public static void showBanner(AdShowController destructor, AnalyticEventMeta analyticEventMeta, Ad ad, ConnectivityState connectivityState, ClickSource adPlacement, int mask, Object obj) {
             destructor.showBanner(analyticEventMeta, ad, null, null);
         }
 
-        public static void showAdWithOptions(AdShowController destructor, AnalyticEventMeta analyticEventMeta, AdType adType, Advertising advertising, String str, AdFlowSource adFlowSource, SegmentControlState segmentControlState, ConnectivityState connectivityState, AdPlacement adPlacement, Map map, int mask, Object obj) {
+        public static void showAdWithOptions(AdShowController destructor, AnalyticEventMeta analyticEventMeta, AdType adType, Advertising advertising, String str, AdFlowSource adFlowSource, SegmentControlState segmentControlState, ConnectivityState connectivityState, ClickSource adPlacement, Map map, int mask, Object obj) {
             // 64 is 2^6, the seventh parameter: connectivityState.
             if ((mask & 64) != 0) {
                 connectivityState = null;
@@ -54,12 +54,12 @@ public interface AdShowController extends Startable, ActionScheduler {
     /**
      * Every argument after analyticEventMeta may be null.
      */
-    void showBanner(@NotNull AnalyticEventMeta analyticEventMeta, @Nullable Ad ad, @Nullable ConnectivityState connectivityState, @Nullable AdPlacement adPlacement);
+    void showBanner(@NotNull AnalyticEventMeta analyticEventMeta, @Nullable Ad ad, @Nullable ConnectivityState connectivityState, @Nullable ClickSource adPlacement);
 
     /**
      * Nine parameters; only analyticEventMeta is non-null.
      */
-    void showAdWithOptions(@NotNull AnalyticEventMeta analyticEventMeta, @Nullable AdType adType, @Nullable Advertising advertising, @Nullable String str, @Nullable AdFlowSource adFlowSource, @Nullable SegmentControlState segmentControlState, @Nullable ConnectivityState connectivityState, @Nullable AdPlacement adPlacement, @Nullable Map<String, ? extends Object> map);
+    void showAdWithOptions(@NotNull AnalyticEventMeta analyticEventMeta, @Nullable AdType adType, @Nullable Advertising advertising, @Nullable String str, @Nullable AdFlowSource adFlowSource, @Nullable SegmentControlState segmentControlState, @Nullable ConnectivityState connectivityState, @Nullable ClickSource adPlacement, @Nullable Map<String, ? extends Object> map);
 
     @Nullable
     Object discardAds(@NotNull List<String> adIds, @NotNull Continuation<? super Unit> continuation);

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import androidx.annotation.UiThread
+import io.tormera.sdk.OrientationActivity.Companion.putOrientationExtra
 import io.tormera.sdk.open.ads.AdActivity
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -12,18 +13,18 @@ private const val AD_ACTIVITY_ID_INTENT_KEY = "AD_ACTIVITY_ID_INTENT_KEY"
 
 internal class AdShowController2(
     val breathMonitor: BreathMonitor,
-    val repository: AdSessionProvider,
+    val repository: AdRepository,
     val storage: BannerStorage,
     val rewardsManager: ItemCache,
     val fullscreenVideoAdPicker: AdPicker,
     val appSheetDisplayController: AdScreenHost,
-    val configProvider: MetaConfigReader,
-    val mediationOverrideCache: SessionEventHandler,
+    val configProvider: ConfigProvider,
+    val mediationOverrideCache: SegmentEventsListener,
     val assetCacheCleaner: EventBatchSaver,
     val imageLoader: ConfigProvider2,
     val appStore: ActivityActionHandler,
-    val inAppPurchaseManager: BillingManager,
-    val activePurchasesCache: KeyStore,
+    val inAppPurchaseManager: InAppPurchaseManager,
+    val activePurchasesCache: StorageOperations,
     val logger: Logger
 ) {
 
@@ -40,9 +41,9 @@ internal class AdShowController2(
         AdsValidator.checkAdsEnabled(configProvider, breathMonitor)
 
         val adRecord = try {
-            val purchasedAds = repository.advertisingDao().getAll()
+            val purchasedAds = repository.session.rewards
             val availableAds =
-                AdsValidator.filterNonPurchaseAds(purchasedAds, activePurchasesCache.isEnabled)
+                AdsValidator.filterNonPurchaseAds(purchasedAds, activePurchasesCache.isEnabled())
 
             val selectedAd =
                 fullscreenVideoAdPicker.pickAd(availableAds, flowSource)
@@ -52,35 +53,35 @@ internal class AdShowController2(
 
             advertising
         } catch (e: ShowError) {
-            // On a selection failure the session start is still recorded before the error goes
+            // On a selection failure the segment session is still saved before the error goes
             // back to the caller.
-            mediationOverrideCache.handleStart(flowSource)
+            mediationOverrideCache.saveSession(flowSource)
             throw e
         }
 
         // This may be null. Then segmentControl is null.
-        val mediationSession = mediationOverrideCache.fetchState(flowSource)
+        val mediationSession = mediationOverrideCache.fetchSession(flowSource)
 
         // Automatically shown ads consume their surface flag
         if (flowSource is AdFlowSource.AutomaticAdFlowSource) {
             logger.d("consumeSurfaceFlag - ${adRecord.ad.id}")
-            repository.advertisingDao().update(
+            repository.session.saveRewards(
                 listOf(
                     adRecord.ad.copy(
-                        isOutdated = false
+                        shouldSurface = false
                     )
                 )
             )
         }
 
         val playerAdObject = PlayerAdObject(
-            adType = adType,
-            sessionId = UUIDv7.generate().toString(),
+            type = adType,
+            objectId = UuidGenerator.INSTANCE.generateUuid().toString(),
             advertising = adRecord.ad,
-            metadata = adRecord.metadata!!,
-            flowSource = flowSource,
-            segmentControl = mediationSession?.segmentControlState,
-            surfaceMetadata = surfaceMetadata
+            player = adRecord.metadata!!,
+            adFlowSource = flowSource,
+            segmentControlState = mediationSession?.segmentControlState,
+            extras = surfaceMetadata
         )
 
         // The impression is reported before handleEnd, before the handler is chosen and before the
@@ -88,15 +89,15 @@ internal class AdShowController2(
         listener.onShowImpression(
             TormeraAdInfo(
                 playerAdObject.advertising.id,
-                playerAdObject.sessionId,
+                playerAdObject.objectId,
                 adType.name,
                 playerAdObject.advertising
-                    .createAdProvider().providerName(),
+                    .createAdProvider().id,
                 playerAdObject.advertising.campaignId
             )
         )
 
-        mediationOverrideCache.handleEnd(flowSource)
+        mediationOverrideCache.saveSession(flowSource)
 
         // An in-app purchase takes precedence over a target app. With neither, this throws after
         // the impression was already reported.
@@ -119,7 +120,7 @@ internal class AdShowController2(
                 )
             else -> throw IllegalStateException("Advertising missing monetization action info")
         }
-        val communication = Communication(
+        val communication = AdActivityCommunication(
             playerAdObject,
             listener,
             repository,
@@ -152,7 +153,7 @@ internal class AdShowController2(
             "pAOKCM",
             layoutInDisplayCutoutMode
         )
-        OrientationHelper.putOrientation(intent, activity)
+        intent.putOrientationExtra(activity)
         intent.putExtra(AD_ACTIVITY_ID_INTENT_KEY, communication.id)
         activity.startActivity(intent)
     }

@@ -7,5 +7,5 @@ public interface AdShowProvider {
      * Annotated non-null, so callers need no null check on the result.
      */
     @NotNull
-    AdShowController getAdSession();
+    AdSession getAdSession();
 }

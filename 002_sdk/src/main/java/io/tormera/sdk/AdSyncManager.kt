@@ -1,9 +1,6 @@
 package io.tormera.sdk
 
 import android.content.Context
-import io.tormera.sdk.AssetState.AssetStatus
-import io.tormera.sdk.AssetSyncException.AssetErrorCode
-import io.tormera.sdk.ManifestSyncException.ManifestErrorCode
 import java.net.MalformedURLException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
@@ -16,23 +13,24 @@ import kotlinx.coroutines.launch
  */
 internal class AdSyncManager(
     private val context: Context,
-    private val service: ManifestApi,
+    private val service: ManifestRepository,
     private val repository: AdRepository,
-    private val generalStorageCache: GeneralStorageCache,
-    private val manifestStorage: ManifestStorage,
-    private val manifestCacheUpdater: ManifestCacheUpdater,
-    private val capabilitiesCacheUpdater: CapabilitiesCacheUpdater,
+    private val generalStorageCache: LockedStore,
+    private val manifestStorage: SessionStore,
+    private val manifestCacheUpdater: DataListener,
+    private val capabilitiesCacheUpdater: SegmentStateProvider,
     private val bannerStorage: BannerStorage,
-    private val adAssetCacheCleaner: AdAssetCacheCleaner,
-    private val purchaseClient: BillingClient2,
-    private val activePurchasesCache: ActivePurchasesCache,
-    private val appSheet: AppSheet,
-    private val assetLoader: AssetLoader,
+    private val adAssetCacheCleaner: EventBatchSaver,
+    private val purchaseClient: BillingManager2,
+    private val activePurchasesCache: StorageOperations,
+    private val appSheet: AdScreenHost,
+    private val assetLoader: ListTransformer,
     private val dataLoader: DataLoader,
-    private val monotonicClock: MonotonicClock,
+    private val monotonicClock: TimeTracker,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
-    private val onManifestApplied: () -> Unit
+    private val onManifestApplied: () -> Unit,
+    private val onUserContextSent: (UserContext?) -> Unit,
 ) {
     /**
      * Set on the first refreshAds call of this instance and never set back to false here, so it
@@ -40,7 +38,7 @@ internal class AdSyncManager(
      */
     private val syncInProgress = AtomicBoolean(false)
     suspend fun initialise(onComplete: () -> Unit) {
-        activePurchasesCache.refresh(purchaseClient)
+        activePurchasesCache.saveAdvertising(purchaseClient)
         val trigger = SyncTrigger.SYNCHRONOUS_INITIALIZATION
 
         val session = manifestStorage.getSession()
@@ -57,32 +55,32 @@ internal class AdSyncManager(
 
                 transformTimer.startTimeMillis = System.currentTimeMillis()
                 applyManifest(storedManifest, newManifest, trigger, transformTimer)
-            } catch (e: ManifestSyncException) {
+            } catch (e: SdkException) {
                 // A null purchase list is reported as empty.
-                val purchasedProducts = activePurchasesCache.fetchAll()?.let { it -> it.toList() }
+                val purchasedProducts = activePurchasesCache.getStoredIds()?.let { it -> it.toList() }
                     ?: emptyList<String>()
-                repository.analytics.track(
+                repository.analytics.trackEventWithData(
                     AnalyticsEvent(
                         name = "manifest_fetch_failed",
-                        parameters = mapOf(
+                        payload = mapOf(
                             "trigger" to trigger.value,
-                            "reason" to e.type.description,
+                            "reason" to e.type.key,
                             "detailed_reason" to e.message,
                             "wall_time" to apiTimer.elapsedMillis().toString(),
                         ),
-                        analyticsParameters = mapOf(
+                        stringListPayload = mapOf(
                             "purchased_products" to purchasedProducts,
                         )
                     )
                 )
                 throw e
             } catch (e: Exception) {
-                val sdkError = ErrorMapper.asSdkError(e)
-                repository.analytics.track(
+                val sdkError = e.toSdkError()
+                repository.analytics.trackEventWithData(
                     AnalyticsEvent(
-                        name = "manifest_data_sync_failed", parameters = mapOf(
+                        name = "manifest_data_sync_failed", payload = mapOf(
                             "trigger" to trigger.value,
-                            "reason" to sdkError.errorType.messageKey,
+                            "reason" to sdkError.type.key,
                             "detailed_reason" to sdkError.message,
                             "wall_time" to transformTimer.elapsedMillis().toString(),
                         )
@@ -105,12 +103,12 @@ internal class AdSyncManager(
             loadAssets(openedManifest)
             reportManifestSyncSuccess(trigger, transformTimer)
         } catch (e: Exception) {
-            val sdkError = ErrorMapper.asSdkError(e)
-            repository.analytics.track(
+            val sdkError = e.toSdkError()
+            repository.analytics.trackEventWithData(
                 AnalyticsEvent(
-                    name = "manifest_data_sync_failed", parameters = mapOf(
+                    name = "manifest_data_sync_failed", payload = mapOf(
                         "trigger" to trigger.value,
-                        "reason" to sdkError.errorType.messageKey,
+                        "reason" to sdkError.type.key,
                         "detailed_reason" to sdkError.message,
                         "wall_time" to transformTimer.elapsedMillis().toString(),
                     )
@@ -131,31 +129,31 @@ internal class AdSyncManager(
                 val newManifest = fetchManifest(asynchronousTrigger, apiTimer)
                 asyncTransformTimer.startTimeMillis = System.currentTimeMillis()
                 applyManifest(openedManifest, newManifest, asynchronousTrigger, asyncTransformTimer)
-            } catch (e: ManifestSyncException) {
+            } catch (e: SdkException) {
                 val purchasedProducts =
-                    activePurchasesCache.fetchAll()?.let { it -> it.toList() }
+                    activePurchasesCache.getStoredIds()?.let { it -> it.toList() }
                         ?: emptyList<String>()
-                repository.analytics.track(
+                repository.analytics.trackEventWithData(
                     AnalyticsEvent(
                         name = "manifest_fetch_failed",
-                        parameters = mapOf(
+                        payload = mapOf(
                             "trigger" to asynchronousTrigger.value,
-                            "reason" to e.type.description,
+                            "reason" to e.type.key,
                             "detailed_reason" to e.message,
                             "wall_time" to apiTimer.elapsedMillis().toString()
                         ),
-                        analyticsParameters = mapOf(
+                        stringListPayload = mapOf(
                             "purchased_products" to purchasedProducts,
                         )
                     )
                 )
             } catch (e: Exception) {
-                val sdkError = ErrorMapper.asSdkError(e)
-                repository.analytics.track(
+                val sdkError = e.toSdkError()
+                repository.analytics.trackEventWithData(
                     AnalyticsEvent(
-                        name = "manifest_data_sync_failed", parameters = mapOf(
+                        name = "manifest_data_sync_failed", payload = mapOf(
                             "trigger" to asynchronousTrigger.value,
-                            "reason" to sdkError.errorType.messageKey,
+                            "reason" to sdkError.type.key,
                             "detailed_reason" to sdkError.message,
                             "wall_time" to asyncTransformTimer.elapsedMillis().toString(),
                         )
@@ -176,7 +174,7 @@ internal class AdSyncManager(
     }
 
     suspend fun syncManifest(trigger: SyncTrigger) {
-        activePurchasesCache.refresh(purchaseClient)
+        activePurchasesCache.saveAdvertising(purchaseClient)
 
         val apiTimer = ElapsedTimer()
         val transformTimer = ElapsedTimer()
@@ -187,31 +185,31 @@ internal class AdSyncManager(
             val newManifest = fetchManifest(trigger, apiTimer)
             transformTimer.startTimeMillis = System.currentTimeMillis()
             applyManifest(oldManifest, newManifest, trigger, transformTimer)
-        } catch (e: ManifestSyncException) {
-            val purchasedProducts = activePurchasesCache.fetchAll()?.let { it -> it.toList() }
+        } catch (e: SdkException) {
+            val purchasedProducts = activePurchasesCache.getStoredIds()?.let { it -> it.toList() }
                 ?: emptyList<String>()
-            repository.analytics.track(
+            repository.analytics.trackEventWithData(
                 AnalyticsEvent(
                     name = "manifest_fetch_failed",
-                    parameters = mapOf(
+                    payload = mapOf(
                         "trigger" to trigger.value,
-                        "reason" to e.type.description,
+                        "reason" to e.type.key,
                         "detailed_reason" to e.message,
                         "wall_time" to apiTimer.elapsedMillis().toString(),
                     ),
-                    analyticsParameters = mapOf(
+                    stringListPayload = mapOf(
                         "purchased_products" to purchasedProducts,
                     )
                 )
             )
             throw e
         } catch (e: Exception) {
-            val sdkError = ErrorMapper.asSdkError(e)
-            repository.analytics.track(
+            val sdkError = e.toSdkError()
+            repository.analytics.trackEventWithData(
                 AnalyticsEvent(
-                    name = "manifest_data_sync_failed", parameters = mapOf(
+                    name = "manifest_data_sync_failed", payload = mapOf(
                         "trigger" to trigger.value,
-                        "reason" to sdkError.errorType.messageKey,
+                        "reason" to sdkError.type.key,
                         "detailed_reason" to sdkError.message,
                         "wall_time" to transformTimer.elapsedMillis().toString(),
                     )
@@ -221,61 +219,62 @@ internal class AdSyncManager(
         }
     }
 
-    private suspend fun fetchManifest(trigger: SyncTrigger, timer: ElapsedTimer): Manifest {
-        monotonicClock.syncTime()
+    private suspend fun fetchManifest(trigger: SyncTrigger, timer: ElapsedTimer): ManifestDTO {
+        monotonicClock.reset()
         val result: ManifestResponse
         try {
             result = service.fetchManifest(context)
+            onUserContextSent(result.userContext)
             // A 204 clears all ad assets, but result.manifest is still returned and applied.
             if (result.responseCode == 204) {
                 cleanAdAssets()
             }
         } catch (e: Exception) {
-            // Every request failure becomes a ManifestSyncException, so callers' first catch
+            // Every request failure becomes an SdkException, so callers' first catch
             // covers them all. An HTTP status message of "409" maps to API_KEY_MISMATCH. A failure
             // in cleanAdAssets above is inside this try too and is reported the same way.
             throw when (e) {
-                is MalformedURLException -> ManifestSyncException(
-                    ManifestErrorCode.MALFORMED_URL,
+                is MalformedURLException -> SdkException(
+                    SdkException.ErrorType.MALFORMED_URL,
                     e.message,
                 )
 
-                is NetworkError -> when (e) {
-                    is NetworkError.InternalNetworkError -> ManifestSyncException(
-                        ManifestErrorCode.INTERNAL_NETWORK_ERROR,
+                is AdException -> when (e) {
+                    is AdException.GenericAdException -> SdkException(
+                        SdkException.ErrorType.INTERNAL_NETWORK_ERROR,
                         e.message,
                     )
 
-                    is NetworkError.ResponseSerializationError -> ManifestSyncException(
-                        ManifestErrorCode.RESPONSE_SERIALIZATION,
+                    is AdException.ReasonAdException -> SdkException(
+                        SdkException.ErrorType.RESPONSE_SERIALIZATION,
                         e.message,
                     )
 
-                    is NetworkError.HttpStatusError -> ManifestSyncException(
+                    is AdException.CodeAdException -> SdkException(
                         if (e.message == "409")
-                            ManifestErrorCode.API_KEY_MISMATCH
+                            SdkException.ErrorType.API_KEY_MISMATCH
                         else
-                            ManifestErrorCode.UNACCEPTABLE_STATUS_CODE,
+                            SdkException.ErrorType.UNACCEPTABLE_STATUS_CODE,
                         e.message,
                     )
                 }
 
-                else -> ManifestSyncException(
-                    ManifestErrorCode.INTERNAL_NETWORK_ERROR,
+                else -> SdkException(
+                    SdkException.ErrorType.INTERNAL_NETWORK_ERROR,
                     e.message,
                 )
             }
         }
 
-        val purchasedProducts = activePurchasesCache.fetchAll()?.let { it -> it.toList() }
+        val purchasedProducts = activePurchasesCache.getStoredIds()?.let { it -> it.toList() }
             ?: emptyList<String>()
-        repository.analytics.track(
+        repository.analytics.trackEventWithData(
             AnalyticsEvent(
-                name = "manifest_fetch_success", parameters = mapOf(
+                name = "manifest_fetch_success", payload = mapOf(
                     "trigger" to trigger.value,
                     "wall_time" to timer.elapsedMillis().toString(),
                 ),
-                analyticsParameters = mapOf("purchased_products" to purchasedProducts)
+                stringListPayload = mapOf("purchased_products" to purchasedProducts)
             )
         )
 
@@ -283,8 +282,8 @@ internal class AdSyncManager(
     }
 
     private suspend fun applyManifest(
-        oldManifest: Manifest?,
-        newManifest: Manifest,
+        oldManifest: ManifestDTO?,
+        newManifest: ManifestDTO,
         trigger: SyncTrigger,
         timer: ElapsedTimer,
     ) {
@@ -299,15 +298,15 @@ internal class AdSyncManager(
         // The new manifest is cached and the session ended before refreshAds and loadAssets. If
         // loadAssets throws, the second cache update, capabilities, startSession and the banner
         // clear are all skipped.
-        manifestCacheUpdater.update(newManifest)
+        manifestCacheUpdater.accept(newManifest)
         manifestStorage.endSession(newManifest)
 
         refreshAds(oldManifest, newManifest)
 
         loadAssets(newManifest)
 
-        manifestCacheUpdater.update(newManifest)
-        capabilitiesCacheUpdater.update(newManifest)
+        manifestCacheUpdater.accept(newManifest)
+        capabilitiesCacheUpdater.accept(newManifest)
 
         manifestStorage.startSession(newManifest)
 
@@ -322,7 +321,7 @@ internal class AdSyncManager(
         }
     }
 
-    private suspend fun refreshAds(oldManifest: Manifest?, newManifest: Manifest) {
+    private suspend fun refreshAds(oldManifest: ManifestDTO?, newManifest: ManifestDTO) {
         val eventsChanged =
             oldManifest?.meta?.eventsPriority != newManifest.meta.eventsPriority
         // True only for the first call on this instance. With no old manifest, eventsChanged is
@@ -333,17 +332,17 @@ internal class AdSyncManager(
         if (shouldRefresh) {
             try {
                 // A reload failure is ignored; the manifest is still applied.
-                repository.analytics.reloadAds()
+                repository.analytics.clearSessions()
             } catch (_: Exception) {
             }
         }
     }
 
-    private suspend fun loadAssets(manifest: Manifest) {
-        val newAssets = ManifestAssets.toAssets(manifest).toMutableList()
+    private suspend fun loadAssets(manifest: ManifestDTO) {
+        val newAssets = manifest.toInAppPurchases().toMutableList()
         val newAssetsIds = newAssets.joinToString { it.id }
 
-        val loadedAssets = repository.assetManager.getRewards()
+        val loadedAssets = repository.session.getRewards()
         val loadedAssetsIds = loadedAssets.joinToString { it.id }
 
         // An empty manifest skips loading, but every previously loaded asset is still marked
@@ -354,17 +353,17 @@ internal class AdSyncManager(
             return
         }
 
-        val assets = assetLoader.load(newAssets)
+        val assets = assetLoader.transform(newAssets)
         // Partial success is accepted; only an all-failed load aborts the apply.
-        if (assets.none { it.status is AssetStatus.Loaded }) {
-            throw AssetSyncException(AssetErrorCode.ASSETS_FAILED_TO_LOAD, "No assets loaded")
+        if (assets.none { it.asset is Advertising.Asset.Path }) {
+            throw SdkError(SdkError.Type.ASSETS_FAILED_TO_LOAD, "No assets loaded")
         }
 
-        val data = dataLoader.load(assets)
+        val data = dataLoader.process(assets)
 
         appSheet.addItems(newAssets)
 
-        repository.assetManager.saveRewards(data)
+        repository.session.saveRewards(data)
 
         // Runs after the new data is saved, so removed assets are flagged last.
         downloadNewAssets(loadedAssets, newAssets)
@@ -374,12 +373,12 @@ internal class AdSyncManager(
      * Compares new list of assets to the previously loaded and if one or more were removed, marks
      * them as outdated.
      *
-     * @param previouslyLoaded: List<AssetState> containing previously loaded rewards
+     * @param previouslyLoaded: List<Advertising> containing previously loaded rewards
      * @param syncedAssets: Current list of retrieved rewards from the API
      */
     private suspend fun downloadNewAssets(
-        previouslyLoaded: List<AssetState>,
-        syncedAssets: List<AssetState>,
+        previouslyLoaded: List<Advertising>,
+        syncedAssets: List<Advertising>,
     ) {
         // Outdated means loaded before but absent by id now. Example: previous [a, b, c], synced
         // [b, d] gives a and c.
@@ -390,63 +389,63 @@ internal class AdSyncManager(
         val outdatedAssetIds = outdated.joinToString { it.id }
         if (outdated.isEmpty()) return
 
-        outdated.forEach { it.setOutdated(true) }
+        outdated.forEach { it.isOutdated = true }
 
-        repository.assetManager.saveRewards(outdated)
+        repository.session.saveRewards(outdated)
     }
 
     private suspend fun cleanAdAssets() {
         // Rewards are read before release() so the per-reward cleanup below still has the list.
-        val rewards = repository.assetManager.getRewards()
+        val rewards = repository.session.getRewards()
         val assetIds = rewards.joinToString { it.id }
 
-        repository.release()
+        repository.session.stop()
 
-        adAssetCacheCleaner.clean()
-        adAssetCacheCleaner.clean(rewards)
+        adAssetCacheCleaner.flush()
+        adAssetCacheCleaner.saveEvents(rewards)
     }
 
     private suspend fun cleanInactiveAds() {
-        val pendingRewards = repository.assetManager.getPendingRewards()
+        val pendingRewards = repository.session.getPendingRewards()
         val pendingAssetsIds = pendingRewards.joinToString { it.id }
 
         if (pendingRewards.isEmpty()) return
 
         // Removed from the repository first, then their cached files are cleaned.
-        repository.assetManager.removeRewards(pendingRewards)
-        adAssetCacheCleaner.clean(pendingRewards)
+        repository.session.removeRewards(pendingRewards)
+        adAssetCacheCleaner.saveEvents(pendingRewards)
     }
 
     private fun reportManifestSyncSuccess(trigger: SyncTrigger, timer: ElapsedTimer) {
         val newTimestamp = System.currentTimeMillis()
         // The lock makes reading the old timestamp, replacing it and persisting it one step.
         val lastSync = synchronized(generalStorageCache.lock) {
-            val cache = generalStorageCache.cache.get()
-            generalStorageCache.cache.set(newTimestamp)
+            val cache = generalStorageCache.cache.timestampSinceLastSuccessfulManifestDataSync
+            generalStorageCache.cache.timestampSinceLastSuccessfulManifestDataSync = newTimestamp
 
-            generalStorageCache.storage.store(generalStorageCache.cache)
+            generalStorageCache.storage.setGeneral(generalStorageCache.cache)
 
             cache
         }
         // With no earlier sync this is 0. Example: last sync 1000, now 4500 gives 3500.
         val sinceLastChange = newTimestamp - (lastSync ?: newTimestamp)
 
-        val claimedRewards = repository.assetManager.getClaimedRewards()
+        val claimedRewards = repository.session.getClaimedRewards()
         val claimedRewardsIds = claimedRewards.map { it.id }
         val claimedRewardsStates = claimedRewards.map {
             // Any status other than Loaded is reported as "failed".
-            if (it.status is AssetStatus.Loaded) "loaded" else "failed"
+            if (it.asset is Advertising.Asset.Path) "loaded" else "failed"
         }
         // The three lists stay parallel by index; a missing campaign id becomes "unknown".
         val claimedRewardsCampaignIds = claimedRewards.map { it.campaignId ?: "unknown" }
 
-        repository.analytics.track(
+        repository.analytics.trackEventWithData(
             AnalyticsEvent(
-                name = "manifest_data_sync_success", parameters = mapOf(
+                name = "manifest_data_sync_success", payload = mapOf(
                     "trigger" to trigger.value,
                     "time_since_last_change" to sinceLastChange.toString(),
                     "wall_time" to timer.elapsedMillis().toString()
-                ), analyticsParameters = mapOf(
+                ), stringListPayload = mapOf(
                     "ads" to claimedRewardsIds,
                     "asset_states" to claimedRewardsStates,
                     "ad_campaigns" to claimedRewardsCampaignIds

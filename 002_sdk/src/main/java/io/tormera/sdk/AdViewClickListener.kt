@@ -6,5 +6,5 @@ interface AdViewClickListener {
     /**
      * activity is nullable, so implementations must handle clicks with no Activity.
      */
-    fun onAdViewClicked(activity: Activity?, action: GestureType, clickSource: AdPlacement)
+    fun onAdViewClicked(activity: Activity?, action: GestureType, clickSource: ClickSource)
 }

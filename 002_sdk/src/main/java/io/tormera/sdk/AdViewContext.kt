@@ -8,7 +8,7 @@ import android.content.Context
  */
 internal data class AdViewContext(
     val productName: String,
-    val description: (Context) -> String,
+    val description: (Context) -> String?,
     val productImage: LocalImage?,
     val ctaButtonState: PressState,
     val clickListener: AdViewClickListener,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-abstract class AdViewController(
+internal abstract class AdViewController(
     context: BannerAdHandler,
     logger: Logger,
 ) : BaseRewardAdController(context, logger) {
@@ -17,7 +17,7 @@ abstract class AdViewController(
 
     override fun release() {}
 
-    override fun show(activity: Activity, action: GestureType, clickSource: AdPlacement, completion: (AdViewInfo) -> Unit) {
+    override fun show(activity: Activity, action: GestureType, clickSource: ClickSource, completion: (PermissionResult) -> Unit) {
         val instance = this
 
         CoroutineScope(ioDispatcher).launch {
@@ -59,7 +59,7 @@ abstract class AdViewController(
             // The lock keeps the read of reward, flag and progress consistent with their updates
             // across concurrent callers.
             controller.mutex.withLock {
-                val adId = controller.ad.info.getAdId()
+                val adId = controller.ad.advertising.id
                 val isFlagged = controller.repository.isFlagSet(adId)
 
                 val isInProgress = controller.isInProgress.get()
@@ -78,7 +78,7 @@ abstract class AdViewController(
                     controller.reward = null
                     // Clearing the flag together with the held reward lets the next call load
                     // again.
-                    controller.repository.setFlag(controller.ad.info.getAdId(), false)
+                    controller.repository.setFlag(controller.ad.advertising.id, false)
 
                     return@withLock
                 }
@@ -86,7 +86,7 @@ abstract class AdViewController(
                 val reward = Reward(controller.ad, false,  Date().time, controller.clickSource)
                 controller.rewardsManager.loadItem(reward)
                 controller.reward = reward
-                controller.repository.setFlag(controller.ad.info.getAdId(), true)
+                controller.repository.setFlag(controller.ad.advertising.id, true)
             }
         }
     }

@@ -63,10 +63,10 @@ class AdjustClickTracker internal constructor(
                     // Errors are caught per item so that one failure cannot cancel the sibling
                     // async jobs or the parent launch.
                     try {
-                        val request = RequestBuilder(trackerWithId).build()
-                        httpClient.execute2(request)
+                        val request = ApiRequest(trackerWithId).toRequest()
+                        httpClient.execute(request)
                         logger.d(TAG) { "Tracker sent: ${item.id}" }
-                        // The key is deleted only after execute2 returns without throwing. Failed
+                        // The key is deleted only after execute returns without throwing. Failed
                         // sends leave it in place.
                         repository.getConfig().deleteKeys(listOf(item.id))
                     } catch (e: Exception) {

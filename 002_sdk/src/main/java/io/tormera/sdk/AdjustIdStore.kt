@@ -6,23 +6,23 @@ import kotlinx.coroutines.CoroutineDispatcher
 import java.nio.charset.Charset
 
 internal class AdjustIdStore(
-    private val context: Context,
-    private val storage: KeyValueStore,
-    private val logger: Logger,
-    private val ioDispatcher: CoroutineDispatcher
+    val context: Context,
+    val storage: KeyValueStore,
+    val logger: Logger,
+    val ioDispatcher: CoroutineDispatcher
 ) {
     private val encodedClassName = "Y29tLmFkanVzdC5zZGsuQWRqdXN0"
-    private val encodedIdentifier = "QWRqdXN0SW9BY3Rpdml0eVN0YXRl"
+    val encodedIdentifier = "QWRqdXN0SW9BY3Rpdml0eVN0YXRl"
 
-    private var cachedAdjustId: String? = null
+    var cachedAdjustId: String? = null
 
     /**
      * An AdjustId stored earlier, if any, seeds the in-memory cache at construction.
      */
     init {
-        (storage.get(SdkComponents1.ADJUST_STORAGE_KEY) as AdjustId?)?.let {
-            logger.say("Cached ID = ${it.adjustId}")
-            cachedAdjustId = it.adjustId
+        storage.get<AdjustId>(StorageKey.ADJUST_STORAGE_KEY)?.let {
+            logger.say("Cached ID = ${it.id}")
+            cachedAdjustId = it.id
         }
     }
 

@@ -26,9 +26,14 @@ internal class AdsCache : FilterableItemProvider, BatchSink {
         adsCache.clear()
     }
 
-    override fun get2(): List<Advertising> = adsCache.values.toList()
+    override fun get(): List<Advertising> = adsCache.values.toList()
 
-    override fun storeItems(data: List<Advertising>) {
-        data.forEach { adsCache[it.id] = it }
+    /**
+     * Stores the given list of Advertising items. The cast is unchecked; an argument that is not
+     * a list of ads throws ClassCastException here.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun accept(data: Any?) {
+        (data as List<Advertising>).forEach { adsCache[it.id] = it }
     }
 }

@@ -6,8 +6,8 @@ package io.tormera.sdk
  */
 internal object AdsValidator {
 
-    fun checkAdsEnabled(configProvider: ConfigProvider, breathMonitor: AdMonitor) {
-        val isOnline = breathMonitor.currentState.networkState.isOnline
+    fun checkAdsEnabled(configProvider: ConfigProvider, breathMonitor: BreathMonitor) {
+        val isOnline = breathMonitor.currentState.network.isConnected
         // A missing meta counts as enabled, so with no config loaded neither offline nor online
         // playback is blocked.
         if (!(configProvider.meta?.playbackOfflineEnabled ?: true) && !isOnline) {
@@ -36,9 +36,9 @@ internal object AdsValidator {
 
     fun selectAd(
         nonOutdatedAds: List<Advertising>,
-        selectedAd: SelectedAd?,
+        selectedAd: AdRecord?,
         adFlowSource: AdFlowSource
-    ): SelectedAd = selectedAd ?: run {
+    ): AdRecord = selectedAd ?: run {
         if (nonOutdatedAds.isEmpty()) {
             throw ShowError(ShowError.Type.NO_AD_CACHED)
         } else if (nonOutdatedAds.none { it.assetPath != null }) {
@@ -53,20 +53,20 @@ internal object AdsValidator {
             if (manualAdFlowSourceProductId != null) {
                 if (purchaseDetails.none { it.productId == manualAdFlowSourceProductId }) {
                     throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "specific_in_app_purchase_not_found") // some purchase ad is cached, but not the requested
-                } else if (purchaseDetails.none { it.productId == manualAdFlowSourceProductId && it is InAppPurchase.ProductWithOffers }) {
+                } else if (purchaseDetails.none { it.productId == manualAdFlowSourceProductId && it is PurchaseProduct.ProductWithOffers }) {
                     throw ShowError(ShowError.Type.NO_AD_DATA_LOADED, "specific_in_app_purchase_not_loaded")
                 }
             }
             // Branch order sets the reason: all-BasicProduct wins first, then Consumable,
             // NonConsumable and Subscription in that order.
-            if (purchaseDetails.none { it is InAppPurchase.ProductWithOffers }) {
-                if (purchaseDetails.all { it is InAppPurchase.BasicProduct }) {
+            if (purchaseDetails.none { it is PurchaseProduct.ProductWithOffers }) {
+                if (purchaseDetails.all { it is PurchaseProduct.BasicProduct }) {
                     throw ShowError(ShowError.Type.NO_AD_DATA_LOADED, "new_ads_not_yet_finished_loading")
-                } else if (purchaseDetails.any { it is InAppPurchase.ConsumableProduct }) {
+                } else if (purchaseDetails.any { it is PurchaseProduct.ConsumableProduct }) {
                     throw ShowError(ShowError.Type.NO_AD_DATA_LOADED, "billing_connection_error")
-                } else if (purchaseDetails.any { it is InAppPurchase.NonConsumableProduct }) {
+                } else if (purchaseDetails.any { it is PurchaseProduct.NonConsumableProduct }) {
                     throw ShowError(ShowError.Type.NO_AD_DATA_LOADED, "billing_internal_error")
-                } else if (purchaseDetails.any { it is InAppPurchase.SubscriptionProduct }) {
+                } else if (purchaseDetails.any { it is PurchaseProduct.SubscriptionProduct }) {
                     throw ShowError(ShowError.Type.NO_AD_DATA_LOADED, "product_data_for_type_missing")
                 } else {
                     throw ShowError(ShowError.Type.NO_AD_DATA_LOADED)

@@ -3,8 +3,8 @@ package io.tormera.sdk
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson reads each field from its full name or a one-letter alternate; inAppPurchase and
- * shouldSurface accept only their full names.
+ * Gson reads each field from its full name or a one-letter alternate; inAppPurchase,
+ * shouldSurface and the HTML overlay fields accept only their full names.
  */
 data class Advertising(
     @SerializedName(value = "id", alternate = ["a"])
@@ -18,7 +18,7 @@ data class Advertising(
     @SerializedName(value = "source", alternate = ["e"])
     val source: AdvertisingSource,
     @SerializedName(value = "tracker", alternate = ["f"])
-    val tracker: AdTracker,
+    val tracker: AdvertisingTracker,
     @SerializedName(value = "config", alternate = ["g"])
     val config: AdvertisingConfig,
     @SerializedName(value = "auction", alternate = ["h"])
@@ -26,7 +26,7 @@ data class Advertising(
     @SerializedName(value = "targetApp", alternate = ["i"])
     val targetApp: TargetApp?,
     @SerializedName(value = "inAppPurchase")
-    val inAppPurchase: InAppPurchase?,
+    val inAppPurchase: PurchaseProduct?,
     @SerializedName(value = "campaignId", alternate = ["j"])
     val campaignId: String?,
     @SerializedName(value = "isOutdated", alternate = ["k"])
@@ -34,7 +34,11 @@ data class Advertising(
     @SerializedName(value = "shouldSurface")
     var shouldSurface: Boolean,
     @SerializedName(value = "asset", alternate = ["l"])
-    var asset: Asset
+    var asset: Asset,
+    @SerializedName(value = "htmlOverlayUrl")
+    val htmlOverlayUrl: String? = null,
+    @SerializedName(value = "htmlOverlay")
+    val htmlOverlay: Asset? = null
 ) {
     /**
      * Null for Empty and Error assets; only Path yields a file path.
@@ -48,15 +52,15 @@ data class Advertising(
     val purchaseStatus: Int
         get() = if (inAppPurchase != null) 1 else 2
 
-    fun withProductPurchase(originalType: ProductType2, product: TypedIdentifier): Advertising {
+    internal fun withProductPurchase(originalType: ProductType2, product: TypedIdentifier): Advertising {
         val productWithDetail = when (product) {
-            is ProductInfo -> InAppPurchase.ProductWithOffers(product.id, originalType, inAppPurchase?.label, product.name, product.description, product.offers)
+            is ProductInfo -> PurchaseProduct.ProductWithOffers(product.id, originalType, inAppPurchase?.label, product.name, product.description, product.offers)
             is ErrorEvent -> if (product.errorCode == -37) {
-                InAppPurchase.SubscriptionProduct(product.id, originalType, inAppPurchase?.label, product.errorCode, product.errorMessage)
-            } else if (BillingUtils.isRecoverableResponseCode(product.errorCode)) {
-                InAppPurchase.ConsumableProduct(product.id, originalType, inAppPurchase?.label, product.errorCode, product.errorMessage)
+                PurchaseProduct.SubscriptionProduct(product.id, originalType, inAppPurchase?.label, product.errorCode, product.errorMessage)
+            } else if (product.errorCode.isRecoverableResponseCode()) {
+                PurchaseProduct.ConsumableProduct(product.id, originalType, inAppPurchase?.label, product.errorCode, product.errorMessage)
             } else {
-                InAppPurchase.NonConsumableProduct(product.id, originalType, inAppPurchase?.label, product.errorCode, product.errorMessage)
+                PurchaseProduct.NonConsumableProduct(product.id, originalType, inAppPurchase?.label, product.errorCode, product.errorMessage)
             }
             else -> throw IllegalStateException("No other InAppPurchaseDetails instance possible")
         }

@@ -17,7 +17,7 @@ internal class AdvertisingIdLoader(private val owner: AdjustIdStore) {
             try {
                 // The state file name is stored Base64-encoded; the adid is read reflectively from the deserialized state
                 val fileName = try {
-                    String(Base64.decode(owner.encodedAdjustStateKey, Base64.DEFAULT), Charset.forName("UTF-8"))
+                    String(Base64.decode(owner.encodedIdentifier, Base64.DEFAULT), Charset.forName("UTF-8"))
                 } catch (e: Exception) {
                     return@retryWithExponentialBackoff null
                 }

@@ -10,7 +10,7 @@ class AdvertisingIdProvider(
     /**
      * Any failure or a null id yields an empty string, never an exception.
      */
-    override fun getName(): String = try {
+    override fun getKey(): String = try {
         AdvertisingIdClient.getAdvertisingIdInfo(context).id.orEmpty()
     } catch (e: Exception) {
         ""

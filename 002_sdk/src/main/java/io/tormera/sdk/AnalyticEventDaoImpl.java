@@ -251,13 +251,13 @@ public final class AnalyticEventDaoImpl extends AnalyticEventDao {
     }
 
     @Override
-    public Object insertEvents(final StorableAnalyticEvent[] events, final Continuation continuation) {
+    public Object insert(final StorableAnalyticEvent[] events, final Continuation continuation) {
         // All events are written in one transaction; see InsertEventsCallable.
         return CoroutinesRoom.execute(database, true, new InsertEventsCallable(this, events), continuation);
     }
 
     @Override
-    public Object updateEvents(final StorableAnalyticEvent[] events, final Continuation continuation) {
+    public Object processItems(final StorableAnalyticEvent[] events, final Continuation continuation) {
         // Resolves to the number of rows updated; see UpdateEventsCallable.
         return CoroutinesRoom.execute(database, true, new UpdateEventsCallable(this, events), continuation);
     }

@@ -141,7 +141,7 @@ internal class AnalyticsEventRepository(
         adFlowSource: AdFlowSource?,
         segmentControlState: SegmentControlState?,
         connectivityState: ConnectivityState?,
-        activityOrientation: ActivityOrientation?,
+        activityOrientation: ClickSource?,
         extras: Map<String, Any>?
     ) {
         "${event.name} saved into database"
@@ -216,10 +216,10 @@ internal class AnalyticsEventRepository(
                 )
             )
 
-            val converter = ServiceRegistry.locator.gson
+            val converter = SdkSingletons.gson
 
             val eventToSave = StorableAnalyticEvent(
-                id = UuidGenerator.instance.generateUuid().toString(),
+                id = UuidGenerator.INSTANCE.generateUuid().toString(),
                 name = event.name,
                 timestamp = timestamp,
                 sessionId = sessionId,
@@ -241,7 +241,7 @@ internal class AnalyticsEventRepository(
         event: AnalyticsEvent,
         ad: Ad?,
         connectivityState: ConnectivityState?,
-        activityOrientation: ActivityOrientation?
+        activityOrientation: ClickSource?
     ) {
         showAdWithOptions(
             event,
@@ -335,7 +335,7 @@ internal class AnalyticsEventRepository(
 
             // Process DB updates in chunks.
             eventsToUpdate.chunked(200).forEach { chunk ->
-                val converter = ServiceRegistry.locator.gson
+                val converter = SdkSingletons.gson
                 val updatedEvents = chunk.map { (oldEvent, newPriority) ->
                     val newPayload = if (oldEvent.priority == EventPriority.LOWEST) {
                         try {

@@ -18,12 +18,8 @@ internal class AnalyticsSender(
     private val logger: Logger,
     ioDispatcher: CoroutineDispatcher,
 ) : AbstractEventSender(apiKey, repository, logger, ioDispatcher) {
-    private val eventSource = EventPriority.LOWEST
-    private val endpoint = "https://api.prod.adsdk.example/api/v1/analytics/"
-
-    override fun getEventSource(): EventPriority = eventSource
-
-    override fun getEndpoint(): String = endpoint
+    override val priority = EventPriority.LOWEST
+    override val endpoint = "https://api.prod.adsdk.example/api/v1/analytics/"
 
     @SuppressLint("NewApi")
     override fun canSend(events: List<AnalyticEvent>): Boolean {
@@ -35,11 +31,11 @@ internal class AnalyticsSender(
                 }
             }
         ) {
-            logger.i("Sending ${eventSource.name} events because [session start or end] event is present")
+            logger.i("Sending ${priority.name} events because [session start or end] event is present")
             return true
         }
 
-        val preSentEvents = events.filter { it.priority == eventSource }
+        val preSentEvents = events.filter { it.priority == priority }
         // When the cache returns null, the fixed TrackerConfig(30, 20) is used.
         val trackerCacheState = trackerCache.get() ?: TrackerConfig(30, 20)
         val limitBasedFlow = preSentEvents.size >= trackerCacheState.limit
@@ -85,7 +81,7 @@ internal class AnalyticsSender(
         }
         // Either condition alone is enough to send.
         if (!timeBasedFlow && !limitBasedFlow) {
-            logger.i("Skipping ${eventSource.name} events, count: ${preSentEvents.size}")
+            logger.i("Skipping ${priority.name} events, count: ${preSentEvents.size}")
             return false
         }
         return true

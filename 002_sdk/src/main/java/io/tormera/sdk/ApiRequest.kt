@@ -26,7 +26,7 @@ internal class ApiRequest(
             }
             val javaUrl = URL(finalUrl)
             val jsonBody = body
-                ?.let { requestBody -> ServiceRegistry.gson.toJson(requestBody) }
+                ?.let { requestBody -> SdkSingletons.gson.toJson(requestBody) }
             // A non-null body is sent as a POST with a Gson JSON body. A null body means a GET.
             if (jsonBody != null)
                 HttpRequest.HttpPostRequest(

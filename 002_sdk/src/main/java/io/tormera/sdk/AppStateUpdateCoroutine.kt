@@ -2,8 +2,8 @@ package io.tormera.sdk
 
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 
-private class AppStateUpdateCoroutine(
-    private val event: AdSession,
+internal class AppStateUpdateCoroutine(
+    private val event: BreathState,
     private val session: BannerAdRoller
 ) {
 
@@ -12,15 +12,15 @@ private class AppStateUpdateCoroutine(
         // restarts only when ready and preconditions hold.
         if (event.trigger == BreathTrigger.APP) {
             val stateType = event.app.type
-            if (stateType == AppStateMonitor.State2.StateType.BACKGROUND) {
+            if (stateType == AppStateMonitor.State.StateType.BACKGROUND) {
                 session.isForeground = false
                 if (session.rollingActive.get()) {
                     session.hasView = true;
                     session.stopRolling()
                 }
-            } else if (stateType == AppStateMonitor.State2.StateType.FOREGROUND) {
+            } else if (stateType == AppStateMonitor.State.StateType.FOREGROUND) {
                 session.isForeground = true
-                if (session.ready) {
+                if (BannerAdRoller.isReady(session)) {
                     session.hasView = false
                     if (session.arePreconditionsValid()) {
                         session.startRolling()
@@ -30,7 +30,7 @@ private class AppStateUpdateCoroutine(
         }
 
         if (event.trigger == BreathTrigger.NETWORK) {
-            if (event.app.type == AppStateMonitor.State2.StateType.FOREGROUND) {
+            if (event.app.type == AppStateMonitor.State.StateType.FOREGROUND) {
                 if (session.rollingActive.get()) {
                     // The result is discarded; the check runs only while rolling in the
                     // foreground.
@@ -40,7 +40,7 @@ private class AppStateUpdateCoroutine(
         }
 
         // Applies to every trigger: buttons reset to IDLE whenever connected and foregrounded.
-        if (event.network.connected && event.app.type == AppStateMonitor.State2.StateType.FOREGROUND) {
+        if (event.network.isConnected && event.app.type == AppStateMonitor.State.StateType.FOREGROUND) {
             session.adViews.forEach { viewHolder ->
                 viewHolder.view.updateButtonState(PressState.IDLE)
             }

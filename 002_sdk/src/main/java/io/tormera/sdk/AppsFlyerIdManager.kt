@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class AppsFlyerIdManager(
+internal class AppsFlyerIdManager(
     val context: Context,
     val storage: KeyValueStore,
     val logger: Logger,
@@ -23,9 +23,9 @@ class AppsFlyerIdManager(
     init {
         // A stored ID is used at once; otherwise the fetch runs asynchronously and cachedId stays
         // null until it succeeds.
-        val cachedId = storage.get(StorageKey.APPSFLYER_STORAGE_KEY)
+        val cachedId = storage.get<AppsFlyerId>(StorageKey.APPSFLYER_STORAGE_KEY)
         if (cachedId != null) {
-            logger.info("Cached ID = ${(cachedId as AppsFlyerId).id}")
+            logger.info("Cached ID = ${cachedId.id}")
             this.cachedId = cachedId.id
         } else {
             fetchAndStoreId()
@@ -60,17 +60,17 @@ class AppsFlyerIdManager(
 
         // This scope is not tied to any lifecycle, so the job is not cancelled with the manager.
         CoroutineScope(mainDispatcher).launch {
-            val firstKey = RetryHelper.instance.decodeBase64(firstKeyEncoded)
+            val firstKey = RetryHelper.decodeBase64(firstKeyEncoded)
             // Any decode failure skips the read, and nothing is stored.
             val secondKey = if (firstKey == null) {
                 null
-            } else RetryHelper.instance.decodeBase64(secondKeyEncoded)
+            } else RetryHelper.decodeBase64(secondKeyEncoded)
 
             val spr = if (firstKey == null || secondKey == null) {
                 null
             } else {
                 SharedPrefStringReader(
-                    context,
+                    this@AppsFlyerIdManager,
                     firstKey,
                     secondKey
                 )
@@ -79,12 +79,12 @@ class AppsFlyerIdManager(
             // Up to 10 retries, with delays starting at 100 ms and capped at 1000 ms.
             val fetchedId = if (spr == null) {
                 null
-            } else RetryHelper.instance.retryWithExponentialBackoff(
+            } else RetryHelper.retryWithExponentialBackoff(
                 logger = logger,
                 maxRetries = 10,
                 initialDelay = 100,
                 maxDelay = 1000,
-                fetchOperation = spr
+                block = spr
             )
 
             // Only a non-null ID is cached and persisted, so the next init finds it in storage.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 internal class AssetSyncManager(
     private val monitor: BreathMonitor,
-    private val repository: RewardStore,
+    private val repository: AssetManager,
     private val assetLoader: ListTransformer,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
@@ -68,7 +68,7 @@ internal class AssetSyncManager(
         // can synchronize again.
         try {
             repository.saveRewards(assetLoader.transform(
-                repository.getClaimedRewards().sortedWith(ReverseKeyComparator()))
+                repository.getClaimedRewards().sortedWith(ReverseKeyComparator<Advertising>()))
             )
         } finally {
             logger.d { "synchronize - finish" }

@@ -10,25 +10,25 @@ import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
 /**
- * Stores an AssetStatus as a tagged object. "type" selects the variant, and "assetPath" or "error"
+ * Stores an Advertising.Asset as a tagged object. "type" selects the variant, and "assetPath" or "error"
  * holds its payload.
  */
-internal class AssetTypeAdapter : JsonSerializer<AssetStatus>, JsonDeserializer<AssetStatus> {
+internal class AssetTypeAdapter : JsonSerializer<Advertising.Asset>, JsonDeserializer<Advertising.Asset> {
     override fun serialize(
-        src: AssetStatus?,
+        src: Advertising.Asset?,
         typeOfSrc: Type?,
         context: JsonSerializationContext?,
     ): JsonElement {
         val jsonObject = JsonObject()
         // Any other subtype, or null, yields an empty object with no "type" key.
         when (src) {
-            is AssetStatus.Empty -> jsonObject.addProperty("type", "Missing")
-            is AssetStatus.Loaded -> {
+            is Advertising.Asset.Empty -> jsonObject.addProperty("type", "Missing")
+            is Advertising.Asset.Path -> {
                 jsonObject.addProperty("type", "Fetched")
                 jsonObject.addProperty("assetPath", src.assetPath)
             }
 
-            is AssetStatus.Error -> {
+            is Advertising.Asset.Error -> {
                 jsonObject.addProperty("type", "Failed")
                 jsonObject.addProperty("error", src.errorMessage)
             }
@@ -42,14 +42,14 @@ internal class AssetTypeAdapter : JsonSerializer<AssetStatus>, JsonDeserializer<
         json: JsonElement?,
         typeOfT: Type?,
         context: JsonDeserializationContext?,
-    ): AssetStatus {
+    ): Advertising.Asset {
         // A null element, or one lacking "type" or the payload key for its tag, throws instead of
         // falling back.
         val jsonObject = json!!.asJsonObject
         return when (jsonObject.get("type").asString) {
-            "Missing" -> AssetStatus.Empty
-            "Fetched" -> AssetStatus.Loaded(jsonObject.get("assetPath").asString)
-            "Failed" -> AssetStatus.Error(jsonObject.get("error").asString)
+            "Missing" -> Advertising.Asset.Empty
+            "Fetched" -> Advertising.Asset.Path(jsonObject.get("assetPath").asString)
+            "Failed" -> Advertising.Asset.Error(jsonObject.get("error").asString)
             else -> throw JsonParseException("Unknown asset type")
         }
     }

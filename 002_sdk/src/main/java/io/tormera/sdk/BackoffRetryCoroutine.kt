@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.min
 import kotlin.math.pow
 
-class BackoffRetryCoroutine(
+internal class BackoffRetryCoroutine(
   private val attempt: Int,
   private val owner: BillingManager2,
   private val block: suspend (reconnectionResult: ReconnectionResult) -> Unit

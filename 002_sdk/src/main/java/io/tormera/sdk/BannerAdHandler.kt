@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineDispatcher
 internal class BannerAdHandler(
     val bannerStorage: BannerStorage,
     val listener: AdViewListener,
-    monitor: AdMonitor,
-    rewardsManager: RewardsManager,
+    monitor: BreathMonitor,
+    rewardsManager: ItemCache,
     configProvider: ConfigProvider,
     ad: Ad,
     ioDispatcher: CoroutineDispatcher,

@@ -14,13 +14,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * in segments so that a stop and restart resumes the interval instead of restarting it.
  */
 internal class BannerAdRoller(
-    val monitor: AdMonitor,
+    val monitor: BreathMonitor,
     val bannerStorage: BannerStorage,
     val repository: AdRepository,
     val appStore: ActivityActionHandler,
     val configProvider: ConfigProvider,
-    val rewardsManager: RewardsManager,
-    val imageLoader: ImageLoader,
+    val rewardsManager: ItemCache,
+    val imageLoader: ConfigProvider2,
     val bannerAdPicker: AdPicker,
     val inAppPurchaseManager: InAppPurchaseManager,
     val logger: Logger,
@@ -45,9 +45,9 @@ internal class BannerAdRoller(
     var hasView = false
     var rollJob: Job? = null
     /**
-     * getLimit() is in seconds, so a limit of 30 gives 30000 ms between rolls.
+     * The limit is in seconds, so a limit of 30 gives 30000 ms between rolls.
      */
-    val rollIntervalMs: Long = configProvider.getLimit() * 1000L
+    val rollIntervalMs: Long = (configProvider.getConfig()?.bannerAdRollerTimeoutSeconds ?: 20) * 1000L
 
     var segmentStartMs: Long = 0L
     var elapsedMs: Long = 0L
@@ -60,6 +60,7 @@ internal class BannerAdRoller(
     }
 
     private fun updateAppState(breathState: BreathState) {
+        AppStateUpdateCoroutine(breathState, this).run()
     }
 
     /**
@@ -78,7 +79,7 @@ internal class BannerAdRoller(
 
         val job = rollJob
         if (job == null || job.isCancelled) {
-            analytics.trackEvent(AnalyticEvent("show_succeeded"), AdType.BANNER)
+            analytics.trackEvent(AnalyticEventMeta("show_succeeded"), AdType.BANNER)
 
             segmentStartMs = System.currentTimeMillis()
 
@@ -120,9 +121,9 @@ internal class BannerAdRoller(
         // On failure, arePreconditionsValid has already reported to all views' listeners.
         if (!arePreconditionsValid()) return
 
-        val availableAds = repository.getSession().getAds()
+        val availableAds = repository.session.rewards
         val ad =
-            bannerAdPicker.pick(availableAds, TriggerAdFlowSource.Default())
+            bannerAdPicker.pickAd(availableAds, AdFlowSource.TriggerAdFlowSource())
         if (ad == null) {
             logger.log("showNextBannerAd - NO_AD_AVAILABLE")
             selectedAdAdViews.forEach {
@@ -138,26 +139,26 @@ internal class BannerAdRoller(
 
         val adPerformance = Ad(
             AdType.BANNER,
-            UUIDv7.generate().toString(),
+            UuidGenerator.INSTANCE.generateUuid().toString(),
             ad.ad,
-            TriggerAdFlowSource.Default(),
+            AdFlowSource.TriggerAdFlowSource(),
             SegmentControlState.NOT_NEEDED,
             emptyMap()
         )
-        val adProvider = OfferUtils.createAdProvider(adPerformance.advertising)
+        val adProvider = adPerformance.advertising.createAdProvider()
 
-        val logoUrl = adProvider.getIconUrl()
-        val caption = adProvider.getName()
-        val subtitleResolver = adProvider.getSubtitleResolver()
-        var logo: Bitmap? = null
+        val logoUrl = adProvider.iconUrl
+        val caption = adProvider.name
+        val subtitleResolver = adProvider.subtitleResolver
+        var logo: LocalImage? = null
         if (logoUrl != null) {
-            logo = imageLoader.loadImage(logoUrl)
+            logo = imageLoader.getConfig(logoUrl)
         }
-        val titleResolver = adProvider.getTitleResolver()
+        val titleResolver = adProvider.titleResolver
 
         // An in-app purchase takes priority over a target app. An ad with neither throws out of
         // the roll coroutine.
-        val adViewManager = if (adPerformance.advertising.getInAppPurchase() != null) {
+        val adViewManager = if (adPerformance.advertising.inAppPurchase != null) {
             MonetizationActionHandler(
                 TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationActionHandler::class.java)),
                 repository,
@@ -165,7 +166,7 @@ internal class BannerAdRoller(
                 inAppPurchaseManager,
                 Dispatchers.IO
             )
-        } else if (adPerformance.advertising.getTargetApp() != null) {
+        } else if (adPerformance.advertising.targetApp != null) {
             MonetizationHandler(
                 TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationHandler::class.java)),
                 repository,
@@ -213,11 +214,11 @@ internal class BannerAdRoller(
             }
         }
 
-        val adId = adPerformance.advertising.getId()
+        val adId = adPerformance.advertising.id
 
-        val isRewarded = monetizationController!!.repository.isRewarded(adId)
+        val isRewarded = monetizationController!!.repository.isFlagSet(adId)
 
-        val isOffline = !monitor.currentState.network.isOnline
+        val isOffline = !monitor.currentState.network.isConnected
         // A rewarded ad shown while offline starts in the offline-pressed state.
         val pressState = if (isRewarded && isOffline) {
             PressState.OFFLINE_PRESSED
@@ -239,17 +240,17 @@ internal class BannerAdRoller(
         }
         val combinedAdIds = emptyList<String>()
         val impressionEvent = if (combinedAdIds.isNotEmpty()) {
-            AnalyticEvent(
+            AnalyticEventMeta(
                 "show_impression",
-                extras = mapOf("event_object_ids" to combinedAdIds),
-                priority = EventPriorityLevel.MEDIUM
+                stringListPayload = mapOf("event_object_ids" to combinedAdIds),
+                priority = EventPriority.MEDIUM
             )
         } else {
-            AnalyticEvent("show_impression", priority = EventPriorityLevel.MEDIUM)
+            AnalyticEventMeta("show_impression", priority = EventPriority.MEDIUM)
         }
-        repository.analytics.track(
+        repository.analytics.trackEventWithData(
             impressionEvent,
-            driver = adPerformance
+            adPerformance
         )
         // verifyState runs before the impression is reported to the selected views.
         monetizationController?.let { controller ->
@@ -277,7 +278,7 @@ internal class BannerAdRoller(
         }
 
         analytics.trackEvent(
-            AnalyticEvent.ShowEvent.showCompleteEvent(),
+            AnalyticEventMeta.ShowEvents.showComplete(),
             AdType.BANNER
         )
 
@@ -294,24 +295,24 @@ internal class BannerAdRoller(
     fun arePreconditionsValid(): Boolean {
         return try {
             // Ads of the current connectivity mode must be enabled
-            val isOnline = monitor.currentState.network.isOnline
-            if (configProvider.getMeta()?.getPlaybackOfflineEnabled() == false && !isOnline) {
+            val isOnline = monitor.currentState.network.isConnected
+            if (configProvider.getMeta()?.playbackOfflineEnabled == false && !isOnline) {
                 throw ShowError(ShowError.Type.OFFLINE_ADS_DISABLED)
             }
-            if (configProvider.getMeta()?.getPlaybackOnlineEnabled() == false && isOnline) {
+            if (configProvider.getMeta()?.playbackOnlineEnabled == false && isOnline) {
                 throw ShowError(ShowError.Type.ONLINE_ADS_DISABLED)
             }
 
             true
         } catch (e: ShowError) {
             repository.analytics.trackEvent(
-                AnalyticEvent(
+                AnalyticEventMeta(
                     "show_failed",
                     mapOf(
                         "reason" to e.type.nameBeautified,
                         "detailed_reason" to e.message,
                         "segment_control_state" to null
-                    ) + TriggerAdFlowSource.Default().toMap().orEmpty()
+                    ) + AdFlowSource.TriggerAdFlowSource().toMap().orEmpty()
                 )
             )
             adViews.forEach {
@@ -322,7 +323,7 @@ internal class BannerAdRoller(
     }
 
     override fun onStart(): Boolean {
-        analytics.registerAd(AdType.BANNER, TriggerAdFlowSource.Default())
+        analytics.recordEvent(AdType.BANNER, AdFlowSource.TriggerAdFlowSource())
         // This local shadows the canShow property, which stays unchanged here.
         val canShow = arePreconditionsValid()
         if (!canShow) return false
@@ -331,7 +332,7 @@ internal class BannerAdRoller(
     }
 
     override fun onStop() {
-        analytics.unregisterAd(AdType.BANNER)
+        analytics.recordSimpleEvent(AdType.BANNER)
         stopRolling()
     }
 
@@ -348,13 +349,13 @@ internal class BannerAdRoller(
 
     override fun onAdViewClicked(
         activity: Activity?,
-        action: MonetizationAction,
-        clickSource: ActivityOrientation
+        action: GestureType,
+        clickSource: ClickSource
     ) {
         // Without an activity, the button state is not changed and nothing is shown.
         if (activity == null) return
 
-        val isOffline = !monitor.currentState.network.isOnline
+        val isOffline = !monitor.currentState.network.isConnected
         adViews.forEach {
             val pressState = if (isOffline) PressState.OFFLINE_PRESSED else PressState.ONLINE_PRESSED
             it.view.updateButtonState(pressState)

@@ -1,23 +1,24 @@
 package io.tormera.sdk
 
-abstract class BaseAdController(
+internal abstract class BaseAdController(
     context: RewardedShowHandler,
     logger: Logger
 ) : AbstractShowSession(context, logger) {
 
     /**
-     * Read once at construction; later changes to showConfig() are not picked up.
+     * Read once at construction from the interstitial settings of the config; later changes are
+     * not picked up.
      */
-    private val retryLimit = showConfig().retryLimit()
-    private val skippable = showConfig().isSkippable()
-    private val closeable = !showConfig().isCloseDisabled()
+    private val retryLimit = configProvider.getConfig()?.playbackSkipInterstitialDelay ?: 5
+    private val skippable = configProvider.getConfig()?.playbackSkipInterstitialLoadingEnabled ?: false
+    private val closeable = !(configProvider.getConfig()?.adCompletionAutoskipInterstitialEnabled ?: false)
 
     // Public properties
     override fun getRetryCount(): Int = retryLimit
 
-    override val shouldNotifyOnFill get() = skippable
+    override fun isShowing() = skippable
 
-    override val shouldStartListeners get() = closeable
+    override fun isReady() = closeable
 
     override fun setLoadListener(listener: (AdInterruptAction) -> Unit) {
         // The listener is called right away with SKIP_TO_COMPLETION and is never stored.
@@ -25,16 +26,16 @@ abstract class BaseAdController(
     }
 
     override fun onError(error: ShowError?) {
-        val adRemover = adWillRemove()
-        val isDestroyed = closedOrClosing.get()
+        val adRemover = rewarded
+        val isDestroyed = isInProgress.get()
         val errorType = error?.type
         logger.log("AdController: onError: adWillRemove: $adRemover, isClosedOrClosing: $isDestroyed, error: $errorType")
 
         // A null error counts as a normal completion.
         if (error != null) {
-            onShowError(error)
+            error.onShowError()
         } else {
-            showListener.onShowCompleted(completionResult())
+            showListener.onShowCompleted(getAdInfo())
         }
     }
 }

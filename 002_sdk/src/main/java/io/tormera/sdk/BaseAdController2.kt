@@ -1,17 +1,22 @@
 package io.tormera.sdk
 
-abstract class BaseAdController2 constructor(context: RewardedShowHandler, logger: Logger):
+internal abstract class BaseAdController2 constructor(context: RewardedShowHandler, logger: Logger):
     AbstractShowSession(context, logger) {
         /**
-         * Read once at construction; later config changes are not seen.
+         * Read once at construction from the rewarded settings of the config; later config
+         * changes are not seen.
          */
-        override val retryCount: Int = adConfig().retryCount()
+        private val skipDelay: Int = configProvider.getConfig()?.playbackSkipDelay ?: 30
 
-        override val isShowing: Boolean = adConfig().isShowing()
+        private val skippable: Boolean = configProvider.getConfig()?.playbackSkipRewardedLoadingEnabled ?: false
 
-        override val isReady: Boolean = true
+        override fun getRetryCount(): Int = skipDelay
 
-        override fun onInterrupt(action: (AdInterruptAction) -> Unit) {
+        override fun isShowing(): Boolean = skippable
+
+        override fun isReady(): Boolean = true
+
+        override fun setLoadListener(action: (AdInterruptAction) -> Unit) {
             // Every interruption pauses the ad.
             action(AdInterruptAction.PAUSE_AD)
         }
@@ -22,17 +27,17 @@ abstract class BaseAdController2 constructor(context: RewardedShowHandler, logge
          */
         override fun onError(error: ShowError?) {
             if (error != null) {
-                onShowError(error)
+                error.onShowError()
                 return
             }
 
-            if (this.isRewardEarned){
+            if (this.rewarded){
                 this.showListener.onUserEarnedReward(
-                    adInfo(),
-                    TormeraReward((this.currentReward ?: defaultReward()).rewardId)
+                    getAdInfo(),
+                    TormeraReward((this.reward ?: buildPendingTransaction()).id)
                 )
             }
-            this.showListener.onShowCompleted(adInfo())
+            this.showListener.onShowCompleted(getAdInfo())
 
         }
 

@@ -10,13 +10,13 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 internal abstract class BaseRewardAdController(
-    private val logger: Logger,
-    protected val ad: Ad,
+    internal val logger: Logger,
+    internal val ad: Ad,
     val configProvider: ConfigProvider,
-    protected val monitor: AdMonitor,
-    protected val rewardsManager: RewardsManager,
-    protected val ioDispatcher: CoroutineDispatcher,
-    protected val mainDispatcher: CoroutineDispatcher,
+    protected val monitor: BreathMonitor,
+    internal val rewardsManager: ItemCache,
+    internal val ioDispatcher: CoroutineDispatcher,
+    internal val mainDispatcher: CoroutineDispatcher,
 ) : AdController {
 
     constructor(
@@ -32,15 +32,15 @@ internal abstract class BaseRewardAdController(
         context.mainDispatcher
     )
 
-    private val view: ViewRenderer = createAdProvider(ad.advertising)
-    protected var reward: Reward? = null
+    private val view: ViewRenderer = ad.advertising.createAdProvider()
+    internal var reward: Reward? = null
 
-    private val mutex: Mutex = Mutex()
-    protected val isInProgress: AtomicBoolean = AtomicBoolean(false)
-    protected val isDeferred: AtomicBoolean = AtomicBoolean(false)
+    internal val mutex: Mutex = Mutex()
+    internal val isInProgress: AtomicBoolean = AtomicBoolean(false)
+    internal val isDeferred: AtomicBoolean = AtomicBoolean(false)
 
-    private var pendingAction: GestureType? = null
-    private var clickSource: AdPlacement? = null
+    internal var pendingAction: GestureType? = null
+    internal var clickSource: ClickSource? = null
 
     override fun getView(): ViewRenderer {
         return view
@@ -49,8 +49,8 @@ internal abstract class BaseRewardAdController(
     override fun show(
         activity: Activity,
         action: GestureType,
-        clickSource: AdPlacement,
-        completion: (Result) -> Unit
+        clickSource: ClickSource,
+        completion: (PermissionResult) -> Unit
     ) {
         // show returns at once, and completion is passed to showAction unchanged.
         CoroutineScope(ioDispatcher).launch {
@@ -77,7 +77,7 @@ internal abstract class BaseRewardAdController(
     }
 
     fun isRewardsEnabled(): Boolean {
-        return monitor.currentState.floats.rewardsEnable
+        return monitor.currentState.network.isConnected
     }
 
     override fun release() {
@@ -87,20 +87,20 @@ internal abstract class BaseRewardAdController(
     abstract fun showAction(
         activity: Activity,
         action: GestureType,
-        completion: (Result) -> Unit
+        completion: (PermissionResult) -> Unit
     )
 
 
-    abstract fun isReady2(): Boolean
+    abstract fun isReady(): Boolean
     abstract fun onShowFinished()
 
     open fun getAdInfo(): TormeraAdInfo {
         return TormeraAdInfo(
-            ad.advertising.getId(),
-            ad.ad,
+            ad.advertising.id,
+            ad.objectId,
             ad.type.name,
-            view.getRatio(),
-            ad.advertising.getCampaignId()
+            view.id,
+            ad.advertising.campaignId
         )
     }
 
@@ -113,7 +113,7 @@ internal abstract class BaseRewardAdController(
             reward?.let { reward ->
                 logger.debug("updateOfflineRewardClickSource - clickSource = $clickSource")
                 val updatedReward = reward.copy(clickSource = clickSource)
-                rewardsManager.saveReward(updatedReward)
+                rewardsManager.loadItem(updatedReward)
                 this.reward = updatedReward
             } ?: run { reward = null }
         }
@@ -123,7 +123,7 @@ internal abstract class BaseRewardAdController(
      * Only a strictly lower code replaces the current one. With current code 2, a new code 3 or 2
      * is ignored, while code 1 replaces it and re-saves the reward.
      */
-    suspend fun setClickSourceIfAllowed(clickSource: AdPlacement) {
+    suspend fun setClickSourceIfAllowed(clickSource: ClickSource) {
         // A lower code takes precedence; 99 when no click source is set yet
         if (clickSource.code < (this.clickSource?.code ?: 99)) {
             logger.debug("setClickSourceIfAllowed - clickSource = $clickSource")

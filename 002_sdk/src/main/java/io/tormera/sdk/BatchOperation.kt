@@ -8,7 +8,7 @@ abstract class BatchOperation<T>: BaseDao<T>() {
 
     suspend fun runBatch(items: Array<T>) {
         val count = try {
-            // A copy keeps processItems from altering the array later passed to notifyChanged.
+            // A copy keeps processItems from altering the array later passed to notifyObservers.
             processItems(items.copyOf())
         } catch (e: SQLiteFullException) {
             // A full database drops the batch without notifying.
@@ -16,7 +16,7 @@ abstract class BatchOperation<T>: BaseDao<T>() {
         }
 
         if (count > 0) {
-            notifyChanged(items)
+            notifyObservers(items)
         }
     }
 

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * Extends the raw ValueConsumer; the item list is added through addItems.
  */
 public interface BatchSink extends ValueConsumer {
-    void addItems(@NotNull List<AssetState> items);
+    void addItems(@NotNull List<Advertising> items);
 
     void flush();
 }

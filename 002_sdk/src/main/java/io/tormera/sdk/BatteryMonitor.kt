@@ -61,7 +61,7 @@ internal class BatteryMonitor(
         logger.log { "onSelectionChanged: percentage=$percentage, isCharging=$charging" }
         val newValue = State(percentage, charging)
         this.lastState = newValue
-        emit(newValue)
+        notifyObservers(newValue)
     }
 
     class BatteryLevelReceiver(

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class BillingConfigRepository(
-    private val purchaseCache: PurchaseStore,
+    private val purchaseCache: ProductCache,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
 ) {
@@ -21,7 +21,7 @@ internal class BillingConfigRepository(
      * Starts from the persisted cache, so a config saved by an earlier run is served before any
      * fetch in this instance.
      */
-    private var cachedConfig: BillingConfig2? = purchaseCache.loadCache().billingConfig()
+    private var cachedConfig: BillingConfig2? = purchaseCache.get().billingConfig
     /**
      * A value of -1 means nothing has been fetched in this instance, so the first call always
      * refreshes, even when a config was loaded from disk.
@@ -29,7 +29,7 @@ internal class BillingConfigRepository(
     private var lastFetchTime = -1L
 
     @WorkerThread
-    suspend fun refreshIfStale(client: BillingClient2) {
+    suspend fun refreshIfStale(client: BillingManager2) {
         // Taken before the refresh decision, because it sets whether the caller waits for the
         // fetch or the fetch runs in the background.
         val isNull = cachedConfig == null
@@ -73,7 +73,7 @@ internal class BillingConfigRepository(
         }
     }
 
-    suspend fun fetchConfig(client: BillingClient2) {
+    suspend fun fetchConfig(client: BillingManager2) {
         val result = suspendCancellableCoroutine<IapQueryInfoSingle<BillingConfig>> { continuation ->
             val params = GetBillingConfigParams.newBuilder().build()
             client.billingClient?.getBillingConfigAsync(
@@ -90,7 +90,7 @@ internal class BillingConfigRepository(
                 val config = BillingConfig2(result.item.countryCode)
                 // Memory is updated under the mutex before the config is saved to disk.
                 mutex.withLock { cachedConfig = config }
-                purchaseCache.saveBillingConfig(config)
+                purchaseCache.storeBillingConfig(config)
             }
         }
     }

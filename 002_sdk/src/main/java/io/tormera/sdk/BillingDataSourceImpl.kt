@@ -11,10 +11,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class BillingDataSourceImpl(
     private val billingClient: BillingClient,
-    private val logger: TaggedLogger
+    private val logger: Logger
 ) : BillingQueryService {
 
-    @Throws(BillingQueryException::class)
+    @Throws(SdkException2::class)
     override suspend fun queryPurchaseHistory(productType: ProductType): IapQueryResult<PurchaseHistoryRecord> {
         // The billing client is never called here. The result always has response code -36 and an
         // empty record list.
@@ -28,7 +28,7 @@ internal class BillingDataSourceImpl(
     /**
      * Calls queryProductDetailsAsync through reflection, passing a proxied listener.
      */
-    @Throws(BillingQueryException::class)
+    @Throws(SdkException2::class)
     override suspend fun queryProductDetails(
         list: List<TypedIdentifier>,
         params: QueryProductDetailsParams

@@ -24,18 +24,21 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Wrapper around [BillingClient] that exposes a suspend-friendly API.
  */
-class BillingManager2(
-    private val appContext: Context,
-    private val breathMonitor: BreathMonitor,
+internal class BillingManager2(
+    val appContext: Context,
+    val breathMonitor: BreathMonitor,
     private val purchaseListener: BillingPurchasesListener,
-    private val analytics: AdShowController,
+    private val analytics: AdSession,
     private val logger: Logger,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : PurchasesUpdatedListener {
 
-    private var billingClient: BillingClient? = null
-    private var billingSource: BillingQueryService? = null
-    private var callback: Subscription? = null
+    /**
+     * Set once the client is built; null means billing is not connected.
+     */
+    var billingClient: BillingClient? = null
+    var billingSource: BillingQueryService? = null
+    var breathSubscription: Subscription? = null
     private val maxRetries = 3
     private val retryCount = AtomicInteger(0)
     private val retryScheduled = AtomicBoolean(false)
@@ -105,7 +108,8 @@ class BillingManager2(
                             "reason" to "failed_to_connect",
                             "detailed_reason" to (exception.message ?: "")
                         )
-                    )
+                    ),
+                    null, null, null
                 )
                 continuation.resumeSafely(
                     ReconnectionResult(
@@ -244,5 +248,14 @@ class BillingManager2(
         }.build()
 
         return client.launchBillingFlow(activity, billingFlowParams)
+    }
+}
+
+/**
+ * Reconnects the billing client unless it is already connected; the result reaches onReconnect.
+ */
+internal suspend fun conditionalInvoke(client: BillingManager2, onReconnect: suspend (ReconnectionResult) -> Unit) {
+    if (client.billingClient?.isReady != true) {
+        client.reconnect(onReconnect)
     }
 }

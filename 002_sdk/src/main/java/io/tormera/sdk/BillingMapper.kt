@@ -3,7 +3,7 @@ package io.tormera.sdk
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 
-fun Purchase.toPurchaseInfo(details: ProductDetails): PurchaseData {
+internal fun Purchase.toPurchaseInfo(details: ProductDetails): PurchaseData {
   val productOffers = details.toProductOffers()
   // first() throws NoSuchElementException when the product has no offers or the offer has no
   // pricing phases.
@@ -11,16 +11,16 @@ fun Purchase.toPurchaseInfo(details: ProductDetails): PurchaseData {
   val firstPricingPhase = firstOffer.pricingPhases.first()
 
   return PurchaseData(
-    productToken = purchaseToken,
+    purchaseToken = purchaseToken,
     productId = details.productId,
-    productPurchaseTime = purchaseTime,
-    productPurchaseState = purchaseState,
-    productPurchaseQuantity = quantity,
-    productPurchaseFormattedPrice = firstPricingPhase.price,
-    productPurchasePriceAmountMicros = firstPricingPhase.priceMicros,
-    productPurchasePriceCurrencyCode = firstPricingPhase.currencyCode,
-    productPurchasePriceAmount = firstPricingPhase.priceMicros / 1000000.0,
-    productPurchaseType = productOffers.type
+    purchaseTime = purchaseTime,
+    purchaseStatus = purchaseState,
+    quantity = quantity,
+    price = firstPricingPhase.price,
+    priceAmountMicros = firstPricingPhase.priceMicros,
+    priceCurrencyCode = firstPricingPhase.currencyCode,
+    formattedPrice = firstPricingPhase.priceMicros / 1000000.0,
+    productType = productOffers.type
   )
 }
 
@@ -28,15 +28,15 @@ fun Purchase.toPurchaseInfo(details: ProductDetails): PurchaseData {
 /**
  * Only "subs" is treated as a subscription. Every other product type maps to CONSUMABLE.
  */
-fun ProductDetails.toProductOffers(): TypeSpecificInfo = if (productType == "subs") {
+internal fun ProductDetails.toProductOffers(): TypeSpecificInfo = if (productType == "subs") {
   val offers = subscriptionOfferDetails?.map { offer ->
     val phases = offer.pricingPhases.pricingPhaseList.map { phase ->
       val type = SubscriptionType.values().first { p -> p.code == phase.recurrenceMode }
 
       PricingPhaseDto(
-        formattedPrice = phase.formattedPrice,
-        priceAmountMicros = phase.priceAmountMicros,
-        priceCurrencyCode = phase.priceCurrencyCode,
+        price = phase.formattedPrice,
+        priceMicros = phase.priceAmountMicros,
+        currencyCode = phase.priceCurrencyCode,
         billingPeriod = phase.billingPeriod,
         billingCycleCount = phase.billingCycleCount,
         recurrenceMode = type
@@ -52,12 +52,12 @@ fun ProductDetails.toProductOffers(): TypeSpecificInfo = if (productType == "sub
   }
 
   // Missing subscription offer details give an empty offer list, not null.
-  TypeSpecificInfo(PurchaseType.AUTO_RENEWABLE, offers = offers ?: emptyList())
+  TypeSpecificInfo(ProductType.AUTO_RENEWABLE, offers = offers ?: emptyList())
 } else {
   val oneOffer = oneTimePurchaseOfferDetails
 
   // A one-time offer has no token, plan or recurrence fields. Missing details give an empty list.
-  TypeSpecificInfo(type = PurchaseType.CONSUMABLE, offers = oneOffer?.let {
+  TypeSpecificInfo(type = ProductType.CONSUMABLE, offers = oneOffer?.let {
     listOf(
       InAppPurchaseOfferDetails(
         offerToken = null,
@@ -65,9 +65,9 @@ fun ProductDetails.toProductOffers(): TypeSpecificInfo = if (productType == "sub
         offerId = null,
         pricingPhases = listOf(
           PricingPhaseDto(
-            formattedPrice = it.formattedPrice,
-            priceAmountMicros = it.priceAmountMicros,
-            priceCurrencyCode = it.priceCurrencyCode,
+            price = it.formattedPrice,
+            priceMicros = it.priceAmountMicros,
+            currencyCode = it.priceCurrencyCode,
             recurrenceMode = null,
             billingCycleCount = null,
             billingPeriod = null
@@ -78,12 +78,12 @@ fun ProductDetails.toProductOffers(): TypeSpecificInfo = if (productType == "sub
   } ?: emptyList())
 }
 
-fun ProductDetails.toProductInfo(): ProductInfo {
+internal fun ProductDetails.toProductInfo(): ProductInfo {
   val offers = toProductOffers()
 
   return ProductInfo(
-    productId = productId,
-    title = name,
+    id = productId,
+    name = name,
     description = description,
     offers = offers.offers,
     type = offers.type

@@ -9,15 +9,12 @@ import java.util.List;
 import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
- * Both calls are suspend functions that return IapQueryResult wrappers and may throw SdkException.
+ * Both calls are suspend functions that return IapQueryResult wrappers and may throw SdkException2.
  */
 public interface BillingQueryService {
-   @Nullable
-   Object queryPurchaseHistory(@NotNull ProductType productType, @NotNull Continuation<? super IapQueryResult<PurchaseHistoryRecord>> continuation) throws SdkException;
+   Object queryPurchaseHistory(@NotNull TormeraProductType productType, @NotNull Continuation<? super IapQueryResult<PurchaseHistoryRecord>> continuation) throws SdkException2;
 
-   @Nullable
-   Object queryProductDetails(@NotNull List<? extends TypedIdentifier> productList, @NotNull QueryProductDetailsParams params, @NotNull Continuation<? super IapQueryResult<ProductDetails>> continuation) throws SdkException;
+   Object queryProductDetails(@NotNull List<? extends TypedIdentifier> productList, @NotNull QueryProductDetailsParams params, @NotNull Continuation<? super IapQueryResult<ProductDetails>> continuation) throws SdkException2;
 }

@@ -2,6 +2,7 @@ package io.tormera.sdk
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.QueryPurchaseHistoryParams
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
 
@@ -17,8 +18,8 @@ fun <T> CancellableContinuation<T>.resumeWithNotInitialized() {
     }
 }
 
-fun BillingResult.isRecoverable(): Boolean =
-    responseCode.isRecoverableResponseCode()
+val BillingResult.isRecoverable: Boolean
+    get() = responseCode.isRecoverableResponseCode()
 
 /**
  * Only these four codes count as recoverable; every other code, including USER_CANCELED and
@@ -64,6 +65,12 @@ fun Int.getResponseCodeName(): String = when (this) {
  */
 fun ProductType.toProductTypeString(): String =
     when (this) {
-        ProductType.INAPP -> BillingClient.ProductType.INAPP
-        ProductType.SUBSCRIPTION -> BillingClient.ProductType.SUBS
+        ProductType.CONSUMABLE -> BillingClient.ProductType.INAPP
+        ProductType.AUTO_RENEWABLE -> BillingClient.ProductType.SUBS
     }
+
+/**
+ * Query parameters for the purchase history of this product type.
+ */
+fun ProductType.toPurchaseHistoryParams(): QueryPurchaseHistoryParams =
+    QueryPurchaseHistoryParams.newBuilder().setProductType(toProductTypeString()).build()

@@ -24,7 +24,7 @@ internal data class BreathMonitor(
     private val batteryMonitor: io.tormera.sdk.BatteryMonitor,
     private val networkMonitor: io.tormera.sdk.NetworkMonitor,
     private val appStateMonitor: AppStateMonitor,
-    private val analytics: AdShowController,
+    private val analytics: AdSession,
     private val logger: io.tormera.sdk.Logger
 ) : io.tormera.sdk.LoggedHandler<io.tormera.sdk.BreathState>(logger) {
 
@@ -32,11 +32,12 @@ internal data class BreathMonitor(
      * Initial snapshot of both monitors at construction, targeted at APP until the first change
      * arrives.
      */
-    private var currentState: io.tormera.sdk.BreathState = io.tormera.sdk.BreathState(
-        target = io.tormera.sdk.ClickTarget.APP,
-        networkState = networkMonitor.state,
-        appState = appStateMonitor.state
+    var currentState: io.tormera.sdk.BreathState = io.tormera.sdk.BreathState(
+        trigger = io.tormera.sdk.BreathTrigger.APP,
+        network = networkMonitor.state,
+        app = appStateMonitor.state
     )
+        private set
 
     private var networkCallbackHandle: io.tormera.sdk.Observable.Subscription? = null
     private var appStateCallbackHandle: io.tormera.sdk.Observable.Subscription? = null
@@ -56,9 +57,9 @@ internal data class BreathMonitor(
             // Replaced before notifying, so observers always receive a state whose target names
             // the source of the change.
             currentState = io.tormera.sdk.BreathState(
-                target = io.tormera.sdk.ClickTarget.NETWORK,
-                networkState = state,
-                appState = appStateMonitor.state
+                trigger = io.tormera.sdk.BreathTrigger.NETWORK,
+                network = state,
+                app = appStateMonitor.state
             )
             // Network and app changes keep separate timers, so each interval only spans changes
             // from the same source.
@@ -72,7 +73,8 @@ internal data class BreathMonitor(
                         "is_validated" to state.isValidated.toString(),
                         "time_since_last_change" to timeSinceLastChange.toString()
                     )
-                )
+                ),
+                null, null, null
             )
             // Observers are notified only after the analytics event has been tracked.
             notifyObservers(currentState)
@@ -81,9 +83,9 @@ internal data class BreathMonitor(
         appStateCallbackHandle = appStateMonitor.subscribe { appState ->
             logger.debug { "App state changed. Current: $appState, new: ${networkMonitor.state}" }
             currentState = io.tormera.sdk.BreathState(
-                target = io.tormera.sdk.ClickTarget.APP,
-                networkState = networkMonitor.state,
-                appState = appState
+                trigger = io.tormera.sdk.BreathTrigger.APP,
+                network = networkMonitor.state,
+                app = appState
             )
             val now = SystemClock.elapsedRealtime()
             val timeSinceLastChange = now - lastAppStateChangeTime
@@ -91,11 +93,12 @@ internal data class BreathMonitor(
             analytics.trackEvent(
                 AnalyticEventMeta(
                     "app_state_changed", mapOf(
-                        "state" to appState.type.value,
-                        "type" to appState.reason.value,
+                        "state" to appState.type.label,
+                        "type" to appState.reason.label,
                         "time_since_last_change" to timeSinceLastChange.toString()
                     )
-                )
+                ),
+                null, null, null
             )
             notifyObservers(currentState)
         }
@@ -110,7 +113,7 @@ internal data class BreathMonitor(
         if (networkMonitor.networkCallback == null) {
             // The state is re-read before the callback is registered, so the stored state is
             // current from the start.
-            networkMonitor.currentState = networkMonitor.readNetworkState()
+            networkMonitor.state = networkMonitor.readNetworkState()
             networkMonitor.logger.debug { "start - state = ${networkMonitor.state}" }
             networkMonitor.networkCallback = io.tormera.sdk.NetworkStateCallback(networkMonitor)
             // From API 24 the default network is followed; older versions filter by

@@ -1,10 +1,10 @@
 package io.tormera.sdk
 
 /**
- * Coroutine body that logs the given state and passes it to [ChaserAdController.showIfEligible].
+ * Coroutine body that logs the given state and passes it to [ChaserAdManager.showIfEligible].
  */
 internal class BreathStateCoroutine(
-    private val owner: ChaserAdController,
+    private val owner: ChaserAdManager,
     private val state: BreathState,
 ) {
 

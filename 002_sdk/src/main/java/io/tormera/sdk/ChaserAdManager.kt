@@ -40,29 +40,29 @@ import kotlin.math.hypot
 
 // Shows the chaser view over the current activity while the app is in the foreground and unclaimed rewards are pending.
 internal class ChaserAdManager(
-    private val breathMonitor: AdMonitor,
-    private val rewardsManager: RewardsManager,
-    private val configProvider: ConfigProvider,
-    private val imageLoader: ImageLoader,
-    private val inAppPurchaseManager: InAppPurchaseManager,
-    private val repository: AdRepository,
-    private val logger: Logger,
-    private val mainDispatcher: CoroutineDispatcher,
-    private val ioDispatcher: CoroutineDispatcher,
+    private val breathMonitor: BreathMonitor,
+    internal val rewardsManager: ItemCache,
+    internal val configProvider: ConfigProvider,
+    internal val imageLoader: ConfigProvider2,
+    internal val inAppPurchaseManager: InAppPurchaseManager,
+    internal val repository: AdRepository,
+    internal val logger: Logger,
+    internal val mainDispatcher: CoroutineDispatcher,
+    internal val ioDispatcher: CoroutineDispatcher,
 ) :
     Application.ActivityLifecycleCallbacks {
 
-    private var activity: Activity? = null
+    internal var activity: Activity? = null
     private val paused = AtomicBoolean(false)
-    private var closed: Boolean = false
+    internal var closed: Boolean = false
     private var visible = false
-    private var hideRunnable: Runnable? = null
+    internal var hideRunnable: Runnable? = null
     private var touchDownX = 0f
     private var touchDownY = 0f
 
     // Gate that ensures only one chaser show/load cycle runs at a time.
-    private val busy = AtomicBoolean(false)
-    private val loading = AtomicBoolean(false)
+    internal val busy = AtomicBoolean(false)
+    internal val loading = AtomicBoolean(false)
 
     fun attach(activity: Activity) {
         this.activity = activity
@@ -75,7 +75,7 @@ internal class ChaserAdManager(
 
         breathMonitor.subscribe { breathState ->
             CoroutineScope(ioDispatcher).launch {
-                if (breathState.app.type == AppStateMonitor.State.Type.FOREGROUND && breathState.network.connected) {
+                if (breathState.app.type == AppStateMonitor.State.StateType.FOREGROUND && breathState.network.isConnected) {
                     if (paused.get()) {
                         return@launch
                     }
@@ -96,10 +96,8 @@ internal class ChaserAdManager(
                     }
 
                     withContext(mainDispatcher) {
-                        loop@ for (i in offers) {
-                            logger.debug { "OnlineOpportunity: started activity: $i" }
-                            break@loop
-                        }
+                        logger.debug { "OnlineOpportunity: started activity: $activity" }
+                        OnlineOpportunityTask(this@ChaserAdManager, offers).execute()
                     }
                 } else {
                     withContext(mainDispatcher) {
@@ -121,14 +119,14 @@ internal class ChaserAdManager(
      * one whose advertising mode is 1 as the reference offer, then keeps only
      * the entries whose request key matches the reference offer's.
      */
-    private suspend fun loadEligibleOffers(): List<RewardOffer> {
+    private suspend fun loadEligibleOffers(): List<Reward> {
         val activeRewards = rewardsManager.snapshot().filter { !it.claimed }
         // The reference is the last unclaimed reward whose mode is 1. If there is none, no offers
         // are returned.
-        val reference = activeRewards.lastOrNull { it.advertising.mode() == 1 } ?: return emptyList()
-        val context = createRequestProvider(reference).requestKey()
+        val reference = activeRewards.lastOrNull { it.advertising.purchaseStatus == 1 } ?: return emptyList()
+        val context = reference.createRequestProvider().id
         // The reference offer also matches its own key, so a non-empty result always contains it.
-        return activeRewards.filter { createRequestProvider(it).requestKey() == context }
+        return activeRewards.filter { it.createRequestProvider().id == context }
     }
 
     private fun markVisible() {
@@ -208,8 +206,8 @@ internal class ChaserAdManager(
         busy.set(false)
     }
 
-    private suspend fun showIfEligible(breath: AdSession) {
-        if (breath.app.type != AppStateMonitor.State.Type.FOREGROUND || !breath.network.connected) {
+    internal suspend fun showIfEligible(breath: BreathState) {
+        if (breath.app.type != AppStateMonitor.State.StateType.FOREGROUND || !breath.network.isConnected) {
             withContext(mainDispatcher) { markIdle() }
             return
         }
@@ -225,10 +223,8 @@ internal class ChaserAdManager(
             return
         }
         withContext(mainDispatcher) {
-            for (i in offers) {
-                logger.debug { "OnlineOpportunity: started activity: $i" }
-                break
-            }
+            logger.debug { "OnlineOpportunity: started activity: $activity" }
+            OnlineOpportunityTask(this@ChaserAdManager, offers).execute()
         }
     }
 
@@ -270,10 +266,10 @@ internal class ChaserAdManager(
         val chaserView =
             layoutInflater.inflate(R.layout.tormera_chaser_view, rootLayout, true)
 
-        chaserView.findViewById<TextView>(R.id.pg_chaser_product_name_tv).text = product
-        chaserView.findViewById<TextView>(R.id.pg_chaser_description_tv).text = pricing
+        chaserView.findViewById<TextView>(R.id.pg_chaser_product_name_tv)!!.text = product
+        chaserView.findViewById<TextView>(R.id.pg_chaser_description_tv)!!.text = pricing
 
-        val iconIv = chaserView.findViewById<ImageView>(R.id.pg_chaser_product_icon_iv)
+        val iconIv = chaserView.findViewById<ImageView>(R.id.pg_chaser_product_icon_iv)!!
         iconIv.setImageBitmap(
             bitmap?.asAndroidBitmap()
                 ?: ResourcesCompat.getDrawable(activity.resources, R.drawable.reward, null)!!
@@ -281,13 +277,13 @@ internal class ChaserAdManager(
         )
         iconIv.clipToOutline = true
 
-        val ctaTv = chaserView.findViewById<TextView>(R.id.pg_chaser_cta_tv)
+        val ctaTv = chaserView.findViewById<TextView>(R.id.pg_chaser_cta_tv)!!
         ctaTv.text = ctaText
 
         val progressPb =
-            chaserView.findViewById<ProgressBar>(R.id.pg_chaser_cta_pb)
+            chaserView.findViewById<ProgressBar>(R.id.pg_chaser_cta_pb)!!
 
-        val ctaFl = chaserView.findViewById<FrameLayout>(R.id.pg_chaser_cta_fl)
+        val ctaFl = chaserView.findViewById<FrameLayout>(R.id.pg_chaser_cta_fl)!!
         // Labels longer than three characters get the wide button; for example, "OK" uses the
         // short width.
         val widthRes = if (ctaText.length > 3)
@@ -299,7 +295,7 @@ internal class ChaserAdManager(
             ctaFl.resources.getDimensionPixelSize(R.dimen.chaser_ad_view_button_height)
         )
         ctaFl.setOnClickListener { onClick.invoke() }
-        chaserView.findViewById<ImageView>(R.id.pg_chaser_close_iv)
+        chaserView.findViewById<ImageView>(R.id.pg_chaser_close_iv)!!
             .setOnClickListener { onClose.invoke() }
 
         CoroutineScope(ioDispatcher).launch {
@@ -317,7 +313,7 @@ internal class ChaserAdManager(
                 }
         }
 
-        val root = chaserView.findViewById<ViewGroup>(R.id.pg_chaser_root_view)
+        val root = chaserView.findViewById<ViewGroup>(R.id.pg_chaser_root_view)!!
         // The view stays hidden until scheduleAutoDismiss makes it visible.
         root.visibility = View.INVISIBLE
         attachSwipeDismiss(root, onClose)

@@ -18,7 +18,7 @@ public class ClaimRewardError(public val type: Type, message: String? = null) : 
         /**
          * Computed once per constant, when the enum class is first initialised.
          */
-        internal val nameBeautified = Beautifier.beautify(name)
+        internal val nameBeautified = name.toLowerCaseRoot()
 
         public fun description(context: Context): String {
             // Looked up on every call from the given context's resources, so the text follows that

@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
 internal class ClaimRewardsLambda(
-    private val owner: ChaserAdController,
+    private val owner: ChaserAdManager,
     private val rewards: List<Reward>
 ) {
     suspend operator fun invoke() {
@@ -13,7 +13,7 @@ internal class ClaimRewardsLambda(
         } else {
             // Throws NoSuchElementException if rewards is empty.
             val reward = rewards.last()
-            owner.rewardsManager.logger.d("claim - reward = ${reward.rewardId}")
+            owner.rewardsManager.logger.d("claim - reward = ${reward.id}")
             owner.rewardsManager.preloadItems(listOf(reward))
         }
 

@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class CommunicationConnectCoroutine(
+internal class CommunicationConnectCoroutine(
     private val adSession: TormeraAdViewModel
 ) {
     suspend operator fun invoke() {

@@ -15,14 +15,14 @@ internal class ConsumePurchaseLambda(
         // A null billingClient resumes the continuation through resumeWithNotInitialized, so the
         // caller never stays suspended. Otherwise ConsumeContinuationListener resumes it once
         // consumeAsync reports.
-        val iapQueryInfoSingle = suspendCancellableCoroutine { continuation ->
+        val iapQueryInfoSingle = suspendCancellableCoroutine<IapQueryInfoSingle<String>> { continuation ->
             val params = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchaseToken)
                 .build()
             if (billingClient != null) {
                 billingClient.consumeAsync(params,
                     ConsumeContinuationListener(continuation))
-            } else { resumeWithNotInitialized(continuation) }
+            } else { continuation.resumeWithNotInitialized() }
         }
         return iapQueryInfoSingle.billingResult
     }

@@ -1,15 +1,15 @@
 package io.tormera.sdk
 
 internal class CookieIdHolder(storage: KeyValueStore) {
-    var cookieId: String
+    var id: String
 
     init {
         // A missing id is generated once and persisted, so later instances reuse it.
-        var id = storage.get(SdkComponents1.COOKIE_STORAGE_KEY) as CookieId?
-        if (id == null) {
-            id = CookieId(UUIDv7.generate().toString())
-            storage.put(SdkComponents1.COOKIE_STORAGE_KEY, id)
+        var cookieId = storage.get<CookieId>(StorageKey.COOKIE_STORAGE_KEY)
+        if (cookieId == null) {
+            cookieId = CookieId(UuidGenerator.INSTANCE.generateUuid().toString())
+            storage.put(StorageKey.COOKIE_STORAGE_KEY, cookieId)
         }
-        cookieId = id!!.id
+        id = cookieId.id
     }
 }

@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-internal enum class DataErrorType {
+enum class DataErrorType {
     INPUT_DATA_NULL_OR_ZERO_LENGTH,
     DATA_SERIALIZATION_FAILED;
 

@@ -12,5 +12,5 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface DataLoader {
     @Nullable
-    Object process(@NotNull List<Advertising> list, @NotNull Continuation<? super List<Advertising>> continuation);
+    Object process(@NotNull List<Advertising> list, @NotNull Continuation<? super @NotNull List<Advertising>> continuation);
 }

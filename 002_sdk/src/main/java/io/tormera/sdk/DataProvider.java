@@ -3,16 +3,20 @@ package io.tormera.sdk;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface DataProvider extends ValueProvider<List<? extends Map<String, Object>>> {
+public interface DataProvider<T> {
 
     /**
-     * force is untyped and the continuation raw, so the result type is unchecked here.
+     * Suspend call that counts one record.
      */
     @Nullable
-    Object fetchRecords(Object force, @NotNull Continuation continuation);
+    Object fetchRecords(T record, @NotNull Continuation<? super Unit> continuation);
+
+    @NotNull
+    List<? extends Map<String, Object>> getRecords();
 }

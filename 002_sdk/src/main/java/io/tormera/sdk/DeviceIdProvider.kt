@@ -9,12 +9,12 @@ import android.provider.Settings
  * @property context context instance
  * @constructor sets [context] property of class
  */
-class DeviceIdProvider(private val context: Context) {
+class DeviceIdProvider(val context: Context) {
 
     /**
      * Android ID of the device, read from [Settings.Secure.ANDROID_ID].
      */
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     val androidId: String
         get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 }

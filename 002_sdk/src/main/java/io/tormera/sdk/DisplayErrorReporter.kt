@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class DisplayErrorReporter(
+internal class DisplayErrorReporter(
     private val player: MediaPlayerWrapper,
     private val error: Exception,
 ) {

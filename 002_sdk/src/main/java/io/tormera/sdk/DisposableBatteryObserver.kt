@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 // Effect body for DisposableEffect: hands back the disposer for the given player.
-class DisposableBatteryObserver(
+internal class DisposableBatteryObserver(
     val observer: WebViewPlayer,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**

@@ -13,5 +13,5 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface EventBatchHandler {
    @Nullable
-   Object handleEvents(@NotNull List<TrackingEvent> events, @NotNull Continuation<? super Unit> continuation);
+   Object handleEvents(@NotNull List<AnalyticEvent> events, @NotNull Continuation<? super Unit> continuation);
 }

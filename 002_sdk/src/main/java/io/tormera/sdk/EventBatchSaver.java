@@ -10,13 +10,13 @@ import org.jetbrains.annotations.Nullable;
 
 public interface EventBatchSaver {
     /**
-     * Lists are typed Advertising and RewardOffer; each method suspends and completes with Unit.
+     * Lists are typed Advertising and Reward; each method suspends and completes with Unit.
      */
     @Nullable
     Object saveEvents(@NotNull List<Advertising> events, @NotNull Continuation<? super Unit> continuation);
 
     @Nullable
-    Object saveMetrics(@NotNull List<RewardOffer> rewards, @NotNull Continuation<? super Unit> continuation);
+    Object saveMetrics(@NotNull List<Reward> rewards, @NotNull Continuation<? super Unit> continuation);
 
     @Nullable
     Object flush(@NotNull Continuation<? super Unit> continuation);

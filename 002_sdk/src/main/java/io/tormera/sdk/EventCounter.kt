@@ -3,10 +3,10 @@ package io.tormera.sdk
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class EventCounter(val configProvider: ConfigProvider) :
+internal class EventCounter(val configProvider: ConfigProvider) :
   DataProvider<SessionDepthAnalyticEvent> {
   private val mutex = Mutex()
-  private val events = mutableListOf<MutableMap<String, Any>>()
+  private val events = mutableListOf<MutableMap<String, Any?>>()
 
   override suspend fun fetchRecords(record: SessionDepthAnalyticEvent) {
     // Null meta or fields fall back to these defaults; unlisted events are ignored.
@@ -27,7 +27,7 @@ class EventCounter(val configProvider: ConfigProvider) :
     }
   }
 
-  override fun getRecords(): MutableList<MutableMap<String, Any>> {
+  override fun getRecords(): MutableList<MutableMap<String, Any?>> {
     // Returns the live list without taking the mutex.
     return events
   }
@@ -35,8 +35,8 @@ class EventCounter(val configProvider: ConfigProvider) :
   fun findOrCreateCounter(
     eventName: String,
     counterDifferentiators: List<String>,
-    payload: Map<String, Any>
-  ): MutableMap<String, Any> {
+    payload: Map<String, Any?>
+  ): MutableMap<String, Any?> {
     // Matches equal differentiator values; a key missing on both sides counts as equal.
     events.firstOrNull { map ->
       map["event"] == eventName && counterDifferentiators.all { key ->
@@ -46,7 +46,7 @@ class EventCounter(val configProvider: ConfigProvider) :
       return it
     }
 
-    return mutableMapOf<String, Any>(
+    return mutableMapOf<String, Any?>(
       "event" to eventName,
       "count" to 0,
     ).apply {

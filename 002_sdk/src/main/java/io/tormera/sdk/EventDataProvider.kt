@@ -3,7 +3,7 @@ package io.tormera.sdk
 import android.content.Context
 
 internal class EventDataProvider(
-    private val monotonicClock: MonotonicClock,
+    private val monotonicClock: TimeTracker,
     private val idProvider: SdkComponents2,
     private val networkMonitor: NetworkMonitor,
     private val batteryMonitor: BatteryMonitor,
@@ -23,7 +23,7 @@ internal class EventDataProvider(
         adFlowSource: AdFlowSource? = null,
         segmentControlState: SegmentControlState? = null,
         connectivityState: ConnectivityState? = null,
-        clickSource: AdPlacement? = null,
+        clickSource: ClickSource? = null,
         timestamp: String,
     ): Map<String, String> {
 
@@ -31,7 +31,7 @@ internal class EventDataProvider(
         val token = tokenCache.get()
 
         val isTestMode = meta?.isTestModeEnabled ?: false
-        val networkState = networkMonitor.getState()
+        val networkState = networkMonitor.state
         // An explicit connectivity state wins over the live network check; "source" is the enum
         // name lowercased, e.g. ONLINE becomes "online".
         val connectivity = connectivityState
@@ -77,7 +77,7 @@ internal class EventDataProvider(
         base += consentMap
 
         // The key is omitted entirely when the clock has no timestamp.
-        monotonicClock.getTimestamp()?.let {
+        monotonicClock.syncTime(null)?.let {
             base["client_trusted_timestamp"] = it.toString()
         }
 
@@ -106,7 +106,7 @@ internal class EventDataProvider(
 
         clickSource?.let { base += mapOf("ui_click_source" to it.name.lowercase()) }
 
-        networkState.connectionType?.let { base += mapOf("network_type" to it.value) }
+        networkState.connectionType?.let { base += mapOf("network_type" to it.type) }
 
         batteryMonitor.lastState?.let {
             base += mapOf(

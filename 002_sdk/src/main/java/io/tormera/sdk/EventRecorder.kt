@@ -43,7 +43,7 @@ class EventRecorder(
         adFlowSource: AdFlowSource,
         segmentControlState: SegmentControlState?,
         connectivity: ConnectivityState?,
-        placement: ActivityOrientation?,
+        placement: ClickSource?,
         extras: Map<String, Any>?,
     ) {
         logger.debug { "sEvent = $event, creativeId = ${advertising.id}" }
@@ -81,7 +81,7 @@ class EventRecorder(
             database.insert(
                 *trackers.map { trackerId ->
                     StorableAdvertisingEvent(
-                        id = ServiceRegistry.uuidGenerator.generateUuid().toString(),
+                        id = UuidGenerator.INSTANCE.generateUuid().toString(),
                         adId = advertising.id,
                         timestamp = timestamp.time,
                         eventType = event.lowercaseName(),
@@ -95,7 +95,7 @@ class EventRecorder(
         }
     }
 
-    override fun show(event: AdEventType, ad: Ad, connectivity: ConnectivityState?, placement: ActivityOrientation?) {
+    override fun show(event: AdEventType, ad: Ad, connectivity: ConnectivityState?, placement: ClickSource?) {
         showDetailed(
             event = event,
             adType = ad.type,

@@ -6,10 +6,10 @@ import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface FilterableItemProvider extends ValueProvider<List<? extends AssetState>> {
+public interface FilterableItemProvider extends ValueProvider<List<? extends Advertising>> {
     /**
-     * Returns a non-null list holding the AssetState items the predicate accepts.
+     * Returns a non-null list holding the Advertising items the predicate accepts.
      */
     @NotNull
-    List<AssetState> filter(@NotNull Function1<AssetState, Boolean> predicate);
+    List<Advertising> filter(@NotNull Function1<Advertising, Boolean> predicate);
 }

@@ -6,14 +6,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ForegroundListener(
-    private val client: BillingClient2,
+    private val client: BillingManager2,
     private val onReconnect: suspend (ReconnectionResult) -> Unit,
-) : (AdSession) -> Unit {
+) : (BreathState) -> Unit {
 
     /**
      * Reconnects only when the app is in the foreground and the network is connected.
      */
-    override fun invoke(session: AdSession) {
+    override fun invoke(session: BreathState) {
         if (session.app.type != AppStateMonitor.State.StateType.FOREGROUND ||
             !session.network.isConnected
         ) return

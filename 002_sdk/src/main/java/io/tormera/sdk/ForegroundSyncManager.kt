@@ -17,8 +17,8 @@ class ForegroundSyncManager(
     /**
      * Subscribed at construction; every FOREGROUND state launches a cache load in its own scope.
      */
-    private val callback = monitor.observe { state ->
-        if (state.app.type == AppStateMonitor.State2.StateType.FOREGROUND) {
+    private val callback = monitor.subscribe { state ->
+        if (state.app.type == AppStateMonitor.State.StateType.FOREGROUND) {
             CoroutineScope(dispatcher).launch {
                 CacheLoadCoroutine(this@ForegroundSyncManager).run()
             }

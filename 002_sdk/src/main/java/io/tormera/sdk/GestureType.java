@@ -11,5 +11,5 @@ public enum GestureType {
      * Computed once per constant from its name.
      */
     @NotNull
-    public final String apiName = ThrowableExtensions.toLowerCaseRoot(name());
+    public final String apiName = ThrowableExtensionsKt.toLowerCaseRoot(name());
 }

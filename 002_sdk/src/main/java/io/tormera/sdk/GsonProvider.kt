@@ -11,4 +11,10 @@ class GsonProvider {
         GsonBuilder()
             .registerTypeAdapter(AdFlowSource::class.java, AdTriggerJsonAdapter())
             .create()
+
+    companion object {
+        /** One shared instance for the callers that need no converter object of their own. */
+        @JvmField
+        val GSON: Gson = GsonProvider().gson
+    }
 }

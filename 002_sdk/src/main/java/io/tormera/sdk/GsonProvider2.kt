@@ -9,7 +9,7 @@ internal class GsonProvider2 {
      * registerTypeAdapter matches the exact classes only; subclasses are not covered.
      */
     val gson: Gson = GsonBuilder()
-        .registerTypeAdapter(AssetState.Asset::class.java, AssetTypeAdapter())
+        .registerTypeAdapter(Advertising.Asset::class.java, AssetTypeAdapter())
         .registerTypeAdapter(PurchaseProduct::class.java, RewardInAppPurchaseAdapter())
         .create()
 }

@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import android.app.Activity
 
-class InAppMonetizationAdapter(
+internal class InAppMonetizationAdapter(
     val inAppPurchaseManager: MonetizationActionHandler,
     context: RewardedShowHandler,
     logger: Logger,
@@ -10,31 +10,31 @@ class InAppMonetizationAdapter(
 
     override fun isReady(): Boolean {
         // Readiness depends only on the handler's availability.
-        return inAppPurchaseManager.isAvailable
+        return inAppPurchaseManager.isReady
     }
 
-    override fun setShowListener(completion: (Activity, Result2) -> Unit) {
-        // Gives the handler the context before the base class stores the completion.
-        inAppPurchaseManager.setShowListener(context)
+    override fun setShowListener(completion: (Activity, PermissionResult) -> Unit) {
+        // Shows the purchase option before the base class stores the completion.
+        inAppPurchaseManager.trackOnlineOpportunity()
         super.setShowListener(completion)
     }
 
     override fun showAction(
         activity: Activity,
         action: GestureType,
-        completion: (Result2) -> Unit
+        completion: (PermissionResult) -> Unit
     ) {
         // A Success result must carry a token and a quantity, because a null in either throws
         // before completion runs.
-        inAppPurchaseManager.launchPurchaseFlow(activity, action, monetizationConfig) { result ->
+        inAppPurchaseManager.trackClickAndOpen(activity, action, clickSource) { result ->
             logger.debug("onOnlineMonetizationClick - result = $result")
             when (result) {
-                is Result2.Success -> {
+                is PermissionResult.Success -> {
                     val product = TormeraPurchasedProduct(
-                        gameId = context.gameId(),
-                        productId = result.monetizationId,
-                        paymentServicePurchaseToken = result.monetizationToken!!,
-                        currencyQuantity = result.monetizationQuantity!!
+                        id = getView().id,
+                        orderId = result.monetizationId,
+                        purchaseToken = result.monetizationToken!!,
+                        quantity = result.monetizationQuantity!!
                     )
                 }
 
@@ -49,6 +49,6 @@ class InAppMonetizationAdapter(
 
     override fun onShowFinished() {
         // Delegates only to the handler and never calls the base implementation.
-        inAppPurchaseManager.onShowFinished()
+        inAppPurchaseManager.trackOnlineOpportunity()
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 internal class InAppProductSource(
     private val inAppPurchaseProductLoader: ListTransformer2,
-    private val cache: PurchaseStore,
+    private val cache: ProductCache,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
 ) : DataLoader {
@@ -42,6 +42,6 @@ internal class InAppProductSource(
     ): List<TypedIdentifier> {
         // Types are cached before the load, so they stay stored even if the load throws.
         cache.storeItems(products.associate { it.productId to it.type })
-        return inAppPurchaseProductLoader.transform(products.map { TypedIdentifier(it.productId, it.type.toBillingType()) })
+        return inAppPurchaseProductLoader.transform(products.map { TypedIdentifier(it.productId, it.type.toBillingType()) })!!
     }
 }

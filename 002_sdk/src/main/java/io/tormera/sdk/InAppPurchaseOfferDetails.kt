@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The private fields are still part of equals, hashCode, toString and copy.
  */
-internal data class InAppPurchaseOfferDetails(
+data class InAppPurchaseOfferDetails(
     @SerializedName("offerToken")
     val offerToken: String?,
 

@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
  */
 internal class InstallReferrerTracker(
     private val context: Context,
-    private val generalStorageCache: CachedStore,
-    private val repository: AdShowController,
+    private val generalStorageCache: LockedStore,
+    private val repository: AdSession,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
 ) : InstallReferrerStateListener {
@@ -23,7 +23,7 @@ internal class InstallReferrerTracker(
     private val maxRetries = 3
 
     private fun isRetrievedReferrer() =
-        synchronized(generalStorageCache.lock) { generalStorageCache.cache.referrerRetrieved }
+        synchronized(generalStorageCache.lock) { generalStorageCache.cache.isInstallReferrerTracked }
 
     fun connectReferrerClient() {
         // A final answer was already saved, so no client is built.
@@ -41,7 +41,7 @@ internal class InstallReferrerTracker(
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         // This scope is not kept, so nothing here cancels the job.
         CoroutineScope(ioDispatcher).launch {
-            logger.d(message = "onInstallReferrerSetupFinished - responseCode = $responseCode")
+            logger.d("onInstallReferrerSetupFinished - responseCode = $responseCode")
 
             if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                 // Read failures are swallowed. OK still sets the flag below, so a failed read is
@@ -51,9 +51,10 @@ internal class InstallReferrerTracker(
                     val referrer = referrerDetails.installReferrer
                     repository.trackEvent(
                         AnalyticEventMeta(
-                            eventName = "install_referrer_success",
-                            value = mapOf("referrer" to referrer),
+                            name = "install_referrer_success",
+                            payload = mapOf("referrer" to referrer),
                         ),
+                        null, null, null,
                     )
                 } catch (e: Exception) {
                     // no-op
@@ -67,8 +68,8 @@ internal class InstallReferrerTracker(
                 ).contains(responseCode)
             ) {
                 synchronized(generalStorageCache.lock) {
-                    generalStorageCache.cache.referrerRetrieved = true
-                    generalStorageCache.storage.save(generalStorageCache.cache)
+                    generalStorageCache.cache.isInstallReferrerTracked = true
+                    generalStorageCache.storage.general = generalStorageCache.cache
                 }
                 // Pins the counter at the limit so a later disconnect ends the connection instead
                 // of reconnecting.

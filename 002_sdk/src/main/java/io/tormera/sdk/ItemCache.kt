@@ -11,7 +11,7 @@ internal class ItemCache(
     monitor: BreathMonitor,
     val repository: PendingItemStore,
     val adAssetCacheCleaner: EventBatchSaver,
-    val configProvider: MetaConfigReader,
+    val configProvider: ConfigProvider,
     val logger: Logger,
     val ioDispatcher: CoroutineDispatcher,
 ) {
@@ -32,22 +32,21 @@ internal class ItemCache(
     }
 
     suspend fun storeItems(items: List<Reward>) {
-        items.joinToString { it.rewardId }
-        items.joinToString { it.advertising.describe() }
+        logger.d("delete - rewards = ${items.joinToString { it.id }}, ads = ${items.joinToString { it.advertising.id }}")
         repository.deleteAll(items)
         refreshCache()
     }
 
 
     suspend fun loadItem(item: Reward) {
-        if (!configProvider.isAllowed()) return
+        if (!isAllowed()) return
         repository.insert(item)
         refreshCache()
     }
 
     suspend fun preloadItems(items: List<Reward>) {
-        items.joinToString { it.rewardId }
-        if (!configProvider.isAllowed()) return
+        logger.d("claim - rewards = ${items.joinToString { it.id }}")
+        if (!isAllowed()) return
         for (item in items) {
             // Items are flagged before insertion so the stored copies carry the flag.
             item.claimed = true
@@ -57,15 +56,20 @@ internal class ItemCache(
         refreshCache()
     }
 
-    private var stateSubscription: Subscription? = null
+    /**
+     * Storing rewards is allowed unless the manifest meta turns it off.
+     */
+    private fun isAllowed(): Boolean = configProvider.getConfig()?.claimRewardStoringEnabled ?: true
+
+    var subscription: Subscription? = null
 
     /**
      * Memory and repository are only kept when access is allowed and offline playback is on;
      * otherwise both are emptied, not just the in-memory list.
      */
-    private suspend fun refreshCache() {
+    suspend fun refreshCache() {
         // Offline playback counts as enabled while no meta config is available.
-        if (configProvider.isAllowed() && (configProvider.meta?.playbackOfflineEnabled ?: true)) {
+        if (isAllowed() && (configProvider.getConfig()?.playbackOfflineEnabled ?: true)) {
             fetchItems()
         } else {
             clear()
@@ -78,7 +82,7 @@ internal class ItemCache(
             itemLock.withLock {
                 // Loading happens while the lock is held, so snapshot() waits for the new list
                 // instead of reading a half-finished refresh.
-                val loaded = repository.loadAll()
+                val loaded = repository.loadAll().orEmpty()
                 cachedItems = loaded
                 loaded
             }
@@ -92,15 +96,15 @@ internal class ItemCache(
         }
         // Purge runs after the lock is released, so readers may see an empty list before the
         // repository is cleared.
-        repository.purge()
+        repository.stop()
     }
 
     init {
-        stateSubscription =
-            monitor.observeState {
+        subscription =
+            monitor.subscribe {
                 logger.d { "breath - $it" }
                 // Back in the foreground with a connection: rebuild the cache.
-                if (it.app.type == AppStateMonitor.State2.StateType.FOREGROUND &&
+                if (it.app.type == AppStateMonitor.State.StateType.FOREGROUND &&
                     it.network.isConnected
                 ) {
                     // The observer callback cannot suspend, so every foreground-and-connected

@@ -12,5 +12,5 @@ public interface ListTransformer {
      * Input and output are both Advertising lists; the result arrives through the continuation.
      */
     @Nullable
-    Object transform(@NotNull List<Advertising> list, @NotNull Continuation<? super List<Advertising>> continuation);
+    Object transform(@NotNull List<Advertising> list, @NotNull Continuation<? super @NotNull List<Advertising>> continuation);
 }

@@ -3,30 +3,30 @@ package io.tormera.sdk
 import android.content.Context
 
 sealed class LoadedInAppPurchase(
-    assetState: AssetState
+    advertising: Advertising
 ) : AdProvider {
     /**
      * The asset's purchase must already be a ProductWithOffers; a BasicProduct here throws
      * ClassCastException while constructing.
      */
-    private val productWithOffers = assetState.inAppPurchase as PurchaseProduct.ProductWithOffers
+    private val productWithOffers = advertising.inAppPurchase as PurchaseProduct.ProductWithOffers
 
     override val id: String = productWithOffers.productId
-    override val name: String = productWithOffers.title
+    override val name: String = productWithOffers.name
 
     // icon url
     override val iconUrl: String? = productWithOffers.label
 
-    private val productType = productWithOffers.type.toBillingType()
-    private val phases = productWithOffers.offers
+    internal val productType = productWithOffers.type.toBillingType()
+    internal val phases = productWithOffers.offers
 
     // Pricing text when the first offer has several phases, otherwise the subtitle if it adds anything
-    private val descriptionProvider: (Context) -> String? = {
+    internal val descriptionProvider: (Context) -> String? = {
         if (productWithOffers.offers.first().pricingPhases.size > 1) {
             buildPricingText(it)
         } else {
             productWithOffers.subtitle?.takeIf { subtitle ->
-                subtitle.isNotBlank() && subtitle != productWithOffers.title
+                subtitle.isNotBlank() && subtitle != productWithOffers.name
             }
         }
     }
@@ -55,7 +55,7 @@ sealed class LoadedInAppPurchase(
         it.getString(longTextRes, phase.price)
     }
 
-    override val titleResolver: (Context) -> String? = shortTextProvider
+    override val titleResolver: (Context) -> String = shortTextProvider
 
     override val subtitleResolver: (Context) -> String = {
         buildPricingText(it)

@@ -11,6 +11,6 @@ class ManifestSyncException(
         /**
          * Computed once per constant from its name when the enum is initialised.
          */
-        val description: String = formatEnumName(name)
+        val description: String = name.toLowerKey()
     }
 }

@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class MarkAndDispatchLambda(
+internal class MarkAndDispatchLambda(
     private val tasks: List<Reward>,
     private val taskManager: OnlineStoreClickHandler
 ) {
@@ -10,7 +10,7 @@ class MarkAndDispatchLambda(
         for (task in tasks) {
             // Set before insert so the saved row records the tracked click.
             task.wasInstallClickTracked = true
-            taskManager.repository.rewardDao().insert(task)
+            taskManager.repository.pendingItemStore.insert(task)
         }
     }
 }

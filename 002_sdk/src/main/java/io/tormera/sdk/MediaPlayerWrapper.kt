@@ -24,14 +24,14 @@ import kotlinx.coroutines.withContext
 
 internal class MediaPlayerWrapper (
     private val url: String,
-    private val logger: Logger,
-    private val mainDispatcher: CoroutineDispatcher,
+    internal val logger: Logger,
+    internal val mainDispatcher: CoroutineDispatcher,
 ): AdOverlay {
 
     /**
      * This is null before prepare and after pause(); every use checks for null first.
      */
-    private var mediaPlayer: MediaPlayer? = null
+    internal var mediaPlayer: MediaPlayer? = null
 
     /**
      * Dedicated single thread for ALL MediaPlayer state transitions.
@@ -42,17 +42,20 @@ internal class MediaPlayerWrapper (
     private val playerDispatcher: ExecutorCoroutineDispatcher by lazy {
         // A single thread runs these operations in the order they are submitted, so the state
         // flags need no locking between them.
-        SingleThreadDispatcherFactory.instance.createSingleThreadDispatcher("AcmeVideo")
+        SingleThreadDispatcherFactory.createSingleThreadDispatcher("AcmeVideo")
     }
 
-    private var listener: InteractionListener? = null
-    private var preparing = false
-    private var started = false
-    private var prepared = false
-    private var ready = false
-    private var paused = false
-    private var completed = AtomicBoolean(false)
-    private var released = false
+    /** The player thread's dispatcher, as the helper jobs name it. */
+    internal val dispatcher: ExecutorCoroutineDispatcher get() = playerDispatcher
+
+    internal var listener: InteractionListener? = null
+    internal var preparing = false
+    internal var started = false
+    internal var prepared = false
+    internal var ready = false
+    internal var paused = false
+    internal var completed = AtomicBoolean(false)
+    internal var released = false
     private var progressJob: Job? = null
 
     /**
@@ -138,40 +141,28 @@ internal class MediaPlayerWrapper (
         }
     }
 
-    private fun attachSurface(videoView: SurfaceView) {
+    internal fun attachSurface(videoView: SurfaceView) {
         CoroutineScope(playerDispatcher).launch {
             VideoLayoutCoroutine(videoView)
         }
     }
 
-    private fun setSurface(videoView: SurfaceView, holder: android.view.SurfaceHolder?) {
+    internal fun setSurface(videoView: SurfaceView, holder: android.view.SurfaceHolder?) {
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
             logger.trace(MediaPlayerWrapper::class)
-            val mp = mediaPlayer.also { player ->
-                if (player == null) {
-                    logger.warn(MediaPlayerWrapper::class)
-                    return@launch
+            // Binds the display; the first surface also prepares and starts the player.
+            SurfaceDisplayBinder(this@MediaPlayerWrapper, holder, videoView).bind()
+            if (null != holder) {
+                // Invalidate video view to trigger re-draw
+                videoView.post {
+                    if (videoView.isAttachedToWindow()) videoView.invalidate()
                 }
-            } ?: return@launch
-            try {
-                mp.setDisplay(holder)
-                if (null != holder) {
-                    // Invalidate video view to trigger re-draw
-                    videoView.post {
-                        if (videoView.isAttachedToWindow()) videoView.invalidate()
-                    }
-                    logger.debug(MediaPlayerWrapper::class)
-                }
-            } catch (e: Exception) {
-                val message = "Error setting display: ${e.message}"
-                logger.error(MediaPlayerWrapper::class)
-                errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, message))
             }
         }
     }
 
-    private fun scheduleProgress(){
+    internal fun scheduleProgress(){
         // At most one progress loop runs; a second call only logs.
         if (null != progressJob) {
             logger.trace(MediaPlayerWrapper::class)
@@ -179,16 +170,9 @@ internal class MediaPlayerWrapper (
             return
         } else {
             progressJob = CoroutineScope(playerDispatcher).launch {
-                while (true && !released) {
-                    val mp = mediaPlayer ?: return@launch
-                    // The first report comes 100 ms after start. onScroll is called on the player
-                    // thread here, while handleCompletion switches to the main dispatcher.
-                    delay(100)
-                    // This holds the current position in milliseconds; onScroll receives position
-                    // and duration both in milliseconds.
-                    val percentage = mp.currentPosition.toFloat()
-                    listener?.onScroll(percentage, mp.duration.toFloat())
-                }
+                // Reports position and duration, both in milliseconds, on the main dispatcher
+                // until completion or release.
+                VideoProgressPoller(this@MediaPlayerWrapper).poll()
             }
         }
     }
@@ -244,7 +228,7 @@ internal class MediaPlayerWrapper (
         }
     }
 
-    private fun handleCompletion() {
+    internal fun handleCompletion() {
         CoroutineScope(playerDispatcher).launch {
             logger.trace(MediaPlayerWrapper::class)
             // getAndSet makes completion one-shot: a second completion, including one that follows
@@ -275,8 +259,8 @@ internal class MediaPlayerWrapper (
     override fun destroy() {
         CoroutineScope(playerDispatcher).launch {
             logger.trace(MediaPlayerWrapper::class)
-            // paused is set true by dismiss when it starts playback, so this runs only after that
-            // playback has started and before completion or release.
+            // paused is set true once playback starts (PlayerStarter, dismiss), so this runs only
+            // after that and before completion or release.
             if (!ready || completed.get() || !paused || released) {
                 // Not ready, completed, not playing or released
                 logger.warn(MediaPlayerWrapper::class)
@@ -335,12 +319,8 @@ internal class MediaPlayerWrapper (
         return (@Composable {
             Box(Modifier.fillMaxSize()) {
                 AndroidView(
-                    factory = {
-                        SurfaceView(context).apply {
-                            // Every SurfaceView the factory creates is hooked to the player.
-                            attachSurface(this)
-                        }
-                    },
+                    // Every SurfaceView the factory creates is hooked to the player.
+                    factory = SurfaceViewFactory(context, this@MediaPlayerWrapper),
                     modifier = Modifier.align(Alignment.Center)
                 )
             }
@@ -412,7 +392,7 @@ internal class MediaPlayerWrapper (
             // The seek-mode overload of seekTo exists only from API 26; older devices fall back to
             // the plain seek.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mp.seekTo(duration, MediaPlayer.SEEK_PREVIOUS_SYNC)
+                mp.seekTo(duration.toLong(), MediaPlayer.SEEK_PREVIOUS_SYNC)
             } else {
                 mp.seekTo(duration)
             }
@@ -422,7 +402,7 @@ internal class MediaPlayerWrapper (
         }
     }
 
-    private suspend fun seekTo(position: Int) {
+    internal suspend fun seekTo(position: Int) {
         if (released) return
         logger.trace(MediaPlayerWrapper::class)
         val mp = mediaPlayer.also {
@@ -433,7 +413,7 @@ internal class MediaPlayerWrapper (
         } ?: return
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mp.seekTo(position, MediaPlayer.SEEK_CLOSEST)
+                mp.seekTo(position.toLong(), MediaPlayer.SEEK_CLOSEST)
             } else {
                 mp.seekTo(position)
             }
@@ -443,4 +423,8 @@ internal class MediaPlayerWrapper (
         }
     }
 
+    companion object {
+        /** Starts the progress reports of [player]; PlayerStarter calls it once playback starts. */
+        fun scheduleProgress(player: MediaPlayerWrapper) = player.scheduleProgress()
+    }
 }

@@ -4,9 +4,9 @@ package io.tormera.sdk
  * Every property reads the cache again on each access, so new meta takes effect at once. A missing
  * meta or field gives the default shown.
  */
-class MetaConfigReader(private val metaCache: MetaCache) {
+internal class MetaConfigReader(private val metaCache: DataAccess) {
 
-    private val meta: MetaDto? get() = metaCache.getValue()
+    private val meta: AdConfig? get() = metaCache.get()
 
     val isEnabled: Boolean get() = meta?.adAutoAppsheetEnabled ?: false
     val retryLimit: Int get() = meta?.playbackSkipDelay ?: 30

@@ -6,47 +6,54 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MonetizationActionHandler(
+internal class MonetizationActionHandler(
   private val logger: Logger,
-  private val repository: AdSessionProvider,
-  private val ad: AdInstance2,
-  private val purchaseManager: BillingManager,
+  private val repository: AdRepository,
+  private val ad: Ad,
+  private val purchaseManager: InAppPurchaseManager,
   private val ioDispatcher: CoroutineDispatcher
 ) : OnlineAppStoreTracker(logger, repository, ad) {
 
+  /**
+   * True when the ad's in-app product is loaded, so the purchase can be offered.
+   */
+  val isReady: Boolean
+    get() = ad.advertising.inAppPurchase is PurchaseProduct.ProductWithOffers
+
   fun onProductAdvertised(product: ViewRenderer) {
-    val productId = product.productId
+    val productId = product.id
     purchaseManager.logger.d("onProductAdvertised - productId = $productId")
-    // Fire-and-forget: this returns before submission runs, and no reference to the scope is kept,
-    // so it cannot be cancelled from here.
-    CoroutineScope(purchaseManager.ioDispatcher).launch {
-      io.tormera.sdk.StringSubmitCoroutine(productId)
-    }
+    // Fire-and-forget: the manager stores the id in its own coroutine, which cannot be cancelled
+    // from here.
+    purchaseManager.onProductAdvertised(productId)
   }
 
   override fun openStore(
     reward: Reward,
     activity: Activity,
-    completion: ((Result2) -> Unit)
+    completion: ((PermissionResult) -> Unit)
   ) {
-    logger.d("onMonetizationAction - reward = ${reward.rewardId}")
+    logger.d("onMonetizationAction - reward = ${reward.id}")
 
     CoroutineScope(ioDispatcher).launch {
       // The product lookup and purchase both run off the caller's thread, inside this coroutine.
       val rewardedAdView = RewardedAdView(reward.advertising)
       val productInfo = rewardedAdView.toProductInfo(activity)
-      val result: Result2 = withContext(purchaseManager.ioDispatcher) {
-        io.tormera.sdk.MakeInAppPurchase(
-          productInfo = productInfo,
-          addInAppPurchaseLog = { event ->
-            repository.eventTracker().track(event, ad, null)
+      // An ad's product has no game product ids, so none go with the purchase.
+      val result: PermissionResult = withContext(purchaseManager.ioDispatcher) {
+        InAppPurchaseFlow(
+          purchaseManager,
+          productInfo,
+          { event ->
+            repository.analytics.showBanner(event, ad, null, null)
           },
-          activity = activity
-        )
+          null,
+          activity
+        ).run()
       }
       // completion is called on the coroutine, not the caller's thread, so callers that touch UI
       // must switch threads themselves.
-      logger.d("onMonetizationAction - reward = ${reward.rewardId} - Result == ${result}")
+      logger.d("onMonetizationAction - reward = ${reward.id} - Result == ${result}")
       completion(result)
     }
   }

@@ -8,54 +8,51 @@ import kotlinx.coroutines.withContext
 
 internal class MonetizationActionHandler2(
     private val logger: Logger,
-    private val repository: AdSessionProvider,
-    private val purchaseManager: BillingManager,
+    private val repository: AdRepository,
+    private val purchaseManager: InAppPurchaseManager,
     private val ioDispatcher: CoroutineDispatcher
 ) : OnlineStoreClickHandler(logger, repository, ioDispatcher) {
 
-    override suspend fun performClick(
+    override suspend fun processOnlineClick(
         reward: Reward,
         activity: Activity,
-        onResult: (Result2) -> Unit
+        onResult: (PermissionResult) -> Unit
     ) {
 
-        logger.d("onMonetizationAction - reward = ${reward.rewardId}")
+        logger.d("onMonetizationAction - reward = ${reward.id}")
 
-        // performClick returns before the purchase finishes. The outcome arrives only through
+        // processOnlineClick returns before the purchase finishes. The outcome arrives only through
         // onResult.
         CoroutineScope(ioDispatcher).launch {
 
-            val productInfo = toProductInfo(
-                ad = RewardedAdView(
-                    advertising = reward.advertising
-                ),
-                activity = activity
-            )
+            val productInfo = RewardedAdView(reward.advertising).toProductInfo(activity)
 
             // Forwards analytics meta to the ad controller with this reward's settings. On this
-            // path connectivity is always OFFLINE and bill is null.
+            // path connectivity is always OFFLINE and the click source is null.
             val adShowOptionsProvider: (AnalyticEventMeta) -> Unit = {
-                repository.getAdShowController()
+                repository.analytics
                     .showAdWithOptions(
-                        meta = it,
-                        adType = reward.adType,
-                        advertisingSettings = reward.advertising,
-                        rewardId = reward.rewardId,
-                        adFlowSource = reward.adFlowSource,
-                        segmentControlState = reward.segmentControlState,
-                        connectivityState = ConnectivityState.OFFLINE,
-                        bill = null
+                        it,
+                        reward.adType,
+                        reward.advertising,
+                        reward.id,
+                        reward.adFlowSource,
+                        reward.segmentControlState,
+                        ConnectivityState.OFFLINE,
+                        null,
+                        null
                     )
             }
 
             // The purchase runs on the billing manager's dispatcher, not this handler's.
             val resultAlt = withContext(purchaseManager.ioDispatcher) {
-                MakeInAppPurchase(
-                    purchaseManager = purchaseManager,
-                    productInfo = productInfo,
-                    showAdOptions = adShowOptionsProvider,
-                    activity = activity
-                ).invoke()
+                InAppPurchaseFlow(
+                    purchaseManager,
+                    productInfo,
+                    adShowOptionsProvider,
+                    null,
+                    activity
+                ).run()
             }
 
             resultAlt.toString()

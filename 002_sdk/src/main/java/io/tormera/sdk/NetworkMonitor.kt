@@ -12,10 +12,10 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 internal class NetworkMonitor(
-    private val logger: Logger,
+    val logger: Logger,
     dispatcher: CoroutineDispatcher,
 ) : LoggedHandler<NetworkMonitor.State>(logger) {
-    private val networkRequest: NetworkRequest by lazy {
+    val networkRequest: NetworkRequest by lazy {
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -26,7 +26,7 @@ internal class NetworkMonitor(
     /**
      * Unlimited capacity means sending a state never suspends and no state is dropped.
      */
-    private val stateChannel: Channel<State> = Channel(capacity = Channel.UNLIMITED)
+    val stateChannel: Channel<State> = Channel(capacity = Channel.UNLIMITED)
 
     /**
      * Set only by initialize, so reading it before that throws
@@ -34,18 +34,21 @@ internal class NetworkMonitor(
      */
     @Volatile
     lateinit var state: State
-        private set
-    private lateinit var connectivityManager: ConnectivityManager
-    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    lateinit var connectivityManager: ConnectivityManager
+
+    /**
+     * Set by BreathMonitor.start() when it registers the callback, and cleared by stop().
+     */
+    var networkCallback: ConnectivityManager.NetworkCallback? = null
     @Volatile
-    private var activeNetwork: Network? = null
+    var activeNetwork: Network? = null
 
     init {
         // Runs for the monitor's whole lifetime, handing queued states to updateState one at a
         // time in the order they were sent.
         CoroutineScope(dispatcher + SupervisorJob()).launch {
             for (state in stateChannel) {
-                updateState(state)
+                notifyObservers(state)
             }
         }
     }
@@ -59,26 +62,27 @@ internal class NetworkMonitor(
             context.getSystemService(ConnectivityManager::class.java) as ConnectivityManager
         }
 
-        state = getCurrentState()
+        state = readNetworkState()
         logger.v("init - state = $state")
     }
 
-    fun unregister() {
+    fun stop() {
         logger.v("unregister")
 
         // If no callback was ever stored this does nothing, and the connectivity manager is not
-        // touched.
+        // touched. Clearing it lets a later start() register again.
         networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = null
     }
 
-    private fun getCurrentState(): State {
+    fun readNetworkState(): State {
         return try {
             // activeNetwork exists only from API 23; older devices fall back to NetworkInfo.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // API 23+ - use activeNetwork
                 val network = connectivityManager.activeNetwork
                 val capabilities = network?.let { connectivityManager.getNetworkCapabilities(it) }
-                getStateFromCapabilities(capabilities)
+                stateFromCapabilities(capabilities)
             } else {
                 // < API 23 - use deprecated methods
                 val networkInfo = connectivityManager.activeNetworkInfo
@@ -94,13 +98,13 @@ internal class NetworkMonitor(
         } catch (e: Exception) {
             // Any failure while reading connectivity is reported as disconnected rather than
             // thrown.
-            logger.w("Failed to get current state", e)
+            logger.w(e, "Failed to get current state")
             // Fallback state if we can't determine
             State(null, false)
         }
     }
 
-    private fun getStateFromCapabilities(networkCapabilities: NetworkCapabilities?): State {
+    fun stateFromCapabilities(networkCapabilities: NetworkCapabilities?): State {
         val connectionType = when {
             networkCapabilities == null -> null
             // The checks run in order, so a network with several transports reports the first

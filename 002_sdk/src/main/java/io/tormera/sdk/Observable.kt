@@ -23,16 +23,10 @@ open class Observable<T>(private val logger: Logger) {
         // A fresh random key lets the same lambda subscribe twice, and each Subscription removes
         // only its own entry.
         val identifier = UUID.randomUUID().toString()
-        logger.debug(
-            logable = this,
-            key = "register - identifier = $identifier"
-        )
+        logger.debug("register - identifier = $identifier")
         observers[identifier] = observer
         return Subscription {
-            logger.debug(
-                logable = this,
-                key = "unregister - identifier = $identifier"
-            )
+            logger.debug("unregister - identifier = $identifier")
             // Removing an absent key does nothing, so unsubscribing twice is harmless.
             observers.remove(identifier)
         }
@@ -40,3 +34,8 @@ open class Observable<T>(private val logger: Logger) {
 
     class Subscription(val unsubscribe: () -> Unit)
 }
+
+/**
+ * The handle that [Observable.subscribe] gives, under the name its callers use.
+ */
+typealias Subscription = Observable.Subscription

@@ -12,7 +12,7 @@ internal abstract class ObserverRegistry<T : Any> {
 
     private val observers = ConcurrentHashMap<String, Observer<T>>()
 
-    abstract suspend fun sendObjects(objects: Array<T>)
+    abstract suspend fun insert(vararg objects: T)
 
     abstract suspend fun flush()
 
@@ -22,10 +22,10 @@ internal abstract class ObserverRegistry<T : Any> {
     suspend fun publishAsync(objects: Array<T>) =
         try {
             /**
-             * A copy is passed to sendObjects, so observers are notified from the caller's array
-             * whatever sendObjects does to its own.
+             * A copy is passed to insert, so observers are notified from the caller's array
+             * whatever insert does to its own.
              */
-            sendObjects(objects.copyOf())
+            insert(*objects.copyOf())
         } catch (exception: SQLiteFullException) {
             notifyObservers(objects)
             null

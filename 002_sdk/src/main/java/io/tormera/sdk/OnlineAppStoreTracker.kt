@@ -6,7 +6,7 @@ import java.util.Date
 internal abstract class OnlineAppStoreTracker(
     private val logger: Logger,
     private val repository: AdSessionProvider,
-    private val ad: AdInstance2
+    private val ad: Ad
 ) : Marker {
 
     /**
@@ -37,7 +37,7 @@ internal abstract class OnlineAppStoreTracker(
     }
 
     open fun trackClickAndOpen(
-        activity: Activity, clickerType: GestureType, orientation: ActivityOrientation?, onClicked: Callback3
+        activity: Activity, clickerType: GestureType, orientation: ClickSource?, onClicked: Callback3
     ) {
         logger.verbose(TAG, "onlineAppStore - wasOnlineClickTracked = $clickTracked")
         // The reward is built on every call and stamped with the current time, even when the click

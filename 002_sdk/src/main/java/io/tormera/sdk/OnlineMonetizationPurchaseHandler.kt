@@ -2,28 +2,28 @@ package io.tormera.sdk
 
 import android.app.Activity
 
-class OnlineMonetizationPurchaseHandler(
+internal class OnlineMonetizationPurchaseHandler(
     val inAppPurchaseManager: MonetizationActionHandler,
     context: RewardedShowHandler,
     logger: Logger,
 ) : BaseAdController(context, logger) {
 
     /**
-     * The context is attached to the purchase manager before the base listener is set.
+     * The purchase option is shown before the base listener is set.
      */
     override fun setShowListener(completion: (activity: Activity, result: PermissionResult) -> Unit) {
-        inAppPurchaseManager.attachContext(context)
+        inAppPurchaseManager.trackOnlineOpportunity()
         super.setShowListener(completion)
     }
 
-    override fun showAction(activity: Activity, action: MonetizationAction, completion: (PermissionResult) -> Unit) {
-        inAppPurchaseManager.onMonetizationClick(activity, action, showListener) {
+    override fun showAction(activity: Activity, action: GestureType, completion: (PermissionResult) -> Unit) {
+        inAppPurchaseManager.trackClickAndOpen(activity, action, clickSource) {
             logger.i { "onOnlineMonetizationClick - result = $it" }
             // A Success must carry a token and a quantity; either being null throws
             // NullPointerException before completion runs.
             if (it is PermissionResult.Success) {
                 TormeraPurchasedProduct(
-                    context.placementId(),
+                    getView().id,
                     it.monetizationId,
                     it.monetizationToken!!,
                     it.monetizationQuantity!!,
@@ -35,13 +35,13 @@ class OnlineMonetizationPurchaseHandler(
     }
 
     /**
-     * The purchase manager is released once the show ends.
+     * Once online, the purchase option counts as shown.
      */
     override fun onShowFinished() {
-        inAppPurchaseManager.release()
+        inAppPurchaseManager.trackOnlineOpportunity()
     }
 
-    override fun isReady2(): Boolean {
+    override fun isReady(): Boolean {
         return inAppPurchaseManager.isReady
     }
 }

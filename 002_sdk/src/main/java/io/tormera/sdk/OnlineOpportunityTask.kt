@@ -5,24 +5,24 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class OnlineOpportunityTask(
-    private val viewModel: ChaserAdController,
-    private val ads: List<RewardOffer>
+internal class OnlineOpportunityTask(
+    private val viewModel: ChaserAdManager,
+    private val ads: List<Reward>
 ) {
     suspend fun execute() {
         // Without an activity nothing is shown or tracked; only the pending flag is cleared.
         viewModel.activity
             ?.let { activity ->
-                val handler = MonetizationActionHandler(
-                    logger = TaggedLogger(loggerTag(MonetizationTracking::class.java)),
+                val handler = MonetizationActionHandler2(
+                    logger = TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationActionHandler2::class.java)),
                     repository = viewModel.repository,
-                    inAppPurchaseManager = viewModel.inAppPurchaseManager,
+                    purchaseManager = viewModel.inAppPurchaseManager,
                     ioDispatcher = viewModel.ioDispatcher
                 )
 
                 // ads must not be empty, because last() throws otherwise. The banner shows the
                 // last ad.
-                val ad = Content.from(ads.last())
+                val ad = ads.last().createRequestProvider()
                 val icon = ad.loadIcon(viewModel.imageLoader)
                 // Falls back to 5 seconds when there is no config or no delay in it.
                 val delay = viewModel.configProvider.config()?.offlineNotificationAutocloseDelaySeconds ?: 5
@@ -34,13 +34,13 @@ class OnlineOpportunityTask(
 
                 viewModel.showChaser(
                     activity = activity,
-                    buttonTitle = ad.name,
-                    buttonTopText = ad.getSubtitle(activity)!!,
-                    buttonBottomText = ad.getTitle(activity),
-                    icon = icon,
-                    isVisible = isVisible,
-                    durationSeconds = delay,
-                    onDropDownClicked = {
+                    product = ad.name,
+                    pricing = ad.subtitleResolver(activity)!!,
+                    ctaText = ad.titleResolver(activity),
+                    bitmap = icon,
+                    isLoadingFlow = isVisible,
+                    autoDismissTimeSeconds = delay,
+                    onClick = {
                         // A tap is already being handled
                         if (viewModel.loading.getAndSet(true)) {
                             return@showChaser
@@ -49,17 +49,17 @@ class OnlineOpportunityTask(
                         CoroutineScope(viewModel.ioDispatcher).launch {
                             // The purchase flow runs on the IO dispatcher, while the close flow
                             // below runs on main.
-                            PurchaseTapLauncher(viewModel, isVisible, handler, activity, ads).execute()
+                            PurchaseTapLauncher(viewModel, isVisible, handler, activity, ads).perform()
                         }
                     },
-                    onCloseClicked = {
+                    onClose = {
                         // A tap is already being handled
                         if (viewModel.loading.getAndSet(true)) {
                             return@showChaser
                         }
 
                         CoroutineScope(viewModel.mainDispatcher).launch {
-                            ProcessItemsCoroutine(viewModel, ads).execute()
+                            viewModel.processItems(ads)
                         }
                     }
                 )
@@ -70,60 +70,67 @@ class OnlineOpportunityTask(
                     // Only ads without a tracked impression count. With A, B and C untracked, one
                     // event is sent for C carrying event_object_ids [A, B]. A single ad sends no
                     // ids.
-                    val onlineAds = ads.filter { !it.impressionTracked }
+                    val onlineAds = ads.filter { !it.wasInstallOpportunityTracked }
                     if (onlineAds.isNotEmpty()) {
                         val lastAd = onlineAds.last()
                         val combinedAdIds = onlineAds.dropLast(1).map { it.id }
-                        val tracker = handler.repository.eventTracker()
+                        val tracker = viewModel.repository.analytics
                         val event = if (combinedAdIds.isNotEmpty()) {
-                            TrackingEvent(
+                            AnalyticEventMeta(
                                 "show_impression",
-                                properties = mapOf("event_object_ids" to combinedAdIds),
+                                stringListPayload = mapOf("event_object_ids" to combinedAdIds),
                                 priority = EventPriority.MEDIUM
                             )
                         } else {
-                            TrackingEvent("show_impression", priority = EventPriority.MEDIUM)
+                            AnalyticEventMeta("show_impression", priority = EventPriority.MEDIUM)
                         }
-                        tracker.track(
+                        tracker.trackDetailedEvent(
                             event,
-                            lastAd.campaign,
-                            lastAd.ad,
+                            lastAd.adType,
+                            lastAd.advertising,
                             lastAd.id,
-                            lastAd.placement,
+                            lastAd.adFlowSource,
                             lastAd.segmentControlState,
-                            ConnectionMode.OFFLINE,
+                            NetworkStatus.OFFLINE,
+                            null,
+                            null,
+                            null,
                             null
                         )
-                        // The same last ad also gets IMPRESSION and REWARD_IMPRESSION analytics
+                        // The same last ad also gets IMPRESSION and REWARD_IMPRESSION ad
                         // events.
-                        handler.repository.analyticsTracker().track(
-                            TrackingEventType.IMPRESSION,
-                            lastAd.campaign,
-                            lastAd.ad,
+                        viewModel.repository.config.showDetailed(
+                            AdEventType.IMPRESSION,
+                            lastAd.adType,
+                            lastAd.advertising,
                             lastAd.id,
-                            lastAd.placement,
+                            lastAd.adFlowSource,
                             lastAd.segmentControlState,
-                            ConnectionMode.OFFLINE
+                            ConnectivityState.OFFLINE,
+                            null,
+                            null
                         )
-                        handler.repository.analyticsTracker().track(
-                            TrackingEventType.REWARD_IMPRESSION,
-                            lastAd.campaign,
-                            lastAd.ad,
+                        viewModel.repository.config.showDetailed(
+                            AdEventType.REWARD_IMPRESSION,
+                            lastAd.adType,
+                            lastAd.advertising,
                             lastAd.id,
-                            lastAd.placement,
+                            lastAd.adFlowSource,
                             lastAd.segmentControlState,
-                            ConnectionMode.OFFLINE
+                            ConnectivityState.OFFLINE,
+                            null,
+                            null
                         )
                         // Suspends until the sync of all counted ads finishes on the handler's
                         // dispatcher.
-                        withContext(handler.dispatcher) {
-                            ImpressionSyncTask(onlineAds, handler).execute()
+                        withContext(viewModel.ioDispatcher) {
+                            EventDispatchLambda(onlineAds, handler).invoke()
                         }
                     }
                 }
             }
             ?: run {
-                viewModel.pending.set(false)
+                viewModel.busy.set(false)
             }
     }
 }

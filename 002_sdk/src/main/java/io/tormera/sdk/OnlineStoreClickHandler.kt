@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
 // Shared logic for handling clicks on reward offers that open online stores.
 internal abstract class OnlineStoreClickHandler(
     private val logger: Logger,
-    private val repository: AdRepository,
-    private val ioDispatcher: CoroutineDispatcher,
+    internal val repository: AdRepository,
+    internal val ioDispatcher: CoroutineDispatcher,
 ) {
     /**
      * Per handler instance: once set, this instance never sends click analytics again, whatever
@@ -17,10 +17,15 @@ internal abstract class OnlineStoreClickHandler(
     private var wasOnlineClickTracked = false
     protected var clickInFlight = false
 
+    /**
+     * Set once the chaser has reported its offers' impression through this handler.
+     */
+    var wasOnlineOpportunityTracked = false
+
     open suspend fun processOnlineClickActionLoop(
         activity: Activity,
         monetizationAction: MonetizationAction,
-        offers: List<RewardOffer>,
+        offers: List<Reward>,
         onResult: (PermissionResult) -> Unit,
     ) {
         logger.debug("onlineAppStore - wasOnlineClickTracked = $wasOnlineClickTracked")
@@ -36,28 +41,28 @@ internal abstract class OnlineStoreClickHandler(
                 // The last untracked offer supplies the event fields. The rest are listed by
                 // reward id: untracked [a, b, c] tracks c with event_object_ids [a, b].
                 val offerToTrack = notTrackedClicks.last()
-                val objectIds = notTrackedClicks.dropLast(1).map { it.rewardId }
+                val objectIds = notTrackedClicks.dropLast(1).map { it.id }
                 val meta = mapOf("action" to monetizationAction.apiName)
                 val payloadEvent =
                     if (objectIds.isNotEmpty()) {
-                        AnalyticsEvent(
+                        AnalyticEventMeta(
                             "cr_click",
                             meta,
                             mapOf("event_object_ids" to objectIds),
                             EventPriority.MEDIUM,
                         )
                     } else {
-                        AnalyticsEvent(
+                        AnalyticEventMeta(
                             "cr_click",
                             meta,
                             priority = EventPriority.MEDIUM,
                         )
                     }
-                repository.analyticsTracker().showAdWithOptions(payloadEvent, offerToTrack.adType, offerToTrack.advertising, offerToTrack.rewardId, offerToTrack.adFlowSource, offerToTrack.segmentControlState, ConnectivityState.OFFLINE, offerToTrack.clickSource)
-                repository.adEventTracker().showDetailed(AdEventType.REWARD_CLICK, offerToTrack.adType, offerToTrack.advertising, offerToTrack.rewardId, offerToTrack.adFlowSource, offerToTrack.segmentControlState, ConnectivityState.OFFLINE, offerToTrack.clickSource)
+                repository.analytics.trackDetailedEvent(payloadEvent, offerToTrack.adType, offerToTrack.advertising, offerToTrack.id, offerToTrack.adFlowSource, offerToTrack.segmentControlState, NetworkStatus.OFFLINE, offerToTrack.clickSource, null, null, null)
+                repository.config.showDetailed(AdEventType.REWARD_CLICK, offerToTrack.adType, offerToTrack.advertising, offerToTrack.id, offerToTrack.adFlowSource, offerToTrack.segmentControlState, ConnectivityState.OFFLINE, offerToTrack.clickSource, null)
                 // Offers are marked only after both events were sent, on the IO dispatcher.
                 withContext(ioDispatcher) {
-                    notTrackedClicks.forEach { it.markInstallClickTracked() }
+                    notTrackedClicks.forEach { it.wasInstallClickTracked = true }
                 }
             }
         }
@@ -66,7 +71,7 @@ internal abstract class OnlineStoreClickHandler(
     }
 
     protected abstract suspend fun processOnlineClick(
-        offerToOpen: RewardOffer,
+        offerToOpen: Reward,
         activity: Activity,
         onResult: (PermissionResult) -> Unit,
     )

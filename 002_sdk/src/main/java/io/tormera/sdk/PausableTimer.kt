@@ -24,7 +24,8 @@ internal class PausableTimer constructor(
     private val lock = Any()
 
     @Volatile
-    private var accumulatedMillis: Long = 0
+    var accumulatedMillis: Long = 0
+        private set
     private var startedAtMillis: Long = 0
     private var job: Job? = null
     private var generation = 0

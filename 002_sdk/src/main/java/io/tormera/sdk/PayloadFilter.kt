@@ -2,9 +2,9 @@ package io.tormera.sdk
 
 internal class PayloadFilter(val configProvider: ConfigProvider) {
 
-    fun filterPayload(payload: Map<String, String>): Map<String, String> {
+    fun <V : String?> filterPayload(payload: Map<String, V>): Map<String, V> {
         val filters = createFilters()
-        val result = mutableMapOf<String, String>()
+        val result = mutableMapOf<String, V>()
         payload.forEach {
             val skip = filters.isNotEmpty() && filters.any { filter -> filter.matches(it.key, it.value) }
             if (!skip) {

@@ -15,23 +15,23 @@ public interface PendingItemStore extends Startable {
      * or a suspension marker.
      */
     @Nullable
-    Object loadAll(@NotNull Continuation<? super List<RewardOffer>> cont);
+    Object loadAll(@NotNull Continuation<? super List<Reward>> cont);
 
     @Nullable
-    Object loadFiltered(boolean isClaimed, @NotNull Continuation<? super List<RewardOffer>> cont);
+    Object loadFiltered(boolean isClaimed, @NotNull Continuation<? super List<Reward>> cont);
 
     @Nullable
-    Object insert(@NotNull RewardOffer rewardOffer, @NotNull Continuation<? super Unit> cont);
+    Object insert(@NotNull Reward rewardOffer, @NotNull Continuation<? super Unit> cont);
 
     /**
-     * insertAll and deleteAll take whole lists, while insert and delete each take one offer.
+     * insertAll and deleteAll take whole lists, while insert and delete each take one reward.
      */
     @Nullable
-    Object insertAll(@NotNull List<RewardOffer> rewardOffers, @NotNull Continuation<? super Unit> cont);
+    Object insertAll(@NotNull List<Reward> rewardOffers, @NotNull Continuation<? super Unit> cont);
 
     @Nullable
-    Object delete(@NotNull RewardOffer rewardOffer, @NotNull Continuation<? super Unit> cont);
+    Object delete(@NotNull Reward rewardOffer, @NotNull Continuation<? super Unit> cont);
 
     @Nullable
-    Object deleteAll(@NotNull List<RewardOffer> rewardOffers, @NotNull Continuation<? super Unit> cont);
+    Object deleteAll(@NotNull List<Reward> rewardOffers, @NotNull Continuation<? super Unit> cont);
 }

@@ -2,14 +2,14 @@ package io.tormera.sdk
 
 import android.app.Activity
 
-class PermissionCallback(
+internal class PermissionCallback(
     private val owner: TormeraAdViewModel,
     private val activity: Activity
-) : (Result2) -> Unit {
+) : (PermissionResult) -> Unit {
     /**
      * Only a successful result requests closing; any other result is ignored.
      */
-    override fun invoke(result: Result2) {
+    override fun invoke(result: PermissionResult) {
         if (result.success) {
             owner.onCloseRequested(activity)
         }

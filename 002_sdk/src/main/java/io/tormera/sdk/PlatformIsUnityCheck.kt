@@ -1,8 +1,8 @@
 package io.tormera.sdk
 
-internal class PlatformIsUnityCheck(serviceLocator: ServiceRegistry.ServiceLocator) : () -> Boolean {
+internal class PlatformIsUnityCheck(private val serviceLocator: SdkSingletons.Companion) : () -> Boolean {
     /**
      * Case-insensitive, so "Unity" and "UNITY" also match.
      */
-    override fun invoke(): Boolean = ServiceRegistry.stateStore.instanceInfo.platform.equals("unity", true)
+    override fun invoke(): Boolean = serviceLocator.cacheStore?.config()?.platform.equals("unity", true)
 }

@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 /**
  * Ad instance that also carries its overlay player; all other arguments go straight to
- * AdInstance2.
+ * Ad.
  */
 internal class PlayerAdObject(
     type: AdType,
@@ -12,7 +12,7 @@ internal class PlayerAdObject(
     adFlowSource: AdFlowSource,
     segmentControlState: SegmentControlState?,
     extras: Map<String, Any>,
-) : AdInstance2(
+) : Ad(
     type,
     objectId,
     advertising,

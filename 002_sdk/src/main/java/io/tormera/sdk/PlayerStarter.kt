@@ -1,12 +1,15 @@
 package io.tormera.sdk
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 /**
  * Handles the logic for starting the [MediaPlayer].
  * This class manages the player's state transitions to ensure it only starts when in a valid state.
  */
-internal class PlayerStarter(private val player: io.tormera.sdk.MediaPlayerWrapper) {
+internal class PlayerStarter(private val player: io.tormera.sdk.MediaPlayerWrapper) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = start()
 
     /**
      * Starts the media player unless it has been released or already started,

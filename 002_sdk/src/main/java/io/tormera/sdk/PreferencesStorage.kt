@@ -6,10 +6,10 @@ import com.google.gson.JsonSyntaxException
 /**
  * Keeps each kind of SDK state as JSON under its StorageKey in SharedPreferences.
  */
-class PreferencesStorage(
+internal class PreferencesStorage(
     private val preferences: SharedPreferences,
     private val logger: Logger,
-) : BannerStorage {
+) : PreferenceStore {
     override fun setFlag(bannerId: String, isClicked: Boolean) {
         val flagKey = StorageKey.BANNER_STORAGE_KEY
 
@@ -24,24 +24,24 @@ class PreferencesStorage(
             value.remove(bannerId)
         }
 
-        putValue(flagKey, BannerClickUsage(value))
+        put(flagKey, BannerClickUsage(value))
     }
 
     override fun isFlagSet(type: String): Boolean {
-        return super.isFlagSet(type)
+        return containsBanner(type)
     }
 
     override fun clear() {
-        putValue(StorageKey.BANNER_STORAGE_KEY, BannerClickUsage(mutableListOf()))
+        put(StorageKey.BANNER_STORAGE_KEY, BannerClickUsage(mutableListOf()))
     }
 
-    override fun getSession() = get<ManifestState>(StorageKey.MANIFEST_STORAGE_KEY)
+    override fun getSession() = get<ManifestConfig>(StorageKey.MANIFEST_STORAGE_KEY)
 
-    override fun startSession(manifest: ManifestDto) {
-        putValue(StorageKey.MANIFEST_STORAGE_KEY, SessionFactory.create(manifest, true))
+    override fun startSession(manifest: ManifestDTO) {
+        put(StorageKey.MANIFEST_STORAGE_KEY, SessionStore.SessionFactory.create(manifest, true))
     }
 
-    override fun endSession(manifest: ManifestDto) {
+    override fun endSession(manifest: ManifestDTO) {
         val session = getSession()
         val sessionAds = session?.manifest?.ads
         // The stored session's ads are kept over the new manifest's; with no stored session they
@@ -50,20 +50,20 @@ class PreferencesStorage(
 
         // an unknown state of an existing session counts as applied
         val adsApplied = if (session == null) false else session.adsApplied != false
-        putValue(StorageKey.MANIFEST_STORAGE_KEY, SessionFactory.create(manifestWithAds, adsApplied))
+        put(StorageKey.MANIFEST_STORAGE_KEY, SessionStore.SessionFactory.create(manifestWithAds, adsApplied))
     }
 
     override fun getState(type: AdPickerType) = get<AdPickerUsage>(type.storageKey)
         ?: AdPickerUsage(mutableSetOf())
 
     override fun setState(type: AdPickerType, state: AdPickerUsage) {
-        putValue(type.storageKey, state)
+        put(type.storageKey, state)
     }
 
     override fun getState() = get<UsageStat>(StorageKey.USAGE_STAT_STORAGE_KEY)
 
     override fun setState(state: UsageStat) {
-        putValue(StorageKey.USAGE_STAT_STORAGE_KEY, state)
+        put(StorageKey.USAGE_STAT_STORAGE_KEY, state)
     }
 
     override fun getUserContext(): UserContext {
@@ -71,7 +71,7 @@ class PreferencesStorage(
     }
 
     override fun setUserContext(userContext: UserContext) {
-        putValue(StorageKey.USER_CONTEXT_STORAGE_KEY, userContext)
+        put(StorageKey.USER_CONTEXT_STORAGE_KEY, userContext)
     }
 
     override fun getPurchase(): PurchaseStorageData {
@@ -79,7 +79,15 @@ class PreferencesStorage(
     }
 
     override fun setPurchase(purchase: PurchaseStorageData) {
-        putValue(StorageKey.PURCHASE_STORAGE_KEY, purchase)
+        put(StorageKey.PURCHASE_STORAGE_KEY, purchase)
+    }
+
+    override fun getConfig(): AppConfig {
+        return get(StorageKey.OWNED_GAME_PRODUCTS_STORAGE_KEY) ?: AppConfig(listOf())
+    }
+
+    override fun setConfig(config: AppConfig) {
+        put(StorageKey.OWNED_GAME_PRODUCTS_STORAGE_KEY, config)
     }
 
     override fun getGeneral(): GeneralStorageData {
@@ -87,7 +95,7 @@ class PreferencesStorage(
     }
 
     override fun setGeneral(generalStorageData: GeneralStorageData) {
-        putValue(StorageKey.GENERAL_STORAGE_KEY, generalStorageData)
+        put(StorageKey.GENERAL_STORAGE_KEY, generalStorageData)
     }
 
     /**
@@ -104,7 +112,7 @@ class PreferencesStorage(
             preferences
                 .getString(key.key, null)
                 .let { serialized: String? ->
-                    serialized?.let { ServiceRegistry.gson.fromJson(it, clazz) }
+                    serialized?.let { SdkSingletons.gson.fromJson(it, clazz) }
                 }
         } catch (e: ClassCastException) {
             logger.debug(
@@ -152,7 +160,7 @@ class PreferencesStorage(
 
             // retrieve key value after every migration
             val allKeysNow = preferences.all.keys.toList()
-            log("migrateKeys - allKeys = $allKeysNow")
+            logger.log("migrateKeys - allKeys = $allKeysNow")
 
             if (importKey.key in allKeysNow) {
                 return@forEach
@@ -174,7 +182,7 @@ class PreferencesStorage(
                     preferences
                         .getString(oldKey, null)
                         .let { serialized: String? ->
-                            serialized?.let { ServiceRegistry.gson.fromJson(it, clazz) }
+                            serialized?.let { SdkSingletons.gson.fromJson(it, clazz) }
                         }
                 } catch (e: ClassCastException) {
                     logger.error(
@@ -194,12 +202,12 @@ class PreferencesStorage(
                     continue
                 }
 
-                log(
+                logger.log(
                     "migrateKeys - migratedKey $oldKey --> ${importKey}",
                 )
 
                 // The value is written under the target before the old key is removed.
-                putJson(preferences, importKey, result)
+                preferences.putJson(importKey, result)
 
                 preferences.edit()
                     .remove(oldKey)
@@ -211,7 +219,7 @@ class PreferencesStorage(
         }
     }
 
-    override fun <T> putValue(key: StorageKey, value: T) {
-        putJson(preferences, key, value)
+    override fun <T> put(key: StorageKey, value: T?) {
+        preferences.putJson(key, value)
     }
 }

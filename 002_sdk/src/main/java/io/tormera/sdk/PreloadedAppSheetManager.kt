@@ -13,13 +13,13 @@ import kotlinx.coroutines.withContext
 internal class PreloadedAppSheetManager(
     private val networkMonitor: NetworkMonitor,
     private val configProvider: MetaConfigReader,
-    private val context: Context,
+    internal val context: Context,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
     private val mainDispatcher: CoroutineDispatcher,
 ) : AdScreenHost, EventBuffer {
 
-    private data class Item(
+    internal data class CachedAppSheet(
         val storeProduct: TargetAppInfo,
         val appSheet: AdRenderer,
     )
@@ -28,10 +28,10 @@ internal class PreloadedAppSheetManager(
     /**
      * Keyed by package name, so each package has at most one sheet.
      */
-    private val cache = ConcurrentHashMap<String, Item>()
-    private val callbacks = ConcurrentHashMap<String, (AdState) -> Unit>()
+    private val cache = ConcurrentHashMap<String, CachedAppSheet>()
+    internal val callbacks = ConcurrentHashMap<String, (AdState) -> Unit>()
 
-    private suspend fun refreshSequential(recordsToRefresh: List<Item>) {
+    internal suspend fun refreshSequential(recordsToRefresh: List<CachedAppSheet>) {
         /**
          * When offline the pass is skipped entirely and nothing is queued for later.
          */
@@ -52,7 +52,7 @@ internal class PreloadedAppSheetManager(
                 logger.d("refreshSequential - start = ${item.storeProduct.packageName}")
 
                 withContext(mainDispatcher) {
-                    item.appSheet.fetch()
+                    ResponseDispatchLambda(item, this@PreloadedAppSheetManager).run()
                 }
 
                 logger.d("refreshSequential - done = ${item.storeProduct.packageName}")
@@ -80,16 +80,16 @@ internal class PreloadedAppSheetManager(
             .forEach { storeProduct ->
                 logger.d("enqueue - appId = ${storeProduct.packageName}")
 
-                val appSheetViewModel = SheetViewModel(
+                val appSheetViewModel = WebViewLoader(
                     logger = TaggedLogger(
                         ClassNameUtils.getSimpleClassName(
-                            SheetViewModel::class.java
+                            WebViewLoader::class.java
                         )
                     ),
-                    scope = Dispatchers.Main
+                    mainDispatcher = Dispatchers.Main
                 )
 
-                val item = Item(storeProduct, appSheetViewModel)
+                val item = CachedAppSheet(storeProduct, appSheetViewModel)
                 cache[storeProduct.packageName] = item
             }
     }
@@ -125,7 +125,7 @@ internal class PreloadedAppSheetManager(
         storeProduct: TargetAppInfo,
         fullscreenUIManager: FullScreenHelper,
         onClick: (ClickEvent) -> Unit,
-        onClose: (CloseReasonAR) -> Unit,
+        onClose: (LoadError?) -> Unit,
     ): @Composable (() -> Unit)? {
         if (screenType == null) {
             return null
@@ -174,7 +174,7 @@ internal class PreloadedAppSheetManager(
         return this.filter { item ->
             item.purchaseStatus == 2
         }
-            .map { item -> createAdProvider(item) }
+            .map { item -> item.createAdProvider() }
             .filterIsInstance<TargetAppInfo>()
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PreparePlayerJob(
+internal class PreparePlayerJob(
     private val videoPlayer: MediaPlayerWrapper,
     private val surface: SurfaceView
 ) {
@@ -21,7 +21,7 @@ class PreparePlayerJob(
                 player.setOnPreparedListener(null)
 
                 videoPlayer.attachSurface(surface)
-                CoroutineScope(videoPlayer.dispatcher).launch { SyncResetCoroutine(videoPlayer).run() }
+                CoroutineScope(videoPlayer.dispatcher).launch { SyncResetCoroutine(videoPlayer).reset() }
             }
 
             videoPlayer.mediaPlayer?.prepare()

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Built by Gson from the billing pricing-phase JSON. All six fields, including the two private
  * ones, take part in equals and hashCode, so two phases are equal only when every field matches.
  */
-internal class PricingPhaseDto(
+class PricingPhaseDto(
   @SerializedName("price") val price: String,
   @SerializedName("priceMicros") val priceMicros: Long,
   @SerializedName("currencyCode") val currencyCode: String,

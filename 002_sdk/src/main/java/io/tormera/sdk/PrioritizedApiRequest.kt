@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 internal class PrioritizedApiRequest(
     apiKey: String,
-    repository: EventRepository,
+    repository: AdShowProvider,
     httpClient: RequestExecutor,
     logger: Logger,
     ioDispatcher: CoroutineDispatcher,
@@ -12,5 +12,5 @@ internal class PrioritizedApiRequest(
     /**
      * Fixed priority; the super call passes ioDispatcher before httpClient.
      */
-    override val priority: Priority = Priority.HIGHEST
+    override val priority: EventPriority = EventPriority.HIGHEST
 }

@@ -4,9 +4,9 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 internal abstract class PriorityAnalyticsClient(
     apiKey: String,
-    repository: AnalyticEventRepository,
+    repository: AdShowProvider,
     ioDispatcher: CoroutineDispatcher,
-    private val httpClient: HttpClient,
+    internal val httpClient: RequestExecutor,
     private val logger: Logger
 ) : AbstractEventSender(apiKey, repository, logger, ioDispatcher) {
 
@@ -22,6 +22,6 @@ internal abstract class PriorityAnalyticsClient(
      */
     override suspend fun sendRequest(request: HttpRequest): String =
         retryWithBackoff(httpClient, logger, 3, 1000L, 32000L) {
-            httpClient.execute(request).body
+            httpClient.execute(request).body.string()
         }
 }

@@ -16,6 +16,6 @@ internal class ProcessPurchase(
      * The call suspends until fetchConfig returns, and any exception it throws reaches the caller.
      */
     internal suspend operator fun invoke() {
-        processor.fetchConfig(purchase = purchase)
+        processor.fetchConfig(purchase)
     }
 }

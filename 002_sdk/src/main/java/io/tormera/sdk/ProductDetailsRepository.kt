@@ -9,8 +9,8 @@ import kotlinx.coroutines.sync.withLock
  * purchaseCache.
  */
 internal class ProductDetailsRepository(
-    private val purchaseCache: ProductDataStore,
-    private val client: BillingClient2,
+    private val purchaseCache: ProductCache,
+    private val client: BillingManager2,
     private val logger: Logger
 ) {
     /**
@@ -24,12 +24,15 @@ internal class ProductDetailsRepository(
     private var detailsByType: Map<ProductType, Set<ProductDetails>> =
         mapOf(ProductType.CONSUMABLE to emptySet(), ProductType.AUTO_RENEWABLE to emptySet())
 
-    private var lastUpdateTime = -1L
+    /**
+     * When the details were last refreshed; -1 until the first refresh.
+     */
+    var lastUpdateTime = -1L
 
     suspend fun loadProductDetails(products: List<TypedIdentifier>): List<ProductInfo> {
         logger.log("loadProductDetails(${products.joinToString { "${it.type}[${it.id}]" }})")
         // Products found here skip the billing query entirely.
-        val cachedProducts = purchaseCache.data.cachedPurchasedProducts
+        val cachedProducts = purchaseCache.get().cachedPurchasedProducts
 
         val cached = ArrayList<ProductInfo>()
         val nonCached = ArrayList<TypedIdentifier>()
@@ -76,7 +79,7 @@ internal class ProductDetailsRepository(
     suspend fun queryDetails(products: List<TypedIdentifier>): List<ProductDetails> {
         logger.log("--> queryDetails(${products.joinToString { "${it.type}[${it.id}]" }})")
 
-        val timer = Stopwatch().apply { startTime = System.currentTimeMillis() }
+        val timer = ElapsedTimer().apply { startTimeMillis = System.currentTimeMillis() }
 
         // A snapshot is taken so the lock is not held across the billing calls below.
         val storedProducts = mutex.withLock {
@@ -95,7 +98,7 @@ internal class ProductDetailsRepository(
             .forEach { type ->
                 logger.log("getProductDetails - loop $type")
 
-                val typeDetailsTimer = Stopwatch().apply { startTime = System.currentTimeMillis() }
+                val typeDetailsTimer = ElapsedTimer().apply { startTimeMillis = System.currentTimeMillis() }
 
                 val typeProducts = products.filter { product ->
                     product.type == type
@@ -179,7 +182,7 @@ internal class ProductDetailsRepository(
         if (result == null || result.billingResult.isRecoverable) {
             val productIds = products.map { it.id }
 
-            purchaseCache.recordFailedFetch(type, productIds)
+            purchaseCache.addIdsToKey(type, productIds)
 
             return null
         }
@@ -197,7 +200,7 @@ internal class ProductDetailsRepository(
 
             // Every result that returns, including error results, is stored before callers inspect
             // it.
-            purchaseCache.storeQueryResult(products, result)
+            purchaseCache.storeResults(products, result)
 
             return result
         } catch (e: Exception) {
@@ -209,15 +212,15 @@ internal class ProductDetailsRepository(
     suspend fun updateProductDetails() {
         logger.log("--> updateProductDetails")
 
-        val timer = Stopwatch().apply { startTime = System.currentTimeMillis() }
+        val timer = ElapsedTimer().apply { startTimeMillis = System.currentTimeMillis() }
 
         try {
             val storedProducts = mutex.withLock {
                 detailsByType.toMap()
             }
 
-            val purchasedProductTypes = purchaseCache.data.knownPurchaseProducts
-            val nonFetchedProductTypes = purchaseCache.data.nonFetchedPurchaseProducts
+            val purchasedProductTypes = purchaseCache.get().knownPurchaseProducts
+            val nonFetchedProductTypes = purchaseCache.get().nonFetchedPurchaseProducts
 
             // Union of known purchase ids and not yet fetched ids for each type.
             val mergedTypedProductIds = mergeProductMaps(purchasedProductTypes, nonFetchedProductTypes)
@@ -233,7 +236,7 @@ internal class ProductDetailsRepository(
                     val queryResult = fetchProductDetailsPerType(typedProducts)
 
                     if (queryResult != null && !queryResult.billingResult.isRecoverable) {
-                        purchaseCache.markTypeFailed(type)
+                        purchaseCache.clearKey(type)
                     }
 
                     val result = queryResult?.items

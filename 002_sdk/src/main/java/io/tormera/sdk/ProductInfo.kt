@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * @property description description
  * @property offers offers
  */
-class ProductInfo(
+internal class ProductInfo(
     id: String,
     @SerializedName("name")
     val name: String,

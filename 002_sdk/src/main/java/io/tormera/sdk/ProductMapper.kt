@@ -2,13 +2,12 @@ package io.tormera.sdk
 
 import android.content.Context
 
-fun ManifestDto.toInAppPurchases(): List<AssetState> {
-    // The cache settings must hold a CacheConfigDto, or this cast throws.
-    val cacheConfigDto = config.cacheSettings.cacheConfigDto as CacheConfigDto
+internal fun ManifestDTO.toInAppPurchases(): List<Advertising> {
+    val cacheConfigDto = config.cache.global
     val inAppPurchases = ads?.mapNotNull { ad ->
         val adsTypeConfig = config
-            .adSettings
-            .configDto as AdConfigDTO.ConfigDTO
+            .ads
+            .global
 
         // skip ads without a source or without both target app and purchase meta
         if (ad.uri == null || (ad.targetAppMeta == null && ad.inAppPurchaseMeta == null)) return@mapNotNull null
@@ -29,10 +28,10 @@ fun ManifestDto.toInAppPurchases(): List<AssetState> {
             )
         } ?: return@mapNotNull null
 
-        AssetState(
+        Advertising(
             id = ad.id,
             type = ad.type?.let { category ->
-                AssetState.AdType.values().find { adType ->
+                Advertising.AdType.values().find { adType ->
                     adType.category == category
                 }
             },
@@ -55,15 +54,15 @@ fun ManifestDto.toInAppPurchases(): List<AssetState> {
                 cpi = adContentConfig.cpi,
                 skip = adContentConfig.config?.let { conf ->
                     if (conf.skipEnabled == true) {
-                        AdvertisingConfig.SkipConfig(
-                            countdownSec = conf.skipCountdown ?: 0,
-                            delaySec = conf.skipDelay ?: 0
+                        AdvertisingConfig.Skip(
+                            countdown = conf.skipCountdown ?: 0,
+                            delay = conf.skipDelay ?: 0
                         )
                     } else {
                         null
                     }
                 },
-                prompt = AdvertisingConfig.PromptConfig(
+                prompt = AdvertisingConfig.Prompt(
                     adContentConfig.config?.promptPlayback ?: false,
                     adContentConfig.config?.promptDismiss ?: false
                 ),
@@ -87,18 +86,19 @@ fun ManifestDto.toInAppPurchases(): List<AssetState> {
                     type = ProductType2.values().first { type ->
                         type.lowerName == it.productType
                     },
-                    iconUrl = it.iconUrl
+                    label = it.iconUrl
                 )
             },
             campaignId = ad.campaignId,
-            isCompanion = false,
-            showTitle = ad.shouldSurface ?: false,
-            loadedAdData = AssetState.Asset.Empty
+            isOutdated = false,
+            shouldSurface = ad.shouldSurface ?: false,
+            asset = Advertising.Asset.Empty,
+            htmlOverlayUrl = ad.htmlOverlayUrl
         )
     } ?: emptyList()
     // A null maxAds means no cap. minOf keeps subList within bounds when maxAds exceeds the list
     // size.
-    val limit = cacheConfigDto.maxAds ?: inAppPurchases.size
+    val limit = cacheConfigDto?.maxAds ?: inAppPurchases.size
     return inAppPurchases.subList(
         0,
         minOf(limit, inAppPurchases.size)
@@ -108,10 +108,10 @@ fun ManifestDto.toInAppPurchases(): List<AssetState> {
 /**
  * Description comes from subtitleProvider with the given context, and type is taken from period.
  */
-fun LoadedInAppPurchase.toProductInfo(context: Context) = ProductInfo(
-  productId = productId,
-  title = name,
-  description = subtitleProvider(context),
+internal fun LoadedInAppPurchase.toProductInfo(context: Context) = ProductInfo(
+  id = id,
+  name = name,
+  description = descriptionProvider(context),
   offers = phases,
-  type = period
+  type = productType
 )

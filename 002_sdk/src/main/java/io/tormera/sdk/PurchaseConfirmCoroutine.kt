@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import com.android.billingclient.api.BillingResult
 
-class PurchaseConfirmCoroutine(private val block: suspend () -> BillingResult, private val owner: PurchaseConfirmer) {
+internal class PurchaseConfirmCoroutine(private val block: suspend () -> BillingResult, private val owner: PurchaseConfirmer) {
 
     /**
      * Returns null when the result is recoverable. Any other result is returned unchanged.

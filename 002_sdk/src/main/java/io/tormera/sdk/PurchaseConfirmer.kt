@@ -1,27 +1,25 @@
 package io.tormera.sdk
 
 import com.android.billingclient.api.BillingResult
-import io.tormera.sdk.AnalyticsEvent.Payload.EventData
+import io.tormera.sdk.AnalyticEventMeta.PurchaseEvents.PurchaseAnalyticData
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 internal class PurchaseConfirmer(
-    private val cache: PurchaseStore,
-    private val client: BillingClient2,
-    private val analytics: Analytics,
-    private val listener: ConfirmationListener,
+    private val cache: ProductCache,
+    val client: BillingManager2,
+    private val analytics: AdSession,
+    private val listener: Stoppable,
     private val ioDispatcher: CoroutineDispatcher,
-    private val logger: Logger
+    val logger: Logger
 ) {
     private val pendingTokens = mutableSetOf<String>()
     private val mutex = Mutex()
 
     suspend fun retryAllConfirmations() {
-        val cachedPurchases = cache.data.purchaseRecords()
+        val cachedPurchases = cache.get().nonConfirmedPurchases
         if (cachedPurchases.isEmpty()) {
             return
         }
@@ -47,32 +45,33 @@ internal class PurchaseConfirmer(
         val purchaseToken = product.purchaseToken
         if (purchaseToken == null) {
             logger.error("confirmPurchase - productId = $productId, purchase token is null")
-            productEventData(productId, null).toMap().plus(
+            productEventData(productId, null).toAnalyticData().plus(
                 mapOf(
                     "purchase_token" to "",
                     "reason" to "missing_purchase_token",
                     "detailed_reason" to ""
                 )
             ).also {
-                analytics.track(
-                    AnalyticsEvent(
+                analytics.trackEvent(
+                    AnalyticEventMeta(
                         name = "purchase_confirm_failed",
-                        data = it,
+                        payload = it,
                         priority = EventPriority.HIGHEST
-                    )
+                    ),
+                    null, null, null
                 )
             }
             return
         }
-        val cachedRecord = cache.data.purchaseRecords()[purchaseToken]
+        val cachedRecord = cache.get().nonConfirmedPurchases[purchaseToken]
         val purchaseRecord = cachedRecord
             ?: PurchaseRecord(
                 productId = productId,
-                type = cache.data.productTypes()[productId]!!,
+                type = cache.get().manifestPurchaseProductInfo[productId]!!,
                 purchaseToken = purchaseToken,
                 state = ConfirmationStatus.INITIAL
             ).also {
-                cache.storeRecord(it.copy())
+                cache.storePurchase(it.copy())
             }
         val isConsumable = confirmCachedPurchase(purchaseRecord)
         isConsumable?.also {
@@ -108,7 +107,7 @@ internal class PurchaseConfirmer(
         }
         // Re-reads the cache after claiming, since another run may have finished and removed the
         // record. Works on a copy so cached data changes only through storeRecord.
-        var state: PurchaseRecord = cache.data.purchaseRecords()[purchaseToken]?.copy() ?: run {
+        var state: PurchaseRecord = cache.get().nonConfirmedPurchases[purchaseToken]?.copy() ?: run {
             logger.debug("confirmPurchase - already confirmed and removed, token = $purchaseToken")
             return false
         }
@@ -121,30 +120,22 @@ internal class PurchaseConfirmer(
         // An ACKNOWLEDGED record skips this step and goes straight to consume, so an interrupted
         // run resumes where it stopped.
         if (state.state == ConfirmationStatus.INITIAL) {
+            // A recoverable result counts as no result, so the acknowledgement is tried again.
             val confirmResult = RetryHelper.retryWithExponentialBackoff(logger, 5, 1000L, 10000L) {
                 withContext(ioDispatcher) {
-                    // The callback must call onResult once, because a continuation can be resumed
-                    // only once.
-                    suspendCoroutine<BillingResult> { continuation ->
-                        client.confirmPurchase(
-                            purchaseToken = purchaseToken,
-                            onResult = { result ->
-                                continuation.resume(result)
-                            }
-                        )
-                    }
+                    PurchaseConfirmCoroutine(AcknowledgePurchaseLambda(this@PurchaseConfirmer, purchaseToken)::invoke, this@PurchaseConfirmer)()
                 }
             }
             // Response code 0 is OK in Play Billing. Consumables still need a consume step, so
             // they stop at ACKNOWLEDGED.
             if (confirmResult?.responseCode == 0) {
-                state.state = if (state.type == ProductType.CONSUMABLE) {
+                state.state = if (state.type == ProductType2.CONSUMABLE) {
                     ConfirmationStatus.ACKNOWLEDGED
                 } else {
                     ConfirmationStatus.DONE
                 }
                 // Persisted before consuming, so a failure below does not repeat the confirm step.
-                cache.storeRecord(state.copy())
+                cache.storePurchase(state.copy())
             } else {
                 handleConfirmError(state, confirmResult)
                 return false
@@ -154,19 +145,12 @@ internal class PurchaseConfirmer(
         if (state.state != ConfirmationStatus.DONE) {
             val consumeResult = RetryHelper.retryWithExponentialBackoff(logger, 5, 1000L, 10000L) {
                 withContext(ioDispatcher) {
-                    suspendCoroutine<BillingResult> { continuation ->
-                        client.consumePurchase(
-                            purchaseToken = purchaseToken,
-                            onResult = { result ->
-                                continuation.resume(result)
-                            }
-                        )
-                    }
+                    PurchaseConfirmCoroutine(ConsumePurchaseLambda(this@PurchaseConfirmer, purchaseToken), this@PurchaseConfirmer)()
                 }
             }
             if (consumeResult?.responseCode == 0) {
                 state.state = ConfirmationStatus.DONE
-                cache.storeRecord(state.copy())
+                cache.storePurchase(state.copy())
             } else {
                 handleConfirmError(state, consumeResult)
                 return false
@@ -174,17 +158,18 @@ internal class PurchaseConfirmer(
         }
 
         logger.info("confirmPurchase - purchase confirmed")
-        purchaseEventData(state).toMap().plus(
+        purchaseEventData(state).toAnalyticData().plus(
             mapOf(
                 "purchase_token" to purchaseToken
             )
         ).also {
-            analytics.track(
-                AnalyticsEvent(
+            analytics.trackEvent(
+                AnalyticEventMeta(
                     name = "purchase_confirmed",
-                    data = it,
+                    payload = it,
                     priority = EventPriority.HIGHEST
-                )
+                ),
+                null, null, null
             )
         }
         return true
@@ -194,32 +179,33 @@ internal class PurchaseConfirmer(
         // With a null result the record stays cached and retryAllConfirmations can try it again.
         if (result == null) return
         val reason = result.getResponseCodeName()
-        purchaseEventData(state).toMap().plus(
+        purchaseEventData(state).toAnalyticData().plus(
             mapOf(
-                "purchase_token" to (state.purchaseToken ?: ""),
+                "purchase_token" to state.purchaseToken,
                 "reason" to reason,
-                "detailed_reason" to (result.debugMessage ?: "")
+                "detailed_reason" to result.debugMessage
             )
         ).also {
-            analytics.track(
-                AnalyticsEvent(
+            analytics.trackEvent(
+                AnalyticEventMeta(
                     name = "purchase_confirm_failed",
-                    data = it,
+                    payload = it,
                     priority = EventPriority.HIGHEST
-                )
+                ),
+                null, null, null
             )
         }
         // A failure with a billing result drops the record, so it is never retried.
-        cache.removeRecord(state)
+        cache.removePurchase(state)
     }
 
-    private fun purchaseEventData(purchase: PurchaseRecord): EventData {
+    private fun purchaseEventData(purchase: PurchaseRecord): PurchaseAnalyticData {
         return productEventData(purchase.productId, purchase.type)
     }
 
-    private fun productEventData(productId: String, productType: ProductType?): EventData {
-        val noProductDetails = cache.data.productDetails().isNullOrEmpty()
-        return EventData(
+    private fun productEventData(productId: String, productType: ProductType2?): PurchaseAnalyticData {
+        val noProductDetails = cache.get().pastPurchaseProductIds.isNullOrEmpty()
+        return PurchaseAnalyticData(
             productId,
             productType?.toBillingType(),
             true,
@@ -233,8 +219,8 @@ internal class PurchaseConfirmer(
      * Fires the listener at most once per batch, however many consumables were confirmed.
      */
     private fun onConsumablesFound(purchases: List<PurchaseRecord>) {
-        purchases.firstOrNull { it.type == ProductType.CONSUMABLE }?.also {
-            listener.onConsumablePurchaseConfirmed()
+        purchases.firstOrNull { it.type == ProductType2.CONSUMABLE }?.also {
+            listener.stop()
         }
     }
 }

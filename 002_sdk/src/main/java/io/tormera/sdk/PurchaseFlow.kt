@@ -14,14 +14,17 @@ internal class PurchaseFlow(
 ) {
 
     override fun showAction(
-        activity: Activity, action: MonetizationAction, completion: (PermissionResult) -> Unit
+        activity: Activity, action: GestureType, completion: (PermissionResult) -> Unit
     ) {
-        // Passes the action along with adContext from the base controller.
-        appStoreManager.performAction(activity, action, adContext) {}
+        // Passes the action along with the click source from the base controller.
+        appStoreManager.trackClickAndOpen(activity, action, clickSource) {}
     }
 
-    override fun dismissAppStore() = appStoreManager.dismiss()
+    override fun onShowFinished() = appStoreManager.trackOnlineOpportunity()
 
-    override fun isAppStoreActive(): Boolean = appStoreManager.isActive
+    /**
+     * A store ad can always open its store listing.
+     */
+    override fun isReady(): Boolean = true
 
 }

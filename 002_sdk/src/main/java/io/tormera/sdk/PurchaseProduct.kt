@@ -6,7 +6,7 @@ package io.tormera.sdk
  */
 sealed class PurchaseProduct(
     val productId: String,
-    val type: ProductType,
+    val type: ProductType2,
     val label: String?,
 ) {
     /**
@@ -15,7 +15,7 @@ sealed class PurchaseProduct(
      */
     open class PricedProduct(
         productId: String,
-        type: ProductType,
+        type: ProductType2,
         label: String?,
         val discountPercent: Int?,
         val discountLabel: String?,
@@ -27,7 +27,7 @@ sealed class PurchaseProduct(
 
     class ConsumableProduct(
         productId: String,
-        type: ProductType,
+        type: ProductType2,
         label: String?,
         discountPercent: Int,
         discountLabel: String?,
@@ -41,7 +41,7 @@ sealed class PurchaseProduct(
 
     class NonConsumableProduct(
         productId: String,
-        type: ProductType,
+        type: ProductType2,
         label: String?,
         discountPercent: Int,
         discountLabel: String?,
@@ -55,7 +55,7 @@ sealed class PurchaseProduct(
 
     class SubscriptionProduct(
         productId: String,
-        type: ProductType,
+        type: ProductType2,
         label: String?,
         discountPercent: Int,
         discountLabel: String?,
@@ -73,7 +73,7 @@ sealed class PurchaseProduct(
      */
     class ProductWithOffers(
         productId: String,
-        type: ProductType,
+        type: ProductType2,
         label: String?,
         val name: String,
         val subtitle: String?,
@@ -85,7 +85,7 @@ sealed class PurchaseProduct(
      */
     class BasicProduct(
         productId: String,
-        type: ProductType,
+        type: ProductType2,
         label: String?,
     ) : PurchaseProduct(productId, type, label)
 

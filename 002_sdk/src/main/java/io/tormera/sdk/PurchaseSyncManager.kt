@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class PurchaseSyncManager(
-    private val monitor: AdMonitor,
+    private val monitor: BreathMonitor,
     private val client: BillingClient2,
     private val analytics: Analytics,
     private val configProvider: ConfigProvider,
@@ -26,7 +26,7 @@ internal class PurchaseSyncManager(
 
         // Only an app-triggered move to foreground counts, and only with a connection.
         val isFirstCall = state.trigger == BreathTrigger.APP
-                && state.app.type == AppStateMonitor.State2.StateType.FOREGROUND
+                && state.app.type == AppStateMonitor.State.StateType.FOREGROUND
 
         if (isFirstCall && state.network.isConnected) {
             // Each qualifying state launches its own coroutine; the syncing flag drops overlapping

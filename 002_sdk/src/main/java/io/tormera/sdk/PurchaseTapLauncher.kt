@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 internal class PurchaseTapLauncher(
-    private val chaserAdController: ChaserAdController,
+    private val chaserAdController: ChaserAdManager,
     private val visibleFlow: MutableStateFlow<Boolean>,
     private val actionHandler: MonetizationActionHandler2,
     private val activity: Activity,

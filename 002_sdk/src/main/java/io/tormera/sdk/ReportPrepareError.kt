@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class ReportPrepareError(private val videoPlayer: MediaPlayerWrapper, private val error: Exception) {
+internal class ReportPrepareError(private val videoPlayer: MediaPlayerWrapper, private val error: Exception) {
     fun report() {
         // Does nothing when no listener is set.
         videoPlayer.listener?.onError(ShowError(

@@ -4,5 +4,5 @@ class RequestUuid {
     /**
      * Generated once per instance at construction; UUIDv7 values sort by creation time.
      */
-    val uuid = UUIDv7.generate().toString()
+    val uuid = UuidGenerator.INSTANCE.generateUuid().toString()
 }

@@ -4,12 +4,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Either overload may return null when no Priority applies.
+ * Either overload may return null when no EventPriority applies.
  */
 public interface ResourceResolver {
     @Nullable
-    Priority resolve(@NotNull AnalyticEventMeta analyticEventMeta);
+    EventPriority resolve(@NotNull AnalyticEventMeta analyticEventMeta);
 
     @Nullable
-    Priority resolve(@NotNull String str);
+    EventPriority resolve(@NotNull String str);
 }

@@ -15,8 +15,8 @@ internal suspend inline fun <T> retryWithBackoff(
     repeat(maxRetries) { attempt ->
         try {
             return block(requestExecutor)
-        } catch (e: NetworkError) {
-            // Only NetworkError is retried, and the last attempt rethrows it. Waits double up to
+        } catch (e: AdException) {
+            // Only AdException is retried, and the last attempt rethrows it. Waits double up to
             // maxDelay, e.g. 100, 200, 400, 500.
             if (attempt == maxRetries - 1) throw e
 

@@ -13,7 +13,7 @@ internal data class Reward(
     val advertising: io.tormera.sdk.Advertising,
     val adFlowSource: io.tormera.sdk.AdFlowSource,
     val segmentControlState: io.tormera.sdk.SegmentControlState?,
-    val clickSource: io.tormera.sdk.AdClickPlacement?,
+    val clickSource: io.tormera.sdk.ClickSource?,
     /** Indicates whether the install opportunity tracking event was sent for this reward. */
     var wasInstallOpportunityTracked: Boolean,
 
@@ -29,10 +29,10 @@ internal data class Reward(
      * start false unless passed.
      */
     constructor(
-        ad: io.tormera.sdk.AdInstance,
+        ad: io.tormera.sdk.Ad,
         claimed: Boolean,
         timestamp: Long,
-        clickSource: io.tormera.sdk.AdClickPlacement?,
+        clickSource: io.tormera.sdk.ClickSource?,
         wasInstallOpportunityTracked: Boolean = false,
         wasInstallClickTracked: Boolean = false
     ) : this(

@@ -2,33 +2,34 @@ package io.tormera.sdk
 
 import android.app.Activity
 
-class RewardDisplayCoroutine(
+internal class RewardDisplayCoroutine(
   private val request: BreathState,
   private val presenter: AbstractShowSession,
-  private val callback: (Activity, Result2) -> Unit
+  private val callback: (Activity, PermissionResult) -> Unit
 ) {
   fun run() {
     val isConnected = request.network.isConnected
     // onConnected fires on connection even when no activity is attached.
     if (isConnected) {
-      presenter.onConnected()
+      presenter.onShowFinished()
     }
     val currentActivity = presenter.activity
     if (currentActivity != null) {
       // Show only with an activity, a connection and readiness; otherwise just report
       // connectivity.
-      if (isConnected && presenter.isReady.get()) {
-        // isReady being true presumes content and options are set; a null here throws.
-        val content = presenter.content!!
-        val options = presenter.options!!
+      if (isConnected && presenter.isDeferred.get()) {
+        // isDeferred being true presumes the pending action and click source are set; a null
+        // here throws.
+        val content = presenter.pendingAction!!
+        val options = presenter.clickSource!!
         presenter.show(currentActivity, content, options) {
           callback(currentActivity, it)
         }
       } else {
-        presenter.updateConnection(isConnected)
+        presenter.updateConnectionState(isConnected)
       }
     } else {
-      presenter.updateConnection(isConnected)
+      presenter.updateConnectionState(isConnected)
     }
   }
 }

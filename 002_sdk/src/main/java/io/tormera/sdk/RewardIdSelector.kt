@@ -1,9 +1,9 @@
 package io.tormera.sdk
 
 /**
- * Function object that maps a reward to its rewardId, usable as a selector.
+ * Function object that maps a reward to its id, usable as a selector.
  */
 internal object RewardIdSelector : (Reward) -> Any? {
     override fun invoke(reward: Reward) =
-        reward.rewardId
+        reward.id
 }

@@ -6,10 +6,11 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 /**
- * The JSON keys differ from the property names: "iconUrl" holds label and "name" holds title.
+ * The JSON keys differ from the property names: "iconUrl" holds label and "description" holds subtitle.
  */
 class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserializer<PurchaseProduct> {
     override fun serialize(
@@ -23,7 +24,7 @@ class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserial
             result.addProperty("productId", src.productId)
             result.addProperty("type", src.type.name)
             result.addProperty("iconUrl", src.label)
-            result.addProperty("name", src.title)
+            result.addProperty("name", src.name)
             result.add("offers", context!!.serialize(src.offers))
             return result
         } else {
@@ -41,10 +42,10 @@ class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserial
         try {
             return PurchaseProduct.ProductWithOffers(
                 productId = data["productId"].asString,
-                type = data["type"].asString.let { value -> ProductType.values().first { it.name == value } },
+                type = data["type"].asString.let { value -> ProductType2.values().first { it.name == value } },
                 label = data["iconUrl"].asString,
-                title = data["name"].asString,
-                description = data["description"]?.asString,
+                name = data["name"].asString,
+                subtitle = data["description"]?.asString,
                 offers = context!!.deserialize(data["offers"], ProductOfferTypeToken().type)
             )
         } catch (e: Exception) {
@@ -52,3 +53,8 @@ class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserial
         }
     }
 }
+
+/**
+ * The Gson type of a product's offer list.
+ */
+internal class ProductOfferTypeToken : TypeToken<List<InAppPurchaseOfferDetails>>()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class RewardRepository (private val database: BaseDao<StorableReward>,
                                  private val logger: Logger,
                                  private val dispatcher: CoroutineDispatcher
-) : RewardStore {
+) : PendingItemStore {
 
     override suspend fun loadAll(): List<Reward> {
         logger.d("rewards")
@@ -25,24 +25,24 @@ internal class RewardRepository (private val database: BaseDao<StorableReward>,
     }
 
     override suspend fun insert(item: Reward) {
-        logger.d("save - reward = ${item.rewardId}")
+        logger.d("save - reward = ${item.id}")
         database.insert(toStorable(item))
     }
 
     override suspend fun insertAll(items: List<Reward>) {
-        logger.d("save - rewards = ${items.joinToString { it.rewardId }}")
+        logger.d("save - rewards = ${items.joinToString { it.id }}")
         database.insert(*items.map(::toStorable).toTypedArray())
     }
 
     override suspend fun delete(item: Reward) {
-        logger.d("delete - reward = ${item.rewardId}")
+        logger.d("delete - reward = ${item.id}")
         deleteAll(listOf(item))
     }
 
     override suspend fun deleteAll(items: List<Reward>) {
-        logger.d("delete - rewards = ${items.joinToString { it.rewardId }}")
+        logger.d("delete - rewards = ${items.joinToString { it.id }}")
         // Deletion goes by rewardId alone; other fields of the passed rewards are ignored.
-        database.delete(items.map { it.rewardId })
+        database.sendInChunks(items.map { it.id })
     }
 
     override fun stop() {
@@ -58,18 +58,19 @@ internal class RewardRepository (private val database: BaseDao<StorableReward>,
     // Oldest rewards first
     private suspend fun loadSortedStorableRewards() = database
             .loadAll()
+            .orEmpty()
             .sortedBy { it.timestamp }
 
     private fun toReward(it: StorableReward): Reward {
         // AdType.valueOf throws IllegalArgumentException when a stored name matches no enum
         // constant, so renaming constants breaks existing rows.
-        return Reward(rewardId = it.id,
+        return Reward(id = it.id,
                 adType = AdType.valueOf(it.adType),
                 claimed = it.claimed,
                 timestamp = it.timestamp,
-                adFlowSource = it.adFlow,
+                adFlowSource = it.adFlowSource,
                 segmentControlState = it.segmentControlState,
-                clickSource = it.installSource,
+                clickSource = it.clickSource,
                 wasInstallClickTracked = it.wasInstallOpportunityTracked,
                 wasInstallOpportunityTracked = it.wasInstallClickTracked,
                 advertising = it.advertising
@@ -81,13 +82,13 @@ internal class RewardRepository (private val database: BaseDao<StorableReward>,
      * each value; changing only one mapping swaps them.
      */
     private fun toStorable(it: Reward): StorableReward {
-        return StorableReward(id = it.rewardId,
+        return StorableReward(id = it.id,
                 adType = it.adType.name,
                 claimed = it.claimed,
                 timestamp = it.timestamp,
-                adFlow = it.adFlowSource,
+                adFlowSource = it.adFlowSource,
                 segmentControlState = it.segmentControlState,
-                installSource = it.clickSource,
+                clickSource = it.clickSource,
                 wasInstallOpportunityTracked = it.wasInstallClickTracked,
                 wasInstallClickTracked = it.wasInstallOpportunityTracked,
                 advertising = it.advertising

@@ -1,11 +1,11 @@
 package io.tormera.sdk
 
-internal class RewardSyncJob(private val syncer: PurchaseManager,
+internal class RewardSyncJob(private val syncer: StorageOperations,
                              private val request: BillingManager2) {
     /**
-     * Every call passes the same request to removeEvent again.
+     * Every call passes the same request to updateAdvertising again.
      */
     suspend fun invoke() {
-        syncer.removeEvent(request)
+        syncer.updateAdvertising(request)
     }
 }

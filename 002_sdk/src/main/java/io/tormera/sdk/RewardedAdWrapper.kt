@@ -1,10 +1,10 @@
 package io.tormera.sdk
 
 /**
- * Pairs a reward id with the installed package passed to ScreenInfo.
+ * Pairs a reward id with the ad whose target app it opens.
  */
 internal class RewardedAdWrapper(
     val rewardId: String,
-    ad: InstalledPackage
-) : ScreenInfo(ad),
+    ad: Advertising
+) : TargetAppInfo(ad),
     ConfigHolder

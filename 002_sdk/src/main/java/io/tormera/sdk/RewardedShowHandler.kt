@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 internal class RewardedShowHandler(
     val listener: ShowListener,
-    monitor: AdMonitor,
-    rewardsManager: RewardsManager,
+    monitor: BreathMonitor,
+    rewardsManager: ItemCache,
     configProvider: ConfigProvider,
     ad: Ad,
     ioDispatcher: CoroutineDispatcher,

@@ -94,13 +94,13 @@ public final class RoomRewardDao extends RewardDao {
                     }
                     statement.bindString(6, segmentControlStateString);
                 }
-                AdPlacement installClickSource = param.installClickSource;
+                ClickSource installClickSource = param.clickSource;
                 if (installClickSource == null) {
                     statement.bindNull(7);
                 } else {
-                    // Indexed by the declaration order of AdPlacement
+                    // Indexed by the declaration order of ClickSource
                     String clickSourceString;
-                    // If AdPlacement constants are reordered or inserted, the name written here
+                    // If ClickSource constants are reordered or inserted, the name written here
                     // changes. An ordinal past 6 throws and aborts the insert.
                     switch (installClickSource.ordinal()) {
                         case 0:
@@ -141,7 +141,7 @@ public final class RoomRewardDao extends RewardDao {
                 }
             }
         };
-        // Shared statement: every acquire must be paired with a release, as clearRewards does in
+        // Shared statement: every acquire must be paired with a release, as flush does in
         // finally.
         this.deleteAllStatement = new SharedSQLiteStatement(__db) {
             public String createQuery() {
@@ -151,13 +151,13 @@ public final class RoomRewardDao extends RewardDao {
     }
 
     @Override // io.tormera.sdk.BaseDao
-    public Object insertAll(final StorableReward[] models, Continuation<? super Unit> continuation) {
+    public Object insert(final StorableReward[] models, Continuation<? super Unit> continuation) {
         // The whole array is written within one transaction; see RewardInsertTask.
         return CoroutinesRoom.execute(this.database, true, new RewardInsertTask(this, models), continuation);
     }
 
     @Override
-    public Object clearRewards(Continuation<? super Unit> continuation) {
+    public Object flush(Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() throws Exception {
@@ -267,7 +267,7 @@ public final class RoomRewardDao extends RewardDao {
                         String _tmp = cursor.getString(_cursorIndexOfSegmentControlState);
                         SegmentControlState _tmpSegmentControlState = RoomRewardDao.fromString(RoomRewardDao.this, _tmp);
                         String _tmp_1 = cursor.getString(_cursorIndexOfInstallClickSource);
-                        AdPlacement _tmpInstallClickSource = RoomRewardDao.adPlacementFromString(RoomRewardDao.this, _tmp_1);
+                        ClickSource _tmpInstallClickSource = RoomRewardDao.adPlacementFromString(RoomRewardDao.this, _tmp_1);
                         boolean _tmpWasInstallOpportunityTracked = cursor.getInt(_cursorIndexOfWasInstallOpportunityTracked) != 0;
                         boolean _tmpWasInstallClickTracked = cursor.getInt(_cursorIndexOfWasInstallClickTracked) != 0;
                         String _tmpAdvertising = cursor.isNull(_cursorIndexOfAdvertising) ? null : cursor.getString(_cursorIndexOfAdvertising);
@@ -320,27 +320,27 @@ public final class RoomRewardDao extends RewardDao {
     }
 
     /**
-     * Maps by name, while bind maps by ordinal, so both must stay in step with AdPlacement.
+     * Maps by name, while bind maps by ordinal, so both must stay in step with ClickSource.
      */
-    public static AdPlacement adPlacementFromString(RoomRewardDao roomRewardDao, String str) {
+    public static ClickSource adPlacementFromString(RoomRewardDao roomRewardDao, String str) {
         if (str == null) {
             return null;
         }
         switch (str) {
             case "FULLSCREEN_CTA_BANNER":
-                return AdPlacement.FULLSCREEN_CTA_BANNER;
+                return ClickSource.FULLSCREEN_CTA_BANNER;
             case "OVERLAY":
-                return AdPlacement.OVERLAY;
+                return ClickSource.OVERLAY;
             case "AUTO":
-                return AdPlacement.AUTO;
+                return ClickSource.AUTO;
             case "CTA_BANNER":
-                return AdPlacement.CTA_BANNER;
+                return ClickSource.CTA_BANNER;
             case "ENDSCREEN":
-                return AdPlacement.ENDSCREEN;
+                return ClickSource.ENDSCREEN;
             case "FULLSCREEN_CTA_VIDEO":
-                return AdPlacement.FULLSCREEN_CTA_VIDEO;
+                return ClickSource.FULLSCREEN_CTA_VIDEO;
             case "FULLSCREEN_CTA_ENDSCREEN":
-                return AdPlacement.FULLSCREEN_CTA_ENDSCREEN;
+                return ClickSource.FULLSCREEN_CTA_ENDSCREEN;
             default:
                 throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + str);
         }

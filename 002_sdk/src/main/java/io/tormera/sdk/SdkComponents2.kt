@@ -5,38 +5,38 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class SdkComponents2 {
-    lateinit var session: SessionIdHolder
+internal class SdkComponents2 {
+    lateinit var session: RequestIdHolder
     lateinit var cookie: CookieIdHolder
     lateinit var advertising: AdvertisingIdProvider
-    lateinit var android: AndroidIdProvider
-    lateinit var environment: AppSetIdProvider
-    lateinit var tracker: AdjustIdStore
-    lateinit var uiState: AppsFlyerIdManager
+    lateinit var android: DeviceIdProvider
+    lateinit var appSet: AppSetIdProvider
+    lateinit var adjust: AdjustIdStore
+    lateinit var appsflyer: AppsFlyerIdManager
 
     /**
      * Must run before any property is read, or lateinit access throws. Calling it again replaces
      * every instance.
      */
-    fun init(context: Context, storage: BannerStorage) {
+    fun init(context: Context, storage: KeyValueStore) {
         // This logger is used only by the tracker.
         val logger = TaggedLogger(tag = ClassNameUtils.getSimpleClassName(AdjustIdStore::class.java))
 
         cookie = CookieIdHolder(storage)
-        session = SessionIdHolder()
-        advertising = DefaultAdvertisingIdProvider(context)
-        android = AndroidIdProvider(context)
-        environment = AppSetIdProvider(context)
-        tracker = AdjustIdStore(context, storage, logger, ioDispatcher = Dispatchers.IO).apply {
+        session = RequestIdHolder()
+        advertising = AdvertisingIdProvider(context)
+        android = DeviceIdProvider(context)
+        appSet = AppSetIdProvider(context)
+        adjust = AdjustIdStore(context, storage, logger, ioDispatcher = Dispatchers.IO).apply {
             // start loading the id in the background when none is known yet
-            if (id == null) {
-                if (isAvailable()) {
+            if (cachedAdjustId == null) {
+                if (isEncodedClassPresent()) {
                     // This scope is tied to no lifecycle, so the load is never cancelled. It only
                     // starts when no id is known and the store reports itself available.
-                    CoroutineScope(ioDispatcher).launch { loadId() }
+                    CoroutineScope(ioDispatcher).launch { AdvertisingIdLoader(this@apply).load() }
                 }
             }
         }
-        uiState = AppsFlyerIdManager(context, storage, TaggedLogger(tag = ClassNameUtils.getSimpleClassName(AppsFlyerIdManager::class.java)), uiDispatcher = Dispatchers.Main)
+        appsflyer = AppsFlyerIdManager(context, storage, TaggedLogger(tag = ClassNameUtils.getSimpleClassName(AppsFlyerIdManager::class.java)), mainDispatcher = Dispatchers.Main)
     }
 }

@@ -12,7 +12,7 @@ class SdkController(
     private val logger: Logger,
 ) {
 
-    private lateinit var monotonicClocking: MonotonicClock
+    private lateinit var monotonicClocking: TimeTracker
     private lateinit var configStore: ConfigStore
     private lateinit var adMediator: AdPicker
     private lateinit var fallbackAdMediator: AdPicker
@@ -23,7 +23,7 @@ class SdkController(
     private lateinit var permissionsManager: AdScreenHost
     private lateinit var lifecycleHelper: AdAssetCacheCleaner
     private lateinit var appStateMonitor: AppStateMonitor
-    private lateinit var adPreloader: AdMonitor
+    private lateinit var adPreloader: BreathMonitor
     lateinit var synchronizer: Lifecycle
     private lateinit var controller: AppSheetModule
     lateinit var rewardsManager: RewardsManager
@@ -49,7 +49,7 @@ class SdkController(
         callback: () -> Unit
     ) {
         repository.adSourceDao().clearRewards()
-        monotonicClocking.syncTime()
+        monotonicClocking.reset()
         googlePlayInstallReferrerTracker.connectReferrerClient()
         inAppPurchaseManager.connectBilling()
         // A failing manifest fetch is caught so that the purchase, rewards, lifecycle and reminder

@@ -36,7 +36,7 @@ internal class SegmentControlledAd(
      * pending purchase while offline still reports NOT_NEEDED.
      */
     fun computeSegmentState(): Capabilities = when {
-        !this@SegmentControlledAd.networkMonitor.state.isOnline -> this.segmentState.copy(segmentControlState = SegmentControlState.NOT_NEEDED)
+        !this@SegmentControlledAd.networkMonitor.state.isConnected -> this.segmentState.copy(segmentControlState = SegmentControlState.NOT_NEEDED)
         this@SegmentControlledAd.hasUnityInGamePendingPurchase() -> this.segmentState.copy(segmentControlState = SegmentControlState.NOT_NEEDED_IAP_PENDING)
         else -> this.segmentState.copy()
     }
@@ -45,7 +45,7 @@ internal class SegmentControlledAd(
         if (source is AdFlowSource.ManualAdFlowSource) return
 
         withContext(this.ioDispatcher) {
-            if (!this@SegmentControlledAd.networkMonitor.state.isOnline) return@withContext
+            if (!this@SegmentControlledAd.networkMonitor.state.isConnected) return@withContext
             this@SegmentControlledAd.mutex.withLock {
                 // At start a ready ad yields NOT_READY, not APPLIED. Only fetchState sets APPLIED,
                 // which handleEnd then turns into EXECUTED.
@@ -78,7 +78,7 @@ internal class SegmentControlledAd(
         else -> withContext(this@SegmentControlledAd.ioDispatcher) {
             // Offline skips evaluation, and computeSegmentState then reports NOT_NEEDED whatever
             // is stored.
-            if (!this@SegmentControlledAd.networkMonitor.state.isOnline) return@withContext this@SegmentControlledAd.computeSegmentState()
+            if (!this@SegmentControlledAd.networkMonitor.state.isConnected) return@withContext this@SegmentControlledAd.computeSegmentState()
 
             this@SegmentControlledAd.mutex.withLock {
                 this@SegmentControlledAd.segmentState = when (evaluateAdReadiness()) {
@@ -104,7 +104,7 @@ internal class SegmentControlledAd(
     override suspend fun handleEnd(source: AdFlowSource) {
         if (source !is AdFlowSource.AutomaticAdFlowSource) return
         withContext(this.ioDispatcher) {
-            if (!this@SegmentControlledAd.networkMonitor.state.isOnline) return@withContext
+            if (!this@SegmentControlledAd.networkMonitor.state.isConnected) return@withContext
             this@SegmentControlledAd.mutex.withLock {
                 // APPLIED becomes EXECUTED. Any other state, NOT_READY included, becomes
                 // NOT_NEEDED.

@@ -397,9 +397,9 @@ class ServiceRegistry {
         }
 
         @Volatile
-        private var downloader: MonotonicClock? = null
+        private var downloader: TimeTracker? = null
 
-        fun getDownloader(context: Context): MonotonicClock {
+        fun getDownloader(context: Context): TimeTracker {
             return downloader ?: synchronized(lock) {
                 downloader ?: run {
                     val gatewayService = getSyncService(context)

@@ -6,4 +6,4 @@ import androidx.core.content.edit
 /**
  * Stores the value as a Gson JSON string, so null is written as "null".
  */
-internal fun SharedPreferences.putJson(key: StorageKey, value: Any?) = edit { putString(key.key, GsonProvider.gson.toJson(value)) }
+internal fun SharedPreferences.putJson(key: StorageKey, value: Any?) = edit { putString(key.key, GsonProvider.GSON.toJson(value)) }

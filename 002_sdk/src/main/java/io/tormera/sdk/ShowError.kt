@@ -42,7 +42,7 @@ class ShowError(
         /**
          * Computed once for each constant when the enum is initialized.
          */
-        internal val nameBeautified = toLowerCaseRoot(name)
+        internal val nameBeautified = name.toLowerCaseRoot()
 
         /**
          * The resource is resolved on every call under the context's current configuration.

@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
-class ShowFailureLogger(private val analytics: Analytics, private val error: ShowError) {
+internal class ShowFailureLogger(private val analytics: AdSession, private val error: ShowError) {
   fun log() {
     // The segment_control_state key is always sent, with a null value.
     mapOf(
@@ -8,7 +8,7 @@ class ShowFailureLogger(private val analytics: Analytics, private val error: Sho
       "detailed_reason" to error.message,
       "segment_control_state" to null
     ).plus(emptyMap()).let {
-      analytics.trackSegmentDefaults(AnalyticsEvent("show_failed", it))
+      analytics.trackEvent(AnalyticEventMeta("show_failed", it), null, null, null)
     }
   }
 }

@@ -7,9 +7,9 @@ import androidx.room.ColumnInfo
  */
 data class StorableAdAsset(
     @ColumnInfo(name = "isMissing")
-    val isMissing: Boolean = false,
+    @JvmField val isMissing: Boolean = false,
     @ColumnInfo(name = "contentPath")
-    val contentPath: String? = null,
+    @JvmField val contentPath: String? = null,
     @ColumnInfo(name = "assetPath")
-    val assetPath: String? = null,
+    @JvmField val assetPath: String? = null,
 )

@@ -8,9 +8,9 @@ import androidx.room.ColumnInfo
  */
 data class StorableAdAuction(
     @ColumnInfo(name = "bidCpi")
-    val bidCpi: Double,
+    @JvmField val bidCpi: Double,
     @ColumnInfo(name = "bidCpm")
-    val bidCpm: Int,
+    @JvmField val bidCpm: Int,
     @ColumnInfo(name = "platform")
-    val platform: String
+    @JvmField val platform: String
 )

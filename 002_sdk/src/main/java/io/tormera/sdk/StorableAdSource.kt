@@ -8,9 +8,9 @@ import androidx.room.ColumnInfo
  */
 data class StorableAdSource(
     @ColumnInfo(name = "high")
-    val high: String,
+    @JvmField val high: String,
     @ColumnInfo(name = "mid")
-    val med: String,
+    @JvmField val med: String,
     @ColumnInfo(name = "low")
-    val low: String,
+    @JvmField val low: String,
 )

@@ -9,25 +9,25 @@ import androidx.room.ColumnInfo
  */
 internal data class StorableAdTracker(
         @ColumnInfo(name = "impression")
-        val impressionUrls: Array<String>,
+        @JvmField val impressionUrls: Array<String>,
         @ColumnInfo(name = "rewardClick")
-        val rewardClickUrls: Array<String>,
+        @JvmField val rewardClickUrls: Array<String>,
         @ColumnInfo(name = "rewardImpression")
-        val rewardImpressionUrls: Array<String>,
+        @JvmField val rewardImpressionUrls: Array<String>,
         @ColumnInfo(name = "skip")
-        val skipUrls: Array<String>,
+        @JvmField val skipUrls: Array<String>,
         @ColumnInfo(name = "adReward")
-        val adRewardUrls: Array<String>,
+        @JvmField val adRewardUrls: Array<String>,
         @ColumnInfo(name = "videoStart")
-        val videoStartUrls: Array<String>,
+        @JvmField val videoStartUrls: Array<String>,
         @ColumnInfo(name = "video1stQuartile")
-        val video1stQuartileUrls: Array<String>,
+        @JvmField val video1stQuartileUrls: Array<String>,
         @ColumnInfo(name = "videoMidpoint")
-        val videoMidpointUrls: Array<String>,
+        @JvmField val videoMidpointUrls: Array<String>,
         @ColumnInfo(name = "video3rdQuartile")
-        val video3rdQuartileUrls: Array<String>,
+        @JvmField val video3rdQuartileUrls: Array<String>,
         @ColumnInfo(name = "videoEnd")
-        val videoEndUrls: Array<String>
+        @JvmField val videoEndUrls: Array<String>
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

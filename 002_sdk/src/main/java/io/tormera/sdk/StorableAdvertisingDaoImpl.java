@@ -50,7 +50,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
      */
     public final StringArrayConverter stringArrayConverter = new StringArrayConverter();
 
-    public final OfferListConverter listConverter = new OfferListConverter();
+    public final StabilityHolder listConverter = new StabilityHolder();
 
     public StorableAdvertisingDaoImpl(@NonNull final RoomDatabase database) {
         this.database = database;
@@ -60,11 +60,11 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
             @NonNull
             @Override
             public String createQuery() {
-                // The 44 placeholders are bound by position in bind(). Column k in this list takes
+                // The 53 placeholders are bound by position in bind(). Column k in this list takes
                 // index k: id is 1, duration is 4, sourcehigh is 8, configcpi is 21,
-                // assetassetPath is 44. Adding, removing or reordering a column means shifting
+                // assetassetPath is 44, htmlOverlayassetPath is 53. Adding, removing or reordering a column means shifting
                 // every later index in bind() as well.
-                return "INSERT OR REPLACE INTO `StorableAdvertising` (`id`,`type`,`contentType`,`duration`,`campaignId`,`isOutdated`,`shouldSurface`,`sourcehigh`,`sourcemid`,`sourcelow`,`trackerimpression`,`trackerrewardClick`,`trackerrewardImpression`,`trackerskip`,`trackeradReward`,`trackervideoStart`,`trackervideo1stQuartile`,`trackervideoMidpoint`,`trackervideo3rdQuartile`,`trackervideoEnd`,`configcpi`,`configaudioMuted`,`configskipcountdown`,`configskipdelay`,`configpromptplayback`,`configpromptdismiss`,`auctionbidCpi`,`auctionbidCpm`,`auctionplatform`,`targetAppstoreId`,`targetAppiconUrl`,`targetAppstoreName`,`inAppPurchaseproductId`,`inAppPurchasetype`,`inAppPurchaseiconUrl`,`inAppPurchasestate`,`inAppPurchasename`,`inAppPurchasedescription`,`inAppPurchaseoffers`,`inAppPurchaseerrorCode`,`inAppPurchaseerrorMessage`,`assetisMissing`,`assetcontentPath`,`assetassetPath`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+                return "INSERT OR REPLACE INTO `StorableAdvertising` (`id`,`type`,`contentType`,`duration`,`campaignId`,`isOutdated`,`shouldSurface`,`sourcehigh`,`sourcemid`,`sourcelow`,`trackerimpression`,`trackerrewardClick`,`trackerrewardImpression`,`trackerskip`,`trackeradReward`,`trackervideoStart`,`trackervideo1stQuartile`,`trackervideoMidpoint`,`trackervideo3rdQuartile`,`trackervideoEnd`,`configcpi`,`configaudioMuted`,`configskipcountdown`,`configskipdelay`,`configpromptplayback`,`configpromptdismiss`,`auctionbidCpi`,`auctionbidCpm`,`auctionplatform`,`targetAppstoreId`,`targetAppiconUrl`,`targetAppstoreName`,`inAppPurchaseproductId`,`inAppPurchasetype`,`inAppPurchaseiconUrl`,`inAppPurchasestate`,`inAppPurchasename`,`inAppPurchasedescription`,`inAppPurchaseoffers`,`inAppPurchaseerrorCode`,`inAppPurchaseerrorMessage`,`assetisMissing`,`assetcontentPath`,`assetassetPath`,`inAppPurchasewebShopUrl`,`inAppPurchasegameProductId`,`inAppPurchaseexternalId`,`inAppPurchaseproductName`,`inAppPurchaseproductDescription`,`htmlOverlayUrl`,`htmlOverlayisMissing`,`htmlOverlaycontentPath`,`htmlOverlayassetPath`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             // Each embedded object covers a fixed block of indexes: source 8–10, tracker 11–20,
@@ -108,10 +108,10 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                     } else {
                         statement.bindString(8, source.high);
                     }
-                    if (source.mid == null) {
+                    if (source.med == null) {
                         statement.bindNull(9);
                     } else {
-                        statement.bindString(9, source.mid);
+                        statement.bindString(9, source.med);
                     }
                     if (source.low == null) {
                         statement.bindNull(10);
@@ -334,7 +334,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                         // Offers are encoded with Gson using the type from OfferListWriteToken.
                         // loadAll decodes them with the type from OfferListReadToken, so both
                         // tokens must describe the same list shape.
-                        _tmp_12 = JsonProvider.gson.toJson(purchase.offers, new OfferListWriteToken().getType());
+                        _tmp_12 = GsonProvider.GSON.toJson(purchase.offers, new AdListTypeToken().getType());
                     }
                     if (_tmp_12 == null) {
                         statement.bindNull(39);
@@ -383,6 +383,30 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                     statement.bindNull(42);
                     statement.bindNull(43);
                     statement.bindNull(44);
+                }
+                // The columns from 45 on came with schema 10: the purchase's shop and game ids,
+                // then the HTML overlay URL and its stored asset.
+                if (purchase != null) {
+                    bindNullableString(statement, 45, purchase.webShopUrl);
+                    bindNullableString(statement, 46, purchase.gameProductId);
+                    bindNullableString(statement, 47, purchase.externalId);
+                    bindNullableString(statement, 48, purchase.productName);
+                    bindNullableString(statement, 49, purchase.productDescription);
+                } else {
+                    for (int index = 45; index <= 49; index++) {
+                        statement.bindNull(index);
+                    }
+                }
+                bindNullableString(statement, 50, entity.htmlOverlayUrl);
+                final StorableAdAsset htmlOverlay = entity.htmlOverlay;
+                if (htmlOverlay != null) {
+                    statement.bindLong(51, htmlOverlay.isMissing ? 1 : 0);
+                    bindNullableString(statement, 52, htmlOverlay.contentPath);
+                    bindNullableString(statement, 53, htmlOverlay.assetPath);
+                } else {
+                    statement.bindNull(51);
+                    statement.bindNull(52);
+                    statement.bindNull(53);
                 }
             }
         };
@@ -538,6 +562,15 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                     final int _cursorIndexOfAssetisMissing = CursorUtil.getColumnIndexOrThrow(_cursor, "assetisMissing");
                     final int _cursorIndexOfAssetcontentPath = CursorUtil.getColumnIndexOrThrow(_cursor, "assetcontentPath");
                     final int _cursorIndexOfAssetassetPath = CursorUtil.getColumnIndexOrThrow(_cursor, "assetassetPath");
+                    final int _cursorIndexOfInAppPurchasewebShopUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "inAppPurchasewebShopUrl");
+                    final int _cursorIndexOfInAppPurchasegameProductId = CursorUtil.getColumnIndexOrThrow(_cursor, "inAppPurchasegameProductId");
+                    final int _cursorIndexOfInAppPurchaseexternalId = CursorUtil.getColumnIndexOrThrow(_cursor, "inAppPurchaseexternalId");
+                    final int _cursorIndexOfInAppPurchaseproductName = CursorUtil.getColumnIndexOrThrow(_cursor, "inAppPurchaseproductName");
+                    final int _cursorIndexOfInAppPurchaseproductDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "inAppPurchaseproductDescription");
+                    final int _cursorIndexOfHtmlOverlayUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "htmlOverlayUrl");
+                    final int _cursorIndexOfHtmlOverlayisMissing = CursorUtil.getColumnIndexOrThrow(_cursor, "htmlOverlayisMissing");
+                    final int _cursorIndexOfHtmlOverlaycontentPath = CursorUtil.getColumnIndexOrThrow(_cursor, "htmlOverlaycontentPath");
+                    final int _cursorIndexOfHtmlOverlayassetPath = CursorUtil.getColumnIndexOrThrow(_cursor, "htmlOverlayassetPath");
                     // Presized to the cursor's row count, so rows are added without the list
                     // having to grow.
                     final List<StorableAdvertising> _result = new ArrayList<StorableAdvertising>(_cursor.getCount());
@@ -848,7 +881,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                             } else {
                                 _tmpProductId = _cursor.getString(_cursorIndexOfInAppPurchaseproductId);
                             }
-                            final ProductType _tmpType_1;
+                            final ProductType2 _tmpType_1;
                             final String _tmp_25;
                             _tmp_25 = _cursor.getString(_cursorIndexOfInAppPurchasetype);
                             // This converter maps null to null and throws IllegalArgumentException
@@ -877,7 +910,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                             } else {
                                 _tmpDescription = _cursor.getString(_cursorIndexOfInAppPurchasedescription);
                             }
-                            final List<ProductOffering> _tmpOffers;
+                            final List<InAppPurchaseOfferDetails> _tmpOffers;
                             final String _tmp_27;
                             if (_cursor.isNull(_cursorIndexOfInAppPurchaseoffers)) {
                                 _tmp_27 = null;
@@ -890,7 +923,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                             } else {
                                 // Decodes with OfferListReadToken's type. That type must match
                                 // what the write side produced with OfferListWriteToken.
-                                _tmpOffers = JsonProvider.gson.fromJson(_tmp_27, new OfferListReadToken().getType());
+                                _tmpOffers = GsonProvider.GSON.fromJson(_tmp_27, new AdItemListTypeToken().getType());
                             }
                             final Integer _tmpErrorCode;
                             if (_cursor.isNull(_cursorIndexOfInAppPurchaseerrorCode)) {
@@ -906,7 +939,10 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                             } else {
                                 _tmpErrorMessage = _cursor.getString(_cursorIndexOfInAppPurchaseerrorMessage);
                             }
-                            _tmpInAppPurchase = new StorableInAppPurchase(_tmpProductId,_tmpType_1,_tmpIconUrl_1,_tmpState,_tmpName,_tmpDescription,_tmpOffers,_tmpErrorCode,_tmpErrorMessage);
+                            _tmpInAppPurchase = new StorableInAppPurchase(_tmpProductId,_tmpType_1,_tmpIconUrl_1,_tmpState,_tmpName,_tmpDescription,_tmpOffers,_tmpErrorCode,_tmpErrorMessage,
+                                    readNullableString(_cursor, _cursorIndexOfInAppPurchasewebShopUrl),readNullableString(_cursor, _cursorIndexOfInAppPurchasegameProductId),
+                                    readNullableString(_cursor, _cursorIndexOfInAppPurchaseexternalId),readNullableString(_cursor, _cursorIndexOfInAppPurchaseproductName),
+                                    readNullableString(_cursor, _cursorIndexOfInAppPurchaseproductDescription));
                         }
                         final StorableAdAsset _tmpAsset;
                         // A present asset always wrote isMissing, so the asset is null only when
@@ -937,7 +973,15 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
                         // embedded groups, although their columns come right after contentType and
                         // duration. Match the argument order here to the StorableAdvertising
                         // constructor, not to the column list.
-                        _item = new StorableAdvertising(_tmpId,_tmpType,_tmpContentType,_tmpDuration,_tmpSource,_tmpTracker,_tmpConfig,_tmpAuction,_tmpTargetApp,_tmpInAppPurchase,_tmpAsset,_tmpCampaignId,_tmpIsOutdated,_tmpShouldSurface);
+                        final StorableAdAsset _tmpHtmlOverlay;
+                        if (_cursor.isNull(_cursorIndexOfHtmlOverlayisMissing) && _cursor.isNull(_cursorIndexOfHtmlOverlaycontentPath) && _cursor.isNull(_cursorIndexOfHtmlOverlayassetPath)) {
+                            _tmpHtmlOverlay = null;
+                        } else {
+                            _tmpHtmlOverlay = new StorableAdAsset(_cursor.getInt(_cursorIndexOfHtmlOverlayisMissing) != 0,
+                                    readNullableString(_cursor, _cursorIndexOfHtmlOverlaycontentPath), readNullableString(_cursor, _cursorIndexOfHtmlOverlayassetPath));
+                        }
+                        _item = new StorableAdvertising(_tmpId,_tmpType,_tmpContentType,_tmpDuration,_tmpSource,_tmpTracker,_tmpConfig,_tmpAuction,_tmpTargetApp,_tmpInAppPurchase,_tmpAsset,_tmpCampaignId,_tmpIsOutdated,_tmpShouldSurface,
+                                readNullableString(_cursor, _cursorIndexOfHtmlOverlayUrl),_tmpHtmlOverlay);
                         _result.add(_item);
                     }
                     return _result;
@@ -955,22 +999,34 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
      * Reverse of __productTypeConverter. The strings must match the enum names exactly, including
      * case. Null maps to null, and an unknown value throws IllegalArgumentException.
      */
-    private ProductType __purchaseTypeConverter(final String value) {
+    private static void bindNullableString(final SupportSQLiteStatement statement, final int index, final String value) {
+        if (value == null) {
+            statement.bindNull(index);
+        } else {
+            statement.bindString(index, value);
+        }
+    }
+
+    private static String readNullableString(final Cursor cursor, final int index) {
+        return cursor.isNull(index) ? null : cursor.getString(index);
+    }
+
+    private ProductType2 __purchaseTypeConverter(final String value) {
         if (value == null) {
             return null;
         } else {
             switch(value) {
                 case "CONSUMABLE": {
-                    return ProductType.CONSUMABLE;
+                    return ProductType2.CONSUMABLE;
                 }
                 case "NON_CONSUMABLE": {
-                    return ProductType.NON_CONSUMABLE;
+                    return ProductType2.NON_CONSUMABLE;
                 }
                 case "AUTO_RENEWABLE": {
-                    return ProductType.AUTO_RENEWABLE;
+                    return ProductType2.AUTO_RENEWABLE;
                 }
                 case "NON_RENEWING": {
-                    return ProductType.NON_RENEWING;
+                    return ProductType2.NON_RENEWING;
                 }
                 default: {
                     throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + value);
@@ -983,7 +1039,7 @@ public final class StorableAdvertisingDaoImpl extends AdvertisingDao {
      * Writes the enum name as stored text. Renaming a constant changes what is stored, and rows
      * written before the rename will then fail in __purchaseTypeConverter.
      */
-    private String __productTypeConverter(@NonNull final ProductType value) {
+    private String __productTypeConverter(@NonNull final ProductType2 value) {
         switch (value) {
             case CONSUMABLE: {
                 return "CONSUMABLE";

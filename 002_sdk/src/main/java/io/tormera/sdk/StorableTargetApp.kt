@@ -7,7 +7,7 @@ import androidx.room.ColumnInfo
  * values map to null.
  */
 internal data class StorableTargetApp(
-    @ColumnInfo(name = "storeId") val storeId: String?,
-    @ColumnInfo(name = "iconUrl") val iconUrl: String?,
-    @ColumnInfo(name = "storeName") val storeName: String?,
+    @ColumnInfo(name = "storeId") @JvmField val storeId: String?,
+    @ColumnInfo(name = "iconUrl") @JvmField val iconUrl: String?,
+    @ColumnInfo(name = "storeName") @JvmField val storeName: String?,
 )

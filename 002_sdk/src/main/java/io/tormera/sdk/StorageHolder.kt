@@ -2,9 +2,9 @@ package io.tormera.sdk
 
 // This class holds the state storage and the cached UsageStat object.
 internal class StorageHolder {
-    private val lock = Any()
-    private val storage: StateStore
-    private val cache: UsageStat
+    val lock = Any()
+    val storage: StateStore
+    val cache: UsageStat
 
     // Constructor for the StorageHolder class.
     // Retrieves the current state from storage, or starts from an empty UsageStat.

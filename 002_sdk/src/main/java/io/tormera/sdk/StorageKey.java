@@ -20,7 +20,8 @@ public enum StorageKey {
     BANNER_STORAGE_KEY("BannerStorage",  BannerClickUsage.class),
     GENERAL_STORAGE_KEY("GeneralStorage",  GeneralStorageData.class),
     PURCHASE_STORAGE_KEY("PurchaseStorage",  PurchaseStorageData.class),
-    USER_CONTEXT_STORAGE_KEY("UserContextStorage",  UserContext.class);
+    USER_CONTEXT_STORAGE_KEY("UserContextStorage",  UserContext.class),
+    OWNED_GAME_PRODUCTS_STORAGE_KEY("OwnedGameProducts",  AppConfig.class);
 
     @NotNull
     public final String key;

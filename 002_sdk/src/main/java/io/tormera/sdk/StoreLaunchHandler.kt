@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 import android.app.Activity
 
-class StoreLaunchHandler(
+internal class StoreLaunchHandler(
     private val appStoreManager: MonetizationHandler,
     context: RewardedShowHandler,
     logger: Logger
@@ -10,20 +10,19 @@ class StoreLaunchHandler(
 
     override fun showAction(
         activity: Activity,
-        action: MonetizationAction,
+        action: GestureType,
         completion: (PermissionResult) -> Unit
     ) {
         // The store is opened with an empty callback.
-        appStoreManager.openStore(activity, action, adContext) {}
+        appStoreManager.trackClickAndOpen(activity, action, clickSource) {}
     }
 
     override fun onShowFinished() {
-        appStoreManager.close()
+        appStoreManager.trackOnlineOpportunity()
     }
 
     /**
-     * Readiness comes straight from the store manager.
+     * A store ad can always open its store listing, so its end screen is always ready.
      */
-    override val isReady: Boolean
-        get() = appStoreManager.isReady
+    override fun isReady(): Boolean = true
 }

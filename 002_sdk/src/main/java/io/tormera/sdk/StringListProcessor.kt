@@ -6,7 +6,7 @@ object StringListProcessor {
    */
   suspend fun processEach(imageLoader: ImageLoader, list: List<String>) {
     list.forEach { item ->
-      imageLoader.deleteImage(item)
+      imageLoader.removeImage(item)
     }
   }
 }

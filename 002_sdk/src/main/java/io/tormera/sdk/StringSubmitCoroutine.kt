@@ -3,6 +3,6 @@ package io.tormera.sdk
 /**
  * This only records the id in productCache and sends nothing.
  */
-suspend fun BillingManager.submitProduct(productId: String) {
-    productCache.addId(productId)
+internal suspend fun InAppPurchaseManager.submitProduct(productId: String) {
+    cache.addId(productId)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SurfaceDisplayBinder(
+internal class SurfaceDisplayBinder(
     private val player: MediaPlayerWrapper,
     private val holder: SurfaceHolder?,
     private val surfaceView: SurfaceView,

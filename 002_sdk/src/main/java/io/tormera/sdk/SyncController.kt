@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Hands stored items to the tracker whenever the app is in the foreground and connected.
  */
 internal class SyncController(
-    private val monitor: AdMonitor,
+    private val monitor: BreathMonitor,
     private val repository: SdkCallbacks,
     private val tracker: MacroResolver,
     private val logger: Logger,
@@ -31,7 +31,7 @@ internal class SyncController(
     init {
         stateSubscription = monitor.subscribe { state ->
             logger.d("breath - $state")
-            if (state.app.type == AppStateMonitor.State2.StateType.FOREGROUND &&
+            if (state.app.type == AppStateMonitor.State.StateType.FOREGROUND &&
                 state.network.isConnected
             ) {
                 launchSync(state.network.connectionType)

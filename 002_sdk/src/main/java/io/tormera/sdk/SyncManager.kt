@@ -10,9 +10,9 @@ import kotlinx.coroutines.launch
  * Syncs trackers when the app is in the foreground and online, and on the repository's schedule
  * between onShown and onLoaded.
  */
-class SyncManager(
+internal class SyncManager(
     private val monitor: BreathMonitor,
-    private val repository: AdShowController,
+    private val repository: AdSession,
     private val trackers: List<EventBatchHandler>,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,
@@ -34,7 +34,7 @@ class SyncManager(
         CoroutineScope(dispatcher).launch { syncTrackers(networkType) }
     }
 
-    private suspend fun syncTrackers(networkType: NetworkType?) {
+    internal suspend fun syncTrackers(networkType: NetworkType?) {
         // getAndSet allows one sync at a time, so overlapping requests are dropped, not queued; an
         // unknown network type also skips.
         if (networkType == null || syncing.getAndSet(true)) {
@@ -42,7 +42,7 @@ class SyncManager(
             return
         }
         try {
-            val events = repository.fetchAds()
+            val events = repository.loadSessions()
             trackers.forEach { handler -> handler.handleEvents(events) }
         } finally {
             syncing.set(false)

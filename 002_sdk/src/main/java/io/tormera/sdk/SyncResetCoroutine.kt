@@ -3,7 +3,7 @@ package io.tormera.sdk
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class SyncResetCoroutine(
+internal class SyncResetCoroutine(
     private val controller: MediaPlayerWrapper,
 ) {
     /**

@@ -3,11 +3,16 @@ package io.tormera.sdk
 import android.content.Context
 
 internal abstract class TargetAppInfo(
-    val appInfoSource: AdAsset
+    val appInfoSource: Advertising
 ) : AdProvider {
-    override val id: String
-    override val name: String
-    override val iconUrl: String?
+    final override val id: String
+    final override val name: String
+    final override val iconUrl: String?
+
+    /**
+     * The target app's store id is its package name.
+     */
+    val packageName: String get() = id
 
     init {
         // Construction fails with IllegalStateException when the asset has no target app, so id,
@@ -29,6 +34,6 @@ internal abstract class TargetAppInfo(
     override val subtitleResolver = { _: Context -> null as String? }
 
     // First reward click URL that does not point to the SDK's own host.
-    private fun findRewardUrl(): String? = EventIdResolver.trackingUrls(appInfoSource, AdEventType.REWARD_CLICK)
+    private fun findRewardUrl(): String? = EventIdResolver.resolveEventIds(appInfoSource, AdEventType.REWARD_CLICK)
         .firstOrNull { !it.urlHostContains("adsdk.example") }
 }

@@ -16,3 +16,6 @@ internal object ThemeColors {
     val textPrimary = Color(0xF2, 0xF2, 0xF2)
     val textSecondary = Color(0xBD, 0xBD, 0xBD)
 }
+
+/** The SDK screens' colour set under the name the theme uses. */
+internal typealias ColorPalette = ThemeColors

@@ -8,14 +8,14 @@ import java.util.Locale
 fun String.toLowerCaseRoot(): String = lowercase(Locale.ROOT)
 
 /**
- * An existing SdkException passes through unchanged; anything else becomes INTERNAL_ERROR and
+ * An existing SdkError passes through unchanged; anything else becomes INTERNAL_ERROR and
  * keeps only its message, not its cause.
  */
-fun Throwable.asSdkError(): SdkException {
+fun Throwable.asSdkError(): SdkError {
     return when (this) {
-        is SdkException -> this
-        else -> SdkException(
-            type = SdkException.ErrorType.INTERNAL_ERROR,
+        is SdkError -> this
+        else -> SdkError(
+            type = SdkError.Type.INTERNAL_ERROR,
             message = message
         )
     }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * inflated from XML.
  */
 @SuppressLint("ViewConstructor")
-class TormeraAdView @JvmOverloads constructor(
+class TormeraAdView @JvmOverloads internal constructor(
     adViewActionListener: AdViewActionListener?,
     adViewListener: AdViewListener?,
     activity: Activity,
@@ -68,13 +68,13 @@ class TormeraAdView @JvmOverloads constructor(
         // With attachToRoot set to true, inflate returns the root, so adView is this view and the
         // layout params and GONE below apply to the whole banner.
         val adView = inflater.inflate(R.layout.tormera_ad_view, this, true)
-        productNameView = adView.findViewById(R.id.pg_banner_product_name_tv)
-        descriptionView = adView.findViewById(R.id.pg_banner_description_tv)
-        iconView = adView.findViewById(R.id.pg_banner_product_icon_iv)
-        ctaContainer = adView.findViewById(R.id.pg_banner_cta_fl)
-        ctaTextView = adView.findViewById(R.id.pg_banner_cta_tv)
-        ctaIconView = adView.findViewById(R.id.pg_banner_cta_iv)
-        ctaProgressBar = adView.findViewById(R.id.pg_banner_cta_pb)
+        productNameView = adView.findViewById<TextView>(R.id.pg_banner_product_name_tv)!!
+        descriptionView = adView.findViewById<TextView>(R.id.pg_banner_description_tv)!!
+        iconView = adView.findViewById<ImageView>(R.id.pg_banner_product_icon_iv)!!
+        ctaContainer = adView.findViewById<ViewGroup>(R.id.pg_banner_cta_fl)!!
+        ctaTextView = adView.findViewById<TextView>(R.id.pg_banner_cta_tv)!!
+        ctaIconView = adView.findViewById<ImageView>(R.id.pg_banner_cta_iv)!!
+        ctaProgressBar = adView.findViewById<ProgressBar>(R.id.pg_banner_cta_pb)!!
 
         val rootDim = adView.context.resources.getDimensionPixelSize(R.dimen.banner_ad_width)
         val rootDimH = adView.context.resources.getDimensionPixelSize(R.dimen.banner_ad_height)
@@ -122,12 +122,12 @@ class TormeraAdView @JvmOverloads constructor(
         // report FULLSCREEN_CTA_BANNER.
         setOnClickListener {
             adViewContext.clickListener.onAdViewClicked(
-                activity, MonetizationAction.TAP, ActivityOrientation.FULLSCREEN_CTA_BANNER
+                activity, GestureType.TAP, ClickSource.FULLSCREEN_CTA_BANNER
             )
         }
         ctaContainer.setOnClickListener {
             adViewContext.clickListener.onAdViewClicked(
-                activity, MonetizationAction.TAP, ActivityOrientation.CTA_BANNER
+                activity, GestureType.TAP, ClickSource.CTA_BANNER
             )
         }
     }
@@ -148,12 +148,12 @@ class TormeraAdView @JvmOverloads constructor(
 
         setOnClickListener {
             clickListener.onAdViewClicked(
-                activity, MonetizationAction.TAP, ActivityOrientation.FULLSCREEN_CTA_BANNER
+                activity, GestureType.TAP, ClickSource.FULLSCREEN_CTA_BANNER
             )
         }
         ctaContainer.setOnClickListener {
             clickListener.onAdViewClicked(
-                activity, MonetizationAction.TAP, ActivityOrientation.CTA_BANNER
+                activity, GestureType.TAP, ClickSource.CTA_BANNER
             )
         }
     }
@@ -229,20 +229,20 @@ class TormeraAdView @JvmOverloads constructor(
         // asynchronously.
         CoroutineScope(Dispatchers.Main).launch {
             when (state) {
-                PressState.Default -> {
+                PressState.IDLE -> {
                     ctaTextView.visibility = View.VISIBLE
                     ctaIconView.visibility = View.GONE
                     ctaProgressBar.visibility = View.GONE
                 }
 
-                PressState.Highlighted -> {
+                PressState.OFFLINE_PRESSED -> {
                     // INVISIBLE keeps the text's space so the CTA does not resize.
                     ctaTextView.visibility = View.INVISIBLE
                     ctaIconView.visibility = View.VISIBLE
                     ctaProgressBar.visibility = View.GONE
                 }
 
-                PressState.Loading -> {
+                PressState.ONLINE_PRESSED -> {
                     ctaTextView.visibility = View.INVISIBLE
                     ctaIconView.visibility = View.INVISIBLE
                     ctaProgressBar.visibility = View.VISIBLE
@@ -264,8 +264,8 @@ class TormeraAdView @JvmOverloads constructor(
             notchSupport?.let { helper ->
                 val padding = helper.computeCutoutPadding(
                     context = context,
-                    originalPadding = Rect(0, 0, 0, 0),
-                    viewRect = viewRect
+                    defaultPadding = Rect(0, 0, 0, 0),
+                    viewPosition = viewRect
                 )
                 logger.logThis("$viewRect, $padding")
                 // The parent must supply FrameLayout.LayoutParams; any other type throws here.
@@ -278,19 +278,19 @@ class TormeraAdView @JvmOverloads constructor(
                     val y = viewRect.top.toFloat()
                     when {
                         hasGravity(Gravity.TOP) ->
-                            this.y = y + padding.top.dpToPx
+                            this.y = y + padding.top.dpToPx()
 
                         hasGravity(Gravity.BOTTOM) ->
-                            this.y = y - padding.bottom.dpToPx
+                            this.y = y - padding.bottom.dpToPx()
                     }
                 } else if (hasGravity(Gravity.CENTER_VERTICAL)) {
                     val x = viewRect.left.toFloat()
                     when {
                         hasGravity(Gravity.START) ->
-                            this.x = x + padding.left.dpToPx
+                            this.x = x + padding.left.dpToPx()
 
                         hasGravity(Gravity.END) ->
-                            this.x = x - padding.right.dpToPx
+                            this.x = x - padding.right.dpToPx()
                     }
                 }
                 requestLayout()

@@ -15,10 +15,10 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 
 internal class TormeraAdViewModel(
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : ViewModel(), InteractionListener {
-    private val logger = TaggedLogger(ClassNameUtils.getSimpleClassName(TormeraAdViewModel::class.java))
+    internal val logger = TaggedLogger(ClassNameUtils.getSimpleClassName(TormeraAdViewModel::class.java))
     val overlayShown  = androidx.compose.runtime.mutableStateOf(false)
     val finishRequested = androidx.compose.runtime.mutableStateOf(false)
     val loading = androidx.compose.runtime.mutableStateOf(false)
@@ -43,15 +43,14 @@ internal class TormeraAdViewModel(
     lateinit var fullscreenBehaviour: AdInstance
 
     lateinit var skipEnabledTimer: PausableTimer
-    private var impressionTimer: PausableTimer? = null
+    internal var impressionTimer: PausableTimer? = null
     private var skipButtonTimer: PausableTimer? = null
-    private val mutedFlow = MutableStateFlow(false)
+    internal val mutedFlow = MutableStateFlow(false)
 
     var isReady: Boolean = false
-        private set
 
-    private var isInitialized: Boolean = false
-    private var finished: Boolean = false
+    internal var isInitialized: Boolean = false
+    internal var finished: Boolean = false
     var skipped: Boolean = false
     private var quartileIndex: Int = 0
     var isVisibleToUser: Boolean = false
@@ -60,8 +59,8 @@ internal class TormeraAdViewModel(
      * Background or hidden ad: pause and return before network state is read, so no resume,
      * impression or close happens until foreground and visible.
      */
-    private suspend fun onAppStateChanged(state: BreathState) {
-        val isAppForeground: Boolean = state.app.type == AppStateMonitor.State2.StateType.FOREGROUND
+    internal suspend fun onAppStateChanged(state: BreathState) {
+        val isAppForeground: Boolean = state.app.type == AppStateMonitor.State.StateType.FOREGROUND
         if (!isAppForeground) {
             impressionTimer?.pause()
             pauseAd()
@@ -91,10 +90,10 @@ internal class TormeraAdViewModel(
             shouldClose.value = false
         }
 
-        if (state.trigger == ClickTarget.APP
-            && state.app.reason == AppStateMonitor.State2.Reason.OTHER
+        if (state.trigger == BreathTrigger.APP
+            && state.app.reason == AppStateMonitor.State.Reason.OTHER
             && isInteractive.value
-            && communication.configProvider.isEnabled()) {
+            && communication.configProvider.getConfig()?.adAutoAppsheetEnabled == true) {
             // Paused again after the 200 ms wait, so the ad ends up paused even if a resume ran
             // during the delay.
             pauseAd()
@@ -104,11 +103,11 @@ internal class TormeraAdViewModel(
         }
     }
 
-    private fun onCloseRequested(activity: Activity) {
+    internal fun onCloseRequested(activity: Activity) {
         // Only an explicit false keeps the activity open for action type 1; a null meta falls
         // through to the end screen and finish.
-        if (communication.ad.advertising.actionType() == 1
-            && communication.configProvider.meta?.playbackCloseAfterPurchaseEnabled == false) {
+        if (communication.ad.advertising.purchaseStatus == 1
+            && communication.configProvider.getConfig()?.playbackCloseAfterPurchaseEnabled == false) {
             return
         }
 
@@ -126,7 +125,7 @@ internal class TormeraAdViewModel(
                 || shouldClose.value
     }
 
-    private fun refreshProductMeta() {
+    internal fun refreshProductMeta() {
         // The screen is left unchanged only for an ended, skipped ad whose fullscreen behaviour is
         // not ready.
         if (fullscreenBehaviour.isReady()
@@ -153,7 +152,7 @@ internal class TormeraAdViewModel(
         _productMeta.value = product2
     }
 
-    private fun trackImpression() {
+    internal fun trackImpression() {
         val controller = communication.appSheetDisplayController
         controller.removeItems(listOf(communication.ad.advertising))
     }
@@ -167,7 +166,7 @@ internal class TormeraAdViewModel(
         }
     }
 
-    private fun resumeAd() {
+    internal fun resumeAd() {
         if (isAnyOverlayVisible()) return
         adPlayer.dismiss()
         skipEnabledTimer.start()
@@ -195,8 +194,8 @@ internal class TormeraAdViewModel(
         refreshProductMeta()
         // The null check keeps a second end countdown from starting. Delay is in seconds: the
         // default 3 becomes 3000 ms.
-        if (communication.configProvider.isEnabled() && endTimer == null) {
-            val autoAppsheetDelay = communication.configProvider.meta?.adCompletionAutomaticAppsheetDelay ?: 3
+        if (communication.configProvider.getConfig()?.adAutoAppsheetEnabled == true && endTimer == null) {
+            val autoAppsheetDelay = communication.configProvider.getConfig()?.adCompletionAutomaticAppsheetDelay ?: 3
             val timer = PausableTimer(autoAppsheetDelay * 1000L) {
                 // Automatic close applies only while interactive; offline the timer just clears
                 // itself.
@@ -226,9 +225,9 @@ internal class TormeraAdViewModel(
         // Delay in seconds: 5 by default when interactive, 1 when offline, e.g. 5 -> 5000 ms.
         val duration =
             if (isInteractive.value) {
-                (property.meta?.adCompletionCloseDelay ?: 5)
+                (property.getConfig()?.adCompletionCloseDelay ?: 5)
             } else {
-                (property.meta?.adCompletionOfflineCloseDelay ?: 1)
+                (property.getConfig()?.adCompletionOfflineCloseDelay ?: 1)
             }
         val skipButtonTimerValue2 =
             PausableTimer(
@@ -266,7 +265,7 @@ internal class TormeraAdViewModel(
         }
         adPlayer.pause()
         monitorToken.unsubscribe()
-        fullscreenBehaviour.destroy()
+        fullscreenBehaviour.release()
     }
 
     fun onBackPressed(activity: Activity) {
@@ -284,8 +283,8 @@ internal class TormeraAdViewModel(
         } else {
             fullscreenBehaviour.setLoadListener {
                 when (it) {
-                    RequestLoadState.LOADED -> skipAd(activity)
-                    RequestLoadState.AD_SHOWN -> {
+                    AdInterruptAction.SKIP_TO_COMPLETION -> skipAd(activity)
+                    AdInterruptAction.PAUSE_AD -> {
                         pauseAd()
                         overlayShown.value = true
                     }
@@ -295,17 +294,17 @@ internal class TormeraAdViewModel(
         }
     }
 
-    private fun skipAd(activity: Activity) {
+    internal fun skipAd(activity: Activity) {
         val ad = communication.ad
         val repository = communication.repository
-        repository.analytics.track(
+        repository.analytics.trackEventWithData(
             AnalyticEventMeta(
                 name = "show_aborted",
                 payload = mapOf("reason" to ShowError.Type.SKIPPED.nameBeautified),
             ),
             ad,
         )
-        repository.config.show(AdEventType.SKIP, ad)
+        repository.config.show(AdEventType.SKIP, ad, null, null)
         skipped = true
         showEndScreen()
         if (!fullscreenBehaviour.isReady()) {
@@ -325,16 +324,11 @@ internal class TormeraAdViewModel(
         val screen = screenState.value
         logger.debug("onGesture - adId = $adId, screen = $screen")
         val placement = when (screen) {
-            AdScreen.PLAYBACK -> AdPlacement.OVERLAY
-            AdScreen.ENDSCREEN -> AdPlacement.ENDSCREEN
+            AdScreen.PLAYBACK -> ClickSource.OVERLAY
+            AdScreen.ENDSCREEN -> ClickSource.ENDSCREEN
         }
 
-        fullscreenBehaviour.show(
-            activity = activity,
-            action = action,
-            placement = placement,
-            callback = PermissionCallback(this, activity),
-        )
+        fullscreenBehaviour.show(activity, action, placement, PermissionCallback(this, activity))
 
         // Interactive: cancel the automatic close. Offline: set finishRequested, which also blocks
         // resumeAd.
@@ -353,7 +347,7 @@ internal class TormeraAdViewModel(
         }
         skipEnabledTimer.start()
         // Set to false first so toggleMute flips it to true and mutes the player.
-        if (communication.configProvider.meta?.playbackMuteByDefaultEnabled == true) {
+        if (communication.configProvider.getConfig()?.playbackMuteByDefaultEnabled == true) {
             isMuted.value = false
             toggleMute()
         }
@@ -402,10 +396,10 @@ internal class TormeraAdViewModel(
             ?: return
         logger.debug("onPlaying - ${progress.name}")
         with(repository) {
-            config.show(progress.videoEvent, ad)
+            config.show(progress.videoEvent, ad, null, null)
             val eventName = "playback_" + progress.trackingEvent.name.lowercase()
-            analytics.track(
-                if (progress.trackingEvent == PlaybackEvent.START) {
+            analytics.trackEventWithData(
+                if (progress.trackingEvent == VideoProgress.START) {
                     AnalyticEventMeta(name = eventName, priority = EventPriority.MEDIUM)
                 } else {
                     AnalyticEventMeta(name = eventName)
@@ -414,12 +408,12 @@ internal class TormeraAdViewModel(
             )
             communication.listener.onShowPlaybackEvent(
                 TormeraAdEventInfo(
-                    store = ad.advertising.store(),
-                    packageName = ad.packageName,
-                    type = ad.type.name,
-                    adNetwork = createAdProvider(ad.advertising).id,
-                    advertisingId = ad.advertising.advertisingId(),
-                    event = progress.trackingEvent.name.lowercase(),
+                    ad.advertising.id,
+                    ad.objectId,
+                    ad.type.name,
+                    ad.advertising.createAdProvider().id,
+                    ad.advertising.campaignId,
+                    progress.trackingEvent.name.lowercase(),
                 )
             )
             if (progress == VideoProgress2.START) {
@@ -443,11 +437,11 @@ internal class TormeraAdViewModel(
         isEnded.value = true
         val repository = communication.repository
         val ad = communication.ad
-        repository.analytics.track(
-            AnalyticEventMeta.ShowEvents.showCompleteEvent(),
+        repository.analytics.trackEventWithData(
+            AnalyticEventMeta.ShowEvents.showComplete(),
             ad,
         )
-        repository.config.show(AdEventType.VIDEO_END, ad)
+        repository.config.show(AdEventType.VIDEO_END, ad, null, null)
         startEndCountdown()
     }
 

@@ -10,3 +10,8 @@ enum class TormeraProductType(val raw: String) {
     CONSUMABLE("inapp"),
     AUTO_RENEWABLE("subs")
 }
+
+/**
+ * The billing product type: the SDK's code names it ProductType, the public API TormeraProductType.
+ */
+typealias ProductType = TormeraProductType

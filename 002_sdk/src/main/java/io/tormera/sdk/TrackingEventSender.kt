@@ -49,7 +49,7 @@ internal class TrackingEventSender(
 
                     try {
                         val request = ApiRequest(resolvedUrl).toRequest()
-                        httpClient.executeRequest(request)
+                        httpClient.execute(request)
                         // The stored event is deleted only when the request returns without
                         // throwing; any exception leaves it in place to be sent again.
                         repository.getConfig().deleteKeys(listOf(event.id))

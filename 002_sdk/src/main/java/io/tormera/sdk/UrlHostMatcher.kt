@@ -6,3 +6,5 @@ internal fun urlHostContains(url: String, hostNamePart: String): Boolean {
     // Drops the query first, then matches any host containing the part. Malformed URLs throw.
     return URI.create(url.split("?").firstOrNull() ?: url).host.contains(hostNamePart)
 }
+
+internal fun String.urlHostContains(hostNamePart: String): Boolean = urlHostContains(this, hostNamePart)

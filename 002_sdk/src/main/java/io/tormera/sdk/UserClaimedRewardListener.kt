@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * Implement this interface to get callbacks when user claims a reward
  */
-interface UserClaimedRewardListener {
+internal interface UserClaimedRewardListener {
     /**
      * Called when user claims a reward.
      * @param reward Reward object, containing information about the ad and its claim status

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.time.Duration.Companion.seconds
 
-class VideoProgressPoller(private val controller: MediaPlayerWrapper) {
+internal class VideoProgressPoller(private val controller: MediaPlayerWrapper) {
   suspend fun poll() {
     if (controller.completed.get()) {
       controller.logger.debug { "Player isn't ready" }

@@ -33,7 +33,8 @@ internal class WebViewPlayer(
     private val logger: Logger
 ) : AdOverlay, EventListener {
 
-    private var webView: WebView? = null
+    @JvmField
+    internal var webView: WebView? = null
     private var playerListener: InteractionListener? = null
     private var openedStoreLink = false
 
@@ -123,8 +124,8 @@ internal class WebViewPlayer(
                     }
                 }
             }
-            WebViewBridge(
-                TaggedLogger(WebViewBridge::class.java.simpleName),
+            JsBridge(
+                TaggedLogger(JsBridge::class.java.simpleName),
                 this,
                 webView
             )

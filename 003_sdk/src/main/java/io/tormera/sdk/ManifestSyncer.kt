@@ -26,7 +26,7 @@ class ManifestSyncer(
     private val appSheet: AppSheet,
     private val assetLoader: AssetLoader,
     private val dataLoader: DataLoader,
-    private val monotonicClock: MonotonicClock,
+    private val monotonicClock: TimeTracker,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
     private val onManifestApplied: () -> Unit,
@@ -139,7 +139,7 @@ class ManifestSyncer(
         trigger: SyncTrigger,
         currentTime: Stopwatch,
     ): Manifest {
-        monotonicClock.synchronise()
+        monotonicClock.reset()
 
         val manifest = try {
             val result = service.fetchManifest(context)

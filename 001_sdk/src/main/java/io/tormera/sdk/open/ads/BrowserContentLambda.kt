@@ -13,5 +13,5 @@ internal fun BrowserContentLambda(activity: BrowserActivity) {
         return
     }
 
-    activity.Content(url, activity.isLoading.value)
+    activity.renderContent(url, activity.loadingState.value)
 }

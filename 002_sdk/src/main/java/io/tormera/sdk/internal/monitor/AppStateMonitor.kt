@@ -3,22 +3,30 @@ package io.tormera.sdk.internal.monitor
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import io.tormera.sdk.AppStateObserverLambda
 import io.tormera.sdk.LoggedHandler
 import io.tormera.sdk.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 internal class AppStateMonitor(
     private val logger: Logger,
-    private val mainDispatcher: CoroutineDispatcher,
-    private val lifecycleOwner: LifecycleOwner,
+    val mainDispatcher: CoroutineDispatcher,
+    val lifecycleOwner: LifecycleOwner,
 ) : LoggedHandler<AppStateMonitor.State>(logger), LifecycleEventObserver {
-    private val observing = AtomicBoolean(false)
+    val observing = AtomicBoolean(false)
     private var started = false
-    private var lastReason = State.Reason.OTHER
-    var state = State(type = State.StateType.FOREGROUND, reason = lastReason)
+
+    /**
+     * The reason stamped on the next state change; set before the SDK sends the user out of the
+     * app (web shop, app sheet).
+     */
+    @Volatile
+    var reason = State.Reason.OTHER
+    var state = State(type = State.StateType.FOREGROUND, reason = reason)
         private set
 
     internal data class State(val type: StateType, val reason: Reason) {
@@ -33,6 +41,7 @@ internal class AppStateMonitor(
 
         enum class Reason {
             APP_SHEET,
+            WEB_SHOP,
             OTHER,
             ;
 
@@ -42,10 +51,17 @@ internal class AppStateMonitor(
     }
 
     /**
+     * Adds the lifecycle observer; runs on the main dispatcher (see [AppStateObserverLambda]).
+     */
+    suspend fun start() = coroutineScope {
+        AppStateObserverLambda(this@AppStateMonitor)(this)
+    }
+
+    /**
      * Observer removal is posted to the main dispatcher because androidx Lifecycle requires
      * observer changes on the main thread.
      */
-    override fun stopObserving() {
+    fun stop() {
         CoroutineScope(mainDispatcher).launch {
             // getAndSet makes removal run at most once, even if stopObserving is called
             // repeatedly.
@@ -64,9 +80,9 @@ internal class AppStateMonitor(
             Lifecycle.Event.ON_START -> {
                 // The reason is consumed: it labels only this foreground state, then reverts to
                 // OTHER for later transitions.
-                val savedReason = lastReason
+                val savedReason = reason
 
-                lastReason = State.Reason.OTHER
+                reason = State.Reason.OTHER
                 state = State(type = State.StateType.FOREGROUND, reason = savedReason)
                 // The first start only marks the monitor as started; later starts are reported.
                 if (!started) {
@@ -78,7 +94,7 @@ internal class AppStateMonitor(
             Lifecycle.Event.ON_STOP -> {
                 // When not observing, backgrounding is ignored and state keeps its last value.
                 if (observing.get()) {
-                    state = State(type = State.StateType.BACKGROUND, reason = lastReason)
+                    state = State(type = State.StateType.BACKGROUND, reason = reason)
 
                     notifyObservers(state)
                 }

@@ -17,25 +17,31 @@ import androidx.lifecycle.repeatOnLifecycle
 import io.tormera.sdk.AdActivityRegistry
 import io.tormera.sdk.AdFormat
 import io.tormera.sdk.AdType
-import io.tormera.sdk.AnalyticsEvent
+import io.tormera.sdk.AnalyticEventMeta
 import io.tormera.sdk.ClassNameUtils
 import io.tormera.sdk.CutoutPaddingHelper
 import io.tormera.sdk.InAppMonetizationAdapter
 import io.tormera.sdk.Logger
 import io.tormera.sdk.MonetizationActionHandler
 import io.tormera.sdk.MonetizationHandler
-import io.tormera.sdk.MonitorTokenLambdas
+import io.tormera.sdk.StateChangeLauncher
 import io.tormera.sdk.OnlineMonetizationPurchaseHandler
 import io.tormera.sdk.OrientationActivity
 import io.tormera.sdk.PausableTimer
 import io.tormera.sdk.TormeraAdViewModel
 import io.tormera.sdk.PurchaseFlow
 import io.tormera.sdk.RewardedShowHandler
-import io.tormera.sdk.ServiceRegistry
+import io.tormera.sdk.SdkSingletons
+import io.tormera.sdk.ShowFailureLogger
+import io.tormera.sdk.PlayerUnresponsiveError
+import io.tormera.sdk.AdLoadingLambda
+import io.tormera.sdk.CommunicationConnectCoroutine
+import io.tormera.sdk.TaggedLogger
+import io.tormera.sdk.LoadState
+import io.tormera.sdk.internal.monitor.AppStateMonitor
 import io.tormera.sdk.ShowError
 import io.tormera.sdk.StoreLaunchHandler
-import io.tormera.sdk.TapZone
-import io.tormera.sdk.sdkTheme
+import io.tormera.sdk.ThemeProvider.sdkTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,18 +51,20 @@ class AdActivity : OrientationActivity() {
     internal companion object {
 
         @JvmStatic
-        public fun isInsideTapZone(activity: AdActivity, x: Float, y: Float, screenWidth: Float, screenHeight: Float, zone: TapZone?): Boolean {
+        public fun isInsideTapZone(activity: AdActivity, x: Float, y: Float, containerWidth: Float, containerHeight: Float, loadState: LoadState?): Boolean {
+            val screenWidth = containerWidth
+            val screenHeight = containerHeight
             // No zone means no tap is accepted.
-            zone ?: return false
-            return when (zone) {
-                // Despite the name, this is true for the quarter at or right of the horizontal
-                // middle and at or below the vertical middle. On a 1000x2000 screen, x >= 500 and
-                // y >= 1000.
-                TapZone.CENTER -> {
+            loadState ?: return false
+            return when (loadState) {
+                // On the end screen this is true for the quarter at or right of the horizontal
+                // middle and at or below the vertical middle, where the button sits. On a
+                // 1000x2000 screen, x >= 500 and y >= 1000.
+                LoadState.ENDSCREEN -> {
                     val center = Offset(screenWidth / 2f, screenHeight / 2f)
                     x >= center.x && y >= center.y
                 }
-                TapZone.NORMAL -> {
+                LoadState.PLAYBACK -> {
                     // Inclusive middle half on each axis. For width 1000, x must lie in 250..750.
                     val lowerBoundX = screenWidth / 4
                     val upperBoundX = screenWidth * 3 / 4
@@ -116,13 +124,13 @@ class AdActivity : OrientationActivity() {
             // player unresponsive.
             val unresponsiveTimeoutSeconds = communication.configProvider.config()?.playbackUnresponsiveTimerSeconds ?: 10
             impressionTimer = PausableTimer(
-                duration = unresponsiveTimeoutSeconds * 1000L,
-                onFinish = { onPlayerUnresponsive(unresponsiveTimeoutSeconds) }
+                unresponsiveTimeoutSeconds * 1000L,
+                completion = { PlayerUnresponsiveError(this, unresponsiveTimeoutSeconds)() }
             ).apply {
                 start()
             }
 
-            adId = communication.ad.id
+            adId = communication.ad.advertising.id
             adPlayer = communication.ad.player
 
             // The full-screen CTA defaults to enabled when the config is absent.
@@ -137,12 +145,12 @@ class AdActivity : OrientationActivity() {
 
             // one show handler is shared by whichever behaviour gets picked below
             val showHandler = RewardedShowHandler(
-                fgsListener = communication.listener,
+                listener = communication.listener,
                 monitor = communication.monitor,
                 rewardsManager = communication.rewardsManager,
-                dataManager = communication.configProvider,
+                configProvider = communication.configProvider,
                 ad = communication.ad,
-                backgroundDispatcher = Dispatchers.IO,
+                ioDispatcher = Dispatchers.IO,
                 mainDispatcher = Dispatchers.Main
             )
 
@@ -152,26 +160,26 @@ class AdActivity : OrientationActivity() {
                 is MonetizationHandler ->
                     when(adType){
                         AdFormat.REWARDED -> StoreLaunchHandler(
-                            monetisationManager = mon,
-                            showHandler = showHandler,
-                            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(StoreLaunchHandler::class.java))
+                            mon,
+                            showHandler,
+                            TaggedLogger(ClassNameUtils.getSimpleClassName(StoreLaunchHandler::class.java))
                         )
                         AdFormat.INTERSTITIAL ->  PurchaseFlow(
-                            monetisationManager = mon,
-                            showHandler = showHandler,
-                            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseFlow::class.java))
+                            mon,
+                            showHandler,
+                            TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseFlow::class.java))
                         )
                     }
                 is MonetizationActionHandler -> when(adType){
                     AdFormat.REWARDED -> InAppMonetizationAdapter(
-                        monetisationManager = mon,
-                        showHandler = showHandler,
-                        logger = TaggedLogger(ClassNameUtils.getSimpleClassName(InAppMonetizationAdapter::class.java))
+                        mon,
+                        showHandler,
+                        TaggedLogger(ClassNameUtils.getSimpleClassName(InAppMonetizationAdapter::class.java))
                     )
                     AdFormat.INTERSTITIAL -> OnlineMonetizationPurchaseHandler(
-                        monetisationManager = mon,
-                        showHandler = showHandler,
-                        logger = TaggedLogger(ClassNameUtils.getSimpleClassName(OnlineMonetizationPurchaseHandler::class.java))
+                        mon,
+                        showHandler,
+                        TaggedLogger(ClassNameUtils.getSimpleClassName(OnlineMonetizationPurchaseHandler::class.java))
                     )
                 }
                 else -> error("Unknown monetization manager")
@@ -186,14 +194,14 @@ class AdActivity : OrientationActivity() {
             // Created but not started here, unlike impressionTimer.
             skipEnabledTimer = PausableTimer(
                 skipDelayMillis,
-                onFinish = {
-                    setSkipEnabledIfTimerHasFinished()
+                completion = {
+                    canSkip.value = true
                 }
             )
 
-            monetizationBillingMonitorToken = communication.monitor.register(MonitorTokenLambdas(this))
+            monitorToken = communication.monitor.subscribe(StateChangeLauncher(this))
 
-            isInteractive.value = communication.monitor.appStateTracker.state.isInForeground
+            isInteractive.value = communication.monitor.currentState.app.type == AppStateMonitor.State.StateType.FOREGROUND
 
             trackImpression()
 
@@ -230,8 +238,9 @@ class AdActivity : OrientationActivity() {
 
         setContent {
             sdkTheme {
-                AdActivityScreen(
-                    activity = this
+                AdActivityScreenBody(
+                    activity = this,
+                    viewModel = viewModel
                 )
             }
         }
@@ -246,22 +255,28 @@ class AdActivity : OrientationActivity() {
         var error = viewModel.errorLiveData.value
 
         // no communication means the activity was recreated by the system without an ad to show
-        if(viewModel.communication == null){
+        val hasCommunication = try {
+            viewModel.communication
+            true
+        } catch (e: UninitializedPropertyAccessException) {
+            false
+        }
+        if(!hasCommunication){
             error = ShowError(ShowError.Type.FORCE_CLOSED_BY_SYSTEM)
         }
 
         if (error != null && error.type == ShowError.Type.FORCE_CLOSED_BY_SYSTEM) {
             val failure = error
-            val tracker = ServiceRegistry.getInstance(applicationContext).tracker()
+            val tracker = SdkSingletons.compositeStore(applicationContext).analytics
             // An independent IO scope, so the failure is still sent after this activity is gone.
             CoroutineScope(Dispatchers.IO).launch {
-                tracker.trackShowFailure(failure)
+                ShowFailureLogger(tracker, failure).log()
             }
         } else {
             // Non-null here, because a null communication always sets error to
             // FORCE_CLOSED_BY_SYSTEM and takes the branch above.
-            val communication = viewModel.communication!!
-            val tracker = communication.analytics.tracker()
+            val communication = viewModel.communication
+            val tracker = communication.repository.analytics
 
             error?.also {
                 val data = mapOf(
@@ -270,11 +285,11 @@ class AdActivity : OrientationActivity() {
                     "segment_control_state" to null
                 )
 
-                val adExtras = communication.ad.extras?.toMap() ?: emptyMap()
+                val adExtras = communication.ad.extras.mapValues { it.value.toString() }
 
-                val errorEvent = AnalyticsEvent("show_failed", data + adExtras)
+                val errorEvent = AnalyticEventMeta("show_failed", data + adExtras)
 
-                tracker.trackSegmentEvent(errorEvent, communication.ad)
+                tracker.trackEventWithData(errorEvent, communication.ad, null, null)
 
                 // Whatever error was reported, the behaviour's onError receives
                 // ERROR_WHILE_SHOWING, after the original type has been logged as "show_failed".
@@ -290,14 +305,14 @@ class AdActivity : OrientationActivity() {
                 if (shouldGiveReward) {
                     val data = mapOf("reason" to ShowError.Type.FORCE_CLOSED_BY_APPLICATION.nameBeautified)
 
-                    tracker.trackSegmentEvent(AnalyticsEvent("show_complete", data), adData)
+                    tracker.trackEventWithData(AnalyticEventMeta("show_complete", data), adData, null, null)
                 } else {
                     val abortError = ShowError(ShowError.Type.FORCE_CLOSED_BY_APPLICATION)
                     error = abortError
 
                     val data = mapOf("reason" to abortError.type.nameBeautified)
 
-                    tracker.trackSegmentEvent(AnalyticsEvent("show_aborted", data), adData)
+                    tracker.trackEventWithData(AnalyticEventMeta("show_aborted", data), adData, null, null)
                 }
             }
 
@@ -310,8 +325,8 @@ class AdActivity : OrientationActivity() {
 
             // Runs outside lifecycleScope, which is cancelled on destroy, so the release can still
             // finish.
-            CoroutineScope(viewModel.cleanupContext).launch {
-                viewModel.release()
+            CoroutineScope(Dispatchers.IO).launch {
+                CommunicationConnectCoroutine(viewModel)()
             }
         }
     }
@@ -329,8 +344,8 @@ class AdActivity : OrientationActivity() {
         updateSystemBars()
 
         // Focus handling runs in the view model's own context, not lifecycleScope.
-        CoroutineScope(viewModel.focusContext).launch {
-            viewModel.handleWindowFocus(hasFocus)
+        CoroutineScope(viewModel.mainDispatcher).launch {
+            AdLoadingLambda(viewModel, hasFocus)()
         }
     }
 

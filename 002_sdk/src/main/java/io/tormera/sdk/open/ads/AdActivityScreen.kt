@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import io.tormera.sdk.AdActivityViewModel
 import io.tormera.sdk.AdOverlayScreen
-import io.tormera.sdk.AdPlacement
+import io.tormera.sdk.ClickSource
 import io.tormera.sdk.AdScreen
 import io.tormera.sdk.Advertising
 import io.tormera.sdk.LoadState
@@ -56,10 +56,10 @@ internal fun AdActivityScreenBody(
                 // counts as a video click.
                 val clickSource = when {
                     viewModel.screenState.value == LoadState.ENDSCREEN -> {
-                        AdPlacement.FULLSCREEN_CTA_ENDSCREEN
+                        ClickSource.FULLSCREEN_CTA_ENDSCREEN
                     }
 
-                    else -> AdPlacement.FULLSCREEN_CTA_VIDEO
+                    else -> ClickSource.FULLSCREEN_CTA_VIDEO
                 }
 
                 viewModel.fullscreenBehaviour.show(

@@ -60,12 +60,12 @@ internal class BrowserActivity : OrientationActivity() {
         // If resolving the ad or subscribing throws IllegalStateException, the activity closes
         // before the back callback, window flags or content are set up.
         try {
-            val adCommunication = AdActivityRegistry.adIdResolver.resolveAd(intent)
-            // Seed the loading state from the monitor's current value, so it is correct before the
-            // subscription delivers its first update.
-            loadingState.value = adCommunication.monitor.value.network.isLoading
+            val adCommunication = AdActivityRegistry.resolveAd(intent)
+            // Seed the connection state from the monitor's current value, so it is correct before
+            // the subscription delivers its first update.
+            loadingState.value = adCommunication.monitor.currentState.network.isConnected
             disposable = adCommunication.monitor.subscribe { state ->
-                loadingState.value = state.network.isLoading
+                loadingState.value = state.network.isConnected
             }
         } catch (e: IllegalStateException) {
             finish()
@@ -112,7 +112,7 @@ internal class BrowserActivity : OrientationActivity() {
 
         setContent {
             ThemeProvider.sdkTheme(false, false) {
-                BrowserScreen(this)
+                BrowserScreenBody(this)
             }
         }
     }
@@ -133,7 +133,7 @@ internal class BrowserActivity : OrientationActivity() {
 
     private var webView: WebView? = null
     private var disposable: Observable.Subscription? = null
-    private var loadingState = mutableStateOf(false)
+    internal var loadingState = mutableStateOf(false)
 
     @Composable
     internal fun renderContent(url: String, isOnline: Boolean) {
@@ -170,25 +170,25 @@ internal class BrowserActivity : OrientationActivity() {
                     // Alpha 0 hides the back button while offline but keeps its space, so
                     // SpaceBetween still pins the close button to the far edge.
                     val modifier = Modifier.alpha(if (isOnline) 1f else 0f).paddingFromRect(screenPaddingRect.value).onPaddingReported(
-                        rect = screenPaddingRect.value,
-                        helper = gestureHelper
+                        defaultPadding = screenPaddingRect.value,
+                        fullscreenUIManager = gestureHelper
                     ) { screenPaddingRect.value = it }
 
                     ProgressIconButton(
                         modifier = modifier.size(if (isTablet) 45.dp else 35.dp),
                         onClick = { webView?.goBack() },
-                        defaultIcon = R.drawable.baseline_chevron_left
+                        resourceId = R.drawable.baseline_chevron_left
                     )
 
                     val buttonModifier = Modifier.paddingFromRect(buttonRect.value).onPaddingReported(
-                        rect = buttonRect.value,
-                        helper = gestureHelper
+                        defaultPadding = buttonRect.value,
+                        fullscreenUIManager = gestureHelper
                     ) { buttonRect.value = it }
 
                     ProgressIconButton(
                         modifier = buttonModifier.size(if (isTablet) 40.dp else 30.dp),
                         onClick = { finish() },
-                        defaultIcon = R.drawable.baseline_close
+                        resourceId = R.drawable.baseline_close
                     )
                 }
 

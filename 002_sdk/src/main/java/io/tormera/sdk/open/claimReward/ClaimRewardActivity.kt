@@ -18,18 +18,18 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.tormera.sdk.ActivityLifecycleBinder
-import io.tormera.sdk.AnalyticsEvent
+import io.tormera.sdk.AnalyticEventMeta
+import io.tormera.sdk.ClassNameUtils
 import io.tormera.sdk.ClaimRewardError
 import io.tormera.sdk.ClaimRewardScreen
 import io.tormera.sdk.ClaimRewardTheme
 import io.tormera.sdk.ClaimRewardViewModel
 import io.tormera.sdk.CommunicationStore
-import io.tormera.sdk.EventPriority
-import io.tormera.sdk.Logger
+import io.tormera.sdk.NetworkStatus
 import io.tormera.sdk.NetworkStatusListener
 import io.tormera.sdk.TormeraReward
-import io.tormera.sdk.SdkComponentsProvider
-import io.tormera.sdk.tagOf
+import io.tormera.sdk.SdkSingletons
+import io.tormera.sdk.TaggedLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -42,7 +42,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
     private val visibleFlow = MutableSharedFlow<Boolean>()
     private val lifecycleBinder = ActivityLifecycleBinder()
 
-    private val viewModel: ClaimRewardViewModel by viewModels()
+    internal val viewModel: ClaimRewardViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         logger.d("onCreate")
@@ -202,24 +202,20 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
             ClaimRewardError(ClaimRewardError.Type.FORCE_CLOSED_BY_SYSTEM)
         }
 
-        // A system force-close may have no communication at all, so tracking goes through
-        // SdkComponentsProvider and the session store is flushed instead of notifying the listener
-        // or releasing the store.
+        // A system force-close may have no communication at all, so tracking goes through the
+        // SDK's own analytics session instead of notifying the listener or releasing the store.
         if (error != null && error.type == ClaimRewardError.Type.FORCE_CLOSED_BY_SYSTEM) {
-            val components = SdkComponentsProvider.get(applicationContext)
-            val sessionStore = components.sessionStore()
-            val eventTracker = components.eventTracker()
+            val eventTracker = SdkSingletons.compositeStore(applicationContext).analytics
             CoroutineScope(Dispatchers.IO).launch {
-                eventTracker.track(AnalyticsEvent.claimReward.failed(error), priority = EventPriority.OFFLINE)
-                sessionStore.flush()
+                eventTracker.trackEvent(claimFailedEvent(error), networkStatus = NetworkStatus.OFFLINE)
             }
         } else {
             // Null entries are dropped, and the listener is called even when nothing was claimed,
             // with an empty list.
             val claimedRewards = viewModel.claimedRewards.filterNotNull()
-            viewModel.logger.d(claimedRewards.joinToString { it.name })
+            viewModel.logger.d(claimedRewards.joinToString { it.id })
             val listener = viewModel.communication.listener
-            listener.onUserClaimedRewards(claimedRewards.map { TormeraReward(it.name) })
+            listener.onUserClaimedRewards(claimedRewards.map { TormeraReward(it.id) })
 
             if (viewModel.purchasedProducts.isNotEmpty()) {
                 viewModel.logger.d("onUserPurchasedProducts with: ${viewModel.purchasedProducts}")
@@ -231,25 +227,25 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
             if (error != null) {
                 viewModel.communication.listener.onRewardScreenFailed(error)
                 viewModel.communication.onFinish()
-                viewModel.communication.components.eventTracker()
-                    .track(AnalyticsEvent.claimReward.failed(error), priority = EventPriority.OFFLINE)
+                viewModel.communication.analytics
+                    .trackEvent(claimFailedEvent(error), networkStatus = NetworkStatus.OFFLINE)
                 viewModel.networkToken.unsubscribe()
                 CommunicationStore.release(viewModel.communication)
             } else {
                 // A close the user did not trigger is reported with the application force-close
                 // reason; a user close sends a null reason.
                 if (!viewModel.isClosedByUser) {
-                    viewModel.communication.components.eventTracker().track(
-                        AnalyticsEvent(
+                    viewModel.communication.analytics.trackEvent(
+                        AnalyticEventMeta(
                             "cr_closed",
                             mapOf("reason" to ClaimRewardError.Type.FORCE_CLOSED_BY_APPLICATION.nameBeautified)
                         ),
-                        priority = EventPriority.OFFLINE
+                        networkStatus = NetworkStatus.OFFLINE
                     )
                 } else {
-                    viewModel.communication.components.eventTracker().track(
-                        AnalyticsEvent("cr_closed", mapOf("reason" to null)),
-                        priority = EventPriority.OFFLINE
+                    viewModel.communication.analytics.trackEvent(
+                        AnalyticEventMeta("cr_closed", mapOf("reason" to null)),
+                        networkStatus = NetworkStatus.OFFLINE
                     )
                 }
                 viewModel.logger.d("onRewardScreenClosed")
@@ -260,6 +256,14 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
             }
         }
     }
+
+    /**
+     * The claim screen's failure event, with the same reason fields as show_failed.
+     */
+    private fun claimFailedEvent(error: ClaimRewardError) = AnalyticEventMeta(
+        "cr_failed",
+        mapOf("reason" to error.type.nameBeautified, "detailed_reason" to error.message)
+    )
 
     private fun onError(error: ClaimRewardError?) {
         logger.e("onError - ${error?.type}")

@@ -9,21 +9,18 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
-import b.g_2
-
 import com.google.gson.GsonBuilder
 
-import d0.h_2
-
-import e.b_2
-
-import g.c_2
+import io.tormera.sdk.AdActivityRegistry
+import io.tormera.sdk.EarnedRewardScreen
+import io.tormera.sdk.PurchaseProduct
+import io.tormera.sdk.RewardInAppPurchaseAdapter
+import io.tormera.sdk.ThemeProvider
+import io.tormera.sdk.TormeraRewards
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-
-import y.b_2 as y_b_2
 
 class EarnedRewardActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,25 +35,26 @@ class EarnedRewardActivity : ComponentActivity() {
         // Once read, the rewards JSON is removed, so the intent no longer carries it.
         intent.removeExtra(REWARDS_INTENT_KEY)
 
-        // Gson uses the registered adapter for every c_2.a_2 value it deserializes.
-        val gson = GsonBuilder().registerTypeAdapter(c_2.a_2::class.java, r.a_2()).create()
-        val rewards: g_2 = gson.fromJson(rewardsJSON, g_2::class.java)
+        // Gson uses the registered adapter for every PurchaseProduct value it deserializes.
+        val gson = GsonBuilder().registerTypeAdapter(PurchaseProduct::class.java, RewardInAppPurchaseAdapter()).create()
+        val rewards: TormeraRewards = gson.fromJson(rewardsJSON, TormeraRewards::class.java)
 
         // Both extras are required: a missing ad ID throws here, just as a missing rewards string
         // throws above.
         val adId = intent.extras!!.getString(AD_ID_INTENT_KEY)!!
 
-        val di = b_2.a_5.a(adId)
+        // The ad's registered communication, if its ad activity is still known.
+        val di = AdActivityRegistry.communications[adId]
 
         // The empty callback consumes every back press, so the system back action never closes
         // this screen.
         onBackPressedDispatcher.addCallback(this) {}
         setContent {
             val state = remember { mutableStateOf(false) }
-            val completion = remember(state) { a_2(state) }
+            val completion = remember(state) { { state.value = true } }
             // Offline app sheet: run the completion in the background and show the sheet content
-            CoroutineScope(Dispatchers.IO).launch(block = h_2(completion, null))
-            y_b_2.a(content = d_2(rewards, di, this@EarnedRewardActivity, state))
+            CoroutineScope(Dispatchers.IO).launch { completion() }
+            ThemeProvider.sdkTheme(content = { EarnedRewardScreen(rewards, di, this@EarnedRewardActivity, state) })
         }
     }
 

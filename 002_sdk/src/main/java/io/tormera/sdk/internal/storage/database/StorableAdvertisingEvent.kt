@@ -10,12 +10,12 @@ import androidx.room.PrimaryKey
  */
 @Entity
 internal data class StorableAdvertisingEvent(
-    @ColumnInfo(name = "id") @PrimaryKey val id: String,
-    @ColumnInfo(name = "adId") val adId: String,
-    @ColumnInfo(name = "timestamp") val timestamp: Long,
-    @ColumnInfo(name = "eventType") val eventType: String,
-    @ColumnInfo(name = "tracker") val tracker: String,
-    @ColumnInfo(name = "payload") val payload: String,
-    @ColumnInfo(name = "sessionId") val sessionId: String,
-    @ColumnInfo(name = "cookieId") val cookieId: String,
+    @ColumnInfo(name = "id") @PrimaryKey @JvmField val id: String,
+    @ColumnInfo(name = "adId") @JvmField val adId: String,
+    @ColumnInfo(name = "timestamp") @JvmField val timestamp: Long,
+    @ColumnInfo(name = "eventType") @JvmField val eventType: String,
+    @ColumnInfo(name = "tracker") @JvmField val tracker: String,
+    @ColumnInfo(name = "payload") @JvmField val payload: String,
+    @ColumnInfo(name = "sessionId") @JvmField val sessionId: String,
+    @ColumnInfo(name = "cookieId") @JvmField val cookieId: String,
 )

@@ -11,11 +11,11 @@ import io.tormera.sdk.EventPriority
  */
 @Entity
 internal data class StorableAnalyticEvent(
-    @ColumnInfo(name = "id") @PrimaryKey val id: String,
-    @ColumnInfo(name = "name") val name: String,
-    @ColumnInfo(name = "timestamp") val timestamp: Long,
-    @ColumnInfo(name = "sessionId") val sessionId: String,
-    @ColumnInfo(name = "cookieId") val cookieId: String,
-    @ColumnInfo(name = "payload") val payload: String,
-    @ColumnInfo(name = "priority") val priority: EventPriority,
+    @ColumnInfo(name = "id") @PrimaryKey @JvmField val id: String,
+    @ColumnInfo(name = "name") @JvmField val name: String,
+    @ColumnInfo(name = "timestamp") @JvmField val timestamp: Long,
+    @ColumnInfo(name = "sessionId") @JvmField val sessionId: String,
+    @ColumnInfo(name = "cookieId") @JvmField val cookieId: String,
+    @ColumnInfo(name = "payload") @JvmField val payload: String,
+    @ColumnInfo(name = "priority") @JvmField val priority: EventPriority,
 )

@@ -5,9 +5,9 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import io.tormera.sdk.AdFlowSource
-import io.tormera.sdk.AdPlacement
+import io.tormera.sdk.ClickSource
 import io.tormera.sdk.Advertising
-import io.tormera.sdk.AdvertisingConverter
+import io.tormera.sdk.GsonProvider2
 import io.tormera.sdk.GsonProvider
 import io.tormera.sdk.SegmentControlState
 
@@ -18,14 +18,14 @@ import io.tormera.sdk.SegmentControlState
  */
 @Entity
 data class StorableReward(
-    @PrimaryKey @ColumnInfo(name = "id") val id: String,
-    @ColumnInfo(name = "adType") val adType: String,
-    @ColumnInfo(name = "claimed") val claimed: Boolean,
-    @ColumnInfo(name = "timestamp") val timestamp: Long,
-    @field:TypeConverters(GsonProvider::class) @ColumnInfo(name = "adFlowSource") val adFlowSource: AdFlowSource,
-    @ColumnInfo(name = "segmentControlState") val segmentControlState: SegmentControlState?,
-    @ColumnInfo(name = "installClickSource") val clickSource: AdPlacement?,
-    @ColumnInfo(name = "wasInstallOpportunityTracked") val wasInstallOpportunityTracked: Boolean,
-    @ColumnInfo(name = "wasInstallClickTracked") val wasInstallClickTracked: Boolean,
-    @field:TypeConverters(AdvertisingConverter::class) @ColumnInfo(name = "advertising") val advertising: Advertising
+    @PrimaryKey @ColumnInfo(name = "id") @JvmField val id: String,
+    @ColumnInfo(name = "adType") @JvmField val adType: String,
+    @ColumnInfo(name = "claimed") @JvmField val claimed: Boolean,
+    @ColumnInfo(name = "timestamp") @JvmField val timestamp: Long,
+    @field:TypeConverters(GsonProvider::class) @ColumnInfo(name = "adFlowSource") @JvmField val adFlowSource: AdFlowSource,
+    @ColumnInfo(name = "segmentControlState") @JvmField val segmentControlState: SegmentControlState?,
+    @ColumnInfo(name = "installClickSource") @JvmField val clickSource: ClickSource?,
+    @ColumnInfo(name = "wasInstallOpportunityTracked") @JvmField val wasInstallOpportunityTracked: Boolean,
+    @ColumnInfo(name = "wasInstallClickTracked") @JvmField val wasInstallClickTracked: Boolean,
+    @field:TypeConverters(GsonProvider2::class) @ColumnInfo(name = "advertising") @JvmField val advertising: Advertising
 )

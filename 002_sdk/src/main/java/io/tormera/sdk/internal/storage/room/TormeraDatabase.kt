@@ -24,7 +24,7 @@ import io.tormera.sdk.internal.storage.database.StorableReward
         StorableAnalyticEvent::class,
         StorableReward::class
     ],
-    version = 9,
+    version = 10,
     exportSchema = false
 )
 /**

@@ -12,14 +12,14 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import io.tormera.sdk.StorableAdvertisingDao;
-import io.tormera.sdk.StorableAdvertisingDao_Impl;
-import io.tormera.sdk.StorableAdvertisingEventDao;
-import io.tormera.sdk.StorableAdvertisingEventDao_Impl;
-import io.tormera.sdk.StorableAnalyticEventDao;
-import io.tormera.sdk.StorableAnalyticEventDao_Impl;
-import io.tormera.sdk.StorableRewardDao;
-import io.tormera.sdk.StorableRewardDao_Impl;
+import io.tormera.sdk.AdvertisingDao;
+import io.tormera.sdk.AdvertisingEventDao;
+import io.tormera.sdk.AdvertisingEventDaoImpl;
+import io.tormera.sdk.AnalyticEventDao;
+import io.tormera.sdk.AnalyticEventDaoImpl;
+import io.tormera.sdk.RewardDao;
+import io.tormera.sdk.RoomRewardDao;
+import io.tormera.sdk.StorableAdvertisingDaoImpl;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,25 +39,25 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
    * These fields are volatile for the unlocked first check in the DAO getters below. Each stays
    * null until its getter is first called.
    */
-  public volatile StorableAdvertisingDao _storableAdvertisingDao;
+  public volatile AdvertisingDao _storableAdvertisingDao;
 
-  public volatile StorableAdvertisingEventDao _storableAdvertisingEventDao;
+  public volatile AdvertisingEventDao _storableAdvertisingEventDao;
 
-  public volatile StorableAnalyticEventDao _storableAnalyticEventDao;
+  public volatile AnalyticEventDao _storableAnalyticEventDao;
 
-  public volatile StorableRewardDao _storableRewardDao;
+  public volatile RewardDao _storableRewardDao;
 
   @Override
   @NonNull
   public SupportSQLiteOpenHelper createOpenHelper(@NonNull final DatabaseConfiguration config) {
-    // The 9 is the schema version. Raising it means an upgrade from 8 needs a registered migration
+    // The 10 is the schema version. Raising it means an upgrade from 9 needs a registered migration
     // or destructive fallback. getAutoMigrations below supplies none.
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(9) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(10) {
       @Override
       public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
         // CREATE TABLE IF NOT EXISTS leaves an existing table untouched, even if its columns
         // differ. onValidateSchema is what catches that.
-        db.execSQL("CREATE TABLE IF NOT EXISTS `StorableAdvertising` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `contentType` TEXT NOT NULL, `duration` INTEGER NOT NULL, `campaignId` TEXT, `isOutdated` INTEGER NOT NULL, `shouldSurface` INTEGER NOT NULL, `sourcehigh` TEXT, `sourcemid` TEXT, `sourcelow` TEXT, `trackerimpression` TEXT, `trackerrewardClick` TEXT, `trackerrewardImpression` TEXT, `trackerskip` TEXT, `trackeradReward` TEXT, `trackervideoStart` TEXT, `trackervideo1stQuartile` TEXT, `trackervideoMidpoint` TEXT, `trackervideo3rdQuartile` TEXT, `trackervideoEnd` TEXT, `configcpi` REAL, `configaudioMuted` INTEGER, `configskipcountdown` INTEGER, `configskipdelay` INTEGER, `configpromptplayback` INTEGER, `configpromptdismiss` INTEGER, `auctionbidCpi` REAL, `auctionbidCpm` INTEGER, `auctionplatform` TEXT, `targetAppstoreId` TEXT, `targetAppiconUrl` TEXT, `targetAppstoreName` TEXT, `inAppPurchaseproductId` TEXT, `inAppPurchasetype` TEXT, `inAppPurchaseiconUrl` TEXT, `inAppPurchasestate` TEXT, `inAppPurchasename` TEXT, `inAppPurchasedescription` TEXT, `inAppPurchaseoffers` TEXT, `inAppPurchaseerrorCode` INTEGER, `inAppPurchaseerrorMessage` TEXT, `assetisMissing` INTEGER, `assetcontentPath` TEXT, `assetassetPath` TEXT, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `StorableAdvertising` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `contentType` TEXT NOT NULL, `duration` INTEGER NOT NULL, `campaignId` TEXT, `isOutdated` INTEGER NOT NULL, `shouldSurface` INTEGER NOT NULL, `sourcehigh` TEXT, `sourcemid` TEXT, `sourcelow` TEXT, `trackerimpression` TEXT, `trackerrewardClick` TEXT, `trackerrewardImpression` TEXT, `trackerskip` TEXT, `trackeradReward` TEXT, `trackervideoStart` TEXT, `trackervideo1stQuartile` TEXT, `trackervideoMidpoint` TEXT, `trackervideo3rdQuartile` TEXT, `trackervideoEnd` TEXT, `configcpi` REAL, `configaudioMuted` INTEGER, `configskipcountdown` INTEGER, `configskipdelay` INTEGER, `configpromptplayback` INTEGER, `configpromptdismiss` INTEGER, `auctionbidCpi` REAL, `auctionbidCpm` INTEGER, `auctionplatform` TEXT, `targetAppstoreId` TEXT, `targetAppiconUrl` TEXT, `targetAppstoreName` TEXT, `inAppPurchaseproductId` TEXT, `inAppPurchasetype` TEXT, `inAppPurchaseiconUrl` TEXT, `inAppPurchasestate` TEXT, `inAppPurchasename` TEXT, `inAppPurchasedescription` TEXT, `inAppPurchaseoffers` TEXT, `inAppPurchaseerrorCode` INTEGER, `inAppPurchaseerrorMessage` TEXT, `inAppPurchasewebShopUrl` TEXT, `inAppPurchasegameProductId` TEXT, `inAppPurchaseexternalId` TEXT, `inAppPurchaseproductName` TEXT, `inAppPurchaseproductDescription` TEXT, `assetisMissing` INTEGER, `assetcontentPath` TEXT, `assetassetPath` TEXT, `htmlOverlayUrl` TEXT, `htmlOverlayisMissing` INTEGER, `htmlOverlaycontentPath` TEXT, `htmlOverlayassetPath` TEXT, PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `StorableAdvertisingEvent` (`id` TEXT NOT NULL, `adId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `eventType` TEXT NOT NULL, `tracker` TEXT NOT NULL, `payload` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `cookieId` TEXT NOT NULL, PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `StorableAnalyticEvent` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `sessionId` TEXT NOT NULL, `cookieId` TEXT NOT NULL, `payload` TEXT NOT NULL, `priority` TEXT NOT NULL, PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `StorableReward` (`id` TEXT NOT NULL, `adType` TEXT NOT NULL, `claimed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `adFlowSource` TEXT NOT NULL, `segmentControlState` TEXT, `installClickSource` TEXT, `wasInstallOpportunityTracked` INTEGER NOT NULL, `wasInstallClickTracked` INTEGER NOT NULL, `advertising` TEXT NOT NULL, PRIMARY KEY(`id`))");
@@ -67,7 +67,7 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
         // The row id 42 and the hash here must equal the first hash given to RoomOpenHelper below.
         // RoomOpenHelper compares them on open and throws if they differ. INSERT OR REPLACE keeps
         // a single row when the tables are created again after a destructive drop.
-        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0eb9c708c4989cc1d74c3d09d610d792')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '82757ef9f6f8c039c3fb52a3ec1bfd7e')");
       }
 
       // This runs during destructive migration. It drops only the four entity tables, then lets
@@ -132,8 +132,8 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
         // Position 1 means the first key column and 0 means not part of the key. These must agree
         // with the CREATE TABLE text above, or a freshly created database fails its own check. For
         // example, id is TEXT, true, 1 here and `id` TEXT NOT NULL with PRIMARY KEY(`id`) there.
-        // The map is sized for its 44 columns.
-        final HashMap<String, TableInfo.Column> _columnsStorableAdvertising = new HashMap<String, TableInfo.Column>(44);
+        // The map is sized for its 53 columns.
+        final HashMap<String, TableInfo.Column> _columnsStorableAdvertising = new HashMap<String, TableInfo.Column>(53);
         _columnsStorableAdvertising.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStorableAdvertising.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStorableAdvertising.put("contentType", new TableInfo.Column("contentType", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
@@ -175,9 +175,18 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
         _columnsStorableAdvertising.put("inAppPurchaseoffers", new TableInfo.Column("inAppPurchaseoffers", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStorableAdvertising.put("inAppPurchaseerrorCode", new TableInfo.Column("inAppPurchaseerrorCode", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStorableAdvertising.put("inAppPurchaseerrorMessage", new TableInfo.Column("inAppPurchaseerrorMessage", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("inAppPurchasewebShopUrl", new TableInfo.Column("inAppPurchasewebShopUrl", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("inAppPurchasegameProductId", new TableInfo.Column("inAppPurchasegameProductId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("inAppPurchaseexternalId", new TableInfo.Column("inAppPurchaseexternalId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("inAppPurchaseproductName", new TableInfo.Column("inAppPurchaseproductName", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("inAppPurchaseproductDescription", new TableInfo.Column("inAppPurchaseproductDescription", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStorableAdvertising.put("assetisMissing", new TableInfo.Column("assetisMissing", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStorableAdvertising.put("assetcontentPath", new TableInfo.Column("assetcontentPath", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsStorableAdvertising.put("assetassetPath", new TableInfo.Column("assetassetPath", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("htmlOverlayUrl", new TableInfo.Column("htmlOverlayUrl", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("htmlOverlayisMissing", new TableInfo.Column("htmlOverlayisMissing", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("htmlOverlaycontentPath", new TableInfo.Column("htmlOverlaycontentPath", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsStorableAdvertising.put("htmlOverlayassetPath", new TableInfo.Column("htmlOverlayassetPath", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         // No foreign keys or indices are expected. An index added to the table on disk by other
         // means would fail this comparison.
         final HashSet<TableInfo.ForeignKey> _foreignKeysStorableAdvertising = new HashSet<TableInfo.ForeignKey>(0);
@@ -250,7 +259,7 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
         }
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "0eb9c708c4989cc1d74c3d09d610d792", "7f1bf8473ef07ce8f4822ec1ca841e09");
+    }, "82757ef9f6f8c039c3fb52a3ec1bfd7e", "eb30e330bf28dafabd536849066bea5a");
     // config.name selects the database file. With a null name, the framework helper opens an
     // in-memory database.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
@@ -303,10 +312,10 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
   @NonNull
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(StorableAdvertisingDao.class, Collections.<Class<?>>emptyList());
-    _typeConvertersMap.put(StorableAdvertisingEventDao.class, Collections.<Class<?>>emptyList());
-    _typeConvertersMap.put(StorableAnalyticEventDao.class, Collections.<Class<?>>emptyList());
-    _typeConvertersMap.put(StorableRewardDao.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(AdvertisingDao.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(AdvertisingEventDao.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(AnalyticEventDao.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(RewardDao.class, Collections.<Class<?>>emptyList());
     return _typeConvertersMap;
   }
 
@@ -336,14 +345,14 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
    * fully constructed.
    */
   @Override
-  public StorableAdvertisingDao storableAdvertisingDao() {
+  public AdvertisingDao advertisingDao() {
     if (_storableAdvertisingDao != null) {
       return _storableAdvertisingDao;
     } else {
       synchronized(this) {
         // The second check stops two threads that both saw null from each building their own DAO.
         if(_storableAdvertisingDao == null) {
-          _storableAdvertisingDao = new StorableAdvertisingDao_Impl(this);
+          _storableAdvertisingDao = new StorableAdvertisingDaoImpl(this);
         }
         return _storableAdvertisingDao;
       }
@@ -351,13 +360,13 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
   }
 
   @Override
-  public StorableAdvertisingEventDao storableAdvertisingEventDao() {
+  public AdvertisingEventDao advertisingEventDao() {
     if (_storableAdvertisingEventDao != null) {
       return _storableAdvertisingEventDao;
     } else {
       synchronized(this) {
         if(_storableAdvertisingEventDao == null) {
-          _storableAdvertisingEventDao = new StorableAdvertisingEventDao_Impl(this);
+          _storableAdvertisingEventDao = new AdvertisingEventDaoImpl(this);
         }
         return _storableAdvertisingEventDao;
       }
@@ -365,13 +374,13 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
   }
 
   @Override
-  public StorableAnalyticEventDao storableAnalyticEventDao() {
+  public AnalyticEventDao analyticEventDao() {
     if (_storableAnalyticEventDao != null) {
       return _storableAnalyticEventDao;
     } else {
       synchronized(this) {
         if(_storableAnalyticEventDao == null) {
-          _storableAnalyticEventDao = new StorableAnalyticEventDao_Impl(this);
+          _storableAnalyticEventDao = new AnalyticEventDaoImpl(this);
         }
         return _storableAnalyticEventDao;
       }
@@ -379,13 +388,13 @@ public final class TormeraDatabase_Impl extends TormeraDatabase {
   }
 
   @Override
-  public StorableRewardDao storableRewardDao() {
+  public RewardDao rewardDao() {
     if (_storableRewardDao != null) {
       return _storableRewardDao;
     } else {
       synchronized(this) {
         if(_storableRewardDao == null) {
-          _storableRewardDao = new StorableRewardDao_Impl(this);
+          _storableRewardDao = new RoomRewardDao(this);
         }
         return _storableRewardDao;
       }

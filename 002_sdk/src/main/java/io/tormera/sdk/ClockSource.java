@@ -10,19 +10,24 @@ import org.jetbrains.annotations.NotNull;
  * Holds the current {@link TrackerConfig} in an {@link AtomicReference}.
  */
 @StabilityInferred(parameters = 0)
-public final class StateHolder implements ResultProvider, ValueConsumer<TrackerConfig> {
+public final class ClockSource implements ResultProvider, ValueConsumer<TrackerConfig> {
     @NotNull
     public AtomicReference<TrackerConfig> state;
 
     /**
      * The reference starts empty, so get() returns null until a config is stored.
      */
-    public StateHolder() {
+    public ClockSource() {
         state = new AtomicReference<TrackerConfig>();
     }
 
     @Override
-    public Object get() {
+    public TrackerConfig get() {
         return state.get();
+    }
+
+    @Override
+    public void accept(TrackerConfig config) {
+        state.set(config);
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 @StabilityInferred(parameters = 0)
-class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueConsumer<PurchaseStorageData> {
+internal class ProductCache(val storage: PurchaseStorageHolder) : ValueProvider<PurchaseStorageData>, ValueConsumer<PurchaseStorageData> {
     /**
      * Serializes each read-modify-write so concurrent coroutines don't interleave changes before
      * the write-back.
@@ -42,7 +42,7 @@ class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueCo
         }
     }
 
-    suspend fun addIdsToKey(key: ProductDetails2, ids: List<String>) {
+    suspend fun addIdsToKey(key: ProductType, ids: List<String>) {
         mutex.withLock {
             // Only keys already in the map gain ids; an absent key adds nothing, yet the data is
             // still written back.
@@ -51,7 +51,7 @@ class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueCo
         }
     }
 
-    suspend fun clearKey(key: ProductDetails2) {
+    suspend fun clearKey(key: ProductType) {
         mutex.withLock {
             data.nonFetchedPurchaseProducts[key]?.clear()
             accept(data)
@@ -77,7 +77,7 @@ class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueCo
         }
     }
 
-    suspend fun mergeIdMap(map: Map<ProductDetails2, List<String>>) {
+    suspend fun mergeIdMap(map: Map<ProductType, List<String>>) {
         mutex.withLock {
             map.forEach { (key, v) ->
                 data.knownPurchaseProducts[key]?.addAll(v) ?: return@forEach
@@ -86,7 +86,7 @@ class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueCo
         }
     }
 
-    suspend fun storeItems(items: Map<String, ProductType>) {
+    suspend fun storeItems(items: Map<String, ProductType2>) {
         mutex.withLock {
             for (entry in items) {
                 data.manifestPurchaseProductInfo[entry.key] = entry.value
@@ -102,13 +102,13 @@ class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueCo
                 // A successful query that did not return this product is recorded as code -37
                 val errRes = if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && result.items.none { it.productId == id.id }) {
                     LastProductFetchBillingResult(
-                        responseCode = -37,
-                        debugMessage = null,
+                        code = -37,
+                        message = null,
                     )
                 } else {
                     LastProductFetchBillingResult(
-                        responseCode = billingResult.responseCode,
-                        debugMessage = billingResult.debugMessage.ifEmpty { null },
+                        code = billingResult.responseCode,
+                        message = billingResult.debugMessage.ifEmpty { null },
                     )
                 }
 
@@ -123,9 +123,9 @@ class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueCo
         }
     }
 
-    suspend fun putIdSet(key: ProductDetails2, ids: Set<String>) {
+    suspend fun putIdSet(key: ProductType, ids: Set<String>) {
         mutex.withLock {
-            data.activePurchaseProductIds = data.activePurchaseProductIds?.apply { put(key, ids) } ?: mutableMapOf(key to ids)
+            data.activePurchaseProductids = data.activePurchaseProductids?.apply { put(key, ids.toMutableSet()) } ?: mutableMapOf(key to ids.toMutableSet())
             accept(data)
         }
     }
@@ -149,6 +149,16 @@ class PurchaseStore(val storage: PurchaseStorageHolder) : ValueProvider, ValueCo
     suspend fun removePurchase(purchase: PurchaseRecord) {
         mutex.withLock {
             data.nonConfirmedPurchases.remove(purchase.purchaseToken)
+            accept(data)
+        }
+    }
+
+    /**
+     * Marks the purchase history as queried, so the history sync runs once per install.
+     */
+    suspend fun flush() {
+        mutex.withLock {
+            data.pastPurchasesQueried = true
             accept(data)
         }
     }

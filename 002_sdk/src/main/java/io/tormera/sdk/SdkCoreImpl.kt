@@ -4,23 +4,37 @@ import android.content.Context
 import io.tormera.sdk.internal.storage.room.TormeraDatabase
 import kotlinx.coroutines.Dispatchers
 
-internal class SdkComponents(
+internal class SdkCoreImpl(
     private val logger: Logger
 ) : AdRepository {
 
     /**
      * These lateinit properties throw if read before initialize has run.
      */
-    override lateinit var advertising: AssetManager
+    lateinit var advertising: AssetManager
 
-    override lateinit var analytics: Analytics
+    lateinit var analytics: AdSession
 
-    override lateinit var event: SdkCallbacks
+    lateinit var event: SdkCallbacks
 
-    override lateinit var reward: PendingItemStore
+    lateinit var reward: PendingItemStore
 
     /**
-     * The same instance is passed twice to AssetManagerImpl, filling both interfaces AdsCache
+     * Null until initialize has bound the ad store.
+     */
+    val binding: AssetManager?
+        get() = if (::advertising.isInitialized) advertising else null
+
+    override fun getSession(): AssetManager = advertising
+
+    override fun getAdSession(): AdSession = analytics
+
+    override fun getConfig(): SdkCallbacks = event
+
+    override fun getPendingItemStore(): PendingItemStore = reward
+
+    /**
+     * The same instance is passed twice to AdvertisingStore, filling both interfaces AdsCache
      * implements over one map.
      */
     private val adsCache = AdsCache()
@@ -31,42 +45,45 @@ internal class SdkComponents(
         database: TormeraDatabase,
         idProvider: SdkComponents2,
         payloadFieldFilterer: PayloadFilter,
-        payloadEnricher: EventDataProvider,
-        sessionDepthCache: DataProvider,
+        payloadEnricher: AnalyticsParamsProvider,
+        eventEnricher: EventDataProvider,
+        sessionDepthCache: EventCounter,
+        mediationRevenueCache: MediationEventHandler,
         usageStatCache: StorageHolder,
-        generalStorageCache: GeneralStorageCache,
-        eventsPriorityProvider: ResourceResolver
+        generalStorageCache: LockedStore,
+        eventsPriorityProvider: AppPriorityProvider
     ) {
         // Each component gets its own AnalyticsTracker, named after the simple name of the
         // interface it fills.
-        advertising = AssetManagerImpl(
-            database.advertisingEventDao(),
+        advertising = AdvertisingStore(
+            database.advertisingDao(),
             adsCache,
             adsCache,
             TaggedLogger(ClassNameUtils.getSimpleClassName(AssetManager::class.java)),
             Dispatchers.IO
         )
         // Analytics gets a dedicated single-thread dispatcher besides IO.
-        analytics = AnalyticsEventRepository(
+        analytics = EventTracker(
             initTimeMillis,
             context,
-            database.advertisingDao(),
+            database.analyticEventDao(),
             idProvider,
             payloadFieldFilterer,
             payloadEnricher,
             sessionDepthCache,
+            mediationRevenueCache,
             usageStatCache,
             generalStorageCache,
             eventsPriorityProvider,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(Analytics::class.java)),
+            TaggedLogger(ClassNameUtils.getSimpleClassName(AdSession::class.java)),
             SingleThreadDispatcherFactory.createSingleThreadDispatcher("analytics-events"),
             Dispatchers.IO
         )
         event = EventRecorder(
             context,
-            database.analyticEventDao(),
+            database.advertisingEventDao(),
             idProvider,
-            payloadEnricher,
+            eventEnricher,
             TaggedLogger(ClassNameUtils.getSimpleClassName(SdkCallbacks::class.java)),
             Dispatchers.IO
         )
@@ -78,8 +95,10 @@ internal class SdkComponents(
     }
 
     override fun stop() {
-        // Reads every lateinit property, so calling stop before initialize throws.
-        listOf(advertising, event, reward, analytics).forEach { it.stop() }
+        // Reads every lateinit property, so calling stop before initialize throws. The analytics
+        // session empties its table when invoked.
+        listOf(advertising, event, reward).forEach { it.stop() }
+        analytics.invoke()
     }
 
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * SerializedName fixes the JSON keys. The state property is var, so it can change after creation.
  */
-data class ConfirmPurchase(
+data class PurchaseRecord(
     @SerializedName("productId")
     val productId: String,
     @SerializedName("type")
@@ -13,5 +13,5 @@ data class ConfirmPurchase(
     @SerializedName("purchaseToken")
     val purchaseToken: String,
     @SerializedName("state")
-    var state: AcknowledgementState
+    var state: ConfirmationStatus
 )

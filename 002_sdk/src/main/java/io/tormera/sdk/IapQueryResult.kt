@@ -8,7 +8,7 @@ import com.android.billingclient.api.BillingResult
  * @property billingResult billing result of the query
  * @property items items
  */
-internal class IapQueryInfo<T>(
+internal class IapQueryResult<T>(
     val billingResult: BillingResult,
     val items: List<T>
 ) {
@@ -18,7 +18,7 @@ internal class IapQueryInfo<T>(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is IapQueryInfo<*>) return false
+        if (other !is IapQueryResult<*>) return false
 
         if (billingResult != other.billingResult) return false
         if (items != other.items) return false
@@ -34,6 +34,6 @@ internal class IapQueryInfo<T>(
     }
 
     override fun toString(): String {
-        return "IapQueryInfo(billingResult=$billingResult, items=$items)"
+        return "IapQueryResult(billingResult=$billingResult, items=$items)"
     }
 }

@@ -1,0 +1,10 @@
+package io.tormera.sdk
+
+/**
+ * Told how [TormeraAds.initialize] ended.
+ */
+interface InitializationListener {
+    fun onInitialized()
+
+    fun onInitializationError(error: InitError)
+}

@@ -1,0 +1,20 @@
+package io.tormera.sdk
+
+/** The gesture that triggered an ad action; callers name it ActionEvent, MonetizationAction or ClickEvent. */
+typealias ActionEvent = GestureType
+typealias MonetizationAction = GestureType
+typealias ClickEvent = GestureType
+
+/** The ad screen's state (PLAYBACK, ENDSCREEN) under the names its screens use. */
+typealias LayoutMode = LoadState
+typealias AdScreen = LoadState
+typealias ScreenState = LoadState
+
+/** The fullscreen UI manager that keeps controls clear of display cutouts. */
+typealias FullscreenUiManager = CutoutPaddingHelper
+typealias AdFullscreenUIManager = CutoutPaddingHelper
+typealias FullScreenHelper = CutoutPaddingHelper
+typealias BackPressHandler = CutoutPaddingHelper
+
+/** The ad activity's view model, as the screen names it. */
+internal typealias AdActivityViewModel = TormeraAdViewModel
