@@ -8,7 +8,8 @@
  *   /api/v1/analytics/priority/  priority analytics batches: accepted and printed
  *   /api/v1/server-timestamp/    {"server_timestamp": <current time in ms>}
  *   /api/v1/trackers/...         tracker pings: printed
- *   /assets/<name>               plain placeholder assets (.html page or .png solid shape)
+ *   /assets/<name>               plain placeholder assets (.html page or .png solid shape; overlay*.html
+ *                                is an empty overlay page that signals "ready" to the SDK's playback bridge)
  * Start (JDK 17, no build step):  java stubs/backend/Backend.java [port] [data dir]
  * (port 8765 and data dir stubs/backend by default). Point the SDK at it with the system property
  * tormera.base_url=http://127.0.0.1:<port>.
@@ -114,6 +115,15 @@ public class Backend {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             send(exchange, 200, "image/png", png.toByteArray());
+        } else if (name.startsWith("overlay") && name.endsWith(".html")) {
+            // An ad's HTML overlay: a transparent page that tells the SDK's playback bridge it is ready
+            // and takes the playback state the SDK renders into it.
+            String html = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"></head>"
+                + "<body style=\"margin:0;background:transparent\"><script>"
+                + "window.tormeraPlayback = {render: function(state) {}};"
+                + "TormeraPlaybackBridge.postMessage('{\"action\":\"ready\"}');"
+                + "</script></body></html>";
+            send(exchange, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
         } else if (name.endsWith(".html")) {
             String html = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"></head>"
                 + "<body style=\"margin:0;height:100vh;display:flex;align-items:center;justify-content:center;"

@@ -14,6 +14,9 @@ object BackendStandIn {
 
     val baseUrl: String by lazy { start() }
 
+    /** Every line the stand-in printed so far (one per request, with its query and body). */
+    val lines: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
     /** Points every request of the SDK at the stand-in. */
     fun use(): String = baseUrl.also { System.setProperty(BaseUrl.PROPERTY, it) }
 
@@ -27,7 +30,7 @@ object BackendStandIn {
         val output = process.inputStream.bufferedReader()
         val first = output.readLine()
         check(first != null && "listening" in first) { "backend stand-in did not start: $first" }
-        thread(isDaemon = true) { output.forEachLine { println("[backend] $it") } }
+        thread(isDaemon = true) { output.forEachLine { lines += it; println("[backend] $it") } }
         return "http://127.0.0.1:$port"
     }
 }

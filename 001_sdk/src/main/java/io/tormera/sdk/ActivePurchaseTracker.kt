@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  * - Provides [isEnabled] which is true when the app is running inside Unity and
  *   there are pending purchases not yet initiated by TormeRa.
  */
-class ActivePurchaseTracker(
+internal class ActivePurchaseTracker(
     private val purchaseCache: ProductCache,
     private val isUnityEnvironment: () -> Boolean,
     private val logger: Logger,
@@ -32,15 +32,16 @@ class ActivePurchaseTracker(
      * null means never fetched, true means the last fetch succeeded and false means it failed;
      * only the ordering in fetchActivePurchasesForAllTypes reads it.
      */
-    private val fetchedTypes = ProductType2.entries.associateWith { null as Boolean? }.toMutableMap()
+    private val fetchedTypes = ProductType.entries.associateWith { null as Boolean? }.toMutableMap()
 
-    private var purchasesPerType: MutableMap<ProductType2, Set<String>>? = purchaseCache.getStore().getStoredPurchases()
+    private var purchasesPerType: MutableMap<ProductType, Set<String>>? =
+        purchaseCache.get().activePurchaseProductids?.toMutableMap<ProductType, Set<String>>()
     private var lastFetchTime = -1L
     private val timeLock = Any()
     private val isFetching = AtomicBoolean(false)
 
     private val stateLock = Any()
-    private val pendingPerType = mutableMapOf<ProductType2, Set<String>>()
+    private val pendingPerType = mutableMapOf<ProductType, Set<String>>()
     private val pendingProductIds = mutableSetOf<String>()
     private val tormeraInitiatedProductIds = mutableSetOf<String>()
 
@@ -53,21 +54,20 @@ class ActivePurchaseTracker(
     /**
      * True only when we are running inside Unity AND there are pending purchases.
      */
-    override val isEnabled: Boolean
-        get() = isUnityEnvironment() && pendingPurchaseFlag
+    override fun isEnabled(): Boolean = isUnityEnvironment() && pendingPurchaseFlag
 
     /**
      * Initializes tracking: fetches active purchases for all product types and caches the results.
      * If a fetch is already in progress, skips and lets the in-flight fetch cover this init request.
      */
     @WorkerThread
-    override suspend fun saveAdvertising(client: BillingClientWrapper) {
+    override suspend fun saveAdvertising(client: BillingManager2) {
         logger.d("ActivePurchaseTracker.saveAdvertising()")
         deleteAdvertising(client)
     }
 
     @WorkerThread
-    override suspend fun deleteAdvertising(client: BillingClientWrapper) {
+    override suspend fun deleteAdvertising(client: BillingManager2) {
         logger.d("ActivePurchaseTracker.fetchActiveOnInit()")
         // Read before the lock: with nothing stored or fetched yet, the fetch is awaited so
         // callers see results on return.
@@ -136,8 +136,8 @@ class ActivePurchaseTracker(
     }
 
     override fun setAdvertisingCallback(
-        client: BillingClientWrapper,
-        productType: ProductType2?,
+        client: BillingManager2,
+        productType: ProductType?,
     ) {
         // Claims the single fetch slot; the finally blocks release it even when the coroutine
         // throws or is cancelled.
@@ -167,7 +167,7 @@ class ActivePurchaseTracker(
         }
     }
 
-    override suspend fun updateAdvertising(client: BillingClientWrapper) {
+    override suspend fun updateAdvertising(client: BillingManager2) {
         logger.d("ActivePurchaseTracker.fetchActivePurchasesForAllTypes()")
         if (isFetching.getAndSet(true)) {
             // A fetch is already in progress — skip.
@@ -182,7 +182,7 @@ class ActivePurchaseTracker(
     }
 
     /** Fetches active purchases for every product type one after another, types not yet fetched successfully first. */
-    private suspend fun fetchActivePurchasesForAllTypes(client: BillingClientWrapper) {
+    private suspend fun fetchActivePurchasesForAllTypes(client: BillingManager2) {
         val entriesByType = fetchedTypes.entries
         // null and false both land in failedEntries, so never-fetched and failed types go first,
         // e.g. {INAPP=true, SUBS=null} is fetched as SUBS, INAPP.
@@ -209,7 +209,7 @@ class ActivePurchaseTracker(
     /**
      * Fetches active purchases for a single product type and writes results to cache and persistence.
      */
-    private suspend fun fetchAndCachePurchasesForType(client: BillingClientWrapper, productType: ProductType2): Boolean {
+    private suspend fun fetchAndCachePurchasesForType(client: BillingManager2, productType: ProductType): Boolean {
         try {
             val purchasePerState = fetchActivePurchasesPerType(client, productType)
 
@@ -230,10 +230,10 @@ class ActivePurchaseTracker(
             }
             // After a non-retryable failure active is empty, so an empty set is stored for this
             // type.
-            purchaseCache.saveIds(productType, purchasePerState.active)
+            purchaseCache.putIdSet(productType, purchasePerState.active)
 
             if (purchasePerState.purchased.isNotEmpty()) {
-                purchaseCache.saveEntries(purchasePerState.purchased.toList())
+                purchaseCache.appendIds(purchasePerState.purchased.toList())
             }
             return purchasePerState.pending != null
         } catch (e: Exception) {
@@ -247,20 +247,20 @@ class ActivePurchaseTracker(
      * Returns active purchases for a single product type, split by purchase state (PENDING and PURCHASED).
      * Throws when the billing failure is retryable; otherwise returns empty sets with a null pending set.
      */
-    private suspend fun fetchActivePurchasesPerType(client: BillingClientWrapper, productType: ProductType2): PurchasesPerState {
+    private suspend fun fetchActivePurchasesPerType(client: BillingManager2, productType: ProductType): PurchasesPerState {
         logger.d("fetchActivePurchasesPerType - type = $productType")
-        val purchasesResult = client.fetchPurchases(productType)
-        val response = purchasesResult.billingResultValue
+        val purchasesResult = client.queryPurchases(productType)
+        val response = purchasesResult.billingResult
         if (response.responseCode != BillingClient.BillingResponseCode.OK) {
             logger.d("fetchActivePurchasesPerType - failed - response = $response")
-            if (BillingResponseCodes.isRetryable(response)) {
+            if (response.isRecoverable) {
                 throw Exception("Retry when possible")
             }
             return PurchasesPerState(emptySet(), null, emptySet())
         }
 
         // One purchase can cover several products, so each product is paired with its purchase.
-        val purchasesPairs = purchasesResult.purchases.flatMap { purchase ->
+        val purchasesPairs = purchasesResult.items.flatMap { purchase ->
             purchase.products.map { product -> product to purchase }
         }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal class AdCommunicationRegistry {
     companion object CommunicationResolver {
-        val logger = TaggedLogger(AdCommunicationRegistry::class.java.getSimpleClassName())
+        val logger = LogTagHolder(AdCommunicationRegistry::class.java.logTag())
         val communications = ConcurrentHashMap<String, AdCommunication>()
 
         /**

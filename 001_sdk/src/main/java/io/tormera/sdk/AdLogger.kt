@@ -1,5 +1,3 @@
 package io.tormera.sdk
 
-internal class AdLogger(@JvmField val logTag: String) : Logger {
-    override fun getLogTag() = logTag
-}
+internal class AdLogger(@JvmField val logTag: String) : Log2(logTag)

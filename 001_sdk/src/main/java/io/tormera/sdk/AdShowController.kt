@@ -127,7 +127,7 @@ internal class AdShowController(
 
     private fun startCommunication(activity: Activity, listener: ShowListener, session: AdSession) {
         val actionHandler = AdActionHandler(
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AdActionHandler::class.java)),
+            ClassLogger(AdActionHandler::class),
             repository,
             session,
             inAppPurchaseManager,

@@ -1,13 +1,13 @@
 package io.tormera.sdk
 
-class AdSyncCoroutine(
-    private val manager: AdLoader,
+internal class AdSyncCoroutine(
+    private val manager: SyncManager,
     private val request: NetworkType,
 ) {
     /**
-     * Each call runs one AdLoader sync with the given network info.
+     * Each call runs one tracker sync of the uploader with the given network info.
      */
     suspend fun run() {
-        AdLoader.sync(manager, request)
+        manager.syncTrackers(request)
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 internal class AdViewModel(
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) : ViewModel(), AdListener {
-    private val logger = TaggedLogger(Const.LOG_TAG(AdViewModel::class.java))
+    private val logger = AdLogger(Const.LOG_TAG(AdViewModel::class.java))
 
     val isDialogOpen = mutableStateOf(value = false)
     val isSettingsOpen = mutableStateOf(value = false)

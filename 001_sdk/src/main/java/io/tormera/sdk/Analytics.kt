@@ -15,7 +15,7 @@ internal interface Analytics {
 
     suspend fun loadSessions(): List<AnalyticEvent>
 
-    fun recordEvent(adType: AdType, adFlowSource: AdFlowSource, extras: Map<String, Any>? = null)
+    fun recordEvent(adType: AdType, adFlowSource: AdFlowSource, extras: Map<String, Any?>? = null)
 
     fun recordSimpleEvent(adType: AdType)
 
@@ -30,7 +30,7 @@ internal interface Analytics {
         segment: SegmentControlState? = null,
         networkStatus: NetworkStatus? = null,
         clickSource: ClickSource? = null,
-        extras: Map<String, Any>? = null,
+        extras: Map<String, Any?>? = null,
         renderType: RenderType? = null,
         timestamp: EventTime? = null,
     )
@@ -39,7 +39,7 @@ internal interface Analytics {
         event: AnalyticEventMeta,
         adType: AdType? = null,
         networkStatus: NetworkStatus? = null,
-        extras: Map<String, Any>? = null,
+        extras: Map<String, Any?>? = null,
     )
 
     fun trackEventWithData(

@@ -105,7 +105,7 @@ internal class AnalyticsParamsProvider(
                     "ad_id" to data.id,
                     "ad_format" to (data.type?.category ?: ""),
                     "campaign_id" to (data.campaignId ?: ""),
-                    "goal" to "iap",
+                    "goal" to PurchaseTypeNames.toName(data.purchaseStatus),
                     "product" to (data.inAppPurchase?.productId ?: ""),
                     "product_id" to (data.inAppPurchase?.productId ?: ""),
                     "segment_control_state" to (segmentControl?.beautified() ?: ""),
@@ -174,5 +174,11 @@ internal class AnalyticsParamsProvider(
         return identifiers
     }
 
-
+    private companion object {
+        /**
+         * An Android application id: two or more dot-separated segments, each starting with a
+         * letter, e.g. "com.example.game".
+         */
+        val bundlePattern = Regex("^[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z][a-zA-Z0-9_]*)+$")
+    }
 }

@@ -11,9 +11,9 @@ internal data class AppConfig(
 )
 
 /**
- * One owned game product; equal game product id and purchase token make equal items.
+ * One owned game product; equal game product id and external id make equal items.
  */
 internal data class ItemModel(
     @SerializedName("game_product_id") val gameProductId: String,
-    @SerializedName("purchase_token") val purchaseToken: String?
+    @SerializedName("external_id") val externalId: String?
 )

@@ -162,7 +162,7 @@ internal class BannerAdRoller(
           val shortDescription = bannerAd.shortTextProvider
 
           val adAdvertiser = ProductAdvertiser(
-            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(ProductAdvertiser::class.java)),
+            logger = AdLogger(LogTags.tagFor(ProductAdvertiser::class.java)),
             repository = repository,
             ad = adEntity,
             inAppPurchaseManager = inAppPurchaseManager,
@@ -181,7 +181,7 @@ internal class BannerAdRoller(
           adController = OnlineAdController(
             onlineMonetizationManager = adAdvertiser,
             context = adViewPresenter,
-            logger = TaggedLogger(ClassNameUtils.getSimpleClassName(OnlineAdController::class.java)),
+            logger = AdLogger(LogTags.tagFor(OnlineAdController::class.java)),
           )
 
           val viewContext = AdViewContext(

@@ -14,7 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 internal class BillingQueryClient(
     private val billingClient: BillingClient,
-    private val logger: Logger
+    private val logger: LogTagHolder
 ) : BillingQueryService {
 
     /**

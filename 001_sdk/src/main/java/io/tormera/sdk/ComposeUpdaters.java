@@ -23,10 +23,10 @@ public final class ComposeUpdaters {
         Composer composerForUpdater
     ) {
         // Updater.set reruns the setter only when the value changes.
-        Updater.set_impl(composer, configuration, companion.getSetViewConfiguration());
+        ComposeJava.updaterSet(composer, configuration, companion.getSetViewConfiguration());
         composerForSkipping.enableReusing();
-        return SkippableUpdater.box_impl(
-            SkippableUpdater.constructor_impl(composerForUpdater)
+        return ComposeJava.boxSkippableUpdater(
+            composerForUpdater
         );
     }
 }

@@ -1,6 +1,22 @@
 package io.tormera.sdk;
 
-public final class EventNames {
+/**
+ * The html overlay's messages, in code order 1 to 7; eventName is the name the page posts.
+ */
+public enum EventNames {
+    LOADER("ready"),
+    SKIP_BUTTON("skip"),
+    CLOSE_BUTTON("close"),
+    ACTION_BUTTON("cta"),
+    OFFLINE_DIALOG("offline_settings"),
+    ENDSCREEN_CLOSE_BUTTON("offline_close"),
+    MUTE_BUTTON("mute");
+
+    public final String eventName;
+
+    EventNames(String eventName) {
+        this.eventName = eventName;
+    }
 
     /**
      * Maps codes 1 to 7 to event names; any other code throws NullPointerException.

@@ -33,7 +33,7 @@ internal class EventTracker(
     override suspend fun loadSessions(): List<AnalyticEvent> {
         logger.v { "loadEvents" }
         val events = try {
-            database.loadAll()
+            database.loadAll().orEmpty()
         } catch (e: Exception) {
             // A failed load is treated as no stored events.
             emptyList()
@@ -60,7 +60,7 @@ internal class EventTracker(
         segment: SegmentControlState?,
         networkStatus: NetworkStatus?,
         clickSource: ClickSource?,
-        extras: Map<String, Any>?,
+        extras: Map<String, Any?>?,
         renderType: RenderType?,
         timestamp: EventTime?
     ) {
@@ -169,7 +169,7 @@ internal class EventTracker(
         event: AnalyticEventMeta,
         adType: AdType?,
         networkStatus: NetworkStatus?,
-        extras: Map<String, Any>?
+        extras: Map<String, Any?>?
     ) = trackDetailedEvent(event, adType, null, null, null, null, networkStatus, null, extras, null, null)
 
     override fun trackEventWithData(
@@ -198,7 +198,7 @@ internal class EventTracker(
         val attemptNumber = synchronized(usageStatCache.lock) {
             with(usageStatCache.cache) {
                 initializeAttempt++
-                usageStatCache.storage.state = this
+                usageStatCache.storage.setState(this)
                 initializeAttempt
             }
         }
@@ -329,7 +329,7 @@ internal class EventTracker(
         }
     }
 
-    override fun recordEvent(adType: AdType, adFlowSource: AdFlowSource, extras: Map<String, Any>?) {
+    override fun recordEvent(adType: AdType, adFlowSource: AdFlowSource, extras: Map<String, Any?>?) {
         val attemptNumber = synchronized(usageStatCache.lock) {
             with(usageStatCache.cache) {
                 val current = when (adType) {
@@ -339,7 +339,7 @@ internal class EventTracker(
                     AdType.INTERSTITIAL -> ++showInterstitialAttempt
                     AdType.BANNER -> ++showBannerAttempt
                 }
-                usageStatCache.storage.state = this
+                usageStatCache.storage.setState(this)
                 current
             }
         }
@@ -365,7 +365,7 @@ internal class EventTracker(
                     AdType.INTERSTITIAL -> throw java.lang.IllegalStateException("Cannot hide interstitial ad")
                     AdType.BANNER -> ++hideBannerAttempt
                 }
-                usageStatCache.storage.state = this
+                usageStatCache.storage.setState(this)
                 current
             }
         }
@@ -406,7 +406,7 @@ internal class EventTracker(
     override suspend fun clearSessions() {
         logger.v { "clearEvents" }
         val items = try {
-            database.loadAll()
+            database.loadAll().orEmpty()
         } catch (e: Exception) {
             logger.w { "clearEvents - failed to load" }
             // A failed load leaves the database unchanged.
@@ -468,7 +468,7 @@ internal class EventTracker(
 
             // разбиваем на части по 200 элементов
             updated.chunked(200).forEach { chunk ->
-                database.runBatch(*chunk.map { (item, priority) ->
+                database.runBatch(chunk.map { (item, priority) ->
                     val payload = if (item.priority != EventPriority.LOWEST) {
                         item.payload
                     } else {

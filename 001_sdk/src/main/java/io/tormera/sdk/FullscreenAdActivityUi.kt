@@ -26,7 +26,7 @@ internal object FullscreenAdActivityUi {
             PlaybackController(
                 initiallyVisible = htmlOverlayUrl != null,
                 coroutineScope = coroutineScope,
-                logger = TaggedLogger(ClassNameUtils.getSimpleClassName(PlaybackController::class.java)),
+                logger = Logger(tagOf(PlaybackController::class.java)),
                 freezeWatchdogTimeoutMs = 2_000,
                 onFallback = { reason, detailedReason ->
                     viewModel.communication.analytics.get().trackEvent(

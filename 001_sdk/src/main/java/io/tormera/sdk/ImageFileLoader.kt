@@ -21,7 +21,7 @@ internal class ImageFileLoader(
         logger.log { "save - url = $url" }
         val fileName = url.toFileName()
         val file = fileSystem.saveFile(stream, fileName)
-        return decodeBitmap(file.absolutePath)
+        return decodeBitmap(file!!.absolutePath)
     }
 
     override suspend fun removeImage(url: String) {

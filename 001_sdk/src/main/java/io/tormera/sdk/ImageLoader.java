@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ImageLoader {
     @Nullable
-    Object decodeBitmap(@NotNull InputStream inputStream, @NotNull String path, @NotNull Continuation<? super ImageBitmap> continuation) throws IOException;
+    Object decodeBitmap(@NotNull InputStream inputStream, @NotNull String path, @NotNull Continuation<? super @NotNull ImageBitmap> continuation) throws IOException;
 
     /**
      * Never returns null. Failure is reported through the declared IOException or

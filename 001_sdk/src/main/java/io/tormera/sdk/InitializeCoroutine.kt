@@ -67,7 +67,7 @@ internal class InitializeCoroutine(
                 SdkContainer.activePurchasesCache ?: run {
                     val purchaseCache = SdkContainer.provider.productCache(appContext)
                     val emitter = PlatformIsUnityCheck(SdkContainer.provider)
-                    val trackerLogger = TaggedLogger(StorageOperations::class.simpleName!!)
+                    val trackerLogger = AdLogger(StorageOperations::class.simpleName!!)
                     SdkContainer.provider.ioScope()
                     val tracker = ActivePurchaseTracker(
                         purchaseCache,
@@ -87,14 +87,14 @@ internal class InitializeCoroutine(
         adController.monotonicClock = monotonicClock
         val adSessionState = AdSessionState(
             appContext,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AdSessionState::class.java))
+            AdLogger(LogTags.tagOf(AdSessionState::class.java))
         )
         // `AssetStore` and both pickers' `StoragePaths` read `adController.fileSystem`, so it
         // must be set first.
         adController.fileSystem = adSessionState
         val imageFileLoader = ImageFileLoader(
             adSessionState,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(ImageFileLoader::class.java))
+            AdLogger(LogTags.tagOf(ImageFileLoader::class.java))
         )
         adController.imageCache = imageFileLoader
         adController.imageLoader = ImageLoaderImpl(
@@ -104,7 +104,7 @@ internal class InitializeCoroutine(
         )
         val assetStore = AssetStore(
             adController.fileSystem,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AssetStore::class.java))
+            AdLogger(LogTags.tagOf(AssetStore::class.java))
         )
         // Read back by the cache cleaner and `AssetLoader` below.
         adController.cache = assetStore
@@ -139,13 +139,13 @@ internal class InitializeCoroutine(
             activePurchasesCache,
             productCache,
             repository.analytics,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(InAppPurchaseManager::class.java)),
+            AdLogger(LogTags.tagOf(InAppPurchaseManager::class.java)),
             Dispatchers.IO
         )
         val assetLoader = AssetLoader(
             httpClient,
             adController.cache,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AssetLoader::class.java))
+            AdLogger(LogTags.tagOf(AssetLoader::class.java))
         )
         val assetPreloader = AdResolverImpl(
             assetLoader,
@@ -170,7 +170,7 @@ internal class InitializeCoroutine(
             SdkContainer.provider.appPurchaseTracker(),
             SdkContainer.provider.ownedGoogleProductsCache(appContext),
             startElapsedTime,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(ManifestRepository::class.java)),
+            AdLogger(LogTags.tagOf(ManifestRepository::class.java)),
             ElapsedRealtimeClock
         )
         val lockedStore = SdkContainer.provider.lockedStore(appContext)
@@ -191,7 +191,7 @@ internal class InitializeCoroutine(
             assetPreloader,
             adFlowCoordinator,
             monotonicClock,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AdSyncManager::class.java)),
+            AdLogger(LogTags.tagOf(AdSyncManager::class.java)),
             Dispatchers.IO,
             CancelSyncAction(adController),
             UserContextCanceller(userContextSaver)
@@ -199,7 +199,7 @@ internal class InitializeCoroutine(
         val manifestSynchronizer = AsyncFetchScheduler(
             adSyncManager,
             adController.breathMonitor,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(AsyncFetchScheduler::class.java)),
+            AdLogger(LogTags.tagOf(AsyncFetchScheduler::class.java)),
             configProvider,
             adController.networkMonitor,
             userContextMonitor,
@@ -214,12 +214,13 @@ internal class InitializeCoroutine(
             adController.inAppPurchaseManager.billingConnection,
             repository.analytics,
             configProvider,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseSync::class.java)),
+            AdLogger(LogTags.tagOf(PurchaseSync::class.java)),
             Dispatchers.IO
         )
         // Same as above: the group reads this field when it is built.
         adController.activePurchasesSynchronizer = activePurchasesSynchronizer
-        // Members run in list order: manifest fetch, asset sync, preload, active purchases.
+        // Members run in list order: manifest fetch, asset sync, preload, active purchases, tracker
+        // pings.
         adController.synchronizer = DataSynchronizerGroup(
             listOf(
                 adController.manifestSynchronizer,
@@ -234,10 +235,25 @@ internal class InitializeCoroutine(
                     adController.breathMonitor,
                     repository.session,
                     adFlowCoordinator,
-                    TaggedLogger(ClassNameUtils.getSimpleClassName(PreloadCoordinator::class.java)),
+                    AdLogger(LogTags.tagOf(PreloadCoordinator::class.java)),
                     Dispatchers.IO
                 ),
-                adController.activePurchasesSynchronizer
+                adController.activePurchasesSynchronizer,
+                SyncController(
+                    adController.breathMonitor,
+                    repository.config,
+                    TrackerGroup(
+                        listOf(
+                            TrackingEventSender(configStore, httpClient, repository, TaggedLogger(ClassNameUtils.getSimpleClassName(TrackingEventSender::class.java)), Dispatchers.IO),
+                            AdjustClickTracker(configStore, httpClient, repository, TaggedLogger(ClassNameUtils.getSimpleClassName(AdjustClickTracker::class.java)), Dispatchers.IO),
+                            AppsFlyerEventSender(configStore, httpClient, repository, TaggedLogger(ClassNameUtils.getSimpleClassName(AppsFlyerEventSender::class.java)), Dispatchers.IO)
+                        ),
+                        TaggedLogger(ClassNameUtils.getSimpleClassName(TrackerGroup::class.java)),
+                        Dispatchers.IO
+                    ),
+                    TaggedLogger(ClassNameUtils.getSimpleClassName(SyncController::class.java)),
+                    Dispatchers.IO
+                )
             )
         )
         adController.rewardsManager = ItemCache(
@@ -293,7 +309,7 @@ internal class InitializeCoroutine(
             adController.imageLoader,
             adController.bannerAdPicker,
             adController.inAppPurchaseManager,
-            TaggedLogger(ClassNameUtils.getSimpleClassName(BannerAdRoller::class.java)),
+            AdLogger(LogTags.tagOf(BannerAdRoller::class.java)),
             Dispatchers.Main
         )
         adController.installReferrerTracker = InstallReferrerTracker(

@@ -6,7 +6,7 @@ import android.webkit.WebView
 
 @SuppressLint("SetJavaScriptEnabled")
 internal class JsBridge(
-    private val logger: Logger,
+    private val logger: Log2,
     private val listener: EventListener,
     webView: WebView,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.positionInRoot
 
 internal class LayoutBoundsListener(
     private val onBoundsChanged: (Rect) -> Unit,
-    private val rectMapper: ViewRectMapper,
+    private val rectMapper: FullscreenUiManager,
     private val context: Context,
     private val viewRect: Rect,
 ) : (LayoutCoordinates) -> Unit {
@@ -21,7 +21,7 @@ internal class LayoutBoundsListener(
             coordinates.positionInRoot().y.toInt() + coordinates.size.height,
         )
 
-        val androidBounds = rectMapper.mapBounds(context, viewRect, composeBounds)
+        val androidBounds = rectMapper.computeCutoutPadding(context, viewRect, composeBounds)
 
         onBoundsChanged(androidBounds)
     }

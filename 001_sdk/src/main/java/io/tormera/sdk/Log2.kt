@@ -4,9 +4,9 @@ import android.util.Log
 
 /**
  * The facade's logger: besides plain lines it logs [Message]s, a call of the public API and its
- * parameters, at a [Level].
+ * parameters, at a [Level]. Callers also name it LogTagHolder.
  */
-internal class Log2(private val tag: String) : Logger {
+internal open class Log2(private val tag: String) : Logger {
     override fun getLogTag() = tag
 
     enum class Level(val priority: Int) { VERBOSE(Log.VERBOSE), DEBUG(Log.DEBUG) }
@@ -17,4 +17,17 @@ internal class Log2(private val tag: String) : Logger {
         val (name, params) = message()
         print(level.priority, if (params.isEmpty()) name else "$name $params", null)
     }
+
+    operator fun plusAssign(line: AnalyticsLog) = d(line.message)
+}
+
+internal typealias LogTagHolder = Log2
+
+/** One plain line for [Log2]'s `+=`. */
+internal class AnalyticsLog(val message: String)
+
+internal enum class MyLevel { Debug }
+
+internal fun Logger.log(level: MyLevel, message: String) = when (level) {
+    MyLevel.Debug -> d(message)
 }

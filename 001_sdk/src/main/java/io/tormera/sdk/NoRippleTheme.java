@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Disables ripples: the color is unspecified and all four alpha values are zero.
  */
-public final class NoRippleTheme implements RippleTheme {
+public final class NoRippleTheme extends JavaRippleTheme {
     @NotNull
     public static final NoRippleTheme INSTANCE = new NoRippleTheme();
 
@@ -22,7 +22,7 @@ public final class NoRippleTheme implements RippleTheme {
         // Group keys are fixed integers; each start is matched by an end before returning.
         composer.startReplaceableGroup(881211394);
         Color.Companion companion = Color.Companion;
-        long defaultColor = companion.getUnspecified_0d7_KjU();
+        long defaultColor = JavaRippleTheme.UNSPECIFIED;
         composer.endReplaceableGroup();
         return defaultColor;
     }

@@ -57,12 +57,12 @@ internal class OverlayMessageHandler(
       // nothing.
       when (event) {
         EventNames.CLOSE_BUTTON ->
-          if (controller.state?.isCloseVisible() == true) {
+          if (controller.state?.closeVisible == true) {
             bridge?.onReady()
           }
 
         EventNames.OFFLINE_DIALOG ->
-          if (controller.state?.isOfflineDialogVisible() == true) {
+          if (controller.state?.offlineDialogVisible == true) {
             bridge?.onStart()
           }
 
@@ -78,19 +78,19 @@ internal class OverlayMessageHandler(
           }
 
           if (cta != null) {
-            bridge?.onCta(cta)
+            bridge?.onAction(cta)
           } else {
             controller.logger.v("handle - cta ignored, unknown source = ${player?.source}")
           }
         }
 
         EventNames.SKIP_BUTTON ->
-          if (controller.state?.isSkipVisible() == true) {
+          if (controller.state?.skipVisible == true) {
             bridge?.onSkip()
           }
 
         EventNames.ENDSCREEN_CLOSE_BUTTON ->
-          if (controller.state?.isSkipVisible() == true) {
+          if (controller.state?.skipVisible == true) {
             bridge?.onClose()
           }
 

@@ -6,16 +6,19 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 internal class PlaybackController(
     initialVisible: Boolean,
     private val scope: CoroutineScope,
-    private val logger: Logger,
+    internal val logger: Logger,
     private val readyTimeoutMs: Long,
     private val onFallback: (FallbackReason, String) -> Unit,
 ) {
     internal interface PlayerBridge {
         fun onReady()
+        fun onStart()
         fun onAction(source: ActionSource)
         fun onSkip()
         fun onRenderComplete()
@@ -31,10 +34,28 @@ internal class PlaybackController(
     var state: State? = null
     var ready = false
 
-    private var timeoutJob: Job? = null
+    internal var timeoutJob: Job? = null
     private var renderToken = 0
 
     fun reportFallback(reason: FallbackReason, detail: String) = fallback(reason, detail)
+
+    /**
+     * Connects the page's bridge. The page must report ready and take its first render within
+     * readyTimeoutMs (the first render's completion cancels the timeout), else the native
+     * screen takes over.
+     */
+    fun open(bridge: PlayerBridge) {
+        this.bridge = bridge
+        timeoutJob?.cancel()
+        timeoutJob = scope.launch {
+            delay(readyTimeoutMs)
+            if (ready) {
+                fallback(FallbackReason.RENDER_TIMEOUT, "no render within $readyTimeoutMs ms")
+            } else {
+                fallback(FallbackReason.READY_TIMEOUT, "no ready within $readyTimeoutMs ms")
+            }
+        }
+    }
 
     fun pushRenderState() {
         // Nothing is sent until the page reported ready and while the player is visible; the
@@ -57,7 +78,7 @@ internal class PlaybackController(
         }
     }
 
-    private fun fallback(reason: FallbackReason, detail: String) {
+    internal fun fallback(reason: FallbackReason, detail: String) {
         // Fallback sets visible to false, so only the first call per visible period logs, resets
         // state and notifies; later calls return here.
         if (!visible.value) return
@@ -139,7 +160,7 @@ internal class PlaybackController(
         fun postMessage(message: String) = onMessage(message)
     }
 
-    private companion object {
+    internal companion object {
         val gson = Gson()
     }
 }

@@ -13,7 +13,9 @@ internal class PointerGestureHandler(
     private val dragOffset: MutableState<Offset>,
     private val pressTime: MutableState<Long>,
     private val onGesture: (ActionEvent, Offset, IntSize) -> Unit
-) {
+) : suspend (PointerInputScope) -> Unit {
+
+    override suspend fun invoke(scope: PointerInputScope) = scope.handleGestures()
 
     // A finished drag counts as a swipe after more than 100 px of travel, otherwise as a long press
     // when held for more than 200 ms, otherwise as a tap.
@@ -22,12 +24,12 @@ internal class PointerGestureHandler(
         onDragStart = { offset: Offset ->
             dragDistance.value = 0f; dragOffset.value = offset; pressTime.value = System.currentTimeMillis() },
         onDragEnd   = { val longPressThreshold = 200L; val duration = System.currentTimeMillis() - pressTime.value
-            when { dragDistance.value > 100f -> onGesture(ActionEvent.SWIPE, GestureOffsets.current(dragOffset), size);
+            when { dragDistance.value > 100f -> onGesture(ActionEvent.SWIPE, OffsetTrackingLambda.readOffset(dragOffset), size);
                 // Swipe is tested first, so any drag over 100 px is a swipe however long it was
                 // held; a long press needs both travel of at most 100 px and over 200 ms.
-                duration > longPressThreshold -> onGesture(ActionEvent.LONG_PRESS, GestureOffsets.current(dragOffset), size);
-                else -> onGesture(ActionEvent.TAP, GestureOffsets.current(dragOffset), size) } },
+                duration > longPressThreshold -> onGesture(ActionEvent.LONG_PRESS, OffsetTrackingLambda.readOffset(dragOffset), size);
+                else -> onGesture(ActionEvent.TAP, OffsetTrackingLambda.readOffset(dragOffset), size) } },
         onDrag      = { _, dragAmount -> dragDistance.value += hypot(dragAmount.x, dragAmount.y);
-            val current = GestureOffsets.current(dragOffset); dragOffset.value = Offset(dragAmount.x + current.x, dragAmount.y + current.y) }
+            val current = OffsetTrackingLambda.readOffset(dragOffset); dragOffset.value = Offset(dragAmount.x + current.x, dragAmount.y + current.y) }
     )
 }

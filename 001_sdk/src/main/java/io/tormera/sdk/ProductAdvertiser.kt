@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
  * default guard shares this logger.
  */
 internal class ProductAdvertiser(
-    private val logger: Logger,
+    private val logger: Log2,
     private val repository: CompositeStore,
     private val ad: Ad,
     private val purchaseManager: InAppPurchaseManager,

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 internal class PurchaseFlowGuard(
-    private val logger: Logger,
-    private val appStateMonitor: () -> AppStateMonitor = { AppStateMonitorFactory.getInstance() },
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
-    private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
-    private val inFlight: AtomicBoolean = defaultInFlight,
+    internal val logger: Logger,
+    internal val appStateMonitor: () -> AppStateMonitor = { SdkSingletons.getAppStateMonitor() },
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    internal val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
+    internal val inFlight: AtomicBoolean = defaultInFlight,
 ) {
     // Clears the web shop reason on the monitor and releases the in-flight flag.
     fun finishWebShopPurchase() {

@@ -66,7 +66,7 @@ internal class SdkSingletons {
 
         @JvmField
         @Volatile
-        var apiClient: AdLoader? = null
+        var apiClient: SyncManager? = null
 
         /**
          * Not volatile, but the reference is never reassigned in this file. ConcurrentLinkedQueue
@@ -171,7 +171,7 @@ internal class SdkSingletons {
                 // The field is assigned only after initialize(context) returns. Lock-free readers
                 // therefore never get a monitor that has not been initialised.
                 networkMonitor ?: NetworkMonitor(
-                    TaggedLogger(NetworkMonitor::class.simpleName!!),
+                    LogTagHolder(NetworkMonitor::class.simpleName!!),
                     Dispatchers.IO
                 ).also { input ->
                     input.initialize(context)
@@ -183,7 +183,7 @@ internal class SdkSingletons {
             batteryMonitor ?: synchronized(providerLock) {
                 // The context, dispatcher and listener are all set before the instance is
                 // published. The context of the first caller is the one kept.
-                batteryMonitor ?: BatteryMonitor(TaggedLogger(BatteryMonitor::class.simpleName!!)).also { input ->
+                batteryMonitor ?: BatteryMonitor(LogTagHolder(BatteryMonitor::class.simpleName!!)).also { input ->
                     val dispatcher = getConfig().main
                     input.context = context
                     input.mainDispatcher = dispatcher
@@ -195,7 +195,7 @@ internal class SdkSingletons {
         fun getAppStateMonitor(): AppStateMonitor =
             appStateMonitor ?: synchronized(providerLock) {
                 appStateMonitor ?: AppStateMonitor(
-                    TaggedLogger(AppStateMonitor::class.simpleName!!), Dispatchers.Main, ProcessLifecycleOwner.get()
+                    LogTagHolder(AppStateMonitor::class.simpleName!!), Dispatchers.Main, ProcessLifecycleOwner.get()
                 ).also { input ->
                     appStateMonitor = input
                 }
@@ -217,33 +217,33 @@ internal class SdkSingletons {
          * apiKey is used only when the loader is first built. Later calls get the existing
          * instance, whatever key they pass.
          */
-        fun getApiClient(context: Context, apiKey: String): AdLoader =
+        fun getApiClient(context: Context, apiKey: String): SyncManager =
             apiClient ?: synchronized(providerLock) {
                 // The three clients share the same core and fetcher. The list order is the order
-                // AdLoader receives them in.
+                // SyncManager receives them in.
                 apiClient ?: run {
                     val core = getSdkCore(context)
                     val fetcher = getEventRepository(context)
                     val storage = getStorageRepository(context)
                     val clients = listOf(
-                        ApiRequestService(
+                        PrioritizedApiRequest(
                             apiKey, core, fetcher,
-                            TaggedLogger(ApiRequestService::class.simpleName!!),
+                            TaggedLogger(PrioritizedApiRequest::class.simpleName!!),
                             Dispatchers.IO
                         ),
                         MediumPriorityClient(
                             apiKey, core, fetcher,
-                            TaggedLogger(MediumPriorityClient::class.simpleName!!), Dispatchers.IO
+                            LogTagHolder(MediumPriorityClient::class.simpleName!!), Dispatchers.IO
                         ),
-                        ConfigService(
+                        AnalyticsSender(
                             apiKey, core, fetcher,
                             storage.purchaseStore,
-                            TaggedLogger(ConfigService::class.simpleName!!), Dispatchers.IO
+                            TaggedLogger(AnalyticsSender::class.simpleName!!), Dispatchers.IO
                         )
                     )
-                    AdLoader(
+                    SyncManager(
                         getSessionController(context), core.analytics, clients,
-                        TaggedLogger(AdLoader::class.simpleName!!), Dispatchers.IO
+                        TaggedLogger(SyncManager::class.simpleName!!), Dispatchers.IO
                     )
                 }.also { input ->
                     apiClient = input
@@ -431,11 +431,6 @@ internal class SdkSingletons {
                         tokenCache = advertiserStore.stringStore,
                         billingConfigCache = billingConfigCache
                     )
-                    // The ad-event recorder enriches its events from the same sources.
-                    val eventEnricher = EventDataProvider(
-                        timeTracker, configStore, internalCacheStore, networkCache,
-                        getCacheStore(context), advertiserStore.stringStore, billingConfigCache
-                    )
                     val storageHelper = PayloadFilter(
                         getCacheStore(context)
                     )
@@ -448,11 +443,11 @@ internal class SdkSingletons {
                     // initialize runs before the core is published, so other threads cannot reach
                     // a half-initialised core.
                     SdkCoreImpl(
-                        TaggedLogger(SdkCoreImpl::class.simpleName!!)
+                        LogTagHolder(SdkCoreImpl::class.simpleName!!)
                     ).apply {
                         initialize(
                             appLaunchTime, context, database, configStore,
-                            storageHelper, requestBodyBuilder, eventEnricher, eventManager,
+                            storageHelper, requestBodyBuilder, eventManager,
                             managerTimeProvider, pendingParams, lockedStore, retryPolicy
                         )
                     }.also { input ->
@@ -517,13 +512,14 @@ internal class SdkSingletons {
             // here.
             sdkCallbackQueue.forEach { it.unsubscribe() }
             sdkCallbackQueue.clear()
-            // The loader is stopped before it is released.
-            apiClient?.stop()
-            apiClient?.release()
+            // The uploader is stopped before it is released.
+            apiClient?.onLoaded()
+            apiClient?.onFailed()
             // The network, app-state and battery monitors are stopped first. The stored network and
             // app-state subscriptions are released last.
             sessionController?.let {
                 it.stop()
+                networkMonitor?.networkCallback = null
                 it.networkCallbackHandle?.unsubscribe()
                 it.appStateCallbackHandle?.unsubscribe()
             }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Server-aligned time is the server timestamp plus monotonic time elapsed since reset, plus time
  * carried over from earlier boots.
  */
-class ServerTimeSync(
+internal class ServerTimeSync(
     private val generalStorageCache: LockedStore,
     private val httpClient: RequestExecutor,
     private val ioDispatcher: CoroutineDispatcher,

@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
 internal class SessionDataStore(storage: SessionStore) : Observable<ManifestDTO?>(
-    TaggedLogger(ClassNameUtils.getSimpleClassName(SessionDataStore::class.java))), DataListener {
+    AdLogger(LogTags.tagFor(SessionDataStore::class.java))), DataListener {
 
     val advertiserStore = CurrentValueHolder.getInstance()
     val purchaseStore = ClockSource()

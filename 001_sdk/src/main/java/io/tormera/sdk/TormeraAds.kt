@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 public class TormeraAds {
 
     public companion object {
-        internal val logger = Log2(ClassNameUtils.getSimpleClassName(TormeraAds::class.java))
+        internal val logger = LogTagHolder(ClassReflector.tagFor(TormeraAds::class.java))
         internal val stateLock = Any()
 
         @Volatile
@@ -297,7 +297,7 @@ public class TormeraAds {
                     return
                 }
 
-                ServiceLocator.createController(context, apiKey).start()
+                ServiceLocator.createController(context, apiKey).onShown()
 
                 if (enabledProvider != null) {
                     // A null provider leaves any previously set provider in place rather than
@@ -307,7 +307,7 @@ public class TormeraAds {
 
                 val isEnabled = getSettings().client.tormeraEnabled()
                 //region Enabled State Log
-                logger.log("Initialize called ${isEnabled?.let { " isEnabled = $it" }}")
+                logger += AnalyticsLog("Initialize called ${isEnabled?.let { " isEnabled = $it" }}")
                 //endregion
 
                 initJob = CoroutineScope(Dispatchers.IO + InitExceptionHandler(CoroutineExceptionHandler, initFailureHandler)).launch(
@@ -329,7 +329,7 @@ public class TormeraAds {
         @JvmStatic
         public fun updateUserContext(context: Context, userAttributes: Map<String, Any>) {
             //region Attribute Log
-            logger.log("updateUserContext - userAttributes = $userAttributes")
+            logger += AnalyticsLog("updateUserContext - userAttributes = $userAttributes")
             //endregion
 
             CoroutineScope(Dispatchers.IO).launch {
@@ -347,6 +347,9 @@ public class TormeraAds {
                 generation++
                 controller?.tearDown()
                 ServiceLocator.resetCapabilities()
+                // Stops the analytics uploader and the monitors and releases the observers'
+                // subscriptions; the next initialize builds them again.
+                ServiceLocator.clear()
                 networkObservers.clear()
                 // Lock order is stateLock then contextLock; runWhenReady takes only contextLock,
                 // so the nesting cannot invert.
@@ -471,7 +474,7 @@ public class TormeraAds {
         public fun isAdReady(productId: String? = null, extras: Map<String, Any?> = emptyMap<String, Any?>()): Boolean {
             // Log entry
             //region Ready Check Log
-            logger.log("isAdReady - productId = $productId")
+            logger += AnalyticsLog("isAdReady - productId = $productId")
             //endregion
 
             // Guard: manager must exist and not be mid-init
@@ -506,7 +509,7 @@ public class TormeraAds {
                 }
             } catch (e: Exception) {
                 //region Ready Check Exception Log
-                logger.log("isAdReady - exception: ${e.message}")
+                logger += AnalyticsLog("isAdReady - exception: ${e.message}")
                 //endregion
                 false
             }

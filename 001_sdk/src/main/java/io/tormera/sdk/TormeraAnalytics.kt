@@ -9,7 +9,7 @@ import android.os.SystemClock
 class TormeraAnalytics {
     companion object {
 
-        private val logger = Log2(ClassNameUtils.getSimpleClassName(TormeraAnalytics::class.java))
+        private val logger = Log2(LogTags.tagOf(TormeraAnalytics::class.java))
 
         private val webShopEvents: Set<String> = setOf(
             "web_shop_open",

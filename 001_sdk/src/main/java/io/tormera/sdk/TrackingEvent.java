@@ -3,18 +3,18 @@ package io.tormera.sdk;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Playback progress marks in playback order, each tied to one EventType.
+ * Playback progress marks in playback order, each tied to one VideoProgress.
  */
 public enum TrackingEvent {
-    START(EventType.START),
-    FIRST_QUARTILE(EventType.FIRST_QUARTILE),
-    MIDPOINT(EventType.MIDPOINT),
-    THIRD_QUARTILE(EventType.THIRD_QUARTILE);
+    START(VideoProgress.START),
+    FIRST_QUARTILE(VideoProgress.FIRST_QUARTILE),
+    MIDPOINT(VideoProgress.MIDPOINT),
+    THIRD_QUARTILE(VideoProgress.THIRD_QUARTILE);
 
     @NotNull
-    public final EventType eventType;
+    public final VideoProgress eventType;
 
-    TrackingEvent(EventType eventType) {
+    TrackingEvent(VideoProgress eventType) {
         this.eventType = eventType;
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun openWebShop(
     shopUrl: String,
     logEvent: (AnalyticsEvent) -> Unit,
     productId: String,
-    payment: AnalyticsExtras,
+    payment: Map<String, String>,
 ): Boolean {
     // Only one web shop flow runs at a time. A second call while one is in flight opens nothing
     // and still returns true.
@@ -39,7 +39,7 @@ internal suspend fun openWebShop(
                     "product_id" to productId,
                     "error" to "activity_not_found",
                     "during_ad" to "true",
-                ) + payment.toMap(),
+                ) + payment,
                 priority = EventPriority.HIGHEST,
             ),
         )
@@ -55,7 +55,7 @@ internal suspend fun openWebShop(
             payload = mapOf(
                 "product_id" to productId,
                 "during_ad" to "true",
-            ) + payment.toMap(),
+            ) + payment,
             priority = EventPriority.HIGHEST,
         ),
     )
@@ -83,7 +83,7 @@ internal suspend fun openWebShop(
                             "product_id" to productId,
                             "duration_ms" to elapsedMs.toString(),
                             "during_ad" to "true",
-                        ) + payment.toMap(),
+                        ) + payment,
                         priority = EventPriority.HIGHEST,
                     ),
                 )

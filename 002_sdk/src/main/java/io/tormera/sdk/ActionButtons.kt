@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package io.tormera.sdk
 
 import androidx.compose.foundation.background
@@ -160,8 +162,8 @@ fun backgroundColor(type: ButtonType): Color{
     // This when is exhaustive, so a new ButtonType entry needs a case here and in contentColor.
     return when(type){
         ButtonType.INSTALL -> MaterialTheme.colors.primary
-        ButtonType.REINSTALL -> MaterialTheme.colors.secondary
-        ButtonType.VENDOR -> MaterialTheme.colors.primaryVariant
+        ButtonType.SECONDARY -> MaterialTheme.colors.secondary
+        ButtonType.PRIMARY -> MaterialTheme.colors.primaryVariant
     }
 }
 
@@ -169,8 +171,8 @@ fun backgroundColor(type: ButtonType): Color{
 fun contentColor(type: ButtonType): Color{
     return when(type){
         ButtonType.INSTALL -> MaterialTheme.colors.onPrimary
-        ButtonType.REINSTALL -> MaterialTheme.colors.onSecondary
-        ButtonType.VENDOR -> MaterialTheme.colors.onSurface
+        ButtonType.SECONDARY -> MaterialTheme.colors.onSecondary
+        ButtonType.PRIMARY -> MaterialTheme.colors.onSurface
     }
 }
 
@@ -214,8 +216,8 @@ internal fun CountdownFadeButton(
         }
     }
     fadeVisibility(
-        transitionDuration = 500,
-        isVisible = isVisible,
+        durationMillis = 500,
+        visible = isVisible,
         content = {
             ProgressIconButton(modifier, onClick, 0, resourceId)
         }
@@ -242,19 +244,19 @@ internal fun ProgressIconButton(
                 // Taps on the larger box are fed through the IconButton's interaction source, so
                 // both touch areas show the same press state.
                 coroutineScope.launch {
-                    PressAndReleaseAction(interactionSource, onClick)
+                    PressAndReleaseAction(interactionSource, onClick).perform()
                 }
             }
     ) {
         // The transparent ripple keeps the IconButton from drawing its own ripple over that press
         // state.
-        CompositionLocalProvider(LocalRippleTheme provides TransparentRippleTheme.instance) {
+        CompositionLocalProvider(LocalRippleTheme provides TransparentRippleTheme.INSTANCE) {
             IconButton(
                 modifier = Modifier.align(Alignment.Center),
                 onClick = onClick,
                 interactionSource = interactionSource
             ) {
-                AdImage(resourceId)
+                AdImage(resourceId)()
             }
         }
         if(countdownSeconds > 0){
@@ -283,8 +285,8 @@ internal fun ProgressIconButton(
                     .clip(CircleShape)
                     .zIndex(1f)
                     .background(MaterialTheme.colors.primaryVariant),
-                isVisible = show.value,
-                transitionDuration = 500,
+                visible = show.value,
+                durationMillis = 500,
                 content = {
                     Box(contentAlignment = Alignment.Center){
                         Text(

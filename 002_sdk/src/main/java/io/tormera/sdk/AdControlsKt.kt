@@ -32,7 +32,7 @@ internal fun BoxScope.playbackControls(
     if (viewModelIsReady) {
         PlaybackProgressBar(
             modifier = Modifier.align(Alignment.BottomCenter),
-            progressRatio = derivedStateOf { io.tormera.sdk.ProgressRatio() }
+            progressPercentageState = remember { derivedStateOf(ProgressRatio(viewModel)) }
         )
     }
 
@@ -92,28 +92,20 @@ internal fun skipAndMuteControls(
     Column(
         modifier = Modifier
             .fillMaxHeight()
-            .run {
-                paddingFromRect(this, rectPadding)
-            },
+            .paddingFromRect(rectPadding),
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.Start
     ) {
         // reportPadding gets the stored rect and a callback that replaces it; writing the state
         // recomposes and reapplies the padding.
-        Row(modifier = reportPadding(
-            Modifier
-                .run {
-                    val rect = skipLayoutRect.value
-                    paddingFromRect(
-                        modifierToPad = this, rect
-                    )
+        Row(modifier = Modifier
+                .paddingFromRect(skipLayoutRect.value)
+                .onPaddingReported(
+                    defaultPadding = skipLayoutRect.value,
+                    fullscreenUIManager = fullscreenUIManager,
+                ) {
+                    skipLayoutRect.value = it
                 },
-            coordinates = skipLayoutRect.value,
-            loader = fullscreenUIManager,
-            illegalChange = {
-                skipLayoutRect.value = it
-            }
-        ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top) {
             // When skipping is disabled the Row stays in place but empty, so SpaceBetween still
@@ -122,26 +114,21 @@ internal fun skipAndMuteControls(
                 CountdownFadeButton(
                     modifier = Modifier
                         .testTag("playbackSkipButton_AdActivity"),
-                    imageRes = R.drawable.skip,
-                    textRes = 0,
-                    true,
-                    onSkipClick
+                    resourceId = R.drawable.skip,
+                    delayMillis = 0,
+                    visible = true,
+                    onClick = onSkipClick
                 )
             }
         }
 
         Column(
-            modifier = reportPadding(
-                Modifier
-                    .run {
-                        val rect = muteLayoutRect.value
-                        paddingFromRect(
-                            modifierToPad = this, rect
-                        )
-                    },
-                coordinates = muteLayoutRect.value,
-                loader = fullscreenUIManager,
-                illegalChange = { muteLayoutRect.value = it }),
+            modifier = Modifier
+                .paddingFromRect(muteLayoutRect.value)
+                .onPaddingReported(
+                    defaultPadding = muteLayoutRect.value,
+                    fullscreenUIManager = fullscreenUIManager,
+                ) { muteLayoutRect.value = it },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -152,7 +139,7 @@ internal fun skipAndMuteControls(
                         .alpha(0.4f)
                         .testTag("playback" + (if (it) "Unmute" else "Mute") + "Button_AdActivity"),
                     onClick = { onMuteToggle() },
-                    iconRes = if (it) R.drawable.sound_off else R.drawable.sound
+                    resourceId = if (it) R.drawable.sound_off else R.drawable.sound
                 )
             }
         }

@@ -10,29 +10,30 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import io.tormera.sdk.OrientationActivity.Companion.putOrientationExtra
 import io.tormera.sdk.open.ads.BrowserActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-object AdOverlayScreen {
+internal object AdOverlayScreen {
     @Composable
-    fun AdOverlay(activity: Activity, viewModel: TormeraAdViewModel) {
+    fun AdOverlay(activity: Activity, viewModel: TormeraAdViewModel, visible: Boolean = true) {
         // The three flags are checked separately, so more than one overlay can be composed at the
-        // same time.
-        if (viewModel.finishRequested.value) {
+        // same time. Only the connection dialog honours visible.
+        if (visible && viewModel.finishRequested.value) {
             val context = LocalContext.current
             val localeMeta =
-                remember { viewModel.productMeta.value.product.toConnectionDialogContent(context) }
+                remember { viewModel.productMeta.value.product.createView(context) }
             ConfirmDialog(
                 title = localeMeta.title,
-                description = localeMeta.description,
-                confirmText = localeMeta.confirmText,
-                cancelText = localeMeta.cancelText,
-                onConfirm = {
+                message = localeMeta.description,
+                positiveButtonText = localeMeta.confirmText,
+                cancelButtonText = localeMeta.cancelText,
+                onPositiveClick = {
                     CoroutineScope(viewModel.mainDispatcher).launch {
                         // This runs in a new scope on mainDispatcher that is not tied to
                         // composition, so it keeps going if the dialog leaves the screen.
-                        SettingsOpener.open(activity, viewModel)
+                        SettingsOpener(activity, viewModel).open()
                     }
                 },
                 onCancel = {
@@ -45,10 +46,10 @@ object AdOverlayScreen {
         if (viewModel.overlayShown.value) {
             ConfirmDialog(
                 title = stringResource(R.string.lose_reward),
-                description = stringResource(R.string.watch_to_end),
-                confirmText = stringResource(R.string.continue_watching),
-                cancelText = stringResource(R.string.close_and_lose_reward),
-                onConfirm = {
+                message = stringResource(R.string.watch_to_end),
+                positiveButtonText = stringResource(R.string.continue_watching),
+                cancelButtonText = stringResource(R.string.close_and_lose_reward),
+                onPositiveClick = {
                     viewModel.logger.d(TAG) { "Continue watching" }
                     viewModel.overlayShown.value = false
                     viewModel.resumeAd()
@@ -62,7 +63,7 @@ object AdOverlayScreen {
             BrowserOverlay.show(
                 onUrlReceived = { uri ->
                     val intent = Intent(activity, BrowserActivity::class.java).apply {
-                        OrientationActivity.orientationHelper.applyTo(this, activity)
+                        putOrientationExtra(activity)
                         // The extra is null below Android R. From R on, it holds the cutout mode
                         // of the first Activity window found.
                         val pAOKCM = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -88,13 +89,13 @@ object AdOverlayScreen {
                         putExtra("pAOKCM", pAOKCM)
                         addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         putExtra("BROWSER_URL_EXTRA", uri)
-                        // If resolveAd throws IllegalStateException, the campaign id extra is left
-                        // out and the browser still opens.
+                        // If resolveAd throws IllegalStateException, the communication id extra is
+                        // left out and the browser still opens.
                         try {
-                            val campaignId = AdActivityRegistry.adIdResolver.resolveAd(
+                            val communicationId = AdActivityRegistry.resolveAd(
                                 activity.intent
-                            ).campaignId
-                            putExtra("AD_ACTIVITY_ID_INTENT_KEY", campaignId)
+                            ).id
+                            putExtra("AD_ACTIVITY_ID_INTENT_KEY", communicationId)
                         } catch (e: IllegalStateException) {
                         }
                     }
@@ -102,7 +103,7 @@ object AdOverlayScreen {
                     CoroutineScope(viewModel.mainDispatcher).launch {
                         // The reset is launched only after startActivity returns, in its own scope
                         // on mainDispatcher.
-                        viewModel.resetAfterDelay()
+                        ResetAfterDelayLambda(viewModel).run()
                     }
 
                 },
@@ -116,4 +117,7 @@ object AdOverlayScreen {
     }
 
     private const val TAG = "AdActivityContent"
+
+    /** Logs [message] marked with [tag]. */
+    private fun Logger.d(tag: String, message: () -> String) = d { "$tag: ${message()}" }
 }

@@ -9,7 +9,7 @@ interface AdProvider {
     val name: String
     val iconUrl: String?
     val titleResolver: (context: Context) -> String
-    val subtitleResolver: (context: Context) -> String
+    val subtitleResolver: (context: Context) -> String?
 
     /**
      * Returns null, not an exception, when there is no icon URL or the image fails to load.

@@ -16,8 +16,8 @@ internal class AdResolverImpl(
         assets: List<AdAsset>,
         results: List<LocalAsset>
     ): List<LocalAsset> {
-        logger.d(assets.joinToString { it.id })
-        logger.d(results.joinToString { it.id })
+        logger.d("PARENT", assets.joinToString { it.id })
+        logger.d("PARENT", results.joinToString { it.id })
         return when {
             // Recursion stops here, so depth equals the number of assets and an empty input
             // returns the results unchanged.
@@ -38,12 +38,12 @@ internal class AdResolverImpl(
 
 
     override suspend fun transform(input: List<Advertising>): List<Advertising> {
-        logger.d(input.joinToString(",") { it.id })
+        logger.d("PARENT", input.joinToString(",") { it.id })
         // Entries for which resolveAdId gives null are left out.
         val assets = input
             .mapNotNull { it.resolveAdId() }
 
-        logger.d("ALL_IDS: ${assets.joinToString(", ")}")
+        logger.d("PARENT", "ALL_IDS: ${assets.joinToString(", ")}")
 
         // Started in the background per resolved id; the results are not awaited.
         val results = assets.map {
@@ -55,8 +55,10 @@ internal class AdResolverImpl(
             }
         }
 
+        // An ad's html overlay page, when it names one, is loaded like its main asset.
         val loadedAssets = loadAssets(
-            input.map { AdAsset(it.id, it.isOutdated, it.source.high) },
+            input.map { AdAsset(it.id, it.isOutdated, it.source.high) } +
+                input.mapNotNull { ad -> ad.htmlOverlayUrl?.let { AdAsset(ad.id + OVERLAY_SUFFIX, ad.isOutdated, it) } },
             emptyList()
         )
 
@@ -65,15 +67,21 @@ internal class AdResolverImpl(
         return input.map { current ->
             val localAsset = loadedAssets.find { it.id == current.id }
             current.copy(
-                asset = localAsset?.state?.let {
-                    if (it.isSuccess) {
-                        Advertising.Asset.Path(it.getOrThrow().toString())
-                    } else {
-                        // A failure without a message falls back to "unknownError".
-                        Advertising.Asset.Error(it.exceptionOrNull()?.message ?: "unknownError")
-                    }
-                } ?: Advertising.Asset.Empty
+                asset = localAsset?.toAsset() ?: Advertising.Asset.Empty,
+                htmlOverlay = loadedAssets.find { it.id == current.id + OVERLAY_SUFFIX }?.toAsset()
             )
         }
+    }
+
+    private fun LocalAsset.toAsset(): Advertising.Asset =
+        if (state.isSuccess) {
+            Advertising.Asset.Path(state.getOrThrow().toString())
+        } else {
+            // A failure without a message falls back to "unknownError".
+            Advertising.Asset.Error(state.exceptionOrNull()?.message ?: "unknownError")
+        }
+
+    private companion object {
+        const val OVERLAY_SUFFIX = "_html_overlay"
     }
 }

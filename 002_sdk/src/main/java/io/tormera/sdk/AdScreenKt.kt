@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-fun AdScreen(
+internal fun AdScreen(
     viewModel: TormeraAdViewModel,
     fullscreenUIManager: CutoutPaddingHelper,
     onInstallClick: (MonetizationAction) -> Unit
@@ -12,14 +12,14 @@ fun AdScreen(
     if (viewModel.shouldClose.value) {
         // remember keeps the product read on first composition while closing; later product meta
         // changes are not picked up until this leaves composition.
-        val product: BaseProduct? = remember { viewModel.getProductMeta().value.product }
+        val product: ViewRenderer? = remember { viewModel.getProductMeta().value.product }
 
         // Only TargetAppInfo products get a screen; any other product type renders nothing.
         if (product is TargetAppInfo) {
             val renderContent = viewModel.communication.appSheetDisplayController.renderScreen(
                 when (viewModel.screenState.value) {
-                    LoadState.FULLSCREEN_END -> ScreenType.AD_COMPLETION_SCREEN
-                    LoadState.BANNER -> ScreenType.PLAYBACK_SCREEN
+                    LoadState.ENDSCREEN -> ScreenType.AD_COMPLETION_SCREEN
+                    LoadState.PLAYBACK -> ScreenType.PLAYBACK_SCREEN
                     null -> null
                 },
                 product,

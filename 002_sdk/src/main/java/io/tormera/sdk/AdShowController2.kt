@@ -84,7 +84,7 @@ internal class AdShowController2(
             extras = surfaceMetadata
         )
 
-        // The impression is reported before handleEnd, before the handler is chosen and before the
+        // The impression is reported before saveSession, before the handler is chosen and before the
         // activity is launched.
         listener.onShowImpression(
             TormeraAdInfo(

@@ -8,17 +8,17 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class AdjustClickTracker internal constructor(
+internal class AdjustClickTracker(
     private val idProvider: SdkComponents2,
     private val httpClient: RequestExecutor,
-    private val repository: ConfigProvider,
+    private val repository: AdRepository,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher
 ) : MacroResolver {
 
     override fun isSupported(url: String): Boolean {
         // This host check must match the filter in launch, or supported URLs would never be sent.
-        return Tracker.urlHostContains(url, "adjust")
+        return urlHostContains(url, "adjust")
     }
 
     override fun getMacros(objectId: String): Map<String, String> {
@@ -28,21 +28,21 @@ class AdjustClickTracker internal constructor(
     }
 
     override suspend fun launch(items: List<AdvertisingEvent>): Job? {
-        logger.d(TAG) { "launch" }
+        logger.d { "launch" }
         val adjustTrackers =
-            items.filter { Tracker.urlHostContains(it.tracker, "adjust") }
+            items.filter { urlHostContains(it.tracker, "adjust") }
         // Returning null means no coroutine is started when no item matches.
         if (adjustTrackers.isEmpty()) {
-            logger.d(TAG) { "No tracker found" }
+            logger.d { "No tracker found" }
             return null
         }
         return CoroutineScope(dispatcher).launch {
-            logger.d(TAG) { "Tracker launching" }
+            logger.d { "Tracker launching" }
             val jobs = adjustTrackers.map { item ->
                 async(dispatcher) {
-                    logger.d(TAG) { "Send tracker: ${item.id}" }
-                    val gaid = idProvider.advertising.getId()
-                    val androidId = idProvider.android.getId()
+                    logger.d { "Send tracker: ${item.id}" }
+                    val gaid = idProvider.advertising.key
+                    val androidId = idProvider.android.androidId
                     // A missing or malformed payload gives an empty click id, and the tracker is
                     // still sent.
                     val clickId = try {
@@ -59,24 +59,24 @@ class AdjustClickTracker internal constructor(
                         "{android_id}" to androidId
                     )
 
-                    val trackerWithId = MacroResolver.Macros.replaceMacros(this@AdjustClickTracker, item.tracker, macros)
+                    val trackerWithId = replaceMacros(item.tracker, macros)
                     // Errors are caught per item so that one failure cannot cancel the sibling
                     // async jobs or the parent launch.
                     try {
                         val request = ApiRequest(trackerWithId).toRequest()
                         httpClient.execute(request)
-                        logger.d(TAG) { "Tracker sent: ${item.id}" }
+                        logger.d { "Tracker sent: ${item.id}" }
                         // The key is deleted only after execute returns without throwing. Failed
                         // sends leave it in place.
                         repository.getConfig().deleteKeys(listOf(item.id))
                     } catch (e: Exception) {
-                        logger.d(TAG) { "Error sending tracker ${item.id}: $e" }
+                        logger.d { "Error sending tracker ${item.id}: $e" }
                     }
                     Unit
                 }
             }
             jobs.awaitAll()
-            logger.d(TAG) { "Tracker finished" }
+            logger.d { "Tracker finished" }
         }
     }
 

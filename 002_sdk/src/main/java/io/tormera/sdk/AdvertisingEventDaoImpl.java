@@ -99,11 +99,9 @@ public final class AdvertisingEventDaoImpl extends io.tormera.sdk.AdvertisingEve
     }
 
     @Override
-    public Object insert(Object[] events, Continuation $completion) {
-        StorableAdvertisingEvent[] storableEvents = (StorableAdvertisingEvent[]) events;
-        // Precondition: events must have the runtime type StorableAdvertisingEvent[], or the cast
-        // throws ClassCastException. The true flag runs the task in a transaction.
-        return CoroutinesRoom.execute(database, true, new AdvertisingEventInsertTask(AdvertisingEventDaoImpl.this, storableEvents),
+    public Object insert(StorableAdvertisingEvent[] events, Continuation<? super Unit> $completion) {
+        // The true flag runs the task in a transaction.
+        return CoroutinesRoom.execute(database, true, new AdvertisingEventInsertTask(AdvertisingEventDaoImpl.this, events),
                 $completion);
     }
 

@@ -10,17 +10,17 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 internal class AppsFlyerEventSender(
-    private val idProvider: IdProvider,
-    private val httpClient: HttpClient,
-    private val repository: AdEventRepository,
-    private val logger: Logger,
+    private val idProvider: SdkComponents2,
+    private val httpClient: RequestExecutor,
+    private val repository: AdRepository,
+    private val logger: SdkLogger,
     private val dispatcher: CoroutineDispatcher
 ) : MacroResolver {
 
     private val host = "appsflyer"
 
     override fun isSupported(url: String): Boolean =
-        isHostAllowed(url, host)
+        urlHostContains(url, host)
 
     /**
      * The value is already URL-encoded. %3D is '=', so it decodes to
@@ -29,11 +29,11 @@ internal class AppsFlyerEventSender(
     override fun getMacros(objectId: String): Map<String, String> =
         mapOf("referrer" to "af_ref%3Dexamplesdk_int_$objectId")
 
-    override suspend fun send(events: List<AdvertisingEvent>): Job? {
+    override suspend fun launch(events: List<AdvertisingEvent>): Job? {
         logger.d { "[AppsFlyerEventSender] send() called with ${events.size} events" }
         // Only events whose tracker URL is on the appsflyer host are handled here. All others are
         // ignored and left in the queue.
-        val filtered = events.filter { isHostAllowed(it.tracker, host) }
+        val filtered = events.filter { urlHostContains(it.tracker, host) }
         if (filtered.isEmpty()) {
             logger.d { "[AppsFlyerEventSender] No AppsFlyer events after filtering" }
             // null means nothing was launched, so there is no Job to wait on.
@@ -47,8 +47,8 @@ internal class AppsFlyerEventSender(
                 async(dispatcher) {
                     logger.d { "[AppsFlyerEventSender] Sending event — eventId=${event.id}" }
 
-                    val gaid = idProvider.advertising.getSuspend()
-                    val androidId = idProvider.android.getSuspend()
+                    val gaid = idProvider.advertising.key
+                    val androidId = idProvider.android.androidId
                     // A missing or malformed payload gives an empty click id instead of failing
                     // the event.
                     val clickId = try {
@@ -83,7 +83,7 @@ internal class AppsFlyerEventSender(
                         logger.d { "[AppsFlyerEventSender] Event sent — eventId=${event.id}" }
                         // The event is deleted only after a successful request. If the delete
                         // fails, the event may be sent again.
-                        repository.advertisingEventDao.deleteKeys(listOf(event.id))
+                        repository.config.deleteKeys(listOf(event.id))
                     } catch (e: Exception) {
                         logger.e(e) { "[AppsFlyerEventSender] Failed to delete event from queue — eventId=${event.id}" }
                     }

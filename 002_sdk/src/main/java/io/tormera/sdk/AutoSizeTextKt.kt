@@ -107,7 +107,7 @@ fun AutoSizeText(
         overflow,
         softWrap,
         maxLines,
-        onTextLayout,
-        style
+        onTextLayout = onTextLayout,
+        style = style
     )
 }

@@ -160,7 +160,7 @@ internal class BannerAdRoller(
         // the roll coroutine.
         val adViewManager = if (adPerformance.advertising.inAppPurchase != null) {
             MonetizationActionHandler(
-                TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationActionHandler::class.java)),
+                AnalyticsTracker(ClassNameUtils.getSimpleClassName(MonetizationActionHandler::class.java)),
                 repository,
                 adPerformance,
                 inAppPurchaseManager,
@@ -168,7 +168,7 @@ internal class BannerAdRoller(
             )
         } else if (adPerformance.advertising.targetApp != null) {
             MonetizationHandler(
-                TaggedLogger(ClassNameUtils.getSimpleClassName(MonetizationHandler::class.java)),
+                AnalyticsTracker(ClassNameUtils.getSimpleClassName(MonetizationHandler::class.java)),
                 repository,
                 adPerformance,
                 appStore,
@@ -197,7 +197,7 @@ internal class BannerAdRoller(
                 PurchaseFlowHandler(
                     adViewManager,
                     adContext,
-                    TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseFlowHandler::class.java))
+                    AnalyticsTracker(ClassNameUtils.getSimpleClassName(PurchaseFlowHandler::class.java))
                 )
             }
 
@@ -205,7 +205,7 @@ internal class BannerAdRoller(
                 OnlineMonetizationHandler(
                     adViewManager,
                     adContext,
-                    TaggedLogger(ClassNameUtils.getSimpleClassName(OnlineMonetizationHandler::class.java))
+                    AnalyticsTracker(ClassNameUtils.getSimpleClassName(OnlineMonetizationHandler::class.java))
                 )
             }
 

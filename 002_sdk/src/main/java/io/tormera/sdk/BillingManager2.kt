@@ -29,7 +29,7 @@ internal class BillingManager2(
     val breathMonitor: BreathMonitor,
     private val purchaseListener: BillingPurchasesListener,
     private val analytics: AdSession,
-    private val logger: Logger,
+    internal val logger: Logger,
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : PurchasesUpdatedListener {
 
@@ -41,7 +41,7 @@ internal class BillingManager2(
     var breathSubscription: Subscription? = null
     private val maxRetries = 3
     private val retryCount = AtomicInteger(0)
-    private val retryScheduled = AtomicBoolean(false)
+    internal val retryScheduled = AtomicBoolean(false)
 
     /**
      * Establishes an IAP connection to Play Store billing.
@@ -248,14 +248,5 @@ internal class BillingManager2(
         }.build()
 
         return client.launchBillingFlow(activity, billingFlowParams)
-    }
-}
-
-/**
- * Reconnects the billing client unless it is already connected; the result reaches onReconnect.
- */
-internal suspend fun conditionalInvoke(client: BillingManager2, onReconnect: suspend (ReconnectionResult) -> Unit) {
-    if (client.billingClient?.isReady != true) {
-        client.reconnect(onReconnect)
     }
 }

@@ -39,8 +39,8 @@ internal data class BreathMonitor(
     )
         private set
 
-    private var networkCallbackHandle: io.tormera.sdk.Observable.Subscription? = null
-    private var appStateCallbackHandle: io.tormera.sdk.Observable.Subscription? = null
+    internal var networkCallbackHandle: io.tormera.sdk.Observable.Subscription? = null
+    internal var appStateCallbackHandle: io.tormera.sdk.Observable.Subscription? = null
 
     /**
      * Must be on the SystemClock.elapsedRealtime() clock; the first change at 4500 after

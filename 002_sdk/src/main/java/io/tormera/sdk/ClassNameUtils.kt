@@ -6,6 +6,19 @@ internal object ClassNameUtils {
         // NullPointerException.
         return clazz.kotlin.simpleName!!
     }
+
+    fun tagOf(clazz: Class<*>): String = getSimpleClassName(clazz)
+
+    fun tagFor(clazz: Class<*>): String = getSimpleClassName(clazz)
 }
 
+/** Callers name the log-tag utility LogTags and ClassReflector too. */
+internal typealias LogTags = ClassNameUtils
+
+internal typealias ClassReflector = ClassNameUtils
+
+internal fun tagOf(clazz: Class<*>): String = ClassNameUtils.getSimpleClassName(clazz)
+
 internal fun Class<*>.getSimpleClassName(): String = ClassNameUtils.getSimpleClassName(this)
+
+internal fun Class<*>.logTag(): String = ClassNameUtils.getSimpleClassName(this)

@@ -3,7 +3,7 @@ package io.tormera.sdk;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.SkippableUpdater;
 import androidx.compose.runtime.Updater;
-import androidx.compose.ui.node.ComposeUiNode$Companion;
+import androidx.compose.ui.node.ComposeUiNode;
 import androidx.compose.ui.platform.ViewConfiguration;
 
 public final class ComposeUpdaterHelper {
@@ -12,14 +12,14 @@ public final class ComposeUpdaterHelper {
    * Applies the view configuration to the node, enables reuse and wraps the composer in an updater.
    */
   public static SkippableUpdater updateNode(
-      ComposeUiNode$Companion nodeCompanion,
+      ComposeUiNode.Companion nodeCompanion,
       Composer nodeComposer,
       ViewConfiguration viewConfiguration,
       Composer reusingComposer, Composer updaterComposer) {
     // The view configuration is written to the node before reusing is enabled. The updater then
     // wraps a separate composer argument, which the caller may pass as the same object.
-    Updater.set_impl(nodeComposer, viewConfiguration, nodeCompanion.getSetViewConfiguration());
+    ComposeJava.updaterSet(nodeComposer, viewConfiguration, nodeCompanion.getSetViewConfiguration());
     reusingComposer.enableReusing();
-    return SkippableUpdater.box_impl(SkippableUpdater.constructor_impl(updaterComposer));
+    return ComposeJava.boxSkippableUpdater(updaterComposer);
   }
 }

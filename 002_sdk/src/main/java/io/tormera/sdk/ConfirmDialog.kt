@@ -61,15 +61,15 @@ fun ConfirmDialog(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(5.dp)
                 ) {
-                    // Font sizes pass through textAdaptiveSize, and letter spacing uses
-                    // nonScaledSp.
+                    // Font sizes pass through getNonScaledSp, and letter spacing uses
+                    // adaptiveTextSize.
                     Text(
                         text = title,
                         modifier = Modifier.fillMaxWidth(),
                         color = MaterialTheme.colors.onSurface,
-                        fontSize = (if (tablet) 21.sp else 18.sp).textAdaptiveSize(),
+                        fontSize = (if (tablet) 21.sp else 18.sp).getNonScaledSp(),
                         fontWeight = FontWeight.Bold,
-                        letterSpacing = nonScaledSp(),
+                        letterSpacing = adaptiveTextSize(),
                         textAlign = TextAlign.Center
                     )
 
@@ -77,22 +77,22 @@ fun ConfirmDialog(
                         text = message,
                         modifier = Modifier.fillMaxWidth(),
                         color = MaterialTheme.colors.secondaryVariant,
-                        fontSize = (if (tablet) 18.sp else 14.sp).textAdaptiveSize(),
-                        letterSpacing = nonScaledSp(),
+                        fontSize = (if (tablet) 18.sp else 14.sp).getNonScaledSp(),
+                        letterSpacing = adaptiveTextSize(),
                         textAlign = TextAlign.Center
                     )
                 }
 
                 // The buttons invoke the callbacks and nothing else. The caller must remove the
                 // dialog itself.
-                ActionButton(
+                TypedActionButton(
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                         .fillMaxWidth(),
                     text = positiveButtonText,
                     type = ButtonType.PRIMARY,
                     onClick = { onPositiveClick() },
                 )
-                ActionButton(
+                TypedActionButton(
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                         .fillMaxWidth(),
                     text = cancelButtonText,

@@ -233,3 +233,26 @@ class CutoutPaddingHelper {
     /* -------------------------------------------------------------------- */
     private fun Int.isBetween(lower: Int, upper: Int) = this > lower && this < upper
 }
+
+/**
+ * Where a cutout sits on the screen, in thirds: horizontal 1 left .. 3 right, vertical 1 top ..
+ * 3 bottom. computeCutoutPadding pads by declaration order (0 left, 1 top, 2 right, 3 left,
+ * 4 right, 5 left, 6 bottom, 7 right), away from the cutout; CENTER (8) adds no padding.
+ */
+private enum class CutoutPosition(val horizontal: Int, val vertical: Int) {
+    TOP_LEFT(1, 1),
+    TOP_CENTER(2, 1),
+    TOP_RIGHT(3, 1),
+    CENTER_LEFT(1, 2),
+    CENTER_RIGHT(3, 2),
+    BOTTOM_LEFT(1, 3),
+    BOTTOM_CENTER(2, 3),
+    BOTTOM_RIGHT(3, 3),
+    CENTER(2, 2),
+}
+
+/** The fullscreen UI manager that keeps controls clear of display cutouts, as the screens name it. */
+typealias FullscreenUiManager = CutoutPaddingHelper
+typealias AdFullscreenUIManager = CutoutPaddingHelper
+typealias FullScreenHelper = CutoutPaddingHelper
+typealias BackPressHandler = CutoutPaddingHelper

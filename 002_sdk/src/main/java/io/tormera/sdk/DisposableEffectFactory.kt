@@ -3,15 +3,13 @@ package io.tormera.sdk
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-class DisposableEffectFactory(
-    private val dependency: SheetViewModel,
+internal class DisposableEffectFactory(
+    private val dependency: WebViewLoader,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
 
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         // Each call builds a new disposer around the same view model; the scope argument is not
         // read.
-        return WebViewDisposer2(
-            dependency = dependency
-        )
+        return WebViewDisposer2(dependency)
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Buy button for the end screen, with a description box under it when a subtitle exists.
  */
-internal class EndScreenBuyButton(ad: AssetState) : LoadedInAppPurchase(ad), ViewRenderer {
+internal class EndScreenBuyButton(ad: Advertising) : LoadedInAppPurchase(ad), ViewRenderer {
 
     /**
      * Texts for the no-connection purchase dialog, resolved from the given context's string
@@ -31,9 +31,9 @@ internal class EndScreenBuyButton(ad: AssetState) : LoadedInAppPurchase(ad), Vie
     override fun createView(context: Context): ConnectionDialogContent =
         ConnectionDialogContent(
             title = context.getString(R.string.purchase_no_internet_connection_dialog_title),
-            message = context.getString(R.string.purchase_no_internet_connection_dialog_message),
-            positiveButtonTitle = context.getString(R.string.purchase_no_internet_connection_dialog_positive_button),
-            negativeButtonTitle = context.getString(R.string.purchase_no_internet_connection_dialog_cancel_button)
+            description = context.getString(R.string.purchase_no_internet_connection_dialog_message),
+            confirmText = context.getString(R.string.purchase_no_internet_connection_dialog_positive_button),
+            cancelText = context.getString(R.string.purchase_no_internet_connection_dialog_cancel_button)
         )
 
     @Composable
@@ -47,7 +47,7 @@ internal class EndScreenBuyButton(ad: AssetState) : LoadedInAppPurchase(ad), Vie
         // Keyless remember: both texts are computed once per composition and are not recomputed on
         // recomposition.
         val price = remember { longTextProvider(ctx) }
-        val description = remember { subtitleProvider(ctx) }
+        val description = remember { descriptionProvider(ctx) }
 
         // Reading the loading State here recomposes this button whenever the loading flag changes.
         TypedActionButton(
@@ -55,8 +55,8 @@ internal class EndScreenBuyButton(ad: AssetState) : LoadedInAppPurchase(ad), Vie
                 .fillMaxWidth()
                 .testTag("endScreenBuyButton_AdActivity"),
             onClick = onClick,
-            isMonetizationButtonLoading = isMonetizationButtonLoading.value,
-            longText = price,
+            isLoading = isMonetizationButtonLoading.value,
+            text = price,
             type = ButtonType.INSTALL
         )
 
@@ -78,17 +78,17 @@ internal class EndScreenBuyButton(ad: AssetState) : LoadedInAppPurchase(ad), Vie
                     text = description,
                     modifier = Modifier.fillMaxWidth(),
                     color = MaterialTheme.colors.onSecondary,
-                    fontSize = FontSizeRange(
+                    fontSizeRange = FontSizeRange(
                         min = when {
                             // Tablets use 17–20 sp, other devices 10–16 sp; both bounds go through
                             // nonScaledSp.
                             isTabletLayout -> 17.sp
                             else -> 10.sp
-                        }.nonScaledSp,
+                        }.getNonScaledSp(),
                         max = when {
                             isTabletLayout -> 20.sp
                         else -> 16.sp
-                        }.nonScaledSp
+                        }.getNonScaledSp()
                     ),
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,

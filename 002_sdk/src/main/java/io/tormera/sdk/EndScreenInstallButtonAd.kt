@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-class EndScreenInstallButtonAd(ad: Advertising) : TargetAppInfo(ad), ViewRenderer {
+internal class EndScreenInstallButtonAd(ad: Advertising) : TargetAppInfo(ad), ViewRenderer {
     /**
      * Returns the no-internet dialog strings in constructor order: title, message, positive
      * button, cancel button.
@@ -30,10 +30,10 @@ class EndScreenInstallButtonAd(ad: Advertising) : TargetAppInfo(ad), ViewRendere
         onClick: (MonetizationAction) -> Unit
     ) {
         val context = LocalContext.current
-        val isTablet = context.isTablet()
+        val isTablet = isTablet(context)
 
         // Remembered, so the label is resolved once and kept across recompositions.
-        val title = remember { getActionButtonLabel(context) }
+        val title = remember { label(context) }
 
 
         // Reading the state's value here makes the button recompose whenever the loading flag
@@ -42,10 +42,9 @@ class EndScreenInstallButtonAd(ad: Advertising) : TargetAppInfo(ad), ViewRendere
             modifier = Modifier
                 .height(if (isTablet) 70.dp else 55.dp)
                 .testTag("endScreenInstallButton_AdActivity"),
-            iconSize = 30.dp,
-            onTargetAppInteraction = onClick,
-            isTargetAppLoading = isMonetizationButtonLoading.value,
-            title = title
+            onClick = onClick,
+            isLoading = isMonetizationButtonLoading.value,
+            text = title
         )
     }
 

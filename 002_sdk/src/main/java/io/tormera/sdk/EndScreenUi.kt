@@ -34,10 +34,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
+/** The end screen's card: the product and its icon. */
+internal typealias EndScreenContent = ProductMeta
+internal typealias AdCardModel = ProductMeta
+
 @Composable
 internal fun EndScreen(
     fullscreenUIManager: FullscreenUiManager,
-    content: AdCardModel,
+    content: ProductMeta,
     isCloseButtonEnabled: State<Boolean>,
     isMonetizationButtonLoading: State<Boolean>,
     onClose: () -> Unit,
@@ -62,14 +66,14 @@ internal fun EndScreen(
             .fillMaxSize()
             .background(MaterialTheme.colors.background.copy(alpha = 0.75f))
     ) {
-        fadeVisibility(isVisible = isVisible.value, durationMillis = 600) {
+        fadeVisibility(visible = isVisible.value, durationMillis = 600) {
             Box {
                 // Offset: landscape moves it 100 dp down, tablet portrait leaves it in place,
                 // phone portrait moves it 50 dp up.
-                AnimatedFeedback(
-                    animationRes = if (isLandscape) R.raw.confetti_landscape else R.raw.confetti,
+                LottieHapticAnimation.AnimatedFeedback(
+                    rawRes = if (isLandscape) R.raw.confetti_landscape else R.raw.confetti,
                     modifier = Modifier.offset(y = if (isLandscape) 100.dp else if (isTablet) 0.dp else (-50).dp),
-                    isVisible = remember { mutableStateOf(true) }
+                    shouldShow = remember { mutableStateOf<Any>(true) }
                 )
                 Column(
                     modifier = Modifier
@@ -79,7 +83,7 @@ internal fun EndScreen(
                     horizontalAlignment = Alignment.Start
                 ) {
                     ProductContent(
-                        image = content.image,
+                        image = content.iconBitmap,
                         product = content.product,
                         isMonetizationButtonLoading = isMonetizationButtonLoading,
                         onClick = onMonetizationClick
@@ -143,19 +147,19 @@ internal fun ColumnScope.ProductContent(
                     .clip(RoundedCornerShape(if (isTablet) 50.dp else if (isLandscape) 20.dp else 30.dp)),
             )
         }
-        // Phone landscape sizes between 18 and 25 sp, then adjustedTextSize is applied; text
-        // beyond two lines is cut.
+        // Phone landscape sizes between 18 and 25 sp, taken as non-scaled sizes; text beyond two
+        // lines is cut.
         AutoSizeText(
             text = product.name,
             fontSizeRange = FontSizeRange(
-                min = adjustedTextSize(if (isTablet) 30.sp else 18.sp),
-                max = adjustedTextSize(if (isTablet) 45.sp else if (isLandscape) 25.sp else 26.sp),
+                min = (if (isTablet) 30.sp else 18.sp).getNonScaledSp(),
+                max = (if (isTablet) 45.sp else if (isLandscape) 25.sp else 26.sp).getNonScaledSp(),
             ),
             color = MaterialTheme.colors.onSecondary,
             fontWeight = FontWeight.Bold,
-            letterSpacing = defaultLetterSpacing(),
+            letterSpacing = adaptiveTextSize(),
             textAlign = TextAlign.Center,
-            lineHeight = adjustedTextSize(if (isTablet) 50.sp else 32.sp),
+            lineHeight = (if (isTablet) 50.sp else 32.sp).getNonScaledSp(),
             maxLines = 2,
         )
         product.render(isMonetizationButtonLoading, onClick)
@@ -194,18 +198,16 @@ internal fun BoxScope.CloseButtonOverlay(
         isCloseButtonVisible.value = true
     }
     fadeVisibility(
-        modifier = paddingFromRect(
-            modifier = Modifier.align(Alignment.TopEnd),
-            rect = inset.value
-        )
+        modifier = Modifier.align(Alignment.TopEnd)
+            .paddingFromRect(inset.value)
             .onPaddingReported(inset.value, fullscreenUIManager) { inset.value = it },
-        isVisible = isCloseButtonVisible.value,
+        visible = isCloseButtonVisible.value,
         durationMillis = 500
     ) {
         ProgressIconButton(
             modifier = Modifier.testTag("endScreenCloseButton_AdActivity"),
             onClick = onClick,
-            iconRes = R.drawable.close,
+            resourceId = R.drawable.close,
         )
     }
 }

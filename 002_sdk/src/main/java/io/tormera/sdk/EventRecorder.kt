@@ -7,25 +7,25 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class EventRecorder(
+internal class EventRecorder(
     private val context: Context,
     private val database: BaseDao<StorableAdvertisingEvent>,
     private val idProvider: SdkComponents2,
-    private val enricher: EventDataProvider,
+    private val enricher: AnalyticsParamsProvider,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
 ) : SdkCallbacks {
 
-    override suspend fun loadEvents(): List<AdvertisingEvent> {
+    override suspend fun loadItems(): List<AdvertisingEvent> {
         logger.debug { "loadEvents" }
         // Rows whose stored eventType matches no AdEventType lowercase name are left out of the
         // result but stay in the database.
-        return database.loadAll().mapNotNull { stored ->
-            val eventType = AdEventType.entries.firstOrNull { it.lowercaseName() == stored.eventType } ?: return@mapNotNull null
+        return database.loadAll().orEmpty().mapNotNull { stored ->
+            val eventType = AdEventType.entries.firstOrNull { it.lowercaseName == stored.eventType } ?: return@mapNotNull null
             AdvertisingEvent(
                 id = stored.id,
-                creativeId = stored.adId,
-                timestamp = DateFormatUtils.formatIso8601(Date(stored.timestamp)),
+                adId = stored.adId,
+                timestamp = Date(stored.timestamp).formatIso8601(),
                 eventType = eventType,
                 tracker = stored.tracker,
                 payload = stored.payload,
@@ -38,11 +38,11 @@ class EventRecorder(
     override fun showDetailed(
         event: AdEventType,
         adType: AdType,
-        advertising: AssetState,
+        advertising: Advertising,
         objectId: String,
         adFlowSource: AdFlowSource,
         segmentControlState: SegmentControlState?,
-        connectivity: ConnectivityState?,
+        connectivity: NetworkStatus?,
         placement: ClickSource?,
         extras: Map<String, Any>?,
     ) {
@@ -63,30 +63,30 @@ class EventRecorder(
         // the insert finishes.
         CoroutineScope(ioDispatcher).launch {
 
-            val sessionId = idProvider.sessionId.value
-            val cookieId = idProvider.cookieId.value
+            val sessionId = idProvider.session.uuid
+            val cookieId = idProvider.cookie.id
 
             val extrasMap = extras?.mapValues { it.value.toString() } ?: emptyMap()
             // On key clashes the right-hand map wins: enricher values replace the fixed defaults,
             // and extras (stringified with toString) replace both.
             val params = mapOf(
-                "tracker_type" to event.lowercaseName(),
+                "tracker_type" to event.lowercaseName,
                 "isp" to "None",
                 "city" to "None",
-            ) + enricher.buildEventParams(context, adType, advertising, objectId, adFlowSource, segmentControlState, connectivity, placement, DateFormatUtils.formatIso8601(timestamp)) + extrasMap
+            ) + enricher.buildEventParams(context, adType, advertising, objectId, adFlowSource, segmentControlState, connectivity, placement, null, timestamp.formatIso8601(), null) + extrasMap
 
             logger.debug { "sEvent = $event, saving events" }
             // One row per tracker; each gets its own UUID but shares the same timestamp, payload
-            // and ids.
-            database.insert(
-                *trackers.map { trackerId ->
+            // and ids. Observers (the tracker sync) hear of the new rows.
+            database.publishAsync(
+                trackers.map { trackerId ->
                     StorableAdvertisingEvent(
                         id = UuidGenerator.INSTANCE.generateUuid().toString(),
                         adId = advertising.id,
                         timestamp = timestamp.time,
-                        eventType = event.lowercaseName(),
+                        eventType = event.lowercaseName,
                         tracker = trackerId,
-                        payload = GsonProvider.gson.toJson(params),
+                        payload = SdkSingletons.gson.toJson(params),
                         sessionId = sessionId,
                         cookieId = cookieId,
                     )
@@ -95,12 +95,12 @@ class EventRecorder(
         }
     }
 
-    override fun show(event: AdEventType, ad: Ad, connectivity: ConnectivityState?, placement: ClickSource?) {
+    override fun show(event: AdEventType, ad: Ad, connectivity: NetworkStatus?, placement: ClickSource?) {
         showDetailed(
             event = event,
             adType = ad.type,
             advertising = ad.advertising,
-            objectId = ad.id,
+            objectId = ad.objectId,
             adFlowSource = ad.adFlowSource,
             segmentControlState = ad.segmentControlState,
             connectivity = connectivity,
@@ -111,12 +111,12 @@ class EventRecorder(
 
     override suspend fun deleteKeys(keys: List<String>) {
         logger.debug { "deleteEvents - ids = $keys" }
-        database.delete(keys)
+        database.sendInChunks(keys)
     }
 
-    override fun schedule(changed: () -> Unit): Cancellable {
+    override fun schedule(changed: () -> Unit): BlockHolder {
         logger.debug { "startPeriodicCheck" }
-        // The caller owns the returned Cancellable and must cancel it to stop observing.
+        // The caller owns the returned holder and must run its block to stop observing.
         return database.observe(StorableAdvertisingEvent::class.java, changed)
     }
 

@@ -20,7 +20,7 @@ internal class ForegroundListener(
 
         // Runs off the caller's thread on the client's IO dispatcher.
         CoroutineScope(client.ioDispatcher).launch {
-            conditionalInvoke(client, onReconnect)
+            ConditionalInvoke(client, onReconnect)()
         }
     }
 }

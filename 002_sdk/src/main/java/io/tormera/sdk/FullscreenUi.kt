@@ -86,20 +86,23 @@ internal fun FullscreenOverlay(
                 }
                 .paddingFromRect(paddedOverlayRect.value)
                 .onPaddingReported(
-                    current = paddedOverlayRect.value,
-                    fullscreenUiManager = fullscreenUIManager,
+                    defaultPadding = paddedOverlayRect.value,
+                    fullscreenUIManager = fullscreenUIManager,
                 ) { insets ->
                     paddedOverlayRect.value = insets
                 }
         Box(modifier = overlayModifier) {
             // Portrait leaves a 40dp gap above the sheet; landscape uses the full height.
             val topPadding = if (isLandscape) 0.dp else 40.dp
-            Modifier
-                .padding(top = topPadding)
-                .align(Alignment.BottomCenter)
-                .fillMaxHeight()
-                .width(modalWidth)
-                .slideVisibility(visibleState, animationDurationMillis) {
+            slideVisibility(
+                modifier = Modifier
+                    .padding(top = topPadding)
+                    .align(Alignment.BottomCenter)
+                    .fillMaxHeight()
+                    .width(modalWidth),
+                visible = visibleState,
+                durationMillis = animationDurationMillis,
+            ) {
                     // Only the top corners are rounded because the sheet sits against the bottom
                     // edge.
                     Box(
@@ -129,26 +132,29 @@ internal fun BoxScope.CloseButton(
     val isLargeScreen = remember { isTablet(context) }
     val closeIconPaddingDp = if (isLargeScreen) 15 else 10
     val closeIconSizeDp = if (isLargeScreen) 32.dp else 27.dp
-    Modifier
-        .align(Alignment.TopEnd)
-        .paddingFromRect(
-            Rect(
-                closeIconPaddingDp,
-                closeIconPaddingDp,
-                closeIconPaddingDp,
-                closeIconPaddingDp
+    fadeVisibility(
+        modifier = Modifier
+            .align(Alignment.TopEnd)
+            .paddingFromRect(
+                Rect(
+                    closeIconPaddingDp,
+                    closeIconPaddingDp,
+                    closeIconPaddingDp,
+                    closeIconPaddingDp
+                )
             )
-        )
-        .size(closeIconSizeDp)
-        .fadeVisibility(visible, animationDurationMillis = 500) {
+            .size(closeIconSizeDp),
+        visible = visible,
+        durationMillis = 500,
+    ) {
             ProgressIconButton(
                 modifier = Modifier
                     .testTag(
                         "draggableAppSheetCloseButton_TormeraAd"
                     ),
                 onClick = onClick,
-                progress = 0,
-                res = R.drawable.baseline_close,
+                countdownSeconds = 0,
+                resourceId = R.drawable.baseline_close,
             )
         }
 }

@@ -7,6 +7,7 @@ class GsonProvider {
     /**
      * AdFlowSource values go through AdTriggerJsonAdapter in this Gson instance.
      */
+    @JvmField
     val gson: Gson =
         GsonBuilder()
             .registerTypeAdapter(AdFlowSource::class.java, AdTriggerJsonAdapter())

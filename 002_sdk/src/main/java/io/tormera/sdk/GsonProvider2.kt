@@ -8,6 +8,7 @@ internal class GsonProvider2 {
     /**
      * registerTypeAdapter matches the exact classes only; subclasses are not covered.
      */
+    @JvmField
     val gson: Gson = GsonBuilder()
         .registerTypeAdapter(Advertising.Asset::class.java, AssetTypeAdapter())
         .registerTypeAdapter(PurchaseProduct::class.java, RewardInAppPurchaseAdapter())

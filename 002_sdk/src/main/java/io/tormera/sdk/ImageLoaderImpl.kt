@@ -1,5 +1,6 @@
 package io.tormera.sdk
 
+import androidx.compose.ui.graphics.asAndroidBitmap
 import java.io.InputStream
 
 class ImageLoaderImpl(
@@ -20,9 +21,9 @@ class ImageLoaderImpl(
         return try {
             val content = download(url)
             val bitmap = cache.decodeBitmap(content, url)
-            LocalImage(url = url, result = Result.success(bitmap))
+            LocalImage(source = url, result = Result.success(bitmap.asAndroidBitmap()))
         } catch (e: Exception) {
-            LocalImage(url = url, result = Result.failure(e))
+            LocalImage(source = url, result = Result.failure(e))
         }
     }
 
@@ -34,10 +35,10 @@ class ImageLoaderImpl(
         logger.i("instantLoad - url = $url")
         return try {
             val bitmap = cache.loadBitmap(url)
-            LocalImage(url = url, result = Result.success(bitmap))
+            LocalImage(source = url, result = Result.success(bitmap.asAndroidBitmap()))
         } catch (e: Exception) {
             logger.e("Image not found")
-            LocalImage(url = url, result = Result.failure(e))
+            LocalImage(source = url, result = Result.failure(e))
         }
     }
 

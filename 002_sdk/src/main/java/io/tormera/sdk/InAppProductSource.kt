@@ -18,12 +18,12 @@ internal class InAppProductSource(
                 .mapNotNull { it.inAppPurchase }
                 .distinctBy { it.productId }
             if (products.isEmpty()) {
-                logger.debug("loadIap - files not needed")
+                logger.log(MyLevel.Debug, "loadIap - files not needed")
                 // With nothing to load, the input list is returned as is.
                 return@withContext ads
             }
 
-            logger.debug("load - loading = ${products.map { it.productId }}")
+            logger.log(MyLevel.Debug, "load - loading = ${products.map { it.productId }}")
             val loaded = fetchAndMergeProducts(products)
             // Output keeps input order and size. Ads with no loaded match pass through unchanged.
             ads.map { ad ->
@@ -34,7 +34,7 @@ internal class InAppProductSource(
                 } else {
                     ad
                 }
-            }.also { logger.debug("loadIap - return in-app product rewards") }
+            }.also { logger.log(MyLevel.Debug, "loadIap - return in-app product rewards") }
         }
 
     private suspend fun fetchAndMergeProducts(

@@ -35,3 +35,6 @@ internal class JavascriptBridge(
         }
     }
 }
+
+/** The html creative's JS bridge, as WebViewPlayer names it. */
+internal typealias WebViewBridge = JavascriptBridge

@@ -35,6 +35,9 @@ fun isTablet(context: Context): Boolean {
     return dpWidth > 600
 }
 
+/** The receiver form of [isTablet]. */
+fun Context.isTablet(): Boolean = isTablet(this)
+
 @SuppressLint("ModifierFactoryUnreferencedReceiver")
 fun Modifier.clickableNoRipple(
     onClick: () -> Unit
@@ -90,6 +93,10 @@ fun TextUnit.getNonScaledSp(): TextUnit {
     // becomes about 0.308 sp.
     return (value / systemFontScale).sp
 }
+
+/** The property form of [getNonScaledSp]. */
+val TextUnit.nonScaledSp: TextUnit
+    @Composable get() = getNonScaledSp()
 
 /**
  * Converts pixels (px) to density-independent pixels (dp) based on screen density.

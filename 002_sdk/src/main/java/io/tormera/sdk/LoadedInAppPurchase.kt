@@ -50,7 +50,7 @@ sealed class LoadedInAppPurchase(
     /**
      * Quotes the first phase's price, which is the intro price when the offer has several phases.
      */
-    private val longTextProvider: (Context) -> String = {
+    internal val longTextProvider: (Context) -> String = {
         val phase = phases.first().pricingPhases.first()
         it.getString(longTextRes, phase.price)
     }

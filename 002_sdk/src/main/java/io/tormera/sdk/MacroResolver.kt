@@ -3,7 +3,7 @@ package io.tormera.sdk
 import android.net.Uri
 import kotlinx.coroutines.Job
 
-interface MacroResolver {
+internal interface MacroResolver {
     suspend fun launch(events: List<AdvertisingEvent>): Job?
 
     fun isSupported(url: String): Boolean

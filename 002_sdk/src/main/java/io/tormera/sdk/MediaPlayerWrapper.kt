@@ -106,7 +106,7 @@ internal class MediaPlayerWrapper (
 
         private fun schedulePlug() {
             if (resetSurfaceJob != null) {
-                logger.trace(MediaPlayerWrapper::class)
+                logger.trace(SyncController::class)
             } else {
                 // 1000 / 15 is 66 ms after integer division, so the loop checks the surface about
                 // 15 times a second.
@@ -137,7 +137,7 @@ internal class MediaPlayerWrapper (
                 setSurface(videoView, newHolder)
             }
 
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
         }
     }
 
@@ -150,7 +150,7 @@ internal class MediaPlayerWrapper (
     internal fun setSurface(videoView: SurfaceView, holder: android.view.SurfaceHolder?) {
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             // Binds the display; the first surface also prepares and starts the player.
             SurfaceDisplayBinder(this@MediaPlayerWrapper, holder, videoView).bind()
             if (null != holder) {
@@ -165,7 +165,7 @@ internal class MediaPlayerWrapper (
     internal fun scheduleProgress(){
         // At most one progress loop runs; a second call only logs.
         if (null != progressJob) {
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
         } else if (released) {
             return
         } else {
@@ -178,14 +178,14 @@ internal class MediaPlayerWrapper (
     }
 
     suspend fun prepare() {
-        logger.trace(MediaPlayerWrapper::class)
+        logger.trace(SyncController::class)
         // Either guard keeps a repeated show() from creating a second MediaPlayer.
         if (preparing) {
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             return
         }
         if (prepared) {
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             return
         }
         preparing = true
@@ -201,7 +201,7 @@ internal class MediaPlayerWrapper (
         }
 
         mp.setOnCompletionListener {
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             // The listener is removed after the first completion; the completed flag guards the
             // same case.
             mediaPlayer?.setOnCompletionListener(null)
@@ -209,7 +209,7 @@ internal class MediaPlayerWrapper (
         }
 
         mp.setOnErrorListener { _, what, extra ->
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             CoroutineScope(mainDispatcher).launch {
                 listener?.onError(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "General error: $what <> $extra"))
             }
@@ -230,12 +230,12 @@ internal class MediaPlayerWrapper (
 
     internal fun handleCompletion() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             // getAndSet makes completion one-shot: a second completion, including one that follows
             // an error, only logs.
             val doubleComplete = completed.getAndSet(true)
             if (doubleComplete) {
-                logger.warn(MediaPlayerWrapper::class)
+                logger.warn(SyncController::class)
                 return@launch
             } else {
                 progressJob?.cancel()
@@ -244,7 +244,7 @@ internal class MediaPlayerWrapper (
             // With no player, the fallback reports position and duration as 1.0f, which still
             // reads as fully played.
             val duration = mediaPlayer?.duration?.toFloat() ?: run {
-                logger.warn(MediaPlayerWrapper::class)
+                logger.warn(SyncController::class)
                 1.0f
             }
             withContext(mainDispatcher) {
@@ -258,24 +258,24 @@ internal class MediaPlayerWrapper (
 
     override fun destroy() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             // paused is set true once playback starts (PlayerStarter, dismiss), so this runs only
             // after that and before completion or release.
             if (!ready || completed.get() || !paused || released) {
                 // Not ready, completed, not playing or released
-                logger.warn(MediaPlayerWrapper::class)
+                logger.warn(SyncController::class)
                 return@launch
             }
             paused = false
             try {
                 val mp = mediaPlayer
                 if (mp == null) {
-                    logger.warn(MediaPlayerWrapper::class)
+                    logger.warn(SyncController::class)
                 } else {
                     mp.pause()
                 }
             } catch (e: Exception) {
-                logger.error(MediaPlayerWrapper::class)
+                logger.error(SyncController::class)
                 errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Pause error: ${e.message}"))
             }
             progressJob?.cancel()
@@ -285,12 +285,12 @@ internal class MediaPlayerWrapper (
 
     override fun dismiss() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             if (ready && !completed.get() && !paused && !released) {
                 paused = true
                 val player = mediaPlayer
                 if (player == null) {
-                    logger.warn(MediaPlayerWrapper::class)
+                    logger.warn(SyncController::class)
                     return@launch
                 }
                 // On API 26+ SEEK_CLOSEST lands on the exact frame rather than the nearest sync
@@ -299,16 +299,16 @@ internal class MediaPlayerWrapper (
                 try {
                     player.start()
                 } catch (e: Exception) {
-                    logger.error(MediaPlayerWrapper::class)
+                    logger.error(SyncController::class)
                     errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Resume error: ${e.message}"))
                 }
                 scheduleProgress()
             } else if (completed.get()) {
-                logger.trace(MediaPlayerWrapper::class)
+                logger.trace(SyncController::class)
                 // After completion the player is parked at its end instead of restarting.
                 seekToEnd()
             } else {
-                logger.warn(MediaPlayerWrapper::class)
+                logger.warn(SyncController::class)
             }
         }
     }
@@ -331,19 +331,19 @@ internal class MediaPlayerWrapper (
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
             "mute - isMuted = $muted"
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             // 0f silences both channels; 1f is full volume.
             val volume = if (muted) 0f else 1f
             try {
                 val mp = mediaPlayer.also {
                     if (it == null) {
-                        logger.warn(MediaPlayerWrapper::class)
+                        logger.warn(SyncController::class)
                         return@launch
                     }
                 } ?: return@launch
                 mp.setVolume(volume, volume)
             } catch (e: Exception) {
-                logger.error(MediaPlayerWrapper::class)
+                logger.error(SyncController::class)
                 errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Mute error: ${e.message}"))
             }
         }
@@ -356,10 +356,10 @@ internal class MediaPlayerWrapper (
             // early. Listeners are cleared before release so the released player issues no more
             // callbacks.
             released = true
-            logger.trace(MediaPlayerWrapper::class)
+            logger.trace(SyncController::class)
             val mp = mediaPlayer
             if (mp == null) {
-                logger.warn(MediaPlayerWrapper::class)
+                logger.warn(SyncController::class)
             } else {
                 try {
                     mp.setDisplay(null)
@@ -368,7 +368,7 @@ internal class MediaPlayerWrapper (
                     mp.setOnErrorListener(null)
                     mp.release()
                 } catch (e: Exception) {
-                    logger.error(MediaPlayerWrapper::class)
+                    logger.error(SyncController::class)
                 }
             }
             mediaPlayer = null
@@ -380,10 +380,10 @@ internal class MediaPlayerWrapper (
 
     private suspend fun seekToEnd() {
         if (released) return
-        logger.trace(MediaPlayerWrapper::class)
+        logger.trace(SyncController::class)
         val mp = mediaPlayer.also {
             if (it == null) {
-                logger.warn(MediaPlayerWrapper::class)
+                logger.warn(SyncController::class)
                 return
             }
         } ?: return
@@ -397,17 +397,17 @@ internal class MediaPlayerWrapper (
                 mp.seekTo(duration)
             }
         } catch (e: Exception) {
-            logger.error(MediaPlayerWrapper::class)
+            logger.error(SyncController::class)
             errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Seek to end error: ${e.message}"))
         }
     }
 
     internal suspend fun seekTo(position: Int) {
         if (released) return
-        logger.trace(MediaPlayerWrapper::class)
+        logger.trace(SyncController::class)
         val mp = mediaPlayer.also {
             if (it == null) {
-                logger.warn(MediaPlayerWrapper::class)
+                logger.warn(SyncController::class)
                 return
             }
         } ?: return
@@ -418,7 +418,7 @@ internal class MediaPlayerWrapper (
                 mp.seekTo(position)
             }
         } catch (e: Exception) {
-            logger.error(MediaPlayerWrapper::class)
+            logger.error(SyncController::class)
             errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Seek to position error: ${e.message}"))
         }
     }

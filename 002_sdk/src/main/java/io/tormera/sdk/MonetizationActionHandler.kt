@@ -45,7 +45,7 @@ internal class MonetizationActionHandler(
           purchaseManager,
           productInfo,
           { event ->
-            repository.analytics.showBanner(event, ad, null, null)
+            repository.analytics.trackEventWithData(event, ad, null, null)
           },
           null,
           activity

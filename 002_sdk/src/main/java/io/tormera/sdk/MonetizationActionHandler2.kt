@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
 
 internal class MonetizationActionHandler2(
     private val logger: Logger,
-    private val repository: AdRepository,
+    repository: AdRepository,
     private val purchaseManager: InAppPurchaseManager,
-    private val ioDispatcher: CoroutineDispatcher
+    ioDispatcher: CoroutineDispatcher
 ) : OnlineStoreClickHandler(logger, repository, ioDispatcher) {
 
     override suspend fun processOnlineClick(
@@ -31,16 +31,14 @@ internal class MonetizationActionHandler2(
             // path connectivity is always OFFLINE and the click source is null.
             val adShowOptionsProvider: (AnalyticEventMeta) -> Unit = {
                 repository.analytics
-                    .showAdWithOptions(
+                    .trackDetailedEvent(
                         it,
                         reward.adType,
                         reward.advertising,
                         reward.id,
                         reward.adFlowSource,
                         reward.segmentControlState,
-                        ConnectivityState.OFFLINE,
-                        null,
-                        null
+                        NetworkStatus.OFFLINE
                     )
             }
 

@@ -16,16 +16,16 @@ internal class MonetizationHandler(
     private val logger4 = logger
 
     override fun openStore(
-        reward: RewardOffer,
+        reward: Reward,
         activity: Activity,
         completion: (PermissionResult) -> Unit
     ) {
-        "onMonetizationAction - reward = ${reward.rewardId}".let { logger4.debug(it) }
+        "onMonetizationAction - reward = ${reward.id}".let { logger4.debug(it) }
         // openStore returns before the ad is shown. The outcome arrives later through completion,
         // once per callback.
         mainDispatcher.let { CoroutineScope(it) }.launch {
             appStore.showAd(
-                RewardedAdWrapper(reward.rewardId, reward.advertising),
+                RewardedAdWrapper(reward.id, reward.advertising),
                 activity,
                 object : ActionCallback {
                     override fun onFinished() {

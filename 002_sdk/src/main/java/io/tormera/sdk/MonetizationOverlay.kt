@@ -35,19 +35,19 @@ internal fun BoxScope.ShowAdOverlay(
     // The icon is captured once, and later changes to iconBitmap do not reach this state.
     val decodedImage = remember { mutableStateOf(metaState.value.iconBitmap) }
 
-    // Screen states other than CtaShow and Finish draw nothing here.
+    // Screen states other than PLAYBACK and ENDSCREEN draw nothing here.
     when (viewModel.screenState.value) {
-        ScreenState.CtaShow -> {
+        ScreenState.PLAYBACK -> {
             // The text is resolved once while this branch stays in composition, and is recomputed
             // only after the branch is left and entered again.
             val ctaButton = remember {
-                metaState.value.product.ctaText
+                metaState.value.product.titleResolver
                     .invoke(context)
             }
 
             val productName = remember { metaState.value.product.name }
 
-            val productDescription = remember { metaState.value.product.description.invoke(context) }
+            val productDescription = remember { metaState.value.product.subtitleResolver.invoke(context) }
 
             ShowCtaButton(
                 decodedImage.value,
@@ -59,24 +59,24 @@ internal fun BoxScope.ShowAdOverlay(
             )
         }
 
-        ScreenState.Finish -> {
+        ScreenState.ENDSCREEN -> {
             val meta = metaState.value
             EndScreen(
                 fullscreenUIManager,
                 EndScreenContent(decodedImage.value, meta.product),
-                viewModel.endScreenConfig,
+                viewModel.skipVisible,
                 viewModel.isDebouncing,
                 {
                     viewModel.logger.d("onCloseClick - adId = ${viewModel.adId}")
-                    viewModel.cancelTimers()
+                    viewModel.cancelEndTimer()
                     // Closes right away when allowed, otherwise leaves the reward to be claimed later
-                    if (viewModel.canClose.value) {
-                        viewModel.close(activity)
+                    if (viewModel.isInteractive.value) {
+                        viewModel.finishActivity(activity)
                     } else {
                         viewModel.logger.d("onClaimLaterClick - adId = ${viewModel.adId}")
-                        viewModel.cancelTimers()
-                        viewModel.claimLaterClicked = true
-                        viewModel.fullscreenBehaviour.dismiss(activity, DismissType.AUTO)
+                        viewModel.cancelEndTimer()
+                        viewModel.finished = true
+                        viewModel.fullscreenBehaviour.show(activity, ClickSource.AUTO)
                     }
                 },
                 onMonetizationActionClick
@@ -133,9 +133,9 @@ internal fun BoxScope.ShowCtaButton(
         SizedActionButton(
             onClick = onClick,
             isLoading = loading,
-            ctaText = ctaText,
-            ctaButtonFontSize = buttonTextSize,
-            buttonHeight = buttonHeight
+            text = ctaText,
+            fontSize = buttonTextSize,
+            paddingVertical = buttonHeight
         )
     }
 }

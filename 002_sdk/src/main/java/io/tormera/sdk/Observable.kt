@@ -23,10 +23,16 @@ open class Observable<T>(private val logger: Logger) {
         // A fresh random key lets the same lambda subscribe twice, and each Subscription removes
         // only its own entry.
         val identifier = UUID.randomUUID().toString()
-        logger.debug("register - identifier = $identifier")
+        logger.debug(
+            logable = this,
+            key = "register - identifier = $identifier"
+        )
         observers[identifier] = observer
         return Subscription {
-            logger.debug("unregister - identifier = $identifier")
+            logger.debug(
+                logable = this,
+                key = "unregister - identifier = $identifier"
+            )
             // Removing an absent key does nothing, so unsubscribing twice is harmless.
             observers.remove(identifier)
         }

@@ -46,12 +46,12 @@ internal abstract class ObserverRegistry<T : Any> {
     fun observe(
         type: Class<T>,
         changed: () -> Unit,
-    ): Cancellable {
+    ): BlockHolder {
         // A random key per registration means registering the same handler twice gives two
         // independent entries.
         val observerId = UUID.randomUUID().toString()
         observers[observerId] = Observer(type, changed)
-        return Cancellable { observers.remove(observerId) }
+        return BlockHolder { observers.remove(observerId) }
     }
 
     suspend fun sendInChunks(data: List<String>) {

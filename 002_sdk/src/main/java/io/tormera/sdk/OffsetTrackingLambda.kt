@@ -29,7 +29,7 @@ class OffsetTrackingLambda(
             .pointerInput(Unit, TapGestureLambda(onClick, offsetState))
             .pointerInput(
                 Unit,
-                DragGestureTracker(lastPointerTime, dragStartOffset, offsetState, onClick)
+                PointerGestureHandler(lastPointerTime, dragStartOffset, offsetState, onClick)
             )
     }
 }

@@ -5,7 +5,7 @@ import java.util.Date
 
 internal abstract class OnlineAppStoreTracker(
     private val logger: Logger,
-    private val repository: AdSessionProvider,
+    private val repository: AdRepository,
     private val ad: Ad
 ) : Marker {
 
@@ -20,47 +20,47 @@ internal abstract class OnlineAppStoreTracker(
         if (opportunityTracked) return
         opportunityTracked = true
 
-        val eventIDs: List<Any> = emptyList()
-        repository.analyticsTracker().showBanner(
+        val eventIDs: List<String> = emptyList()
+        repository.analytics.trackEventWithData(
             if (eventIDs.isNotEmpty()) AnalyticEventMeta(
-                event = "show_impression",
+                name = "show_impression",
                 stringListPayload = mapOf("event_object_ids" to eventIDs),
-                priority = Priority.MEDIUM
+                priority = EventPriority.MEDIUM
             ) else AnalyticEventMeta(
-                event = "show_impression",
-                priority = Priority.MEDIUM
+                name = "show_impression",
+                priority = EventPriority.MEDIUM
             ),
-            ad, null, orientation = null
+            ad, null, clickSource = null
         )
         // The ad event goes out together with the analytics event, under the same once-only flag.
-        repository.adEventTracker().show(AdEventType.IMPRESSION, ad)
+        repository.config.show(AdEventType.IMPRESSION, ad, null, null)
     }
 
     open fun trackClickAndOpen(
-        activity: Activity, clickerType: GestureType, orientation: ClickSource?, onClicked: Callback3
+        activity: Activity, clickerType: GestureType, orientation: ClickSource?, onClicked: (PermissionResult) -> Unit
     ) {
         logger.verbose(TAG, "onlineAppStore - wasOnlineClickTracked = $clickTracked")
         // The reward is built on every call and stamped with the current time, even when the click
         // was already tracked.
-        val reward = Reward(ad = ad, isClaimed = false, unlockTime = Date().time, orientation = orientation)
+        val reward = Reward(ad = ad, claimed = false, timestamp = Date().time, clickSource = orientation)
         if (!clickTracked) {
             clickTracked = true
 
-            val eventIDs: List<Any> = emptyList()
-            repository.analyticsTracker().showBanner(
+            val eventIDs: List<String> = emptyList()
+            repository.analytics.trackEventWithData(
                 if (eventIDs.isNotEmpty()) AnalyticEventMeta(
-                    event = "cr_click",
+                    name = "cr_click",
                     payload = mapOf("action" to clickerType.apiName),
                     stringListPayload = mapOf("event_object_ids" to eventIDs),
-                    priority = Priority.MEDIUM
+                    priority = EventPriority.MEDIUM
                 ) else AnalyticEventMeta(
-                    event = "cr_click",
+                    name = "cr_click",
                     payload = mapOf("action" to clickerType.apiName),
-                    priority = Priority.MEDIUM
+                    priority = EventPriority.MEDIUM
                 ),
-                ad, null, orientation = orientation,
+                ad, null, clickSource = orientation,
             )
-            repository.adEventTracker().show(AdEventType.REWARD_CLICK, ad, null, orientation = orientation)
+            repository.config.show(AdEventType.REWARD_CLICK, ad, null, orientation)
         }
         // The store opens on every call; only the tracking above is deduplicated.
         openStore(reward, activity, onClicked)
@@ -69,5 +69,9 @@ internal abstract class OnlineAppStoreTracker(
     /**
      * Subclasses decide how the store is opened and when onClicked is called.
      */
-    abstract fun openStore(reward: Reward, activity: Activity, onClicked: Callback3)
+    abstract fun openStore(reward: Reward, activity: Activity, onClicked: (PermissionResult) -> Unit)
+
+    private companion object {
+        const val TAG = "OnlineAppStoreTracker"
+    }
 }

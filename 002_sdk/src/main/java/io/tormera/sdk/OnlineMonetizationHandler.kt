@@ -2,24 +2,28 @@ package io.tormera.sdk
 
 import android.app.Activity
 
-class OnlineMonetizationHandler(
+internal class OnlineMonetizationHandler(
     val inAppPurchaseManager: MonetizationActionHandler,
     context: BannerAdHandler,
     logger: Logger,
 ) : AdViewController(context, logger) {
 
     /**
-     * The purchase manager gets this context before any monetization action is shown.
+     * The purchase option counts as shown once the banner show ends.
      */
-    override fun verifyState() {
-        inAppPurchaseManager.attachContext(context)
+    override fun onShowFinished() {
+        inAppPurchaseManager.trackOnlineOpportunity()
+    }
+
+    override fun isReady(): Boolean {
+        return inAppPurchaseManager.isReady
     }
 
     /**
      * The result is logged, then passed on unchanged.
      */
-    override fun showAction(activity: Activity, action: MonetizationAction, completion: (PermissionResult) -> Unit) {
-        inAppPurchaseManager.onMonetizationClick(activity, action, showListener) {
+    override fun showAction(activity: Activity, action: GestureType, completion: (PermissionResult) -> Unit) {
+        inAppPurchaseManager.trackClickAndOpen(activity, action, clickSource) {
             logger.i { "onOnlineMonetizationClick - result = $it" }
             completion(it)
         }

@@ -106,7 +106,7 @@ internal class OnlineOpportunityTask(
                             lastAd.id,
                             lastAd.adFlowSource,
                             lastAd.segmentControlState,
-                            ConnectivityState.OFFLINE,
+                            NetworkStatus.OFFLINE,
                             null,
                             null
                         )
@@ -117,7 +117,7 @@ internal class OnlineOpportunityTask(
                             lastAd.id,
                             lastAd.adFlowSource,
                             lastAd.segmentControlState,
-                            ConnectivityState.OFFLINE,
+                            NetworkStatus.OFFLINE,
                             null,
                             null
                         )

@@ -28,7 +28,7 @@ internal abstract class OnlineStoreClickHandler(
         offers: List<Reward>,
         onResult: (PermissionResult) -> Unit,
     ) {
-        logger.debug("onlineAppStore - wasOnlineClickTracked = $wasOnlineClickTracked")
+        logger.log(MyLevel.Debug, "onlineAppStore - wasOnlineClickTracked = $wasOnlineClickTracked")
         // Throws NoSuchElementException when offers is empty, before anything is tracked.
         val offerToOpen = offers.last()
         // The flag is set before the events go out, so a failure while tracking is not retried by
@@ -37,7 +37,7 @@ internal abstract class OnlineStoreClickHandler(
             wasOnlineClickTracked = true // mark as tracked to avoid duplicate tracking
             val notTrackedClicks = offers.filter { !it.wasInstallClickTracked }
             if (notTrackedClicks.isNotEmpty()) {
-                logger.debug("onlineAppStore - mark offer as tracked ids: ${notTrackedClicks.joinToString(transform = AdIdExtractor)}")
+                logger.log(MyLevel.Debug, "onlineAppStore - mark offer as tracked ids: ${notTrackedClicks.joinToString(transform = AdIdExtractor)}")
                 // The last untracked offer supplies the event fields. The rest are listed by
                 // reward id: untracked [a, b, c] tracks c with event_object_ids [a, b].
                 val offerToTrack = notTrackedClicks.last()
@@ -59,7 +59,7 @@ internal abstract class OnlineStoreClickHandler(
                         )
                     }
                 repository.analytics.trackDetailedEvent(payloadEvent, offerToTrack.adType, offerToTrack.advertising, offerToTrack.id, offerToTrack.adFlowSource, offerToTrack.segmentControlState, NetworkStatus.OFFLINE, offerToTrack.clickSource, null, null, null)
-                repository.config.showDetailed(AdEventType.REWARD_CLICK, offerToTrack.adType, offerToTrack.advertising, offerToTrack.id, offerToTrack.adFlowSource, offerToTrack.segmentControlState, ConnectivityState.OFFLINE, offerToTrack.clickSource, null)
+                repository.config.showDetailed(AdEventType.REWARD_CLICK, offerToTrack.adType, offerToTrack.advertising, offerToTrack.id, offerToTrack.adFlowSource, offerToTrack.segmentControlState, NetworkStatus.OFFLINE, offerToTrack.clickSource, null)
                 // Offers are marked only after both events were sent, on the IO dispatcher.
                 withContext(ioDispatcher) {
                     notTrackedClicks.forEach { it.wasInstallClickTracked = true }

@@ -19,4 +19,11 @@ internal class PlayerAdObject(
     adFlowSource,
     segmentControlState,
     extras
-)
+) {
+    /**
+     * How the ad's controls are drawn: by its downloaded html overlay, or natively (also after
+     * the overlay falls back). Events tracked with the ad carry it.
+     */
+    var renderType: RenderType? =
+        if (advertising.htmlOverlay is Advertising.Asset.Path) RenderType.HTML else RenderType.NATIVE
+}

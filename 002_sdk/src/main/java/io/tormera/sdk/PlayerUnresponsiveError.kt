@@ -11,7 +11,7 @@ internal class PlayerUnresponsiveError(
      */
     suspend operator fun invoke() {
         reporter.onError(
-            error = ShowError(
+            ShowError(
                 type = ShowError.Type.MEDIA_PLAYER_ERROR,
                 message = "Player unresponsive: ${seconds}s"
             )

@@ -112,7 +112,7 @@ internal class PreferencesStorage(
             preferences
                 .getString(key.key, null)
                 .let { serialized: String? ->
-                    serialized?.let { SdkSingletons.gson.fromJson(it, clazz) }
+                    serialized?.let { GsonProvider.GSON.fromJson(it, clazz) }
                 }
         } catch (e: ClassCastException) {
             logger.debug(
@@ -182,7 +182,7 @@ internal class PreferencesStorage(
                     preferences
                         .getString(oldKey, null)
                         .let { serialized: String? ->
-                            serialized?.let { SdkSingletons.gson.fromJson(it, clazz) }
+                            serialized?.let { GsonProvider.GSON.fromJson(it, clazz) }
                         }
                 } catch (e: ClassCastException) {
                     logger.error(

@@ -119,7 +119,6 @@ internal class PreloadedAppSheetManager(
         }
     }
 
-    @Composable
     override fun renderScreen(
         screenType: ScreenType?,
         storeProduct: TargetAppInfo,

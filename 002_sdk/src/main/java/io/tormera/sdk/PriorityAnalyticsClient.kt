@@ -7,7 +7,7 @@ internal abstract class PriorityAnalyticsClient(
     repository: AdShowProvider,
     ioDispatcher: CoroutineDispatcher,
     internal val httpClient: RequestExecutor,
-    private val logger: Logger
+    private val logger: SdkLogger
 ) : AbstractEventSender(apiKey, repository, logger, ioDispatcher) {
 
     override val endpoint: String = "https://api.prod.sdkvendor.example/api/v1/analytics/priority/"

@@ -2,7 +2,7 @@ package io.tormera.sdk
 
 internal class ProcessRequestLambda(
     private val owner: SyncController,
-    private val request: AdRequestData
+    private val request: NetworkType?
 ) {
 
     /**

@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.ImageBitmap
  */
 internal data class ProductMeta(
     val iconBitmap: ImageBitmap?,
-    val product: Product,
+    val product: ViewRenderer,
 )

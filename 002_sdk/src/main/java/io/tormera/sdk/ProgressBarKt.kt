@@ -31,9 +31,9 @@ fun PlaybackProgressBar(
 ) {
   val context = LocalContext.current
   // Read once; the offset treats this width as pixels.
-  val screenWidth = remember { DeviceInfo.instance.getScreenSize(context).first }
+  val screenWidth = remember { DeviceInfo.getScreenSize(context).first }
 
-  val isTablet = remember { context.isTablet() }
+  val isTablet = remember { isTablet(context) }
   val height = if (isTablet) 8.dp else 4.dp
 
   Box(modifier = modifier.height(height).fillMaxWidth().testTag("playbackProgressBar_AdActivity")) {

@@ -10,10 +10,17 @@ internal class PurchaseFlowHandler(
 
     override fun showAction(
         activity: Activity,
-        action: MonetizationAction,
+        action: GestureType,
         completion: (PermissionResult) -> Unit
     ) {
         // The given completion is not passed on; EmptyCompletion receives the result instead.
-        appStoreManager.performAction(activity, action, actionContext, EmptyCompletion)
+        appStoreManager.trackClickAndOpen(activity, action, clickSource, EmptyCompletion)
     }
+
+    override fun onShowFinished() = appStoreManager.trackOnlineOpportunity()
+
+    /**
+     * A store ad can always open its store listing.
+     */
+    override fun isReady(): Boolean = true
 }

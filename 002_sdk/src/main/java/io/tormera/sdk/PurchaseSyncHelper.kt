@@ -12,7 +12,7 @@ internal class PurchaseSyncHelper {
 
             // Writes back exactly what was loaded, so the store's insertAll decides how duplicates
             // are handled.
-            store.insertAll(oldPurchases)
+            store.insertAll(oldPurchases!!)
         }
     }
 }

@@ -10,16 +10,17 @@ internal class PurchaseTapLauncher(
     private val visibleFlow: MutableStateFlow<Boolean>,
     private val actionHandler: MonetizationActionHandler2,
     private val activity: Activity,
-    private val offers: List<RewardOffer>,
+    private val offers: List<Reward>,
 ) {
     suspend fun perform() {
         // The controller is marked closed and visibility raised before the tap action starts.
         chaserAdController.closed = true
         visibleFlow.emit(true)
-        actionHandler.handleAction(activity, MonetizationAction.TAP, offers) {
-            // Follow-up work runs on the controller's own dispatcher once the action completes
+        actionHandler.processOnlineClickActionLoop(activity, GestureType.TAP, offers) {
+            // Follow-up work runs on the controller's own dispatcher once the action completes:
+            // the reminder hides and its offers are processed, as on close.
             CoroutineScope(chaserAdController.mainDispatcher).launch {
-                PurchaseResultAction(chaserAdController, offers).perform()
+                chaserAdController.processItems(offers)
             }
         }
     }

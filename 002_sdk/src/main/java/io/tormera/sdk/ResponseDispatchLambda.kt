@@ -1,7 +1,7 @@
 package io.tormera.sdk
 
 internal class ResponseDispatchLambda(
-    private val request: CachedAppSheet,
+    private val request: PreloadedAppSheetManager.CachedAppSheet,
     private val owner: PreloadedAppSheetManager
 ) {
 

@@ -9,12 +9,3 @@ typealias ClickEvent = GestureType
 typealias LayoutMode = LoadState
 typealias AdScreen = LoadState
 typealias ScreenState = LoadState
-
-/** The fullscreen UI manager that keeps controls clear of display cutouts. */
-typealias FullscreenUiManager = CutoutPaddingHelper
-typealias AdFullscreenUIManager = CutoutPaddingHelper
-typealias FullScreenHelper = CutoutPaddingHelper
-typealias BackPressHandler = CutoutPaddingHelper
-
-/** The ad activity's view model, as the screen names it. */
-internal typealias AdActivityViewModel = TormeraAdViewModel

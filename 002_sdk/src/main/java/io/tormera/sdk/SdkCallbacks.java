@@ -24,12 +24,12 @@ public interface SdkCallbacks extends Startable, ActionScheduler {
      */
     final class Defaults {
         // Connectivity state and orientation are always dropped, whatever the mask says
-        public static void show(SdkCallbacks sdkCallbacks, @NotNull AdEventType adEventType, @NotNull Ad ad, @Nullable ConnectivityState connectivityState, @Nullable ClickSource activityOrientation, int i, Object obj) {
+        public static void show(SdkCallbacks sdkCallbacks, @NotNull AdEventType adEventType, @NotNull Ad ad, @Nullable NetworkStatus connectivityState, @Nullable ClickSource activityOrientation, int i, Object obj) {
             sdkCallbacks.show(adEventType, ad, null, null);
         }
 
         // The extra data map is always dropped
-        public static void showDetailed(SdkCallbacks sdkCallbacks, @NotNull AdEventType adEventType, @NotNull AdType adType, @NotNull AssetState assetState, @NotNull String assetId, @NotNull AdFlowSource adFlowSource, @Nullable SegmentControlState segmentControlState, @Nullable ConnectivityState connectivityState, @Nullable ClickSource activityOrientation, @Nullable Map map, int i, Object obj) {
+        public static void showDetailed(SdkCallbacks sdkCallbacks, @NotNull AdEventType adEventType, @NotNull AdType adType, @NotNull Advertising assetState, @NotNull String assetId, @NotNull AdFlowSource adFlowSource, @Nullable SegmentControlState segmentControlState, @Nullable NetworkStatus connectivityState, @Nullable ClickSource activityOrientation, @Nullable Map map, int i, Object obj) {
             // Bit 64 clears connectivityState and bit 128 clears activityOrientation; all other
             // bits are ignored. Example: mask 192 clears both before forwarding.
             if ((i & 64) != 0) {
@@ -45,7 +45,7 @@ public interface SdkCallbacks extends Startable, ActionScheduler {
     @Nullable
     Object deleteKeys(@NotNull List<String> list, @NotNull Continuation<? super Unit> continuation);
 
-    void show(@NotNull AdEventType adEventType, @NotNull Ad ad, @Nullable ConnectivityState connectivityState, @Nullable ClickSource activityOrientation);
+    void show(@NotNull AdEventType adEventType, @NotNull Ad ad, @Nullable NetworkStatus connectivityState, @Nullable ClickSource activityOrientation);
 
-    void showDetailed(@NotNull AdEventType adEventType, @NotNull AdType adType, @NotNull AssetState assetState, @NotNull String assetId, @NotNull AdFlowSource adFlowSource, @Nullable SegmentControlState segmentControlState, @Nullable ConnectivityState connectivityState, @Nullable ClickSource activityOrientation, @Nullable Map<String, ? extends Object> map);
+    void showDetailed(@NotNull AdEventType adEventType, @NotNull AdType adType, @NotNull Advertising assetState, @NotNull String assetId, @NotNull AdFlowSource adFlowSource, @Nullable SegmentControlState segmentControlState, @Nullable NetworkStatus connectivityState, @Nullable ClickSource activityOrientation, @Nullable Map<String, ? extends Object> map);
 }

@@ -46,7 +46,6 @@ internal class SdkCoreImpl(
         idProvider: SdkComponents2,
         payloadFieldFilterer: PayloadFilter,
         payloadEnricher: AnalyticsParamsProvider,
-        eventEnricher: EventDataProvider,
         sessionDepthCache: EventCounter,
         mediationRevenueCache: MediationEventHandler,
         usageStatCache: StorageHolder,
@@ -83,7 +82,7 @@ internal class SdkCoreImpl(
             context,
             database.advertisingEventDao(),
             idProvider,
-            eventEnricher,
+            payloadEnricher,
             TaggedLogger(ClassNameUtils.getSimpleClassName(SdkCallbacks::class.java)),
             Dispatchers.IO
         )

@@ -54,7 +54,7 @@ class ServiceRegistry {
             return prefStore ?: synchronized(lock) {
                 prefStore ?: run {
                     val preferences = context.getSharedPreferences("Tormera", Context.MODE_PRIVATE)
-                    val tracker = TaggedLogger(PreferencesStorage::class.simpleName!!)
+                    val tracker = AnalyticsTracker(PreferencesStorage::class.simpleName!!)
                     val instance = PreferencesStorage(preferences, tracker)
                     prefStore = instance
                     instance
@@ -68,7 +68,7 @@ class ServiceRegistry {
         fun getHttpClient(context: Context): NetworkMonitor {
             return httpClient ?: synchronized(lock) {
                 httpClient ?: run {
-                    val tracker = TaggedLogger(NetworkMonitor::class.simpleName!!)
+                    val tracker = AnalyticsTracker(NetworkMonitor::class.simpleName!!)
                     val instance = NetworkMonitor(tracker, Dispatchers.IO)
                     // initialize runs before the field is assigned, so a thread on the fast path
                     // never sees an instance that is not yet initialized.
@@ -90,7 +90,7 @@ class ServiceRegistry {
         fun getAnalyticsTracker(context: Context): BatteryMonitor {
             return analyticsTracker ?: synchronized(lock) {
                 analyticsTracker ?: run {
-                    val tracker = TaggedLogger(BatteryMonitor::class.simpleName!!)
+                    val tracker = AnalyticsTracker(BatteryMonitor::class.simpleName!!)
                     val instance = BatteryMonitor(tracker)
                     // Makes sure the shared settings are created before the monitor is wired up
                     getSettings()
@@ -114,7 +114,7 @@ class ServiceRegistry {
         fun getAppStateMonitor(): AppStateMonitor {
             return appStateMonitor ?: synchronized(lock) {
                 appStateMonitor ?: run {
-                    val tracker = TaggedLogger(AppStateMonitor::class.simpleName!!)
+                    val tracker = AnalyticsTracker(AppStateMonitor::class.simpleName!!)
                     val mainDispatcher = Dispatchers.Main
                     val lifecycleOwner = ProcessLifecycleOwner.get()
                     val instance = AppStateMonitor(tracker, mainDispatcher, lifecycleOwner)
@@ -139,7 +139,7 @@ class ServiceRegistry {
                     val networkMonitor = getHttpClient(context)
                     val appStateMonitor = getAppStateMonitor()
                     val settings = getDataManager(context).getEventReporter()
-                    val tracker = TaggedLogger(BreathMonitor::class.simpleName!!)
+                    val tracker = AnalyticsTracker(BreathMonitor::class.simpleName!!)
                     val instance = BreathMonitor(startTime, batteryMonitor, networkMonitor, appStateMonitor, settings, tracker)
                     sessionManager = instance
                     instance
@@ -168,14 +168,14 @@ class ServiceRegistry {
                             apiKey,
                             settings,
                             gatewayService,
-                            TaggedLogger(PrioritizedApiRequest::class.simpleName!!),
+                            AnalyticsTracker(PrioritizedApiRequest::class.simpleName!!),
                             Dispatchers.IO
                         ),
                         MediumPriorityRequestHandler(
                             apiKey,
                             settings,
                             gatewayService,
-                            TaggedLogger(MediumPriorityRequestHandler::class.simpleName!!),
+                            AnalyticsTracker(MediumPriorityRequestHandler::class.simpleName!!),
                             Dispatchers.IO
                         ),
                         AnalyticsSender(
@@ -183,14 +183,14 @@ class ServiceRegistry {
                             settings,
                             gatewayService,
                             repositoryHolder.flowState,
-                            TaggedLogger(AnalyticsSender::class.simpleName!!),
+                            AnalyticsTracker(AnalyticsSender::class.simpleName!!),
                             Dispatchers.IO
                         )
                     )
 
                     val sessionManager = getSessionManager(context)
                     val sdkFacade = settings.getEventReporter()
-                    val tracker = TaggedLogger(AdPipeline::class.simpleName!!)
+                    val tracker = AnalyticsTracker(AdPipeline::class.simpleName!!)
                     val instance = AdPipeline(sessionManager, sdkFacade, eventHandlers, tracker, Dispatchers.IO)
                     sdkClient = instance
                     instance
@@ -287,7 +287,7 @@ class ServiceRegistry {
             return adLoader ?: synchronized(lock) {
                 adLoader ?: run {
                     val dataSource = getConfigStore(context)
-                    val tracker = TaggedLogger(BillingConfigRepository::class.simpleName!!)
+                    val tracker = AnalyticsTracker(BillingConfigRepository::class.simpleName!!)
                     getSettings()
                     val instance = BillingConfigRepository(dataSource, tracker, Dispatchers.IO)
                     adLoader = instance
@@ -372,7 +372,7 @@ class ServiceRegistry {
         fun getTrackerService(): UnitHandler {
             return trackerService ?: synchronized(lock) {
                 trackerService ?: run {
-                    val tracker = TaggedLogger(UnitHandler::class.simpleName!!)
+                    val tracker = AnalyticsTracker(UnitHandler::class.simpleName!!)
                     val instance = UnitHandler(tracker)
                     trackerService = instance
                     instance
@@ -388,7 +388,7 @@ class ServiceRegistry {
                 syncService ?: run {
                     val httpClient = getHttpClient(context)
                     val cacheStore = getCacheStore(context)
-                    val tracker = TaggedLogger(HttpNetworkClient::class.simpleName!!)
+                    val tracker = AnalyticsTracker(HttpNetworkClient::class.simpleName!!)
                     val instance = HttpNetworkClient(httpClient, tracker, cacheStore)
                     syncService = instance
                     instance
@@ -406,7 +406,7 @@ class ServiceRegistry {
                     val sessionStore = getSessionStore(context)
                     getSettings()
                     val dispatcher = Dispatchers.IO
-                    val tracker = TaggedLogger(TimeSyncer::class.simpleName!!)
+                    val tracker = AnalyticsTracker(TimeSyncer::class.simpleName!!)
                     // Time is taken from ElapsedRealtimeSupplier, the same boot-relative clock as
                     // startTimeMillis.
                     val instance = TimeSyncer(sessionStore, gatewayService, dispatcher, tracker, ElapsedRealtimeSupplier.instance)
@@ -500,7 +500,7 @@ class ServiceRegistry {
                     val sessionStore = getSessionStore(context)
                     // Shares metaState with ConfigProvider, so both see the same state.
                     val param2 = AppPriorityProvider(repositoryHolder.metaState)
-                    val tracker = TaggedLogger(SdkComponents::class.simpleName!!)
+                    val tracker = AnalyticsTracker(SdkComponents::class.simpleName!!)
                     val instance = SdkComponents(tracker)
                     // Receives the same startTimeMillis as BreathMonitor, so both measure from one
                     // origin.

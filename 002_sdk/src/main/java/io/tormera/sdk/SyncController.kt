@@ -26,7 +26,7 @@ internal class SyncController(
     private val busy = AtomicBoolean(false)
 
     private val stateSubscription: Observable.Subscription
-    private var syncJob: Cancellable? = null
+    private var syncJob: BlockHolder? = null
 
     init {
         stateSubscription = monitor.subscribe { state ->
@@ -39,13 +39,13 @@ internal class SyncController(
         }
     }
 
-    private fun launchSync(networkType: AdRequestData?) {
+    private fun launchSync(networkType: NetworkType?) {
         CoroutineScope(dispatcher).launch {
             synchronize(networkType)
         }
     }
 
-    private suspend fun synchronize(networkType: AdRequestData?) {
+    internal suspend fun synchronize(networkType: NetworkType?) {
         // A null connection type returns without touching the flag; otherwise getAndSet claims it
         // atomically, so overlapping launches return at once.
         if (networkType == null || busy.getAndSet(true)) {
@@ -53,7 +53,7 @@ internal class SyncController(
             return
         }
         try {
-            val list = repository.loadItems()
+            val list = repository.loadItems().orEmpty()
             // Waits for the tracker's job so the flag stays held until it finishes; a null job
             // ends the run at once.
             tracker.launch(list)?.join()
@@ -73,11 +73,11 @@ internal class SyncController(
     override fun onLoaded() {
         if (!started.getAndSet(false)) return
         monitor.stop()
-        syncJob?.cancel()
+        syncJob?.block?.invoke()
     }
 
     override fun onFailed() {
         stateSubscription.unsubscribe()
-        syncJob?.cancel()
+        syncJob?.block?.invoke()
     }
 }

@@ -22,7 +22,7 @@ internal class SyncManager(
     /**
      * Subscribes at construction; only onFailed unsubscribes.
      */
-    private val subscription: Subscriptions.Subscription = monitor.subscribe {
+    private val subscription: Subscription = monitor.subscribe {
         logger.d("breath - $it")
         if (it.app.type == AppStateMonitor.State.StateType.FOREGROUND && it.network.isConnected) {
             launchSync(it.network.connectionType)

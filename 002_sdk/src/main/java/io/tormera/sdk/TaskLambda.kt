@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Task body that runs purchase synchronization; the given scope goes unused.
  */
 internal class TaskLambda(
-    private val flusher: PurchaseSyncManager,
+    private val flusher: PurchaseSync,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         flusher.synchronizePurchases()

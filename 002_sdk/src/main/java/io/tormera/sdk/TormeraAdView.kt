@@ -13,7 +13,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.toBitmap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -37,7 +36,7 @@ class TormeraAdView @JvmOverloads internal constructor(
     private var actionListener: AdViewActionListener? = adViewActionListener
     private var listener: AdViewListener? = adViewListener
 
-    private val logger = TaggedLogger(TormeraAdView::class.java.getSimpleClassName())
+    private val logger = AnalyticsTracker(TormeraAdView::class.java.getSimpleClassName())
 
     private var activity: Activity? = activity
     private var notchSupport: CutoutPaddingHelper? = null
@@ -107,7 +106,7 @@ class TormeraAdView @JvmOverloads internal constructor(
         // Falls back to the reward drawable when the product image is absent or failed to load;
         // the !! throws if that resource cannot be loaded.
         iconView.setImageBitmap(
-            adViewContext.productImage?.result?.getOrNull()?.asAndroidBitmap()
+            adViewContext.productImage?.result?.getOrNull()
                 ?: ResourcesCompat.getDrawable(
                     context.resources,
                     R.drawable.reward,

@@ -157,7 +157,7 @@ internal class TormeraAdViewModel(
         controller.removeItems(listOf(communication.ad.advertising))
     }
 
-    private fun pauseAd() {
+    internal fun pauseAd() {
         adPlayer.destroy()
         skipEnabledTimer.pause()
         // The skip-button timer runs only after the ad has ended, so it is paused only then.
@@ -175,7 +175,7 @@ internal class TormeraAdViewModel(
         }
     }
 
-    private fun startDebounce() {
+    internal fun startDebounce() {
         isDebouncing.value = true
         CoroutineScope(mainDispatcher).launch {
             delay(2.seconds)
@@ -239,7 +239,7 @@ internal class TormeraAdViewModel(
         skipButtonTimer = skipButtonTimerValue2
     }
 
-    private fun cancelEndTimer() {
+    internal fun cancelEndTimer() {
         endTimer?.pause()
         endTimer = null
     }
@@ -255,6 +255,8 @@ internal class TormeraAdViewModel(
 
     fun getProductMeta(): State<ProductMeta> =
         _productMeta
+
+    val productMeta: State<ProductMeta> get() = _productMeta
 
     override fun onCleared() {
         super.onCleared()
@@ -312,7 +314,7 @@ internal class TormeraAdViewModel(
         }
     }
 
-    private fun finishActivity(activity: Activity) {
+    internal fun finishActivity(activity: Activity) {
         finished = true
         activity.finish()
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 @Suppress("unused")
 public class TormeraAnalytics {
     public companion object {
-        private val logger = TaggedLogger(TormeraAnalytics::class.java.getSimpleClassName())
+        private val logger = AnalyticsTracker(TormeraAnalytics::class.java.getSimpleClassName())
 
         @JvmStatic
         @JvmOverloads

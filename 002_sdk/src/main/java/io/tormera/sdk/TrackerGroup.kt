@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
-class TrackerGroup(
+internal class TrackerGroup(
     val trackers: List<MacroResolver>,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher,

@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal class TrackingEventSender(
     private val idProvider: SdkComponents2,
     private val httpClient: RequestExecutor,
-    private val repository: ConfigProvider,
+    private val repository: AdRepository,
     private val logger: Logger,
     private val dispatcher: CoroutineDispatcher
 ) : MacroResolver {
@@ -28,8 +28,8 @@ internal class TrackingEventSender(
             // have.
             supported.map { event ->
                 async(dispatcher) {
-                    val gaid = idProvider.advertising.asset
-                    val androidId = idProvider.android.asset
+                    val gaid = idProvider.advertising.key
+                    val androidId = idProvider.android.androidId
                     val payloadIdentifier = try {
                         // A payload that is not JSON or lacks this key gives an empty click id
                         // instead of failing the event.
@@ -45,7 +45,7 @@ internal class TrackingEventSender(
                         "{click_id}" to payloadIdentifier,
                         "{android_id}" to androidId
                     )
-                    val resolvedUrl = MacroResolver.replaceMacros(this@TrackingEventSender, event.tracker, extraMacros)
+                    val resolvedUrl = replaceMacros(event.tracker, extraMacros)
 
                     try {
                         val request = ApiRequest(resolvedUrl).toRequest()

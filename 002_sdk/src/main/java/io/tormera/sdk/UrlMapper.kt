@@ -5,6 +5,6 @@ package io.tormera.sdk
  */
 internal object UrlMapper: (PreloadedAppSheetManager.CachedAppSheet) -> Any? {
     override fun invoke(it: PreloadedAppSheetManager.CachedAppSheet): Any? {
-        return it.storeProduct.url
+        return it.storeProduct.rewardUrl
     }
 }

@@ -123,10 +123,10 @@ public final class UsageStat {
         // Keep the fields hashed here in step with the fields compared in equals, so equal stats
         // hash the same.
         int hash = Integer.hashCode(this.initializeAttempt) * 31;
-        hash = HashCodes.combine(this.showRewardedAttempt, hash, 31);
-        hash = HashCodes.combine(this.showInterstitialAttempt, hash, 31);
-        hash = HashCodes.combine(this.showBannerAttempt, hash, 31);
-        hash = HashCodes.combine(this.hideBannerAttempt, hash, 31);
+        hash = HashUtil.combineHash(this.showRewardedAttempt, hash, 31);
+        hash = HashUtil.combineHash(this.showInterstitialAttempt, hash, 31);
+        hash = HashUtil.combineHash(this.showBannerAttempt, hash, 31);
+        hash = HashUtil.combineHash(this.hideBannerAttempt, hash, 31);
         return Integer.hashCode(this.claimRewardAttempt) + hash;
     }
 

@@ -1,6 +1,6 @@
 package io.tormera.sdk
 
 /**
- * Uses the id of the inner appSheet, not the cache entry.
+ * Uses the id of the inner store product, not the cache entry.
  */
-internal val ViewIdMapper: (PreloadedAppSheetManager.CachedAppSheet) -> Any? = { it.appSheet.id }
+internal val ViewIdMapper: (PreloadedAppSheetManager.CachedAppSheet) -> Any? = { it.storeProduct.id }

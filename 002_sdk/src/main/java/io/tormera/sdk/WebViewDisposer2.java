@@ -17,9 +17,9 @@ public final class WebViewDisposer2 implements DisposableEffectResult {
         // Nothing happens if the controller has no WebView.
         if (webView != null) {
             // State is reset to LOADED before the page is paused.
-            this.controller.state = AdState.LOADED;
+            this.controller.setState(AdState.LOADED);
             // Stops looping and pauses every video element on the page
-            webView.loadUrl(WebViewLoader.wrapScript(this.controller, "var videos = document.getElementsByTagName(\"video\");for (var i = 0; i < videos.length; i++) {   videos[i].loop = false; videos[i].pause();}"));
+            webView.loadUrl(this.controller.wrapScript("var videos = document.getElementsByTagName(\"video\");for (var i = 0; i < videos.length; i++) {   videos[i].loop = false; videos[i].pause();}"));
             // Detaches touch handling so the paused view no longer reacts to input.
             webView.setOnTouchListener(null);
             webView.onPause();

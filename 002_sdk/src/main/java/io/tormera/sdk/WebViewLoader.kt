@@ -34,9 +34,13 @@ internal class WebViewLoader(
     private val logger: Logger,
     private val mainDispatcher: CoroutineDispatcher,
 ) : AdRenderer {
-    private var webView: WebView? = null
+    @JvmField
+    internal var webView: WebView? = null
 
     override var state = AdState.IDLE
+
+    /** Wraps a script so that loadUrl runs it in the page. */
+    fun wrapScript(script: String): String = "javascript:(function() { $script })()"
 
     @MainThread
     override suspend fun initialize(context: Context, appInfo: TargetAppInfo): AdState =
@@ -212,7 +216,7 @@ internal class WebViewLoader(
                 onClose(LoadError.INTERNAL_ERROR)
             } else {
                 AndroidView(
-                    factory = { WebViewTouchSetup(context, webView, onClick) },
+                    factory = WebViewTouchSetup(context, webView, onClick),
                     modifier = Modifier.testTag("googleAppSheetView_TormeraAd")
                 )
             }

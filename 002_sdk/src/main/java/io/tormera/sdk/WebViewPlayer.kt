@@ -124,8 +124,8 @@ internal class WebViewPlayer(
                     }
                 }
             }
-            JsBridge(
-                TaggedLogger(JsBridge::class.java.simpleName),
+            WebViewBridge(
+                TaggedLogger(WebViewBridge::class.java.simpleName),
                 this,
                 webView
             )

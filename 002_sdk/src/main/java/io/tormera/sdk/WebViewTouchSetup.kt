@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 
-class WebViewTouchSetup(
+internal class WebViewTouchSetup(
   val context: Context,
   val webView: WebView,
   val callback: (MonetizationAction) -> Unit

@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 class AdActivity : BaseActivity() {
     val backPressHandler = BackPressHandler()
     val viewModel by viewModels<AdViewModel>()
-    val logger = TaggedLogger(ClassNameUtils.getSimpleClassName(AdActivity::class.java))
+    val logger = AdLogger(LogTags.tagOf(AdActivity::class.java))
 
     companion object {
         @JvmStatic
@@ -131,13 +131,13 @@ class AdActivity : BaseActivity() {
                     AdType.INTERSTITIAL -> InAppPurchaseAction(
                         productAdvertiser = onlineMonetizationManager,
                         showHandler = showHandler2,
-                        logger = TaggedLogger(ClassNameUtils.getSimpleClassName(InAppPurchaseAction::class.java))
+                        logger = AdLogger(LogTags.tagOf(InAppPurchaseAction::class.java))
                     )
 
                     AdType.REWARDED -> RewardedBehaviour(
                         productAdvertiser = onlineMonetizationManager,
                         showHandler = showHandler2,
-                        logger = TaggedLogger(ClassNameUtils.getSimpleClassName(RewardedBehaviour::class.java))
+                        logger = AdLogger(LogTags.tagOf(RewardedBehaviour::class.java))
                     )
                 }
 

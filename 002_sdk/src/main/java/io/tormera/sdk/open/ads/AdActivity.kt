@@ -95,9 +95,9 @@ class AdActivity : OrientationActivity() {
         { defaultViewModelCreationExtras }
     )
 
-    private val eventBridge = CutoutPaddingHelper()
+    internal val eventBridge = CutoutPaddingHelper()
 
-    private val logger = TaggedLogger(ClassNameUtils.getSimpleClassName(AdActivity::class.java))
+    private val logger = Logger(ClassNameUtils.tagOf(AdActivity::class.java))
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

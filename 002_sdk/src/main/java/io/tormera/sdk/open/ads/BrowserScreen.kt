@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 @Composable
-fun BrowserScreenBody(activity: BrowserActivity) {
+internal fun BrowserScreenBody(activity: BrowserActivity) {
     androidx.compose.material.Surface(modifier = Modifier.fillMaxSize(), color = Color.White) {
         val url = activity.intent.getStringExtra("BROWSER_URL_EXTRA")
         // A missing or empty BROWSER_URL_EXTRA closes the activity and renders nothing.

@@ -18,18 +18,18 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.tormera.sdk.ActivityLifecycleBinder
-import io.tormera.sdk.AnalyticEventMeta
-import io.tormera.sdk.ClassNameUtils
+import io.tormera.sdk.AnalyticsEvent
 import io.tormera.sdk.ClaimRewardError
 import io.tormera.sdk.ClaimRewardScreen
 import io.tormera.sdk.ClaimRewardTheme
 import io.tormera.sdk.ClaimRewardViewModel
 import io.tormera.sdk.CommunicationStore
+import io.tormera.sdk.Logger
 import io.tormera.sdk.NetworkStatus
 import io.tormera.sdk.NetworkStatusListener
 import io.tormera.sdk.TormeraReward
 import io.tormera.sdk.SdkSingletons
-import io.tormera.sdk.TaggedLogger
+import io.tormera.sdk.tagOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 
 internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWindowFocusChangeListener {
 
-    private val logger = TaggedLogger(ClassNameUtils.getSimpleClassName(ClaimRewardActivity::class.java))
+    private val logger = Logger(tagOf(ClaimRewardActivity::class.java))
     private val windowFocusFlow = MutableSharedFlow<Boolean>()
     private val visibleFlow = MutableSharedFlow<Boolean>()
     private val lifecycleBinder = ActivityLifecycleBinder()
@@ -236,7 +236,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
                 // reason; a user close sends a null reason.
                 if (!viewModel.isClosedByUser) {
                     viewModel.communication.analytics.trackEvent(
-                        AnalyticEventMeta(
+                        AnalyticsEvent(
                             "cr_closed",
                             mapOf("reason" to ClaimRewardError.Type.FORCE_CLOSED_BY_APPLICATION.nameBeautified)
                         ),
@@ -244,7 +244,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
                     )
                 } else {
                     viewModel.communication.analytics.trackEvent(
-                        AnalyticEventMeta("cr_closed", mapOf("reason" to null)),
+                        AnalyticsEvent("cr_closed", mapOf("reason" to null)),
                         networkStatus = NetworkStatus.OFFLINE
                     )
                 }
@@ -260,7 +260,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
     /**
      * The claim screen's failure event, with the same reason fields as show_failed.
      */
-    private fun claimFailedEvent(error: ClaimRewardError) = AnalyticEventMeta(
+    private fun claimFailedEvent(error: ClaimRewardError) = AnalyticsEvent(
         "cr_failed",
         mapOf("reason" to error.type.nameBeautified, "detailed_reason" to error.message)
     )
