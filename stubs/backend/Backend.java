@@ -67,12 +67,14 @@ public class Backend {
                 log(exchange, "analytics " + body);
                 send(exchange, 200, "application/json", "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/v1/server-timestamp/")) {
+                log(exchange, "server timestamp");
                 String json = "{\"server_timestamp\":" + System.currentTimeMillis() + "}";
                 send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/v1/trackers/")) {
                 log(exchange, "tracker ping");
                 send(exchange, 200, "text/plain", new byte[0]);
             } else if (path.startsWith("/assets/")) {
+                log(exchange, "asset");
                 asset(exchange, path.substring("/assets/".length()));
             } else {
                 log(exchange, "not found");

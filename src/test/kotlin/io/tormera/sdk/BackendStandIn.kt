@@ -1,8 +1,13 @@
 package io.tormera.sdk
 
+import android.app.Activity
+import android.os.Looper
+import android.provider.Settings
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Test helper: starts the backend stand-in (stubs/backend/Backend.java) once, on a free loopback
@@ -33,4 +38,35 @@ object BackendStandIn {
         thread(isDaemon = true) { output.forEachLine { lines += it; println("[backend] $it") } }
         return "http://127.0.0.1:$port"
     }
+}
+
+/** Runs the main looper, with time passing, until [condition] holds. */
+internal fun awaitMainFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+/** Initializes the SDK against the backend stand-in and returns its per-init graph. */
+internal fun initializedSdk(activity: Activity): AdManager {
+    BackendStandIn.use()
+    // A device always has an ANDROID_ID; Robolectric's settings start without one.
+    Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f")
+    var done = false
+    TormeraAds.initialize(activity, BackendStandIn.API_KEY, object : InitializationListener {
+        override fun onInitialized() { done = true }
+        override fun onInitializationError(error: InitError) { throw error }
+    })
+    awaitMainFor { done }
+    return TormeraAds.controller!!
+}
+
+/** Reports a connectivity change through the SDK's network monitor, as its network callback does. */
+internal fun AdManager.setConnected(connected: Boolean) {
+    networkMonitor.state = NetworkMonitor.State(if (connected) NetworkType.WIFI else null, connected)
+    networkMonitor.stateChannel.trySend(networkMonitor.state)
+    awaitMainFor { breathMonitor.currentState.network.isConnected == connected }
 }

@@ -10,9 +10,9 @@ import org.jetbrains.annotations.NotNull;
 public interface AdShower {
 
     void show(@NotNull Activity activity,
-              @NotNull GestureType adAction,
-              @NotNull ClickSource adFormat,
-              @NotNull Function1<? super PermissionResult, Unit> callback);
+              @NotNull AdViewAction adAction,
+              @NotNull AdFormat adFormat,
+              @NotNull Function1<? super MonetizationResult, Unit> callback);
 
     void dismiss();
 

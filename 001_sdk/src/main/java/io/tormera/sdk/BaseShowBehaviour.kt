@@ -66,9 +66,9 @@ abstract class BaseShowBehaviour(
             when {
                 // Background states are dropped, as are app-originated states whose trigger is not
                 // OTHER; everything else is handled on dispatcher.
-                state.app.type == AppStateMonitor.State.StateType.BACKGROUND -> return@observe
+                state.status.lifecycle == AppStateMonitor.Status.Lifecycle.BACKGROUND -> return@observe
                 state.origin == StateOrigin.APP &&
-                    state.app.reason != AppStateMonitor.State.Reason.OTHER -> return@observe
+                    state.status.trigger != AppStateMonitor.Status.Trigger.OTHER -> return@observe
             }
 
             CoroutineScope(dispatcher).launch {

@@ -15,37 +15,37 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class BillingQueryClient(
     private val billingClient: BillingClient,
     private val logger: LogTagHolder
-) : BillingQueryService {
+) : BillingQueries {
 
     /**
      * A null history list from the callback becomes an empty list, so callers always get non-null
      * data next to the billing result.
      */
-    @Throws(SdkException2::class)
-    override suspend fun queryPurchaseHistory(productType: ProductType): IapQueryResult<PurchaseHistoryRecord> =
-        suspendCancellableCoroutine { continuation: CancellableContinuation<IapQueryResult<PurchaseHistoryRecord>> ->
+    @Throws(BillingException::class)
+    override suspend fun queryPurchaseHistory(productType: ProductType): BillingResultWrapper<PurchaseHistoryRecord> =
+        suspendCancellableCoroutine { continuation: CancellableContinuation<BillingResultWrapper<PurchaseHistoryRecord>> ->
             billingClient.queryPurchaseHistoryAsync(productType.toPurchaseHistoryParams()) { billingResult: BillingResult, purchaseHistoryRecords: List<PurchaseHistoryRecord>? ->
-                val converted = IapQueryResult(
+                val converted = BillingResultWrapper(
                     billingResult = billingResult,
-                    items = purchaseHistoryRecords ?: emptyList<PurchaseHistoryRecord>()
+                    data = purchaseHistoryRecords ?: emptyList<PurchaseHistoryRecord>()
                 )
                 continuation.resumeSafely(converted)
             }
         }
 
-    @Throws(SdkException2::class)
+    @Throws(BillingException::class)
     override suspend fun queryProductDetails(
-        products: List<TypedIdentifier>,
+        products: List<AdReference>,
         queryProductDetailsParams: QueryProductDetailsParams
-    ): IapQueryResult<ProductDetails> {
+    ): BillingResultWrapper<ProductDetails> {
         // The billing result is wrapped as it is, whatever its response code, so callers must
         // check the code themselves.
-        return suspendCancellableCoroutine { continuation: CancellableContinuation<IapQueryResult<ProductDetails>> ->
+        return suspendCancellableCoroutine { continuation: CancellableContinuation<BillingResultWrapper<ProductDetails>> ->
             billingClient.queryProductDetailsAsync(queryProductDetailsParams) { billingResult: BillingResult, productDetailsList: List<ProductDetails> ->
                 continuation.resumeSafely(
-                    IapQueryResult(
+                    BillingResultWrapper(
                         billingResult = billingResult,
-                        items = productDetailsList
+                        data = productDetailsList
                     )
                 )
             }

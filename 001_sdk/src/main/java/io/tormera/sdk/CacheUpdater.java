@@ -10,5 +10,5 @@ import org.jetbrains.annotations.NotNull;
 public interface CacheUpdater extends Consumer2 {
    void clear();
 
-   void onItemsLoaded(@NotNull List<AdData> items);
+   void onItemsLoaded(@NotNull List<Advertising> items);
 }

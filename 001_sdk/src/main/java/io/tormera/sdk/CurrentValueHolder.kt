@@ -11,6 +11,7 @@ internal class CurrentValueHolder : DataAccess, Consumer2<AdConfig> {
     override fun accept(config: AdConfig) = value.set(config)
 
     companion object {
+        @JvmField
         var instance: CurrentValueHolder? = null
 
         // Reuses the stored instance, creating and storing one on first call.

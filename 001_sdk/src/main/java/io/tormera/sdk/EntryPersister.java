@@ -17,6 +17,6 @@ public interface EntryPersister {
      * Suspend function storing the given analytics entries; the list must not be null.
      */
     @Nullable
-    Object persistEntries(@NotNull List<AnalyticsEvent> entries,
+    Object persistEntries(@NotNull List<AnalyticEvent> entries,
                           @NotNull Continuation<? super Unit> $completion);
 }

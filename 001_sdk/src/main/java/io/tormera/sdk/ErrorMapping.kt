@@ -1,3 +1,5 @@
+@file:JvmName("ErrorConverter")
+
 package io.tormera.sdk
 
 internal fun String.toLowerKey(): String = lowercase()

@@ -12,7 +12,7 @@ internal class InAppPurchaseFlow(
     private val tracker: AdProductIds?,
     private val activity: Activity
 ) {
-    suspend fun run(): PermissionResult {
+    suspend fun run(): MonetizationResult {
         // getAndSet claims the flag atomically, so only one run proceeds at a time. This early
         // return comes before the try, so a losing call never clears the flag the active run
         // holds.
@@ -25,7 +25,7 @@ internal class InAppPurchaseFlow(
         manager.currentProduct = purchaseRequest
         manager.currentRequest = tracker
 
-        val eventData = manager.createEventData(purchaseRequest.id, purchaseRequest.type)
+        val eventData = manager.createEventData(purchaseRequest.productId, purchaseRequest.productType)
         manager.trackEvent(
             AnalyticEventMeta(
                 name = "purchase_initiated",
@@ -35,7 +35,7 @@ internal class InAppPurchaseFlow(
         )
 
         return try {
-            val details = manager.productDetailsFetcher.getProductDetails(purchaseRequest.id, purchaseRequest.type)
+            val details = manager.productDetailsFetcher.fetch(purchaseRequest)
 
             if (details != null) {
 
@@ -52,25 +52,25 @@ internal class InAppPurchaseFlow(
                 }
             } else {
                 // No product details: report the cached status for this product, if any
-                val cache = manager.cache.get().lastProductFetchBillingResultPerProduct[purchaseRequest.type]
-                val status = cache?.get(purchaseRequest.id)
+                val cache = manager.cache.statusStore.statusesByType[purchaseRequest.productType]
+                val status = cache?.get(purchaseRequest.productId)
                 // With no cached code, the fallback code depends on whether the billing client
                 // reports ready.
                 val billingResponse = manager.billingConnection.billingClient
                 manager.handlePurchaseState(
-                    status?.code
+                    status?.responseCode
                         ?: if (billingResponse?.isReady == true) -39
                         else -38,
-                    status?.message,
-                    purchaseRequest.id,
-                    purchaseRequest.type
+                    status?.debugMessage,
+                    purchaseRequest.productId,
+                    purchaseRequest.productType
                 )
 
             }
 
         } catch (e: Exception) {
             val errorMsg = e.message ?: "Unknown error"
-            val eventData = manager.createEventData(purchaseRequest.id, purchaseRequest.type)
+            val eventData = manager.createEventData(purchaseRequest.productId, purchaseRequest.productType)
             manager.trackEvent(
                 AnalyticEventMeta(
                     name = "purchase_failed",
@@ -89,12 +89,12 @@ internal class InAppPurchaseFlow(
 
     private suspend fun launch(
         details: ProductDetails
-    ): PermissionResult {
+    ): MonetizationResult {
         // If offers is empty, first() throws. The catch below then reports it as
         // purchase_exception.
         val offerToken = purchaseRequest.offers.first().offerToken
 
-        val deferred = CompletableDeferred<PermissionResult>()
+        val deferred = CompletableDeferred<MonetizationResult>()
         // The deferred is registered before the flow starts, so it is already in place when a
         // result for this launch arrives.
         manager.pendingResult.set(deferred)
@@ -108,8 +108,8 @@ internal class InAppPurchaseFlow(
             manager.handlePurchaseState(
                 result.responseCode,
                 result.debugMessage,
-                purchaseRequest.id,
-                purchaseRequest.type
+                purchaseRequest.productId,
+                purchaseRequest.productType
             )
         }
     }

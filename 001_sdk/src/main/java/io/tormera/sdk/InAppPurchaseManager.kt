@@ -26,7 +26,7 @@ internal class InAppPurchaseManager(
     breathMonitor: BreathMonitor,
     private val manifestCache: SessionDataStore,
     private val purchaseObserver: PurchaseObserver,
-    private val billingConfigCache: BillingConfigRepository,
+    private val billingConfigCache: BillingConfigCache,
     private val activePurchasesCache: StorageOperations,
     val cache: ProductCache,
     private val analytics: AdSession,
@@ -38,30 +38,30 @@ internal class InAppPurchaseManager(
         breathMonitor,
         this,
         analytics,
-        TaggedLogger(ClassNameUtils.getSimpleClassName(BillingManager2::class.java)))
+        AdLogger(LogTags.tagFor(BillingConnectionState::class.java)))
 
     val productDetailsFetcher = ProductDetailsRepository(
         cache,
         billingConnection,
-        TaggedLogger(ClassNameUtils.getSimpleClassName(ProductDetailsRepository::class.java)))
+        AdLogger(LogTags.tagFor(ProductDetailsFetcher::class.java)))
 
-    private val purchaseUpdater = PurchaseConfirmer(
+    private val purchaseUpdater = BillingManager(
         cache,
         billingConnection,
         analytics,
         this,
         ioDispatcher,
-        TaggedLogger(ClassNameUtils.getSimpleClassName(PurchaseConfirmer::class.java)))
+        AdLogger(LogTags.tagFor(BillingManager::class.java)))
 
     /**
      * Holds the result of the current purchase flow, completed by the next purchase update.
      */
-    val pendingResult = AtomicReference<CompletableDeferred<PermissionResult>?>(null)
+    val pendingResult = AtomicReference<CompletableDeferred<MonetizationResult>?>(null)
     val isRestoring = AtomicBoolean(false)
-    var eventListener: ((AnalyticEventMeta) -> Unit)? = null
+    var eventListener: ((AnalyticsEvent) -> Unit)? = null
 
     @Volatile
-    var currentProduct: ProductInfo? = null
+    var currentProduct: ProductItem? = null
     @Volatile
     var currentRequest: AdProductIds? = null
 
@@ -74,7 +74,7 @@ internal class InAppPurchaseManager(
      * Stopping only refreshes consumable active purchases.
      */
     override fun stop() {
-        activePurchasesCache.setAdvertisingCallback(billingConnection, ProductType.CONSUMABLE)
+        activePurchasesCache.refreshActive(billingConnection, ProductType2.CONSUMABLE)
     }
 
     /**
@@ -90,81 +90,81 @@ internal class InAppPurchaseManager(
      * and the active purchases once connected.
      */
     suspend fun connect() {
-        val onStateChanged: suspend (ReconnectionResult) -> Unit = { event ->
-            if (event.result == ConnectionEvent.ON_CONNECTED) {
+        val onStateChanged: suspend (BillingConnectionEvent) -> Unit = { event ->
+            if (event.status == BillingConnectionStatus.ON_CONNECTED) {
                 // The first connection loads the config and active purchases inside connect(), and
                 // isActive stays true until that is done. This branch only reloads them on events
                 // that arrive after connect() has returned, such as reconnects.
                 if (!isActive.get()) {
-                    billingConfigCache.refreshIfStale(billingConnection)
-                    activePurchasesCache.saveAdvertising(billingConnection)
+                    billingConfigCache.refresh(billingConnection)
+                    activePurchasesCache.loadActive(billingConnection)
                 }
 
                 // Product details are refreshed when first connected, when products are requested
                 // or when the last refresh is at least 20 minutes old
                 val fetcher = productDetailsFetcher
-                // A negative lastUpdateTime means details were never refreshed. 1200000 ms is 20
+                // A negative lastRefreshTime means details were never refreshed. 1200000 ms is 20
                 // minutes, so a reconnect 19 minutes after the last refresh with no requested
                 // products skips it, while one 21 minutes after refreshes. Every branch that
                 // refreshes stamps the time first.
-                val shouldRefresh = if (fetcher.lastUpdateTime < 0L) {
-                    fetcher.lastUpdateTime = System.currentTimeMillis()
+                val shouldRefresh = if (fetcher.lastRefreshTime < 0L) {
+                    fetcher.lastRefreshTime = System.currentTimeMillis()
                     true
                 } else if (cache.get().nonFetchedPurchaseProducts.values.any { it.isNotEmpty() }) {
-                    fetcher.lastUpdateTime = System.currentTimeMillis()
+                    fetcher.lastRefreshTime = System.currentTimeMillis()
                     true
-                } else if (System.currentTimeMillis() - fetcher.lastUpdateTime < 1200000) {
+                } else if (System.currentTimeMillis() - fetcher.lastRefreshTime < 1200000) {
                     false
                 } else {
-                    fetcher.lastUpdateTime = System.currentTimeMillis()
+                    fetcher.lastRefreshTime = System.currentTimeMillis()
                     true
                 }
                 if (shouldRefresh) {
-                    fetcher.updateProductDetails()
+                    fetcher.refresh()
                 }
 
                 // Pending purchases are processed in a separate scope and not awaited, so they run
                 // alongside the history sync below.
                 CoroutineScope(ioDispatcher).launch {
-                    purchaseUpdater.retryAllConfirmations()
+                    purchaseUpdater.processPendingPurchases()
                 }
 
                 syncPurchases()
             }
         }
 
-        val client = BillingClient.newBuilder(billingConnection.appContext)
+        val client = BillingClient.newBuilder(billingConnection.context)
             .setListener(billingConnection)
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build()
         // Older billing libraries still offer the purchase history query
-        billingConnection.billingSource = try {
+        billingConnection.historySource = try {
             // The check only looks up the method by reflection. Its presence picks the legacy
             // history source, and NoSuchMethodException selects PurchasesHistorySource.
             client.javaClass.getMethod(
                 "queryPurchaseHistoryAsync",
                 String::class.java,
                 Class.forName("com.android.billingclient.api.PurchaseHistoryResponseListener"))
-            BillingQueries(client, TaggedLogger(BillingQueries::class.simpleName!!))
+            LegacyHistorySource(client, AdLogger(LegacyHistorySource::class.simpleName!!))
         } catch (e: NoSuchMethodException) {
-            BillingDataSourceImpl(client, TaggedLogger(ClassNameUtils.getSimpleClassName(BillingDataSourceImpl::class.java)))
+            PurchasesHistorySource(client, AdLogger(LogTags.tagFor(PurchasesHistorySource::class.java)))
         }
         // The client and the reconnect subscription must be in place before awaitConnection, which
         // connects through them.
-        billingConnection.billingClient = client
+        billingConnection.client = client
         billingConnection.breathSubscription =
-            billingConnection.breathMonitor.subscribe(ForegroundListener(billingConnection, onStateChanged))
+            billingConnection.breathMonitor.subscribe(BillingReconnectListener(billingConnection, onStateChanged))
 
-        val event = billingConnection.reconnect(onStateChanged)
+        val event = billingConnection.awaitConnection(onStateChanged)
         // If the first attempt does not connect, isActive is cleared anyway so that a later
         // successful reconnect loads the config and active purchases.
-        if (event.result != ConnectionEvent.ON_CONNECTED) {
+        if (event.status != BillingConnectionStatus.ON_CONNECTED) {
             isActive.set(false)
             return
         }
 
-        billingConfigCache.refreshIfStale(billingConnection)
-        activePurchasesCache.saveAdvertising(billingConnection)
+        billingConfigCache.refresh(billingConnection)
+        activePurchasesCache.loadActive(billingConnection)
         // The flag is cleared only after loading, so a connect event during loading does not load
         // a second time.
         isActive.set(false)
@@ -191,7 +191,7 @@ internal class InAppPurchaseManager(
         // them one at a time.
         connectionMutex.withLock {
             try {
-                if (cache.get().pastPurchasesQueried == true) {
+                if (cache.store.getPendingFlag() == true) {
                     return
                 }
 
@@ -215,29 +215,28 @@ internal class InAppPurchaseManager(
                         AnalyticEventMeta.PurchaseEvents.createPurchase(
                             PurchaseAnalyticData(
                                 productId = purchaseData.productId,
-                                type = purchaseData.productType,
+                                type = purchaseData.selectedOfferTokens,
                                 isDuringAd = false,
                                 wasAdvertised = false,
                                 isFirstTime = false,
                                 isHistoric = true
                             ),
                             purchaseData.purchaseToken,
-                            describePurchaseState(purchaseData.purchaseStatus),
+                            describePurchaseState(purchaseData.purchaseState),
                             purchaseData.purchaseTime,
                             purchaseData.quantity,
                             purchaseData.price,
                             purchaseData.formattedPrice,
-                            purchaseData.priceCurrencyCode,
+                            purchaseData.currencyCode,
                             purchaseData.priceAmountMicros
-                        ),
-                        null, null, null
+                        )
                     )
                 }
                 // Active purchases are reset only when neither type has any history.
                 if (purchases.isEmpty()) {
-                    activePurchasesCache.updateAdvertising(billingConnection)
+                    activePurchasesCache.resetActive(billingConnection)
                 }
-                cache.appendIds(purchases.map { it.productId })
+                cache.savePurchasedProducts(purchases.map { it.productId })
                 cache.flush()
             } catch (e: Exception) {
                 // A failed sync is dropped
@@ -251,15 +250,15 @@ internal class InAppPurchaseManager(
     private fun buildProductInfos(invalidProducts: List<TypedIdentifier>): List<ErrorEvent> {
         if (invalidProducts.isEmpty()) return emptyList()
 
-        val knownProducts = cache.get().lastProductFetchBillingResultPerProduct
+        val knownProducts = cache.store.getKnownProducts()
         // A code stored for that type and product takes precedence. The fallback code depends only
         // on whether the client is ready.
-        val fallbackCode = if (billingConnection.billingClient?.isReady == true) -39 else -38
+        val fallbackCode = if (billingConnection.client?.isReady == true) -39 else -38
 
         return invalidProducts.map { priceIdAndType ->
-            val info = knownProducts[priceIdAndType.type]?.get(priceIdAndType.id)
+            val info = knownProducts[priceIdAndType.type]?.get(priceIdAndType.productId)
             ErrorEvent(
-                priceIdAndType.id,
+                priceIdAndType.productId,
                 priceIdAndType.type,
                 info?.code ?: fallbackCode,
                 info?.message
@@ -281,46 +280,44 @@ internal class InAppPurchaseManager(
             }
 
             try {
-                val loadedProducts = productDetailsFetcher.loadProductDetails(ids)
+                val loadedProducts = productDetailsFetcher.loadProducts(ids)
 
                 // Products with an empty price are reported as failed but are still returned as
                 // loaded.
-                loadedProducts.filter { it.offers.firstOrNull()?.pricingPhases?.firstOrNull()?.price.isNullOrEmpty() }.forEach { product ->
+                loadedProducts.filter { it.price.isEmpty() }.forEach { product ->
                     analytics.trackEvent(
-                        AnalyticEventMeta(
+                        AnalyticsEvent(
                             name = "purchase_product_fetch_failed",
                             payload = mapOf(
-                                "product" to product.id,
-                                "product_id" to product.id,
-                                "type" to product.type.name.lowercase(),
+                                "product" to product.productId,
+                                "product_id" to product.productId,
+                                "type" to product.type.typeName,
                                 "reason" to "unknown_price",
                                 "detailed_reason" to "") +
-                                PurchaseMetadata.get()),
-                        null, null, null
+                                PurchaseMetadata.instance.toMap())
                     )
                 }
 
-                val loadedIds = loadedProducts.map { it.id }
+                val loadedIds = loadedProducts.map { it.productId }
                 logger.log("load - loaded ids = $loadedIds")
 
                 // Ids count as loaded by productId alone, whatever their type.
-                val invalidProducts = ids.filter { it.id !in loadedIds }
-                logger.log("load - invalidProducts ids = ${invalidProducts.joinToString { it.id }}")
+                val invalidProducts = ids.filter { it.productId !in loadedIds }
+                logger.log("load - invalidProducts ids = ${invalidProducts.joinToString { it.productId }}")
 
                 val productInfos = buildProductInfos(invalidProducts)
 
                 productInfos.forEach { info ->
                     analytics.trackEvent(
-                        AnalyticEventMeta(
+                        AnalyticsEvent(
                             name = "purchase_product_fetch_failed",
                             payload = mapOf(
-                                "product" to info.id,
-                                "product_id" to info.id,
-                                "type" to info.type.name.lowercase(),
-                                "reason" to info.errorCode.getResponseCodeName(),
+                                "product" to info.productId,
+                                "product_id" to info.productId,
+                                "type" to info.type.typeName,
+                                "reason" to BillingResponseCodes.errorReason(info.errorCode),
                                 "detailed_reason" to (info.errorMessage ?: "")) +
-                                PurchaseMetadata.get()),
-                        null, null, null
+                                PurchaseMetadata.instance.toMap())
                     )
                 }
 
@@ -355,7 +352,7 @@ internal class InAppPurchaseManager(
                 val result = handlePurchaseState(
                     billingResult.responseCode,
                     billingResult.debugMessage,
-                    capturedCurrentProduct?.id ?: "unknown",
+                    capturedCurrentProduct?.productId ?: "unknown",
                     capturedCurrentProduct?.type
                 )
                 deferred?.complete(result)
@@ -374,18 +371,18 @@ internal class InAppPurchaseManager(
             return
         }
 
-        val validPurchases = mutableListOf<PermissionResult>()
+        val validPurchases = mutableListOf<MonetizationResult>()
         purchases.forEach {
             val validPurchase = handlePurchase(it)
             validPurchases.add(validPurchase)
         }
 
-        activePurchasesCache.setAdvertisingCallback(billingConnection, capturedCurrentProduct?.type)
+        activePurchasesCache.refreshActive(billingConnection, capturedCurrentProduct?.type)
         if (capturedCurrentProduct != null) {
             recordPurchases(
                 purchases,
                 capturedCurrentProduct.type,
-                capturedCurrentProduct.id,
+                capturedCurrentProduct.productId,
                 capturedCurrentRequest
             )
         }
@@ -398,7 +395,7 @@ internal class InAppPurchaseManager(
     /**
      * Processes a purchase and creates analytics events.
      */
-    private suspend fun handlePurchase(purchase: Purchase): PermissionResult {
+    private suspend fun handlePurchase(purchase: Purchase): MonetizationResult {
 
         // A purchase without products is still reported under the placeholder "unknown".
         val purchaseProducts = purchase.products.ifEmpty { listOf("unknown") }
@@ -408,15 +405,15 @@ internal class InAppPurchaseManager(
             // While restoring, non-purchased products go to the ad pending set instead of the
             // normal pending set.
             if (isRestoring.get()) {
-                activePurchasesCache.addIds(purchaseProducts)
+                activePurchasesCache.addAdPending(purchaseProducts)
             } else {
-                activePurchasesCache.removeIds(purchaseProducts)
+                activePurchasesCache.addPending(purchaseProducts)
             }
             purchaseProducts.forEach { productId ->
                 recordPurchaseEvent(
                     productId = productId,
                     purchase = purchase,
-                    eventName = PurchaseState.PURCHASE_PENDING.lowerCaseStateNameFun()
+                    eventName = purchaseEventName(2)
                 )
             }
             return PermissionResult.Ready
@@ -426,13 +423,13 @@ internal class InAppPurchaseManager(
             recordPurchaseEvent(
                 productId = productId,
                 purchase = purchase,
-                eventName = PurchaseState.PURCHASE_SUCCEEDED.lowerCaseStateNameFun()
+                eventName = purchaseEventName(1)
             )
         }
 
         val firstProduct = purchaseProducts.firstOrNull()
         // The placeholder id is never saved as a purchased product.
-        if (firstProduct != "unknown") cache.appendIds(purchaseProducts)
+        if (firstProduct != "unknown") cache.savePurchasedProducts(purchaseProducts)
 
         return PermissionResult.Success(
             monetizationId = purchase.orderId,
@@ -444,9 +441,9 @@ internal class InAppPurchaseManager(
     private suspend fun recordPurchaseEvent(productId: String, purchase: Purchase, eventName: String) {
         // currentProduct is read again here, not the value captured in onPurchasesUpdated.
         val purchaseDetails = getPurchaseDetails(purchase, productId, currentProduct?.type)
-        val eventData = createEventData(productId, purchaseDetails?.productType)
+        val eventData = createEventData(productId, purchaseDetails?.selectedOfferTokens)
         trackEvent(
-            AnalyticEventMeta(
+            AnalyticsEvent(
                 name = eventName,
                 payload = eventData.toAnalyticData() + mapOf(
                     "order_id" to purchase.orderId,
@@ -455,7 +452,7 @@ internal class InAppPurchaseManager(
                     "state" to describePurchaseState(purchase.purchaseState),
                     "price" to purchaseDetails?.price,
                     "formatted_price" to "%.2f".format(Locale.ENGLISH, purchaseDetails?.formattedPrice),
-                    "currency_code" to purchaseDetails?.priceCurrencyCode,
+                    "currency_code" to purchaseDetails?.currencyCode,
                     "price_amount_micros" to purchaseDetails?.priceAmountMicros.toString(),
                     "quantity" to purchase.quantity.toString()
                 ),
@@ -475,7 +472,7 @@ internal class InAppPurchaseManager(
         if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             logger.log("handlePurchaseState - user canceled - productId = $productId")
             trackEvent(
-                AnalyticEventMeta(
+                AnalyticsEvent(
                     name = "purchase_cancelled",
                     payload = eventData.toAnalyticData(),
                     priority = EventPriority.HIGHEST
@@ -484,10 +481,10 @@ internal class InAppPurchaseManager(
             return PermissionResult.Unavailable
         }
 
-        val errorReason = responseCode.getResponseCodeName()
+        val errorReason = BillingResponseCodes.errorReason(responseCode)
         val detailedReason = debugMessage ?: ""
         trackEvent(
-            AnalyticEventMeta(
+            AnalyticsEvent(
                 name = "purchase_failed",
                 payload = eventData.toAnalyticData() + mapOf(
                     "reason" to errorReason,
@@ -505,20 +502,18 @@ internal class InAppPurchaseManager(
     private suspend fun queryPastPurchasesForType(type: ProductType): List<PurchaseData> {
         logger.log("queryPastPurchasesForType - type = $type")
 
-        val history = billingConnection.queryPurchaseHistory(type)
-        val billingResult = history.billingResult
-        val purchaseHistoryList = history.items
+        val (billingResult, purchaseHistoryList) = billingConnection.queryPurchaseHistory(type)
 
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             logger.log("queryPastPurchasesForType - failed - response = $billingResult")
 
             // Non-retryable failures are reported and yield an empty list. Retryable ones throw so
             // that the caller's sync is abandoned.
-            if (!billingResult.isRecoverable) {
-                val errorReason = billingResult.getResponseCodeName()
-                val detailedReason = billingResult.debugMessage
+            if (!BillingResponseCodes.isRetryable(billingResult)) {
+                val errorReason = BillingResponseCodes.errorReason(billingResult)
+                val detailedReason = billingResult.debugMessage ?: ""
                 analytics.trackEvent(
-                    AnalyticEventMeta(
+                    AnalyticsEvent(
                         name = "purchase_client_failed",
                         payload = mapOf(
                             "reason" to errorReason,
@@ -526,14 +521,13 @@ internal class InAppPurchaseManager(
                         ) + (mapOf(
                             "product" to "unknown",
                             "product_id" to "unknown",
-                            "type" to type.name.lowercase(),
+                            "type" to (type?.typeName ?: "unknown"),
                             "first_time" to false.toString(),
                             "during_ad" to false.toString(),
                             "was_advertised" to false.toString(),
                             "historical_purchase" to true.toString()
-                        ) + PurchaseMetadata.get()),
-                    ),
-                    null, null, null
+                        ) + PurchaseMetadata.instance.toMap())
+                    )
                 )
                 return emptyList()
             } else {
@@ -617,7 +611,7 @@ internal class InAppPurchaseManager(
     }
 
     fun createEventData(productId: String, type: ProductType?): PurchaseAnalyticData {
-        val productsCounts = cache.get().pastPurchaseProductIds
+        val productsCounts = cache.store.getCachedPurchased()
         // A purchase counts as first-time when no purchased products are cached yet.
         val isFirstTime = productsCounts.isNullOrEmpty()
         // Advertised when an ad showed this product before.
@@ -637,7 +631,7 @@ internal class InAppPurchaseManager(
 
     fun trackEvent(event: AnalyticEventMeta) {
         // When a listener is set, it receives the event instead of analytics, never both.
-        eventListener?.invoke(event) ?: analytics.trackEvent(event, null, null, null)
+        eventListener?.invoke(event) ?: analytics.trackEvent(event)
     }
 
     /**
@@ -671,7 +665,7 @@ internal class InAppPurchaseManager(
                     else -> TormeraPurchaseStatus.UNKNOWN
                 }
 
-                val tormeraProductType = when (purchaseDetails?.productType) {
+                val tormeraProductType = when (purchaseDetails?.selectedOfferTokens) {
                     ProductType.CONSUMABLE -> TormeraProductType.CONSUMABLE
                     ProductType.AUTO_RENEWABLE -> TormeraProductType.AUTO_RENEWABLE
                     null -> null
@@ -692,7 +686,7 @@ internal class InAppPurchaseManager(
                         tormeraPurchaseStatus,
                         tormeraProductType,
                         purchaseDetails?.formattedPrice,
-                        purchaseDetails?.priceCurrencyCode,
+                        purchaseDetails?.currencyCode,
                         accountId,
                         purchase.isAcknowledged,
                         purchase.signature,

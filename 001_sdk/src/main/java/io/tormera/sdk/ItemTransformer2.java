@@ -12,5 +12,5 @@ public interface ItemTransformer2 {
      * Suspends and returns the transformed AdData list.
      */
     @Nullable
-    Object transform(@NotNull List<AdData> list, @NotNull Continuation<? super List<AdData>> continuation);
+    Object transform(@NotNull List<Advertising> list, @NotNull Continuation<? super List<Advertising>> continuation);
 }

@@ -23,5 +23,5 @@ public interface Product extends OverlayBase {
      * Calls onAction with ActionEvents. composer and changed belong to the Compose runtime.
      */
     @Composable
-    void renderOverlay(@NotNull State<Boolean> state, @NotNull Function1<? super GestureType, Unit> onAction, @Nullable Composer composer, int changed);
+    void renderOverlay(@NotNull State<Boolean> state, @NotNull Function1<? super ActionEvent, Unit> onAction, @Nullable Composer composer, int changed);
 }

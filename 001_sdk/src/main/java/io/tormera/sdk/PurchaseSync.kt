@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * unless the config turns this off.
  */
 internal class PurchaseSync(
-    private val monitor: BreathMonitor,
-    private val client: BillingManager2,
+    private val monitor: AdViewMonitor,
+    private val client: BillingClientWrapper,
     private val analytics: AdSession,
     private val configProvider: ConfigProvider,
     private val logger: Logger,
@@ -51,7 +51,7 @@ internal class PurchaseSync(
         if (wasStarted) {
             return
         }
-        monitor.stop()
+        monitor.pause()
     }
 
     override fun onShown() {
@@ -59,7 +59,7 @@ internal class PurchaseSync(
         if (!isStarted) {
             return
         }
-        monitor.start()
+        monitor.resume()
     }
 
     override fun onFailed() {
@@ -81,8 +81,8 @@ internal class PurchaseSync(
         }
         try {
             for (productType in ProductType.values()) {
-                val purchases = client.queryPurchases(productType)
-                for (purchase in purchases.items) {
+                val purchases = client.fetchActivePurchases(productType)
+                for (purchase in purchases.purchases) {
                     // One event per product, so a purchase holding two products yields two events.
                     for (product in purchase.products) {
                         analytics.trackEvent(
@@ -94,8 +94,7 @@ internal class PurchaseSync(
                                 purchase.purchaseTime,
                                 purchase.purchaseState,
                                 purchase.quantity,
-                            ),
-                            null, null, null
+                            )
                         )
                     }
                 }

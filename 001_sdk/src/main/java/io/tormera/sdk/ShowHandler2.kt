@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 class ShowHandler2(
     val listener: ShowListener,
-    monitor: BreathMonitor,
+    monitor: AdViewMonitor,
     configProvider: ConfigProvider,
     ad: Ad,
     ioDispatcher: CoroutineDispatcher,

@@ -517,6 +517,7 @@ public class TormeraAds {
         // endregion
 
         // region Downstream Consumer Access
+        @get:JvmName("settingsGroups")
         internal val settings: StateHolder
             get() = getSettings()
 

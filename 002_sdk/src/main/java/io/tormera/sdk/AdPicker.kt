@@ -138,8 +138,9 @@ internal class AdPicker(
                         }
 
                         Advertising.AdType.MRAID -> {
+                            // The html player reads its creative from a file: URL.
                             WebViewPlayer(
-                                absoluteAssetPath,
+                                java.io.File(absoluteAssetPath).toURI().toString(),
                                 logger = TaggedLogger(WebViewPlayer::class.java.getSimpleClassName()),
                             )
                         }

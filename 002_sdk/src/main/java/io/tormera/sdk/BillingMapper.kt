@@ -3,7 +3,7 @@ package io.tormera.sdk
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 
-internal fun Purchase.toPurchaseInfo(details: ProductDetails): PurchaseData {
+fun Purchase.toPurchaseInfo(details: ProductDetails): PurchaseData {
   val productOffers = details.toProductOffers()
   // first() throws NoSuchElementException when the product has no offers or the offer has no
   // pricing phases.

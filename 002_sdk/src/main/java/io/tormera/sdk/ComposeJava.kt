@@ -115,4 +115,5 @@ fun <T, V> updaterSet(composer: Composer, value: V, block: Function2<T, V, Unit>
     Updater<T>(composer).set(value) { block(this, it) }
 
 /** [composer] boxed as a SkippableUpdater. */
-fun boxSkippableUpdater(composer: Composer): SkippableUpdater<*>? = SkippableUpdater<Any>(composer)
+@Suppress("UNCHECKED_CAST", "FINAL_UPPER_BOUND")
+fun <U : SkippableUpdater<*>> boxSkippableUpdater(composer: Composer): U = SkippableUpdater<Any>(composer) as U

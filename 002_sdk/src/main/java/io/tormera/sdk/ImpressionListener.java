@@ -3,5 +3,5 @@ package io.tormera.sdk;
 /**
  * Adds no members to ValueProvider of MetaDto.
  */
-public interface ImpressionListener extends ValueProvider<MetaDto> {
+public interface ImpressionListener extends ValueProvider<AdConfig> {
 }

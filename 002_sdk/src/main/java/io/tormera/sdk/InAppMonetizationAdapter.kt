@@ -10,10 +10,10 @@ internal class InAppMonetizationAdapter(
 
     override fun isReady(): Boolean {
         // Readiness depends only on the handler's availability.
-        return inAppPurchaseManager.isReady
+        return inAppPurchaseManager.isAvailable
     }
 
-    override fun setShowListener(completion: (Activity, PermissionResult) -> Unit) {
+    override fun setShowListener(completion: (Activity, Result2) -> Unit) {
         // Shows the purchase option before the base class stores the completion.
         inAppPurchaseManager.trackOnlineOpportunity()
         super.setShowListener(completion)
@@ -22,7 +22,7 @@ internal class InAppMonetizationAdapter(
     override fun showAction(
         activity: Activity,
         action: GestureType,
-        completion: (PermissionResult) -> Unit
+        completion: (Result2) -> Unit
     ) {
         // A Success result must carry a token and a quantity, because a null in either throws
         // before completion runs.

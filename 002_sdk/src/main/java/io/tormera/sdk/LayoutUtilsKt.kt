@@ -36,6 +36,7 @@ fun isTablet(context: Context): Boolean {
 }
 
 /** The receiver form of [isTablet]. */
+@JvmName("isTabletReceiver")
 fun Context.isTablet(): Boolean = isTablet(this)
 
 @SuppressLint("ModifierFactoryUnreferencedReceiver")

@@ -5,6 +5,6 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Narrows ValueConsumer's accept to take a non-null Manifest.
  */
-public interface ManifestCacheUpdater extends ValueConsumer<Manifest> {
-   void accept(@NotNull Manifest manifest);
+public interface ManifestCacheUpdater extends ValueConsumer<ManifestDTO> {
+   void accept(@NotNull ManifestDTO manifest);
 }

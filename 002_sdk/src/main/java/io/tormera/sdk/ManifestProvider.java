@@ -3,5 +3,5 @@ package io.tormera.sdk;
 /**
  * Declares no members of its own beyond ValueConsumer of Manifest.
  */
-public interface ManifestProvider extends ValueConsumer<Manifest> {
+public interface ManifestProvider extends ValueConsumer<ManifestDTO> {
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
 
 internal class MonetizationActionHandler(
   private val logger: Logger,
-  private val repository: AdRepository,
-  private val ad: Ad,
+  private val repository: AdSessionProvider,
+  private val ad: AdInstance2,
   private val purchaseManager: InAppPurchaseManager,
   private val ioDispatcher: CoroutineDispatcher
 ) : OnlineAppStoreTracker(logger, repository, ad) {
@@ -21,7 +21,7 @@ internal class MonetizationActionHandler(
     get() = ad.advertising.inAppPurchase is PurchaseProduct.ProductWithOffers
 
   fun onProductAdvertised(product: ViewRenderer) {
-    val productId = product.id
+    val productId = product.productId
     purchaseManager.logger.d("onProductAdvertised - productId = $productId")
     // Fire-and-forget: the manager stores the id in its own coroutine, which cannot be cancelled
     // from here.
@@ -31,16 +31,16 @@ internal class MonetizationActionHandler(
   override fun openStore(
     reward: Reward,
     activity: Activity,
-    completion: ((PermissionResult) -> Unit)
+    completion: ((Result2) -> Unit)
   ) {
-    logger.d("onMonetizationAction - reward = ${reward.id}")
+    logger.d("onMonetizationAction - reward = ${reward.rewardId}")
 
     CoroutineScope(ioDispatcher).launch {
       // The product lookup and purchase both run off the caller's thread, inside this coroutine.
       val rewardedAdView = RewardedAdView(reward.advertising)
       val productInfo = rewardedAdView.toProductInfo(activity)
       // An ad's product has no game product ids, so none go with the purchase.
-      val result: PermissionResult = withContext(purchaseManager.ioDispatcher) {
+      val result: Result2 = withContext(purchaseManager.ioDispatcher) {
         InAppPurchaseFlow(
           purchaseManager,
           productInfo,
@@ -53,7 +53,7 @@ internal class MonetizationActionHandler(
       }
       // completion is called on the coroutine, not the caller's thread, so callers that touch UI
       // must switch threads themselves.
-      logger.d("onMonetizationAction - reward = ${reward.id} - Result == ${result}")
+      logger.d("onMonetizationAction - reward = ${reward.rewardId} - Result == ${result}")
       completion(result)
     }
   }

@@ -16,10 +16,10 @@ internal class MonetizationActionHandler2(
     override suspend fun processOnlineClick(
         reward: Reward,
         activity: Activity,
-        onResult: (PermissionResult) -> Unit
+        onResult: (Result2) -> Unit
     ) {
 
-        logger.d("onMonetizationAction - reward = ${reward.id}")
+        logger.d("onMonetizationAction - reward = ${reward.rewardId}")
 
         // processOnlineClick returns before the purchase finishes. The outcome arrives only through
         // onResult.

@@ -11,7 +11,7 @@ internal class PurchaseConfirmer(
     private val cache: ProductCache,
     val client: BillingManager2,
     private val analytics: AdSession,
-    private val listener: Stoppable,
+    private val listener: ConfirmationListener,
     private val ioDispatcher: CoroutineDispatcher,
     val logger: Logger
 ) {
@@ -19,7 +19,7 @@ internal class PurchaseConfirmer(
     private val mutex = Mutex()
 
     suspend fun retryAllConfirmations() {
-        val cachedPurchases = cache.get().nonConfirmedPurchases
+        val cachedPurchases = cache.data.purchaseRecords()
         if (cachedPurchases.isEmpty()) {
             return
         }
@@ -45,33 +45,32 @@ internal class PurchaseConfirmer(
         val purchaseToken = product.purchaseToken
         if (purchaseToken == null) {
             logger.error("confirmPurchase - productId = $productId, purchase token is null")
-            productEventData(productId, null).toAnalyticData().plus(
+            productEventData(productId, null).toMap().plus(
                 mapOf(
                     "purchase_token" to "",
                     "reason" to "missing_purchase_token",
                     "detailed_reason" to ""
                 )
             ).also {
-                analytics.trackEvent(
-                    AnalyticEventMeta(
+                analytics.track(
+                    AnalyticsEvent(
                         name = "purchase_confirm_failed",
                         payload = it,
                         priority = EventPriority.HIGHEST
-                    ),
-                    null, null, null
+                    )
                 )
             }
             return
         }
-        val cachedRecord = cache.get().nonConfirmedPurchases[purchaseToken]
+        val cachedRecord = cache.data.purchaseRecords()[purchaseToken]
         val purchaseRecord = cachedRecord
             ?: PurchaseRecord(
                 productId = productId,
-                type = cache.get().manifestPurchaseProductInfo[productId]!!,
+                type = cache.data.productTypes()[productId]!!,
                 purchaseToken = purchaseToken,
                 state = ConfirmationStatus.INITIAL
             ).also {
-                cache.storePurchase(it.copy())
+                cache.storeRecord(it.copy())
             }
         val isConsumable = confirmCachedPurchase(purchaseRecord)
         isConsumable?.also {
@@ -107,7 +106,7 @@ internal class PurchaseConfirmer(
         }
         // Re-reads the cache after claiming, since another run may have finished and removed the
         // record. Works on a copy so cached data changes only through storeRecord.
-        var state: PurchaseRecord = cache.get().nonConfirmedPurchases[purchaseToken]?.copy() ?: run {
+        var state: PurchaseRecord = cache.data.purchaseRecords()[purchaseToken]?.copy() ?: run {
             logger.debug("confirmPurchase - already confirmed and removed, token = $purchaseToken")
             return false
         }
@@ -135,7 +134,7 @@ internal class PurchaseConfirmer(
                     ConfirmationStatus.DONE
                 }
                 // Persisted before consuming, so a failure below does not repeat the confirm step.
-                cache.storePurchase(state.copy())
+                cache.storeRecord(state.copy())
             } else {
                 handleConfirmError(state, confirmResult)
                 return false
@@ -150,7 +149,7 @@ internal class PurchaseConfirmer(
             }
             if (consumeResult?.responseCode == 0) {
                 state.state = ConfirmationStatus.DONE
-                cache.storePurchase(state.copy())
+                cache.storeRecord(state.copy())
             } else {
                 handleConfirmError(state, consumeResult)
                 return false
@@ -158,18 +157,17 @@ internal class PurchaseConfirmer(
         }
 
         logger.info("confirmPurchase - purchase confirmed")
-        purchaseEventData(state).toAnalyticData().plus(
+        purchaseEventData(state).toMap().plus(
             mapOf(
                 "purchase_token" to purchaseToken
             )
         ).also {
-            analytics.trackEvent(
-                AnalyticEventMeta(
+            analytics.track(
+                AnalyticsEvent(
                     name = "purchase_confirmed",
                     payload = it,
                     priority = EventPriority.HIGHEST
-                ),
-                null, null, null
+                )
             )
         }
         return true
@@ -179,33 +177,32 @@ internal class PurchaseConfirmer(
         // With a null result the record stays cached and retryAllConfirmations can try it again.
         if (result == null) return
         val reason = result.getResponseCodeName()
-        purchaseEventData(state).toAnalyticData().plus(
+        purchaseEventData(state).toMap().plus(
             mapOf(
-                "purchase_token" to state.purchaseToken,
+                "purchase_token" to (state.purchaseToken ?: ""),
                 "reason" to reason,
-                "detailed_reason" to result.debugMessage
+                "detailed_reason" to (result.debugMessage ?: "")
             )
         ).also {
-            analytics.trackEvent(
-                AnalyticEventMeta(
+            analytics.track(
+                AnalyticsEvent(
                     name = "purchase_confirm_failed",
                     payload = it,
                     priority = EventPriority.HIGHEST
-                ),
-                null, null, null
+                )
             )
         }
         // A failure with a billing result drops the record, so it is never retried.
-        cache.removePurchase(state)
+        cache.removeRecord(state)
     }
 
-    private fun purchaseEventData(purchase: PurchaseRecord): PurchaseAnalyticData {
+    private fun purchaseEventData(purchase: PurchaseRecord): EventData {
         return productEventData(purchase.productId, purchase.type)
     }
 
     private fun productEventData(productId: String, productType: ProductType2?): PurchaseAnalyticData {
-        val noProductDetails = cache.get().pastPurchaseProductIds.isNullOrEmpty()
-        return PurchaseAnalyticData(
+        val noProductDetails = cache.data.productDetails().isNullOrEmpty()
+        return EventData(
             productId,
             productType?.toBillingType(),
             true,
@@ -220,7 +217,7 @@ internal class PurchaseConfirmer(
      */
     private fun onConsumablesFound(purchases: List<PurchaseRecord>) {
         purchases.firstOrNull { it.type == ProductType2.CONSUMABLE }?.also {
-            listener.stop()
+            listener.onConsumablePurchaseConfirmed()
         }
     }
 }

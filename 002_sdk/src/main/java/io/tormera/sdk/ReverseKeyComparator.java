@@ -12,8 +12,8 @@ public final class ReverseKeyComparator<T> implements Comparator {
    public final int compare(Object first, Object second) {
       // The arguments are swapped to sort descending. compareValues ranks null below non-null, so
       // null keys end up last.
-      Comparable secondKey = ((Advertising)second).getConfig().getSortKey();
-      Comparable firstKey = ((Advertising)first).getConfig().getSortKey();
+      Comparable secondKey = ((Advertising)second).getConfig().getCpi();
+      Comparable firstKey = ((Advertising)first).getConfig().getCpi();
       return ComparisonsKt.compareValues(secondKey, firstKey);
    }
 }

@@ -43,7 +43,7 @@ class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserial
             return PurchaseProduct.ProductWithOffers(
                 productId = data["productId"].asString,
                 type = data["type"].asString.let { value -> ProductType2.values().first { it.name == value } },
-                label = data["iconUrl"].asString,
+                label = data["iconUrl"]?.takeUnless { it.isJsonNull }?.asString,
                 name = data["name"].asString,
                 subtitle = data["description"]?.asString,
                 offers = context!!.deserialize(data["offers"], ProductOfferTypeToken().type)

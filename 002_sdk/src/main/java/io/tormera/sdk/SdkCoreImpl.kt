@@ -13,6 +13,7 @@ internal class SdkCoreImpl(
      */
     lateinit var advertising: AssetManager
 
+    @get:JvmName("analyticsSession")
     lateinit var analytics: AdSession
 
     lateinit var event: SdkCallbacks

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.jetbrains.annotations.NotNull;
 
 @StabilityInferred(parameters = 0)
-public final class StringHolder implements StringProvider, ValueConsumer<String> {
+public final class StringHolder implements ValueProvider<String>, ValueConsumer<String> {
     /**
      * Starts empty, so get() returns null until accept is called. AtomicReference makes each write
      * visible across threads.

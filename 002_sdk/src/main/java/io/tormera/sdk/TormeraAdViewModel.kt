@@ -256,7 +256,8 @@ internal class TormeraAdViewModel(
     fun getProductMeta(): State<ProductMeta> =
         _productMeta
 
-    val productMeta: State<ProductMeta> get() = _productMeta
+    val productMeta: State<ProductMeta>
+        @JvmName("productMetaState") get() = _productMeta
 
     override fun onCleared() {
         super.onCleared()

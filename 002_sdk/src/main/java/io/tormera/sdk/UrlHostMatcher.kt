@@ -7,4 +7,5 @@ internal fun urlHostContains(url: String, hostNamePart: String): Boolean {
     return URI.create(url.split("?").firstOrNull() ?: url).host.contains(hostNamePart)
 }
 
+@JvmName("stringUrlHostContains")
 internal fun String.urlHostContains(hostNamePart: String): Boolean = urlHostContains(this, hostNamePart)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import io.tormera.sdk.TormeraAdViewModel
+import io.tormera.sdk.AdActivityViewModel
 import io.tormera.sdk.AdOverlayScreen
 import io.tormera.sdk.ClickSource
 import io.tormera.sdk.AdScreen
@@ -27,9 +27,6 @@ import io.tormera.sdk.PrivacyInfoButton
 import io.tormera.sdk.ShowAdOverlay
 import io.tormera.sdk.playbackControls
 import io.tormera.sdk.trackPointerOffset
-
-/** The ad activity's view model, as the screen names it. */
-internal typealias AdActivityViewModel = TormeraAdViewModel
 
 @Composable
 internal fun AdActivityScreenBody(
@@ -81,8 +78,8 @@ internal fun AdActivityScreenBody(
                         activity = activity,
                         x = offset.x,
                         y = offset.y,
-                        containerWidth = size.width.toFloat(),
-                        containerHeight = size.height.toFloat(),
+                        containerWidth = size.width,
+                        containerHeight = size.height,
                         loadState = viewModel.screenState.value
                     )
                 ) return@trackPointerOffset
@@ -118,6 +115,11 @@ internal fun AdActivityScreenBody(
     }
 }
 
+/** The tap zone of a container measured in whole pixels. */
+private fun AdActivity.Companion.isInsideTapZone(
+    activity: AdActivity, x: Float, y: Float, containerWidth: Int, containerHeight: Int, loadState: LoadState?,
+) = isInsideTapZone(activity, x, y, containerWidth.toFloat(), containerHeight.toFloat(), loadState)
+
 /**
  * A full-screen CTA tap (a tap in the tap zone, or on the video in the html overlay).
  */
@@ -125,12 +127,14 @@ internal fun showFullscreenCta(activity: Activity, viewModel: AdActivityViewMode
     // Kept ahead of the MRAID check below, which reads viewModel.communication.
     if (!viewModel.isInitialized) return
     if (viewModel.communication.ad.advertising.type == Advertising.AdType.MRAID) return
-    // A tap during the debounce window is dropped, so one gesture triggers show at most once.
+    // A tap during the debounce window is dropped, so one gesture triggers show at
+    // most once.
     if (viewModel.isDebouncing.value) {
         return
     }
     // Tapping after the ad has ended stops the end timer before the click is handled.
     if (viewModel.isEnded.value) viewModel.cancelEndTimer()
+    val productMeta = viewModel.productMeta.value
     // Only the ENDSCREEN state reports the endscreen placement. Every other load state
     // counts as a video click.
     val clickSource = when {

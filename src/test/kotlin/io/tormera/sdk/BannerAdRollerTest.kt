@@ -1,0 +1,104 @@
+package io.tormera.sdk
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * J8: a banner created through the facade shows an ad from storage and reports it; the rules that
+ * decide whether banners may show at all.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BannerAdRollerTest {
+    private class Listener : AdViewListener {
+        val heard = mutableListOf<String>()
+        override fun onShowImpression(adInfo: TormeraAdInfo) { heard += "impression ${adInfo.adId}" }
+        override fun onShowFailed(adInfo: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type}" }
+    }
+
+    private lateinit var activity: Activity
+    private lateinit var sdk: AdManager
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        sdk = initializedSdk(activity)
+    }
+
+    @After
+    fun tearDown() = TormeraAds.cleanup()
+
+    /** Sets the manifest's meta as a manifest sync does. */
+    private fun meta(json: String) = CurrentValueHolder.getInstance().accept(Gson().fromJson(json, AdConfig::class.java))
+
+    @Test
+    fun createdBannerShowsAStoredAdAndReportsTheImpression() {
+        sdk.setConnected(true)
+        val listener = Listener()
+        val banner = TormeraAds.createBanner(activity, listener)!!
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+
+        banner.show(activity)
+        awaitMainFor { listener.heard.isNotEmpty() }
+
+        // Unloaded in-app products are not picked, so the stand-in's store ad fills the banner.
+        assertEquals(listOf("impression ad-interstitial-1"), listener.heard)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals("Stand-in Puzzle", banner.findViewById<TextView>(R.id.pg_banner_product_name_tv)!!.text)
+
+        banner.hide()
+        assertEquals(View.GONE, banner.visibility)
+        assertFalse(sdk.bannerAdRoller.rollingActive.get())
+    }
+
+    @Test
+    fun aBannerShownAgainResumesItsRotationIntervalInsteadOfRollingAtOnce() {
+        sdk.setConnected(true)
+        val listener = Listener()
+        val banner = TormeraAds.createBanner(activity, listener)!!
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.show(activity)
+        awaitMainFor { listener.heard.size == 1 }
+
+        banner.hide()
+        banner.show(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(1, listener.heard.size)
+        // The next roll comes once the interval (20 s in the stand-in's meta) has passed.
+        awaitMainFor(60_000) { listener.heard.size == 2 }
+    }
+
+    @Test
+    fun bannersShowOnlyInAConnectivityModeTheMetaAllows() {
+        val listener = Listener()
+        TormeraAds.createBanner(activity, listener)!!
+        val roller = sdk.bannerAdRoller
+
+        sdk.setConnected(true)
+        assertTrue(roller.arePreconditionsValid())
+        meta("""{"playback_online_enabled": false}""")
+        assertFalse(roller.arePreconditionsValid())
+
+        // Offline counts only the offline flag, which is unset (allowed) until the meta says false.
+        sdk.setConnected(false)
+        assertTrue(roller.arePreconditionsValid())
+        meta("""{"playback_online_enabled": false, "playback_offline_enabled": false}""")
+        assertFalse(roller.arePreconditionsValid())
+
+        assertEquals(listOf("failed ONLINE_ADS_DISABLED", "failed OFFLINE_ADS_DISABLED"), listener.heard)
+    }
+}
