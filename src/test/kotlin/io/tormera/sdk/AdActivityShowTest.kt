@@ -1,14 +1,11 @@
 package io.tormera.sdk
 
-import android.app.Activity
 import io.tormera.sdk.TormeraAdsInitializeTest.Companion.awaitMain
 import io.tormera.sdk.open.ads.AdActivity
 import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
  * listener hears of impression, playback, reward and completion; readiness; show failures.
  */
 @RunWith(RobolectricTestRunner::class)
-class AdActivityShowTest {
+class AdActivityShowTest : StandInTest() {
     class Listener : ShowListener {
         val heard = CopyOnWriteArrayList<String>()
         override fun onShowFailed(adInfo: TormeraAdInfo?, error: ShowError) { heard += "failed ${error.type}" }
@@ -30,16 +27,6 @@ class AdActivityShowTest {
         override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) { heard += "playback ${adEventInfo.eventType}" }
     }
 
-    private lateinit var activity: Activity
-
-    @Before
-    fun setUp() {
-        BackendStandIn.use()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = TormeraAds.cleanup()
 
     private fun initialize() {
         var done = false

@@ -1,18 +1,14 @@
 package io.tormera.sdk
 
-import android.app.Activity
 import io.tormera.sdk.TormeraAdsInitializeTest.Companion.awaitMain
 import io.tormera.sdk.TormeraAdsInitializeTest.Companion.manifestRequests
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -20,18 +16,7 @@ import org.robolectric.RobolectricTestRunner
  * scheduler's throttle of user-context refetches.
  */
 @RunWith(RobolectricTestRunner::class)
-class AsyncFetchSchedulerTest {
-    private lateinit var activity: Activity
-
-    @Before
-    fun setUp() {
-        BackendStandIn.use()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = TormeraAds.cleanup()
-
+class AsyncFetchSchedulerTest : StandInTest() {
     @Test
     fun initializeStartsThePeriodicSyncAndTheServerClock() {
         val manager = initialize()

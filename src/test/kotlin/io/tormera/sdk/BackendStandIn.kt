@@ -70,3 +70,24 @@ internal fun AdManager.setConnected(connected: Boolean) {
     networkMonitor.stateChannel.trySend(networkMonitor.state)
     awaitMainFor { breathMonitor.currentState.network.isConnected == connected }
 }
+
+/**
+ * Base of the tests that run the SDK against the stand-in: a host activity on a device with an
+ * ANDROID_ID (Robolectric's settings start without one), and the SDK cleaned up after each test.
+ */
+abstract class StandInTest {
+    protected lateinit var activity: android.app.Activity
+    /** The stand-in's lines before this test. */
+    protected var seen = 0
+
+    @org.junit.Before
+    fun startHost() {
+        BackendStandIn.use()
+        seen = BackendStandIn.lines.size
+        activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        android.provider.Settings.Secure.putString(activity.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f")
+    }
+
+    @org.junit.After
+    fun cleanUp() = TormeraAds.cleanup()
+}

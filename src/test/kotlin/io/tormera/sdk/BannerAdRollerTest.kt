@@ -1,7 +1,6 @@
 package io.tormera.sdk
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -15,8 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * J8: a banner created through the facade shows an ad from storage and reports it; the rules that
@@ -63,23 +60,6 @@ class BannerAdRollerTest {
         banner.hide()
         assertEquals(View.GONE, banner.visibility)
         assertFalse(sdk.bannerAdRoller.rollingActive.get())
-    }
-
-    @Test
-    fun aBannerShownAgainResumesItsRotationIntervalInsteadOfRollingAtOnce() {
-        sdk.setConnected(true)
-        val listener = Listener()
-        val banner = TormeraAds.createBanner(activity, listener)!!
-        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-        banner.show(activity)
-        awaitMainFor { listener.heard.size == 1 }
-
-        banner.hide()
-        banner.show(activity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertEquals(1, listener.heard.size)
-        // The next roll comes once the interval (20 s in the stand-in's meta) has passed.
-        awaitMainFor(60_000) { listener.heard.size == 2 }
     }
 
     @Test

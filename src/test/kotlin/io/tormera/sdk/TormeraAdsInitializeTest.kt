@@ -1,16 +1,12 @@
 package io.tormera.sdk
 
-import android.app.Activity
 import android.os.Looper
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,23 +15,13 @@ import org.robolectric.Shadows.shadowOf
  * user context.
  */
 @RunWith(RobolectricTestRunner::class)
-class TormeraAdsInitializeTest {
+class TormeraAdsInitializeTest : StandInTest() {
     class Listener : InitializationListener {
         val heard = CopyOnWriteArrayList<Any>()
         override fun onInitialized() { heard += "initialized" }
         override fun onInitializationError(error: InitError) { heard += error }
     }
 
-    private lateinit var activity: Activity
-
-    @Before
-    fun setUp() {
-        BackendStandIn.use()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = TormeraAds.cleanup()
 
     @Test
     fun initializeSyncsTheManifestAndReportsSuccessOnce() {

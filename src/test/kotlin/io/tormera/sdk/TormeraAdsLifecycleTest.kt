@@ -1,37 +1,22 @@
 package io.tormera.sdk
 
-import android.app.Activity
 import io.tormera.sdk.TormeraAdsInitializeTest.Companion.awaitMain
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
  * J18-J20 through the facade: capabilities, network observers, cleanup.
  */
 @RunWith(RobolectricTestRunner::class)
-class TormeraAdsLifecycleTest {
-    private lateinit var activity: Activity
-
-    @Before
-    fun setUp() {
-        BackendStandIn.use()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = TormeraAds.cleanup()
-
+class TormeraAdsLifecycleTest : StandInTest() {
     @Test
     fun capabilitiesReportTheStateAndReasonOfTheSurfacedAd() {
         initialize()

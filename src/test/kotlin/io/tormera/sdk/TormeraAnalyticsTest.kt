@@ -1,16 +1,12 @@
 package io.tormera.sdk
 
-import android.app.Activity
 import io.tormera.sdk.TormeraAdsInitializeTest.Companion.awaitMain
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -18,21 +14,7 @@ import org.robolectric.RobolectricTestRunner
  * stored, and uploaded by priority; the manifest's allow-list and priorities drop events.
  */
 @RunWith(RobolectricTestRunner::class)
-class TormeraAnalyticsTest {
-    private lateinit var activity: Activity
-    /** The stand-in's lines before this test. */
-    private var seen = 0
-
-    @Before
-    fun setUp() {
-        BackendStandIn.use()
-        seen = BackendStandIn.lines.size
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = TormeraAds.cleanup()
-
+class TormeraAnalyticsTest : StandInTest() {
     @Test
     fun aCustomEventSentBeforeInitializeIsStoredThenUploadedAtOnceByItsPriority() {
         TormeraAnalytics.sendEvent("mediation_ad_revenue", hashMapOf("revenue" to "0.02"))

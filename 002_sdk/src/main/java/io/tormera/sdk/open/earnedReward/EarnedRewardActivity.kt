@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
@@ -53,7 +54,7 @@ class EarnedRewardActivity : ComponentActivity() {
             val state = remember { mutableStateOf(false) }
             val completion = remember(state) { { state.value = true } }
             // Offline app sheet: run the completion in the background and show the sheet content
-            CoroutineScope(Dispatchers.IO).launch { completion() }
+            LaunchedEffect(completion) { completion() }
             ThemeProvider.sdkTheme(content = { EarnedRewardScreen(rewards, di, this@EarnedRewardActivity, state) })
         }
     }
