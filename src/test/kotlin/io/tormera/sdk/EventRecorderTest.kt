@@ -1,0 +1,46 @@
+package io.tormera.sdk
+
+import android.os.Build
+import io.tormera.sdk.TormeraAdsInitializeTest.Companion.awaitMain
+import java.net.URLDecoder
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * J24: an ad event is stored once per tracker URL of the ad, and the tracker sync calls each URL
+ * on the backend stand-in with its macros filled.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EventRecorderTest : StandInTest() {
+    @Test
+    fun anAdEventPingsItsTrackersWithTheMacrosFilled() {
+        val listener = TormeraAdsInitializeTest.Listener()
+        TormeraAds.initialize(activity, BackendStandIn.API_KEY, listener)
+        awaitMain { listener.heard.isNotEmpty() }
+        val repository = SdkSingletons.getSdkCore(activity)
+        val advertising = repository.session.rewards.first { it.id == "ad-rewarded-1" }
+        val ad = Ad(AdType.REWARDED, "object-7", advertising, AdFlowSource.AutomaticAdFlowSource, null, emptyMap())
+
+        repository.config.show(AdEventType.IMPRESSION, ad, null, null)
+        val impression = awaitPing("/api/v1/trackers/impression?ad=ad-rewarded-1")
+        assertTrue(impression, "&model=${Build.MODEL}&os=${Build.VERSION.RELEASE}" in impression)
+        assertTrue(impression, "android_id=5e1f0a2b3c4d5e6f" in impression)
+        assertTrue(impression, "gaid=&" in impression || Regex("gaid=[^&{]+&").containsMatchIn(impression))
+        // Each row is removed once its ping went out. One sync runs at a time and a row stored
+        // during one waits for the next change, so the click comes once the impression is sent.
+        awaitMain { runBlocking { repository.config.loadItems() }.isNullOrEmpty() }
+        repository.config.show(AdEventType.REWARD_CLICK, ad, null, null)
+        // The click id is the event's object id.
+        awaitPing("/api/v1/trackers/reward_click?ad=ad-rewarded-1&click_id=object-7")
+        awaitMain { runBlocking { repository.config.loadItems() }.isNullOrEmpty() }
+    }
+
+    private fun awaitPing(prefix: String): String {
+        val pings = { BackendStandIn.lines.drop(seen).map { URLDecoder.decode(it, "UTF-8") }.filter { "tracker ping" in it && prefix in it } }
+        awaitMain { pings().isNotEmpty() }
+        return pings().first().also { assertTrue(it, '{' !in it) }
+    }
+}
