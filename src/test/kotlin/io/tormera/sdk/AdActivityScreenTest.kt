@@ -1,8 +1,10 @@
 package io.tormera.sdk
 
 import android.app.Activity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import io.tormera.sdk.open.ads.AdActivity
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,10 +42,16 @@ class AdActivityScreenTest {
     private lateinit var screen: ActivityController<AdActivity>
 
     @After
-    fun tearDown() = TormeraAds.cleanup()
+    fun tearDown() {
+        // An ad screen left open would keep its timers running into the next test.
+        if (::screen.isInitialized && !screen.get().isDestroyed) screen.pause().stop().destroy()
+        TormeraAds.cleanup()
+    }
 
     /** Shows the stored rewarded ad and starts the ad activity that the show asked for. */
     private fun showRewardedAd() {
+        // The ad screen animates for as long as it plays, so the test moves the compose clock itself.
+        compose.mainClock.autoAdvance = false
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val sdk = initializedSdk(host)
         sdk.networkMonitor.state = NetworkMonitor.State(NetworkType.WIFI, true)
@@ -51,21 +59,34 @@ class AdActivityScreenTest {
         awaitMainFor { shadowOf(host).peekNextStartedActivity() != null }
         screen = Robolectric.buildActivity(AdActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         awaitShown("adFullscreenArea_AdActivity")
+        // The page's player reports that playback started (it runs no script under Robolectric); this
+        // stops the unresponsive-player timer, which would otherwise close the ad after 10 s.
+        screen.get().viewModel.onScroll(1f, 10f)
     }
 
     // Unmerged: a tag on an image inside a clickable (the info button) is not in the merged tree.
     private fun shown(tag: String) = runCatching { compose.onNodeWithTag(tag, useUnmergedTree = true).assertExists() }.isSuccess
-    private fun awaitShown(tag: String) = awaitMainFor { shown(tag) }
 
     /**
-     * The end screen's button: buy for an in-app purchase ad, install for a target app ad. The end
-     * screen fades in after a delay in its composition, which runs on the compose test clock.
+     * Moves the compose clock on, as the screen's delays and fades run on it. Compose sends the
+     * state changes made outside composition (the view model's timers) from a manager that starts
+     * once per process, on the first test's looper, so the test sends them itself.
      */
+    private fun advance() {
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeBy(100)
+    }
+
+    private fun awaitShown(tag: String) = awaitMainFor { advance(); shown(tag) }
+
+    private fun awaitText(text: String) = awaitMainFor {
+        advance()
+        runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
+    }
+
+    /** The end screen's button: buy for an in-app purchase ad, install for a target app ad. */
     private fun awaitEndScreen(vararg tags: String = arrayOf("endScreenBuyButton_AdActivity", "endScreenInstallButton_AdActivity")) =
-        awaitMainFor {
-            compose.mainClock.advanceTimeBy(100)
-            tags.any { shown(it) }
-        }
+        awaitMainFor { advance(); tags.any { shown(it) } }
 
     @Test
     fun showsTheStoredAdWithItsControls() {
@@ -77,6 +98,29 @@ class AdActivityScreenTest {
         awaitShown("playbackUnmuteButton_AdActivity")
         assertFalse(shown("playbackSkipButton_AdActivity"))
         assertEquals(listOf("impression"), listener.heard)
+    }
+
+    @Test
+    fun skipAndBackAfterTheDelayAskBeforeTheRewardIsLost() {
+        showRewardedAd()
+        // Back before the skip delay does nothing.
+        screen.get().onBackPressedDispatcher.onBackPressed()
+        assertFalse(screen.get().viewModel.overlayShown.value)
+
+        awaitShown("playbackSkipButton_AdActivity")
+        compose.onNodeWithTag("playbackSkipButton_AdActivity").performClick()
+        awaitText("Lose your reward?")
+        compose.onNodeWithText("Continue watching").performClick()
+        awaitMainFor { advance(); !screen.get().viewModel.overlayShown.value }
+        assertFalse(screen.get().viewModel.isEnded.value)
+
+        screen.get().onBackPressedDispatcher.onBackPressed()
+        awaitText("Close and lose reward")
+        compose.onNodeWithText("Close and lose reward").performClick()
+        awaitMainFor { advance(); screen.get().viewModel.isEnded.value || screen.get().isFinishing }
+        screen.pause().stop().destroy()
+        awaitMainFor { listener.heard.size > 1 }
+        assertFalse("reward" in listener.heard)
     }
 
     @Test

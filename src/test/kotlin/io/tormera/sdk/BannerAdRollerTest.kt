@@ -1,10 +1,12 @@
 package io.tormera.sdk
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.gson.Gson
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,10 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * J8: a banner created through the facade shows an ad from storage and reports it; the rules that
- * decide whether banners may show at all.
+ * decide whether banners may show at all, and when the next ad rolls.
  */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdRollerTest {
@@ -80,5 +83,24 @@ class BannerAdRollerTest {
         assertFalse(roller.arePreconditionsValid())
 
         assertEquals(listOf("failed ONLINE_ADS_DISABLED", "failed OFFLINE_ADS_DISABLED"), listener.heard)
+    }
+
+    @Test
+    fun aBannerShownAgainWaitsOneRollIntervalForItsNextAd() {
+        sdk.setConnected(true)
+        val listener = Listener()
+        val banner = TormeraAds.createBanner(activity, listener)!!
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.show(activity)
+        awaitMainFor { listener.heard.isNotEmpty() }
+
+        // Only the roller's first roll is immediate; a restart waits out the interval.
+        banner.hide()
+        banner.show(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, listener.heard.size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.bannerAdRoller.rollIntervalMs))
+        awaitMainFor { listener.heard.size == 2 }
+        assertEquals(listener.heard[0], listener.heard[1])
     }
 }
