@@ -40,7 +40,12 @@ class BannerAdRollerTest {
     }
 
     @After
-    fun tearDown() = TormeraAds.cleanup()
+    fun tearDown() {
+        // The meta is held process-wide, and the next test's init may report success before its
+        // manifest replaces it, so a test's own meta must not outlive it.
+        meta("{}")
+        TormeraAds.cleanup()
+    }
 
     /** Sets the manifest's meta as a manifest sync does. */
     private fun meta(json: String) = CurrentValueHolder.getInstance().accept(Gson().fromJson(json, AdConfig::class.java))
@@ -101,6 +106,6 @@ class BannerAdRollerTest {
         assertEquals(1, listener.heard.size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.bannerAdRoller.rollIntervalMs))
         awaitMainFor { listener.heard.size == 2 }
-        assertEquals(listener.heard[0], listener.heard[1])
+        assertEquals(listOf("impression ad-interstitial-1", "impression ad-interstitial-1"), listener.heard)
     }
 }
