@@ -68,25 +68,23 @@ class AdActivityScreenTest {
     private fun shown(tag: String) = runCatching { compose.onNodeWithTag(tag, useUnmergedTree = true).assertExists() }.isSuccess
 
     /**
-     * Moves the compose clock on, as the screen's delays and fades run on it. Compose sends the
-     * state changes made outside composition (the view model's timers) from a manager that starts
-     * once per process, on the first test's looper, so the test sends them itself.
+     * Waits for [condition], moving the compose clock on, as the screen's delays and fades run on it.
+     * Compose sends the state changes made outside composition (the view model's timers) from a
+     * manager that starts once per process, on the first test's looper, so the test sends them itself.
      */
-    private fun advance() {
+    private fun awaitAdvancing(condition: () -> Boolean) = awaitMainFor {
         Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeBy(100)
+        condition()
     }
 
-    private fun awaitShown(tag: String) = awaitMainFor { advance(); shown(tag) }
+    private fun awaitShown(tag: String) = awaitAdvancing { shown(tag) }
 
-    private fun awaitText(text: String) = awaitMainFor {
-        advance()
-        runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
-    }
+    private fun awaitText(text: String) = awaitAdvancing { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     /** The end screen's button: buy for an in-app purchase ad, install for a target app ad. */
     private fun awaitEndScreen(vararg tags: String = arrayOf("endScreenBuyButton_AdActivity", "endScreenInstallButton_AdActivity")) =
-        awaitMainFor { advance(); tags.any { shown(it) } }
+        awaitAdvancing { tags.any { shown(it) } }
 
     @Test
     fun showsTheStoredAdWithItsControls() {
@@ -111,13 +109,13 @@ class AdActivityScreenTest {
         compose.onNodeWithTag("playbackSkipButton_AdActivity").performClick()
         awaitText("Lose your reward?")
         compose.onNodeWithText("Continue watching").performClick()
-        awaitMainFor { advance(); !screen.get().viewModel.overlayShown.value }
+        awaitAdvancing { !screen.get().viewModel.overlayShown.value }
         assertFalse(screen.get().viewModel.isEnded.value)
 
         screen.get().onBackPressedDispatcher.onBackPressed()
         awaitText("Close and lose reward")
         compose.onNodeWithText("Close and lose reward").performClick()
-        awaitMainFor { advance(); screen.get().viewModel.isEnded.value || screen.get().isFinishing }
+        awaitAdvancing { screen.get().viewModel.isEnded.value || screen.get().isFinishing }
         screen.pause().stop().destroy()
         awaitMainFor { listener.heard.size > 1 }
         assertFalse("reward" in listener.heard)

@@ -47,18 +47,23 @@ class BannerAdRollerTest {
         TormeraAds.cleanup()
     }
 
+    /** Shows a banner created through the facade, online, until its first ad is reported. */
+    private fun showBanner(listener: Listener): TormeraAdView {
+        sdk.setConnected(true)
+        val banner = TormeraAds.createBanner(activity, listener)!!
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.show(activity)
+        awaitMainFor { listener.heard.isNotEmpty() }
+        return banner
+    }
+
     /** Sets the manifest's meta as a manifest sync does. */
     private fun meta(json: String) = CurrentValueHolder.getInstance().accept(Gson().fromJson(json, AdConfig::class.java))
 
     @Test
     fun createdBannerShowsAStoredAdAndReportsTheImpression() {
-        sdk.setConnected(true)
         val listener = Listener()
-        val banner = TormeraAds.createBanner(activity, listener)!!
-        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-
-        banner.show(activity)
-        awaitMainFor { listener.heard.isNotEmpty() }
+        val banner = showBanner(listener)
 
         // Unloaded in-app products are not picked, so the stand-in's store ad fills the banner.
         assertEquals(listOf("impression ad-interstitial-1"), listener.heard)
@@ -92,12 +97,8 @@ class BannerAdRollerTest {
 
     @Test
     fun aBannerShownAgainWaitsOneRollIntervalForItsNextAd() {
-        sdk.setConnected(true)
         val listener = Listener()
-        val banner = TormeraAds.createBanner(activity, listener)!!
-        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-        banner.show(activity)
-        awaitMainFor { listener.heard.isNotEmpty() }
+        val banner = showBanner(listener)
 
         // Only the roller's first roll is immediate; a restart waits out the interval.
         banner.hide()
