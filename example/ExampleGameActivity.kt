@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.FrameLayout
 import io.tormera.sdk.AdViewListener
+import io.tormera.sdk.ClaimRewardError
+import io.tormera.sdk.ClaimRewardsListener
 import io.tormera.sdk.GameProgressionEvent
 import io.tormera.sdk.InitError
 import io.tormera.sdk.InitializationListener
@@ -79,7 +81,12 @@ class ExampleGameActivity : Activity() {
 
         print("ad ready: ${TormeraAds.isAdReady(null, emptyMap())}")
         TormeraAds.showRewarded(this, ShowPrinter("rewarded") {
-            TormeraAds.showInterstitial(this, ShowPrinter("interstitial") { print("done") }, emptyMap())
+            TormeraAds.showInterstitial(this, ShowPrinter("interstitial") {
+                // The host plays this one offline, so the SDK keeps its reward for the claim screen.
+                TormeraAds.showInterstitial(this, ShowPrinter("offline interstitial") {
+                    TormeraAds.showClaimRewards(this, ClaimPrinter())
+                }, emptyMap())
+            }, emptyMap())
         }, emptyMap())
     }
 
@@ -104,6 +111,23 @@ class ExampleGameActivity : Activity() {
         override fun onShowFailed(adInfo: TormeraAdInfo?, error: ShowError) {
             print("$name failed: ${adInfo?.adId} ${error.type}")
             then()
+        }
+    }
+
+    /** Prints what the claim-rewards screen reports; "done" once it has closed or failed. */
+    private inner class ClaimPrinter : ClaimRewardsListener {
+        override fun onRewardScreenShown() = print("claim screen shown")
+        override fun onUserClaimedRewards(rewards: List<TormeraReward>) = print("claimed rewards: ${rewards.map { it.id }}")
+        override fun onUserPurchasedProducts(products: List<TormeraPurchasedProduct>) = print("claim screen purchases: ${products.map { it.id }}")
+
+        override fun onRewardScreenClosed() {
+            print("claim screen closed")
+            print("done")
+        }
+
+        override fun onRewardScreenFailed(error: ClaimRewardError) {
+            print("claim screen failed: ${error.type}")
+            print("done")
         }
     }
 

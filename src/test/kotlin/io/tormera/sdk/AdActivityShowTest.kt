@@ -75,12 +75,20 @@ class AdActivityShowTest : StandInTest() {
     }
 
     @Test
-    fun anAdIsReadyOnlyOnceInitializedAndOnlyForAStoredProduct() {
+    fun anAdIsReadyOnlyOnceInitializedOnlyForAStoredProductAndOfflineWhenTheShowPlaysIt() {
         assertFalse(TormeraAds.isAdReady(null, emptyMap()))
         initialize()
 
         assertTrue(TormeraAds.isAdReady(null, emptyMap()))
         assertFalse(TormeraAds.isAdReady("no_such_product", emptyMap()))
+
+        // The stand-in's manifest leaves offline playback on: ready offline, and the show plays.
+        TormeraAds.controller!!.setConnected(false)
+        assertTrue(TormeraAds.isAdReady(null, emptyMap()))
+        val listener = Listener()
+        TormeraAds.showInterstitial(activity, listener, emptyMap())
+        awaitMain { listener.heard.isNotEmpty() }
+        assertEquals("impression INTERSTITIAL", listener.heard.first())
     }
 
     @Test

@@ -7,12 +7,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import io.tormera.sdk.open.claimReward.ClaimRewardActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -20,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A pending reward for a store ad, stored through the SDK's rewards cache. */
 internal fun storedReward(sdk: AdManager, id: String, ad: Advertising = targetAppAd("ad-$id", "com.example.puzzle")): Reward {
@@ -29,7 +28,8 @@ internal fun storedReward(sdk: AdManager, id: String, ad: Advertising = targetAp
 }
 
 /**
- * J21: the claim-rewards screen shows the stored rewards, claims them and reports to its listener.
+ * J21: a game opens the claim-rewards screen through the facade; it shows the stored rewards,
+ * claims them and reports to its listener.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClaimRewardActivityTest {
@@ -45,28 +45,28 @@ class ClaimRewardActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private lateinit var sdk: AdManager
+    private lateinit var host: Activity
 
     @Before
     fun setUp() {
-        sdk = initializedSdk(Robolectric.buildActivity(Activity::class.java).setup().get())
-        sdk.networkMonitor.state = NetworkMonitor.State(NetworkType.WIFI, true)
+        host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun tearDown() = TormeraAds.cleanup()
 
-    private fun launch(rewards: List<Reward>, listener: Listener): ClaimRewardCommunication {
-        val communication = ClaimRewardCommunication(
-            rewards, listener, sdk.rewardsManager, sdk.networkMonitor, sdk.repository.analytics,
-            { ClaimRewardConfig(closeDelaySeconds = 0) },
-        )
-        CommunicationStore.communications[communication.id] = communication
-        val intent = Intent(ApplicationProvider.getApplicationContext(), ClaimRewardActivity::class.java)
-            .putExtra(CommunicationStore.ID_INTENT_KEY, communication.id)
-        val scenario = ActivityScenario.launch<ClaimRewardActivity>(intent)
+    private fun initialized(): AdManager = initializedSdk(host).also {
+        it.networkMonitor.state = NetworkMonitor.State(NetworkType.WIFI, true)
+    }
+
+    /** Opens the screen as a game does, through the facade, and starts what the facade asked for. */
+    private fun launch(listener: Listener) {
+        TormeraAds.showClaimRewards(host, listener)
+        var intent: Intent? = null
+        awaitMainFor { intent = shadowOf(host).nextStartedActivity; intent != null || listener.heard.isNotEmpty() }
+        val scenario = ActivityScenario.launch<ClaimRewardActivity>(intent ?: return)
         awaitMainFor { scenario.state == Lifecycle.State.DESTROYED || listener.heard.isNotEmpty() }
-        return communication.also { scenarios += scenario }
+        scenarios += scenario
     }
 
     private val scenarios = mutableListOf<ActivityScenario<ClaimRewardActivity>>()
@@ -80,9 +80,10 @@ class ClaimRewardActivityTest {
 
     @Test
     fun claimsTheShownRewardsAndReportsThemToTheListener() {
-        val reward = storedReward(sdk, "reward-1")
+        val sdk = initialized()
+        storedReward(sdk, "reward-1")
         val listener = Listener()
-        val communication = launch(listOf(reward), listener)
+        launch(listener)
 
         awaitMainFor { runCatching { compose.onNodeWithText("Puzzle").assertExists() }.isSuccess }
         compose.onNodeWithText("Claim").performClick()
@@ -90,13 +91,18 @@ class ClaimRewardActivityTest {
 
         assertEquals(listOf("shown", "claimed [reward-1]", "closed"), listener.heard)
         assertTrue(runBlocking { sdk.rewardsManager.snapshot() }.single { it.id == "reward-1" }.claimed)
-        assertFalse(CommunicationStore.communications.containsKey(communication.id))
+        assertTrue(CommunicationStore.communications.isEmpty())
     }
 
     @Test
-    fun withoutUnclaimedRewardsTheScreenFailsAndSaysWhy() {
+    fun withoutUnclaimedRewardsOrBeforeInitializeTheScreenFailsAndSaysWhy() {
+        val early = Listener()
+        launch(early)
+        assertEquals(listOf("failed NOT_INITIALIZED"), early.heard)
+
+        initialized()
         val listener = Listener()
-        launch(emptyList(), listener)
+        launch(listener)
         awaitFinished()
         assertEquals(listOf("shown", "claimed []", "failed NO_UNCLAIMED_REWARDS"), listener.heard)
     }

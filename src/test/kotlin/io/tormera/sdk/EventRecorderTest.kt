@@ -24,17 +24,19 @@ class EventRecorderTest : StandInTest() {
         val advertising = repository.session.rewards.first { it.id == "ad-rewarded-1" }
         val ad = Ad(AdType.REWARDED, "object-7", advertising, AdFlowSource.AutomaticAdFlowSource, null, emptyMap())
 
-        repository.config.show(AdEventType.IMPRESSION, ad, null, null)
+        // Events recorded at once all ping, with nothing else happening after them.
+        for (event in listOf(AdEventType.IMPRESSION, AdEventType.REWARD_CLICK, AdEventType.VIDEO_START, AdEventType.VIDEO_END)) {
+            repository.config.show(event, ad, null, null)
+        }
         val impression = awaitPing("/api/v1/trackers/impression?ad=ad-rewarded-1")
         assertTrue(impression, "&model=${Build.MODEL}&os=${Build.VERSION.RELEASE}" in impression)
         assertTrue(impression, "android_id=5e1f0a2b3c4d5e6f" in impression)
         assertTrue(impression, "gaid=&" in impression || Regex("gaid=[^&{]+&").containsMatchIn(impression))
-        // Each row is removed once its ping went out. One sync runs at a time and a row stored
-        // during one waits for the next change, so the click comes once the impression is sent.
-        awaitMain { runBlocking { repository.config.loadItems() }.isNullOrEmpty() }
-        repository.config.show(AdEventType.REWARD_CLICK, ad, null, null)
         // The click id is the event's object id.
         awaitPing("/api/v1/trackers/reward_click?ad=ad-rewarded-1&click_id=object-7")
+        awaitPing("/api/v1/trackers/start?ad=ad-rewarded-1")
+        awaitPing("/api/v1/trackers/end?ad=ad-rewarded-1")
+        // Each row is removed once its ping went out.
         awaitMain { runBlocking { repository.config.loadItems() }.isNullOrEmpty() }
     }
 

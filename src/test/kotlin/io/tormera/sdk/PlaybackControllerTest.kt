@@ -1,5 +1,6 @@
 package io.tormera.sdk
 
+import com.android.billingclient.api.ProductDetails
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
@@ -96,5 +97,24 @@ class PlaybackControllerTest {
         post("""{"action":"ready"}""")
         assertEquals(listOf("ready_timeout"), fallbacks)
         assertFalse(controller.ready)
+    }
+
+    @Test
+    fun theOverlayOfAProductAdGetsTheProductsDataAndItsRecurringPrice() {
+        // A subscription with a free trial week, its details as Play gives them.
+        val details = ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }
+            .newInstance("""{"productId":"vip","type":"subs","title":"VIP (Game)","name":"VIP","description":"All levels",""" +
+                """"subscriptionOfferDetails":[{"offerIdToken":"t","basePlanId":"monthly","offerId":"trial","offerTags":[],"pricingPhases":[""" +
+                """{"priceAmountMicros":0,"priceCurrencyCode":"EUR","formattedPrice":"Free","billingPeriod":"P1W","recurrenceMode":2,"billingCycleCount":1},""" +
+                """{"priceAmountMicros":4990000,"priceCurrencyCode":"EUR","formattedPrice":"€4.99","billingPeriod":"P1M","recurrenceMode":1}]}]}""")
+        val ad = InAppPurchaseManagerTest.gemPackAd().withProductPurchase(ProductType2.AUTO_RENEWABLE, details.toProductInfo())
+        val product = ad.createAdProvider() as LoadedInAppPurchase
+
+        assertEquals("€4.99/month", product.displayPrice)
+        assertEquals(
+            OverlayProduct("vip", OverlayProduct.ProductType.RENEWABLE, "VIP", "All levels", "VIP", "All levels", "€4.99", 4.99, "EUR",
+                listOf(OverlayProduct.Phase("Free", 0.0, "P1W", 1), OverlayProduct.Phase("€4.99", 4.99, "P1M", null))),
+            product.toProductData(),
+        )
     }
 }

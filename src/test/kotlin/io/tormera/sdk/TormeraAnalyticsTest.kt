@@ -29,6 +29,19 @@ class TormeraAnalyticsTest : StandInTest() {
     }
 
     @Test
+    fun aBurstOfEventsIsSentInFullWithNothingHappeningAfterIt() {
+        initialize()
+        TormeraAnalytics.sendEvent("mediation_ad_revenue", hashMapOf("revenue" to "0.03"))
+        TormeraAds.track(GameProgressionEvent.SegmentStart("level-4"))
+        TormeraAnalytics.sendGameEvent("segment_end", "{\"name\":\"level-4\"}")
+        TormeraAds.reportDynamicPurchase(TormeraPurchasedProduct("coin_bundle", "GPA.4", "token-4", 1))
+
+        for (name in listOf("mediation_ad_revenue", "segment_start", "segment_end", "dynamic_product_report_failed")) {
+            awaitUpload(name)
+        }
+    }
+
+    @Test
     fun gameEventsGoOutAtMediumPriority() {
         initialize()
         TormeraAds.track(GameProgressionEvent.SegmentStart("level-1", root = "world-1"))
@@ -131,10 +144,7 @@ class TormeraAnalyticsTest : StandInTest() {
         awaitSent()
     }
 
-    /**
-     * Waits until every row but the held LOWEST ones is sent, and the sync that sent them has
-     * ended: one sync runs at a time, and a row stored while one runs waits for the next change.
-     */
+    /** Waits until every row but the held LOWEST ones is sent, and the sync that sent them has ended. */
     private fun awaitSent() {
         awaitMain { stored().all { it.priority == EventPriority.LOWEST } }
         Thread.sleep(300)

@@ -74,38 +74,23 @@ internal class AdManager(
     @Throws(ShowError::class)
     fun showAd(adFlowSource: AdFlowSource): Boolean {
         val service = controller.service
-        val configProvider = service.configProvider
-        val breathMonitor = service.breathMonitor
-        val isOnline = breathMonitor.currentState.network.isConnected
-        if (isOnline) {
-            // A missing config counts as online ads being enabled.
-            val onlineAdsEnabled = configProvider.config()?.playbackOnlineEnabled ?: true
-            if (!onlineAdsEnabled && isOnline) {
-                throw ShowError(ShowError.Type.ONLINE_ADS_DISABLED)
-            }
-            // While the active purchases cache is enabled, no ad is selected and NO_AD_AVAILABLE
-            // is thrown with the in_game_purchase_pending reason.
-            if (!service.activePurchasesCache.isEnabled()) {
-                val ads = service.repository.session.rewards
-                val selector = service.fullscreenVideoAdPicker
-                val candidates = selector.eligibleAds(ads)
-                val primary = try {
-                    selector.findPreferredAd(adFlowSource, candidates)
-                } catch (exception: AdPicker.NoAdException) {
-                    AdsValidator.selectAd(ads, null, adFlowSource)
-                    return true
-                }
-                // When the source yields no primary ad, the fallback is picked from the same
-                // filtered and sorted candidates.
-                val selection = primary ?: selector.selectBestAd(candidates, adFlowSource, false)
-                AdsValidator.selectAd(ads, selection, adFlowSource)
-                return true
-            } else {
-                throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "in_game_purchase_pending")
-            }
-        } else {
-            throw ShowError(ShowError.Type.OFFLINE_ADS_DISABLED)
+        // The show path's checks: ads enabled online or offline, and a pending purchase drops the
+        // purchase ads.
+        AdsValidator.checkAdsEnabled(service.configProvider, service.breathMonitor)
+        val ads = AdsValidator.filterNonPurchaseAds(service.repository.session.rewards, service.activePurchasesCache.isEnabled())
+        val selector = service.fullscreenVideoAdPicker
+        val candidates = selector.eligibleAds(ads)
+        val primary = try {
+            selector.findPreferredAd(adFlowSource, candidates)
+        } catch (exception: AdPicker.NoAdException) {
+            AdsValidator.selectAd(ads, null, adFlowSource)
+            return true
         }
+        // When the source yields no primary ad, the fallback is picked from the same
+        // filtered and sorted candidates.
+        val selection = primary ?: selector.selectBestAd(candidates, adFlowSource, false)
+        AdsValidator.selectAd(ads, selection, adFlowSource)
+        return true
     }
 
     /**

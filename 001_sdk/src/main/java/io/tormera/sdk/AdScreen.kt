@@ -87,7 +87,7 @@ internal fun HtmlOverlay(activity: Activity, viewModel: TormeraAdViewModel,
         // Each button can show only on its own screen, and mute is reported only on the player and
         // is null on the endscreen.
         PlaybackController.State(
-            screen = screen, icon = logoDataUrl, price = product.subtitleResolver(context) ?: "",
+            screen = screen, icon = logoDataUrl, price = (product as? LoadedInAppPurchase)?.displayPrice ?: product.subtitleResolver(context) ?: "",
             skipVisible = screen == PlaybackController.Screen.PLAYER && closeButtonVisible, closeVisible = screen == PlaybackController.Screen.ENDSCREEN && closeVisible,
             paused = isUiBlocked, loading = isUiLoading, safeArea = safeArea, offlineDialogVisible = isUiSettingsOpen,
             muted = if (screen == PlaybackController.Screen.PLAYER) isUiMuted else null,
@@ -122,8 +122,7 @@ internal fun HtmlOverlay(activity: Activity, viewModel: TormeraAdViewModel,
                 }
                 else -> null
             },
-            // No product data is built from the native product yet.
-            product = null
+            product = (product as? LoadedInAppPurchase)?.toProductData()
             )
         }
     }

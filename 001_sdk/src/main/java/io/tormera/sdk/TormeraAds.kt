@@ -2,6 +2,8 @@ package io.tormera.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import io.tormera.sdk.open.claimReward.ClaimRewardActivity
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.jvm.internal.Ref
@@ -465,6 +467,42 @@ public class TormeraAds {
             extras: Map<String, Any?> = emptyMap()
         ) {
             showAd(activity, AdType.INTERSTITIAL, listener, AdFlowSource.ManualAdFlowSource(productId), extras)
+        }
+        // endregion
+
+        // region Claim rewards screen — Public API
+        /**
+         * Opens the claim-rewards screen with the unclaimed rewards that the SDK stored; the
+         * listener hears why when it can't open.
+         */
+        @JvmStatic
+        public fun showClaimRewards(activity: Activity, listener: ClaimRewardsListener) {
+            CoroutineScope(Dispatchers.Main).launch {
+                try {
+                    val adManager = synchronized(stateLock) {
+                        when (state) {
+                            AdState.SHOWING_AD -> throw ClaimRewardError(ClaimRewardError.Type.AD_SHOWING)
+                            AdState.IDLE -> controller
+                            else -> null
+                        } ?: throw ClaimRewardError(ClaimRewardError.Type.NOT_INITIALIZED)
+                    }
+                    if (!adManager.networkMonitor.state.isConnected) {
+                        throw ClaimRewardError(ClaimRewardError.Type.NO_CONNECTION)
+                    }
+                    val rewards = adManager.rewardsManager.snapshot().filter { !it.claimed }
+                    val communication = ClaimRewardCommunication(
+                        rewards, listener, adManager.rewardsManager, adManager.networkMonitor, adManager.repository.analytics,
+                    )
+                    CommunicationStore.communications[communication.id] = communication
+                    activity.startActivity(
+                        Intent(activity, ClaimRewardActivity::class.java).putExtra(CommunicationStore.ID_INTENT_KEY, communication.id)
+                    )
+                } catch (e: ClaimRewardError) {
+                    listener.onRewardScreenFailed(e)
+                } catch (e: Exception) {
+                    listener.onRewardScreenFailed(ClaimRewardError(ClaimRewardError.Type.INTERNAL_ERROR, e.message))
+                }
+            }
         }
         // endregion
 

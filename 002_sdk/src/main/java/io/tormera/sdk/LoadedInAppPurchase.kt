@@ -55,6 +55,43 @@ sealed class LoadedInAppPurchase(
         it.getString(longTextRes, phase.price)
     }
 
+    /**
+     * Auto-renewables use the last phase, the recurring price after any intro phases. Other types
+     * use the first phase.
+     */
+    private val effectivePhase get() = phases.first().pricingPhases.run { if (productWithOffers.type == ProductType2.AUTO_RENEWABLE) last() else first() }
+
+    /**
+     * Forcing singular without the count gives a unit-only suffix: "P3M" yields "$4.99/month".
+     */
+    internal val displayPrice get() = with(effectivePhase) { if (productWithOffers.type == ProductType2.AUTO_RENEWABLE && billingPeriod != null) "$price/${formatPeriod(billingPeriod, false, true)}" else price }
+
+    internal fun toProductData(): OverlayProduct {
+        val phase = effectivePhase
+
+        val productType = when (productWithOffers.type) {
+            ProductType2.CONSUMABLE -> OverlayProduct.ProductType.CONSUMABLE
+            ProductType2.NON_CONSUMABLE -> OverlayProduct.ProductType.NON_CONSUMABLE
+            ProductType2.AUTO_RENEWABLE -> OverlayProduct.ProductType.RENEWABLE
+            ProductType2.NON_RENEWING -> OverlayProduct.ProductType.NON_RENEWABLE
+        }
+
+        // Micros to whole units, e.g. 4_990_000 becomes 4.99.
+        val phases = phases.first().pricingPhases.map { pricePhase ->
+            val count = when {
+                pricePhase.recurrenceMode == SubscriptionType.FINITE_RECURRING -> pricePhase.billingCycleCount
+                pricePhase.recurrenceMode == SubscriptionType.NON_RECURRING && pricePhase.billingPeriod != null -> 1
+                else -> null
+            }
+            OverlayProduct.Phase(pricePhase.price, pricePhase.priceMicros.toDouble() / 1_000_000, pricePhase.billingPeriod, count)
+        }
+
+        // Play's name and description are already the localized ones.
+        return OverlayProduct(id = id, type = productType, name = name, description = productWithOffers.subtitle,
+            productName = name, productDescription = productWithOffers.subtitle, price = phase.price,
+            priceAmount = phase.priceMicros.toDouble() / 1_000_000, currency = phase.currencyCode, phases = phases)
+    }
+
     override val titleResolver: (Context) -> String = shortTextProvider
 
     override val subtitleResolver: (Context) -> String = {

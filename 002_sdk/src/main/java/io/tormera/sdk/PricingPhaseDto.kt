@@ -10,8 +10,8 @@ class PricingPhaseDto(
   @SerializedName("price") val price: String,
   @SerializedName("priceMicros") val priceMicros: Long,
   @SerializedName("currencyCode") val currencyCode: String,
-  @SerializedName("recurrenceMode") private val recurrenceMode: SubscriptionType?,
-  @SerializedName("billingCycleCount") private val billingCycleCount: Int?,
+  @SerializedName("recurrenceMode") val recurrenceMode: SubscriptionType?,
+  @SerializedName("billingCycleCount") val billingCycleCount: Int?,
   @SerializedName("billingPeriod") val billingPeriod: String?,
 ) {
     // @formatter:off

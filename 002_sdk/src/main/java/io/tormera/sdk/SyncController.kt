@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Hands stored items to the tracker whenever the app is in the foreground and connected.
@@ -22,8 +23,8 @@ internal class SyncController(
      * repeated calls.
      */
     private val started = AtomicBoolean(false)
-    // Set while a synchronization is running so that only one runs at a time
-    private val busy = AtomicBoolean(false)
+    // Counts the requests since a synchronization started, so that only one runs at a time
+    private val requests = AtomicInteger(0)
 
     private val stateSubscription: Observable.Subscription
     private var syncJob: BlockHolder? = null
@@ -46,19 +47,23 @@ internal class SyncController(
     }
 
     internal suspend fun synchronize(networkType: NetworkType?) {
-        // A null connection type returns without touching the flag; otherwise getAndSet claims it
-        // atomically, so overlapping launches return at once.
-        if (networkType == null || busy.getAndSet(true)) {
+        // A null connection type returns without counting; the requests that come while a run is
+        // going make one more run when it ends.
+        if (networkType == null || requests.getAndIncrement() > 0) {
             logger.d("asyncSynchronize - busy or networkType = $networkType")
             return
         }
         try {
-            val list = repository.loadItems().orEmpty()
-            // Waits for the tracker's job so the flag stays held until it finishes; a null job
-            // ends the run at once.
-            tracker.launch(list)?.join()
-        } finally {
-            busy.set(false)
+            do {
+                val taken = requests.get()
+                val list = repository.loadItems().orEmpty()
+                // Waits for the tracker's job so the run stays claimed until it finishes; a null
+                // job ends the run at once.
+                tracker.launch(list)?.join()
+            } while (requests.addAndGet(-taken) > 0)
+        } catch (e: Throwable) {
+            requests.set(0)
+            throw e
         }
     }
 

@@ -2,6 +2,7 @@ package io.tormera.sdk
 
 import io.tormera.sdk.internal.monitor.AppStateMonitor
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -18,7 +19,7 @@ internal class SyncManager(
     private val dispatcher: CoroutineDispatcher,
 ) : AdCallbacks {
     private val started = AtomicBoolean(false)
-    private val syncing = AtomicBoolean(false)
+    private val requests = AtomicInteger(0)
     /**
      * Subscribes at construction; only onFailed unsubscribes.
      */
@@ -35,17 +36,21 @@ internal class SyncManager(
     }
 
     internal suspend fun syncTrackers(networkType: NetworkType?) {
-        // getAndSet allows one sync at a time, so overlapping requests are dropped, not queued; an
-        // unknown network type also skips.
-        if (networkType == null || syncing.getAndSet(true)) {
+        // One sync runs at a time; the requests that come while it runs make one more run when it
+        // ends. An unknown network type skips.
+        if (networkType == null || requests.getAndIncrement() > 0) {
             logger.d("asyncSynchronize - busy or networkType = $networkType")
             return
         }
         try {
-            val events = repository.loadSessions()
-            trackers.forEach { handler -> handler.handleEvents(events) }
-        } finally {
-            syncing.set(false)
+            do {
+                val taken = requests.get()
+                val events = repository.loadSessions()
+                trackers.forEach { handler -> handler.handleEvents(events) }
+            } while (requests.addAndGet(-taken) > 0)
+        } catch (e: Throwable) {
+            requests.set(0)
+            throw e
         }
     }
 
