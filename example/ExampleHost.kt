@@ -1,7 +1,6 @@
 package io.tormera.example
 
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import io.tormera.sdk.BackendStandIn
+import io.tormera.sdk.awaitMainFor
 import io.tormera.sdk.InteractionListener
 import io.tormera.sdk.TormeraAds
 import io.tormera.sdk.open.ads.AdActivity
@@ -45,17 +45,15 @@ class ExampleHost {
         compose.mainClock.autoAdvance = false
         val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup()
         var ads = 0
-        val end = System.currentTimeMillis() + 90_000
-        while ("done" !in ExampleGameActivity.heard && System.currentTimeMillis() < end) {
-            advance()
+        await(90_000) {
             val intent = shadowOf(game.get()).nextStartedActivity
             when (intent?.component?.className) {
                 AdActivity::class.java.name -> playAd(intent, offline = ++ads == 3)
                 ClaimRewardActivity::class.java.name -> claimRewards(intent)
             }
+            "done" in ExampleGameActivity.heard
         }
         game.pause().stop().destroy()
-        check("done" in ExampleGameActivity.heard) { "the SDK did not answer every call" }
     }
 
     /** Plays the ad to its end as its player reports it, and closes it with its end screen's close button. */
@@ -81,19 +79,13 @@ class ExampleHost {
         screen.pause().stop().destroy()
     }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            advance()
-        }
-    }
-
-    /** Runs the main looper and the compose clock on; Compose's changes made outside composition are sent here. */
-    private fun advance() {
-        shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs the main looper and the compose clock on until [condition] holds; Compose's changes made
+     * outside composition are sent here.
+     */
+    private fun await(timeoutMillis: Long = 30_000, condition: () -> Boolean) = awaitMainFor(timeoutMillis) {
         Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeBy(100)
-        Thread.sleep(20)
+        condition()
     }
 }
