@@ -49,22 +49,13 @@ internal class SyncController(
     internal suspend fun synchronize(networkType: NetworkType?) {
         // A null connection type returns without counting; the requests that come while a run is
         // going make one more run when it ends.
-        if (networkType == null || requests.getAndIncrement() > 0) {
-            logger.d("asyncSynchronize - busy or networkType = $networkType")
-            return
-        }
-        try {
-            do {
-                val taken = requests.get()
+        if (networkType != null && requests.runOrCount {
                 val list = repository.loadItems().orEmpty()
                 // Waits for the tracker's job so the run stays claimed until it finishes; a null
                 // job ends the run at once.
                 tracker.launch(list)?.join()
-            } while (requests.addAndGet(-taken) > 0)
-        } catch (e: Throwable) {
-            requests.set(0)
-            throw e
-        }
+            }) return
+        logger.d("asyncSynchronize - busy or networkType = $networkType")
     }
 
     override fun onShown() {

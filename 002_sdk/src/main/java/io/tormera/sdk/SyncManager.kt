@@ -38,20 +38,11 @@ internal class SyncManager(
     internal suspend fun syncTrackers(networkType: NetworkType?) {
         // One sync runs at a time; the requests that come while it runs make one more run when it
         // ends. An unknown network type skips.
-        if (networkType == null || requests.getAndIncrement() > 0) {
-            logger.d("asyncSynchronize - busy or networkType = $networkType")
-            return
-        }
-        try {
-            do {
-                val taken = requests.get()
+        if (networkType != null && requests.runOrCount {
                 val events = repository.loadSessions()
                 trackers.forEach { handler -> handler.handleEvents(events) }
-            } while (requests.addAndGet(-taken) > 0)
-        } catch (e: Throwable) {
-            requests.set(0)
-            throw e
-        }
+            }) return
+        logger.d("asyncSynchronize - busy or networkType = $networkType")
     }
 
     override fun onShown() {
@@ -77,4 +68,22 @@ internal class SyncManager(
         subscription.unsubscribe()
         pendingCancel?.block?.invoke()
     }
+}
+
+/**
+ * Runs [sync] unless a run is going, in which case the request is only counted and returns false;
+ * the requests counted while a run goes make one more run when it ends.
+ */
+internal inline fun AtomicInteger.runOrCount(sync: () -> Unit): Boolean {
+    if (getAndIncrement() > 0) return false
+    try {
+        do {
+            val taken = get()
+            sync()
+        } while (addAndGet(-taken) > 0)
+    } catch (e: Throwable) {
+        set(0)
+        throw e
+    }
+    return true
 }
