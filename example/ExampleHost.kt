@@ -2,14 +2,13 @@ package io.tormera.example
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import io.tormera.sdk.BackendStandIn
-import io.tormera.sdk.awaitMainFor
+import io.tormera.sdk.awaitAdvancing
 import io.tormera.sdk.InteractionListener
 import io.tormera.sdk.TormeraAds
 import io.tormera.sdk.open.ads.AdActivity
@@ -79,13 +78,6 @@ class ExampleHost {
         screen.pause().stop().destroy()
     }
 
-    /**
-     * Runs the main looper and the compose clock on until [condition] holds; Compose's changes made
-     * outside composition are sent here.
-     */
-    private fun await(timeoutMillis: Long = 30_000, condition: () -> Boolean) = awaitMainFor(timeoutMillis) {
-        Snapshot.sendApplyNotifications()
-        compose.mainClock.advanceTimeBy(100)
-        condition()
-    }
+    /** Runs the main looper and the compose clock on until [condition] holds. */
+    private fun await(timeoutMillis: Long = 30_000, condition: () -> Boolean) = compose.awaitAdvancing(timeoutMillis, condition)
 }

@@ -1,7 +1,6 @@
 package io.tormera.sdk
 
 import android.app.Activity
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -67,24 +66,13 @@ class AdActivityScreenTest {
     // Unmerged: a tag on an image inside a clickable (the info button) is not in the merged tree.
     private fun shown(tag: String) = runCatching { compose.onNodeWithTag(tag, useUnmergedTree = true).assertExists() }.isSuccess
 
-    /**
-     * Waits for [condition], moving the compose clock on, as the screen's delays and fades run on it.
-     * Compose sends the state changes made outside composition (the view model's timers) from a
-     * manager that starts once per process, on the first test's looper, so the test sends them itself.
-     */
-    private fun awaitAdvancing(condition: () -> Boolean) = awaitMainFor {
-        Snapshot.sendApplyNotifications()
-        compose.mainClock.advanceTimeBy(100)
-        condition()
-    }
+    private fun awaitShown(tag: String) = compose.awaitAdvancing { shown(tag) }
 
-    private fun awaitShown(tag: String) = awaitAdvancing { shown(tag) }
-
-    private fun awaitText(text: String) = awaitAdvancing { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
+    private fun awaitText(text: String) = compose.awaitAdvancing { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     /** The end screen's button: buy for an in-app purchase ad, install for a target app ad. */
     private fun awaitEndScreen(vararg tags: String = arrayOf("endScreenBuyButton_AdActivity", "endScreenInstallButton_AdActivity")) =
-        awaitAdvancing { tags.any { shown(it) } }
+        compose.awaitAdvancing { tags.any { shown(it) } }
 
     @Test
     fun showsTheStoredAdWithItsControls() {
@@ -109,13 +97,13 @@ class AdActivityScreenTest {
         compose.onNodeWithTag("playbackSkipButton_AdActivity").performClick()
         awaitText("Lose your reward?")
         compose.onNodeWithText("Continue watching").performClick()
-        awaitAdvancing { !screen.get().viewModel.overlayShown.value }
+        compose.awaitAdvancing { !screen.get().viewModel.overlayShown.value }
         assertFalse(screen.get().viewModel.isEnded.value)
 
         screen.get().onBackPressedDispatcher.onBackPressed()
         awaitText("Close and lose reward")
         compose.onNodeWithText("Close and lose reward").performClick()
-        awaitAdvancing { screen.get().viewModel.isEnded.value || screen.get().isFinishing }
+        compose.awaitAdvancing { screen.get().viewModel.isEnded.value || screen.get().isFinishing }
         screen.pause().stop().destroy()
         awaitMainFor { listener.heard.size > 1 }
         assertFalse("reward" in listener.heard)

@@ -3,6 +3,8 @@ package io.tormera.sdk
 import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -48,6 +50,17 @@ internal fun awaitMainFor(timeoutMillis: Long = 20_000, condition: () -> Boolean
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(10)
     }
+}
+
+/**
+ * Waits for [condition], moving the compose clock on, as the ad screen's delays and fades run on it.
+ * Compose sends the state changes made outside composition (the view model's timers) from a
+ * manager that starts once per process, on the first test's looper, so the wait sends them itself.
+ */
+internal fun ComposeTestRule.awaitAdvancing(timeoutMillis: Long = 20_000, condition: () -> Boolean) = awaitMainFor(timeoutMillis) {
+    Snapshot.sendApplyNotifications()
+    mainClock.advanceTimeBy(100)
+    condition()
 }
 
 /** Initializes the SDK against the backend stand-in and returns its per-init graph. */
