@@ -49,8 +49,8 @@ public interface AdSession extends Callback, TaskFactory, Analytics {
             if ((mask & 2) != 0) {
                 adType2 = null;
             }
-            // networkStatus never reaches trackEvent. null is passed whether or not bit 4 is set.
-            NetworkStatus resolvedNetworkStatus = null;
+            // networkStatus is passed through unless bit 4 is set.
+            NetworkStatus resolvedNetworkStatus = (mask & 4) != 0 ? null : networkStatus;
             if ((mask & 8) != 0) {
                 map = null;
             }
@@ -58,9 +58,8 @@ public interface AdSession extends Callback, TaskFactory, Analytics {
         }
 
         public static void trackEventWithData$default(AdSession adSession, AnalyticEventMeta analyticEventMeta, Ad ad, NetworkStatus networkStatus, ClickSource adFormat, int mask, Object handler) {
-            // The mask is not consulted here. networkStatus and adFormat are always passed as
-            // null, and only meta and ad come through.
-            adSession.trackEventWithData(analyticEventMeta, ad, null, null);
+            // Bits follow parameter position: 4 networkStatus, 8 adFormat.
+            adSession.trackEventWithData(analyticEventMeta, ad, (mask & 4) != 0 ? null : networkStatus, (mask & 8) != 0 ? null : adFormat);
         }
 
         public static void trackDetailedEvent$default(AdSession adSession, AnalyticEventMeta analyticEventMeta, AdType adType2, Advertising adData, String str, AdFlowSource adEvent, SegmentControlState segmentControlState, NetworkStatus networkStatus, ClickSource adFormat, Map map, RenderType renderType, EventTime eventTime, int mask, Object handler) {
