@@ -376,7 +376,7 @@ internal class AdViewModel(
             return
         }
 
-        val productMeta = getProductMeta().value
+        val productMeta = if (::_productMeta.isInitialized) getProductMeta().value else null
         val adFormat = when (playbackState.value) {
             LayoutMode.ENDSCREEN -> AdFormat.FULLSCREEN_CTA_ENDSCREEN
             LayoutMode.PLAYBACK -> AdFormat.FULLSCREEN_CTA_VIDEO
