@@ -22,8 +22,8 @@ data class AnalyticEventMeta(
         companion object {
             fun showComplete(name: String = "show_complete", error: Int = 0): AnalyticEventMeta {
                 return AnalyticEventMeta(
-                    name = "show_complete",
-                    payload = mapOf("reason" to null)
+                    name = name,
+                    payload = mapOf("reason" to if (error != 0) error.toString() else null)
                 )
             }
         }
