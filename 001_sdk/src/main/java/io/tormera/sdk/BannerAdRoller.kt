@@ -250,8 +250,9 @@ internal class BannerAdRoller(
   override fun onViewDestroyed(view: TormeraAdView) {
     banners = banners.filter { it.view != view }
 
-    // With no views left, the loop is cancelled, but the running flag keeps its value.
+    // With no views left, the loop is cancelled and the running flag is cleared.
     if (banners.isEmpty()) {
+      running.set(false)
       job?.cancel()
       job = null
     }
