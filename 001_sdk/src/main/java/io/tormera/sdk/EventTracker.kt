@@ -36,6 +36,7 @@ internal class EventTracker(
             database.loadAll().orEmpty()
         } catch (e: Exception) {
             // A failed load is treated as no stored events.
+            logger.e(e) { "loadEvents - failed to load" }
             emptyList()
         }
         return events.map {
@@ -87,8 +88,8 @@ internal class EventTracker(
             val session = idProvider.session
             val cookie = idProvider.cookie
 
-            // Extras values are turned into strings with toString; null extras add nothing.
-            val _extras = extras?.mapValues { it.value.toString() } ?: emptyMap()
+            // Extras values are turned into strings with toString; null extras and null values add nothing.
+            val _extras = extras?.filterValues { it != null }?.mapValues { it.value.toString() } ?: emptyMap()
 
             val payload = hashMapOf(
                 "time_since_init" to timeSinceInit.toString(),
