@@ -23,7 +23,7 @@ public interface ExpiringStore extends KeyValueStore {
             // TTL is in seconds; one hour when the manifest gives none
             Integer ttl = dto.getMeta().getTtl();
             // Example: a ttl of 600 expires 600,000 ms from now; a null ttl gives 3,600,000 ms.
-            var expiredAt = new Date(new Date().getTime() + 1000 * (ttl == null ? 3600 : ttl));
+            var expiredAt = new Date(new Date().getTime() + 1000L * (ttl == null ? 3600 : ttl));
             var session = new ManifestConfig(expiredAt, dto, persistent);
             return session;
         }
