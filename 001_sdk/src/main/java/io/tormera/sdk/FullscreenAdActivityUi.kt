@@ -65,7 +65,7 @@ internal object FullscreenAdActivityUi {
                     url = htmlOverlayUrl
                 )
             } else {
-                FullscreenContent.FullscreenScreen(this, activity, viewModel, fullscreenUIManager)
+                FullscreenScreen(activity, viewModel, fullscreenUIManager)
             }
         }
 
