@@ -36,7 +36,7 @@ internal class MediationCache(
         if (event.name == EVENT_NAME_LOAD_FAILED) {
             mutex.withLock {
                 cache.remove(key)
-                sortedOffers = cache.values.sortedWith(OfferRevenueComparator())
+                sortedOffers = cache.values.sortedWith(OfferPriorityComparator())
             }
             return
         }
