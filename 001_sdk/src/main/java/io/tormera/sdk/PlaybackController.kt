@@ -88,6 +88,7 @@ internal class PlaybackController(
         // Clearing the bridge stops further scripts from being sent and makes pending completions
         // no-ops.
         bridge = null
+        renderToken++
         ready = false
         visible.value = false
         // The callback runs last, after the controller is fully reset.
