@@ -99,9 +99,8 @@ internal class PrefsStorage(val preferences: SharedPreferences, private val logg
                 when {
                     currentKeys.contains(key.key) -> {}
                     else -> {
-                        // Candidates are all current keys outside the migration list, including
-                        // other declared StorageKeys.
-                        val keysToMigrateData = (currentKeys - migrationKeys.map { it.key })
+                        // Candidates are all current keys not declared in StorageKey.
+                        val keysToMigrateData = (currentKeys - StorageKey.values().map { it.key })
                         if (keysToMigrateData.isEmpty()) break
                         for (oldKey in keysToMigrateData) {
                             val dest = (key.type)
