@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -95,6 +96,8 @@ abstract class AbstractEventSender(
                     }
                     .awaitAll()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "track - exception = ${e.message}"
         }
