@@ -30,11 +30,20 @@ public interface AdShowController extends Startable, ActionScheduler {
             if ((mask & 2) != 0) {
                 adType = null;
             }
-            destructor.showInterstitial(analyticEventMeta, adType, null);
+            if ((mask & 4) != 0) {
+                connectivityState = null;
+            }
+            destructor.showInterstitial(analyticEventMeta, adType, connectivityState);
         }
 
         public static void showBanner(AdShowController destructor, AnalyticEventMeta analyticEventMeta, Ad ad, ConnectivityState connectivityState, ClickSource adPlacement, int mask, Object obj) {
-            destructor.showBanner(analyticEventMeta, ad, null, null);
+            if ((mask & 4) != 0) {
+                connectivityState = null;
+            }
+            if ((mask & 8) != 0) {
+                adPlacement = null;
+            }
+            destructor.showBanner(analyticEventMeta, ad, connectivityState, adPlacement);
         }
 
         public static void showAdWithOptions(AdShowController destructor, AnalyticEventMeta analyticEventMeta, AdType adType, Advertising advertising, String str, AdFlowSource adFlowSource, SegmentControlState segmentControlState, ConnectivityState connectivityState, ClickSource adPlacement, Map map, int mask, Object obj) {
@@ -46,7 +55,7 @@ public interface AdShowController extends Startable, ActionScheduler {
             if ((mask & 128) != 0) {
                 adPlacement = null;
             }
-            destructor.showAdWithOptions(analyticEventMeta, adType, advertising, str, adFlowSource, segmentControlState, connectivityState, adPlacement, null);
+            destructor.showAdWithOptions(analyticEventMeta, adType, advertising, str, adFlowSource, segmentControlState, connectivityState, adPlacement, (mask & 256) != 0 ? null : map);
         }
 
     }
