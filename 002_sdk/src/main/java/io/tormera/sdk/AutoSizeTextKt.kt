@@ -53,6 +53,7 @@ fun AutoSizeText(
     if (text != prevText.value) {
         prevText.value = text
         fontSize = fontSizeRange.max.value
+        lineHeightVar = lineHeight.value
         readyToDraw = false
     }
 
