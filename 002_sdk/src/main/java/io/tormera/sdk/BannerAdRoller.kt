@@ -342,6 +342,7 @@ internal class BannerAdRoller(
         }
         // If no views are left, cancel the roll job
         if (adViews.isEmpty()) {
+            rollingActive.set(false)
             rollJob?.cancel()
             rollJob = null
         }
