@@ -298,7 +298,7 @@ internal class ChaserAdManager(
         chaserView.findViewById<ImageView>(R.id.pg_chaser_close_iv)!!
             .setOnClickListener { onClose.invoke() }
 
-        CoroutineScope(ioDispatcher).launch {
+        val loadingJob = CoroutineScope(ioDispatcher).launch {
             // A StateFlow replays its current value to each new collector. Dropping that first
             // value leaves the layout's initial visibility in place until the loading state
             // actually changes.
@@ -314,6 +314,12 @@ internal class ChaserAdManager(
         }
 
         val root = chaserView.findViewById<ViewGroup>(R.id.pg_chaser_root_view)!!
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                loadingJob.cancel()
+            }
+        })
         // The view stays hidden until scheduleAutoDismiss makes it visible.
         root.visibility = View.INVISIBLE
         attachSwipeDismiss(root, onClose)
