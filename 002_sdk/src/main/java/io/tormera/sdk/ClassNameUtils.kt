@@ -2,9 +2,9 @@ package io.tormera.sdk
 
 internal object ClassNameUtils {
     fun getSimpleClassName(clazz: Class<*>): String {
-        // simpleName is null for anonymous classes and lambdas. The !! then throws
-        // NullPointerException.
-        return clazz.kotlin.simpleName!!
+        // simpleName is null for anonymous classes and lambdas. The binary name
+        // without its package is used then.
+        return clazz.kotlin.simpleName ?: clazz.name.substringAfterLast('.')
     }
 
     fun tagOf(clazz: Class<*>): String = getSimpleClassName(clazz)
