@@ -196,10 +196,10 @@ class CutoutPaddingHelper {
         // The result is in dp and clamped to [0, screen size in dp]. With no overlapping cutout,
         // each side is just defaultPadding.
         return Rect(
-            (padding.left.pxToDp() + defaultPadding.left).coerceIn(0, sw.pxToDp()),
-            (padding.top.pxToDp() + defaultPadding.top).coerceIn(0, sh.pxToDp()),
-            (padding.right.pxToDp() + defaultPadding.right).coerceIn(0, sw.pxToDp()),
-            (padding.bottom.pxToDp() + defaultPadding.bottom).coerceIn(0, sh.pxToDp()),
+            (if (padding.left != 0) padding.left.pxToDp() else defaultPadding.left).coerceIn(0, sw.pxToDp()),
+            (if (padding.top != 0) padding.top.pxToDp() else defaultPadding.top).coerceIn(0, sh.pxToDp()),
+            (if (padding.right != 0) padding.right.pxToDp() else defaultPadding.right).coerceIn(0, sw.pxToDp()),
+            (if (padding.bottom != 0) padding.bottom.pxToDp() else defaultPadding.bottom).coerceIn(0, sh.pxToDp()),
         )
     }
     // endregion
