@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import java.io.InputStream
+import kotlin.coroutines.cancellation.CancellationException
 
 class DefaultAssetLoader(
     private val httpClient: RequestExecutor,
@@ -23,6 +24,8 @@ class DefaultAssetLoader(
             val path = cacheAsset(request, stream)
             logger.debug("loadAsset - success - ${request.id}")
             LocalAsset(id, url, kotlin.Result.success(path))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.debug("loadAsset - fail - ${request.id}")
             LocalAsset(id, url, kotlin.Result.failure(e))
