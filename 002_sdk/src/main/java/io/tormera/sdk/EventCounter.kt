@@ -1,5 +1,6 @@
 package io.tormera.sdk
 
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -28,8 +29,10 @@ internal class EventCounter(val configProvider: ConfigProvider) :
   }
 
   override fun getRecords(): MutableList<MutableMap<String, Any?>> {
-    // Returns the live list without taking the mutex.
-    return events
+    // Returns a snapshot of the counters taken under the mutex.
+    return runBlocking {
+      mutex.withLock { events.map { it.toMutableMap() }.toMutableList() }
+    }
   }
 
   fun findOrCreateCounter(
