@@ -48,11 +48,11 @@ internal fun FullscreenOverlay(
 
     val visibleState = remember { MutableTransitionState(false) }
     // Started lazily once the user dismisses the overlay: hides the sheet, then closes.
-    val closeAction = CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.LAZY) {
+    val closeAction = remember { CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.LAZY) {
         visibleState.targetState = false
         delay(animationDurationMillis.toLong())
         onClose()
-    }
+    } }
     // Waits one animation duration before showing the sheet, then slides it in over the same
     // duration.
     LaunchedEffect(Unit) {
