@@ -19,8 +19,7 @@ class ImageLoaderImpl(
         if (instantResult.result.isSuccess)
             return instantResult
         return try {
-            val content = download(url)
-            val bitmap = cache.decodeBitmap(content, url)
+            val bitmap = download(url).use { content -> cache.decodeBitmap(content, url) }
             LocalImage(source = url, result = Result.success(bitmap.asAndroidBitmap()))
         } catch (e: Exception) {
             LocalImage(source = url, result = Result.failure(e))
