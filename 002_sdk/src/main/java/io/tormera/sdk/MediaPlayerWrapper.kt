@@ -193,9 +193,11 @@ internal class MediaPlayerWrapper (
         try {
             mp.setDataSource(url)
         } catch (e: FileNotFoundException) {
+            mp.release()
             errorAsync(ShowError(ShowError.Type.MEDIA_FILE_NOT_FOUND))
             return
         } catch (e: Exception) {
+            mp.release()
             errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, e.message))
             return
         }
