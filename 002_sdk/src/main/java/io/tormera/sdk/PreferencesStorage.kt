@@ -166,9 +166,8 @@ internal class PreferencesStorage(
                 return@forEach
             }
 
-            // Only migration targets are excluded, so other registered keys are tried as sources
-            // too.
-            val unregisteredKeysNow = allKeysNow.filter { it !in keysToMigrate.map { m -> m.key } }
+            // All registered keys are excluded, so only leftover keys are tried as sources.
+            val unregisteredKeysNow = allKeysNow.filter { it !in registeredKeys }
             if (unregisteredKeysNow.isEmpty()) {
                 // Ends the whole migration, not just this target.
                 return
