@@ -83,9 +83,9 @@ internal fun ManifestDTO.toInAppPurchases(): List<Advertising> {
             inAppPurchase = ad.inAppPurchaseMeta?.let {
                 PurchaseProduct.BasicProduct(
                     productId = it.productId,
-                    type = ProductType2.values().first { type ->
+                    type = ProductType2.values().firstOrNull { type ->
                         type.lowerName == it.productType
-                    },
+                    } ?: return@mapNotNull null,
                     label = it.iconUrl
                 )
             },
