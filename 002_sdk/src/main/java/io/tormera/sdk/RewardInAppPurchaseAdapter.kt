@@ -24,6 +24,7 @@ class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserial
             result.addProperty("productId", src.productId)
             result.addProperty("type", src.type.name)
             result.addProperty("iconUrl", src.label)
+            result.addProperty("description", src.subtitle)
             result.addProperty("name", src.name)
             result.add("offers", context!!.serialize(src.offers))
             return result
@@ -45,7 +46,7 @@ class RewardInAppPurchaseAdapter : JsonSerializer<PurchaseProduct>, JsonDeserial
                 type = data["type"].asString.let { value -> ProductType2.values().first { it.name == value } },
                 label = data["iconUrl"]?.takeUnless { it.isJsonNull }?.asString,
                 name = data["name"].asString,
-                subtitle = data["description"]?.asString,
+                subtitle = data["description"]?.takeUnless { it.isJsonNull }?.asString,
                 offers = context!!.deserialize(data["offers"], ProductOfferTypeToken().type)
             )
         } catch (e: Exception) {
