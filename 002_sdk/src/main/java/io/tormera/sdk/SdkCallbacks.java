@@ -23,22 +23,31 @@ public interface SdkCallbacks extends Startable, ActionScheduler {
      * read.
      */
     final class Defaults {
-        // Connectivity state and orientation are always dropped, whatever the mask says
+        // Connectivity state and orientation are cleared only when their mask bits are set
         public static void show(SdkCallbacks sdkCallbacks, @NotNull AdEventType adEventType, @NotNull Ad ad, @Nullable NetworkStatus connectivityState, @Nullable ClickSource activityOrientation, int i, Object obj) {
-            sdkCallbacks.show(adEventType, ad, null, null);
+            if ((i & 4) != 0) {
+                connectivityState = null;
+            }
+            if ((i & 8) != 0) {
+                activityOrientation = null;
+            }
+            sdkCallbacks.show(adEventType, ad, connectivityState, activityOrientation);
         }
 
-        // The extra data map is always dropped
+        // The extra data map is cleared only when its mask bit is set
         public static void showDetailed(SdkCallbacks sdkCallbacks, @NotNull AdEventType adEventType, @NotNull AdType adType, @NotNull Advertising assetState, @NotNull String assetId, @NotNull AdFlowSource adFlowSource, @Nullable SegmentControlState segmentControlState, @Nullable NetworkStatus connectivityState, @Nullable ClickSource activityOrientation, @Nullable Map map, int i, Object obj) {
-            // Bit 64 clears connectivityState and bit 128 clears activityOrientation; all other
-            // bits are ignored. Example: mask 192 clears both before forwarding.
+            // Bit 64 clears connectivityState, bit 128 clears activityOrientation and bit 256
+            // clears map; all other bits are ignored. Example: mask 192 clears both before forwarding.
             if ((i & 64) != 0) {
                 connectivityState = null;
             }
             if ((i & 128) != 0) {
                 activityOrientation = null;
             }
-            sdkCallbacks.showDetailed(adEventType, adType, assetState, assetId, adFlowSource, segmentControlState, connectivityState, activityOrientation, null);
+            if ((i & 256) != 0) {
+                map = null;
+            }
+            sdkCallbacks.showDetailed(adEventType, adType, assetState, assetId, adFlowSource, segmentControlState, connectivityState, activityOrientation, map);
         }
     }
 
