@@ -19,9 +19,9 @@ public interface SessionStore extends KeyValueStore {
          */
         public static ManifestConfig create(ManifestDTO manifest, Boolean isNewMonetizer) {
             Integer ttlSeconds = manifest.getMeta().getTtl();
-            // The product is computed in int: 3600 s gives 3,600,000 ms, and a TTL above 2,147,483
-            // s wraps around.
-            int ttlMillis = (ttlSeconds == null ? 3600 : ttlSeconds.intValue()) * 1000;
+            // The product is computed in long: 3600 s gives 3,600,000 ms, and a TTL above 2,147,483
+            // s does not wrap around.
+            long ttlMillis = (ttlSeconds == null ? 3600 : ttlSeconds.intValue()) * 1000L;
             Date expirationTime = new Date(new Date().getTime() + ttlMillis);
             return new ManifestConfig(expirationTime, manifest, isNewMonetizer);
         }
