@@ -33,16 +33,16 @@ internal data class StorableAdTracker(
         if (this === other) return true
         if (other !is StorableAdTracker) return false
 
-        if (impressionUrls != other.impressionUrls) return false
-        if (rewardClickUrls != other.rewardClickUrls) return false
-        if (rewardImpressionUrls != other.rewardImpressionUrls) return false
-        if (skipUrls != other.skipUrls) return false
-        if (adRewardUrls != other.adRewardUrls) return false
-        if (videoStartUrls != other.videoStartUrls) return false
-        if (video1stQuartileUrls != other.video1stQuartileUrls) return false
-        if (videoMidpointUrls != other.videoMidpointUrls) return false
-        if (video3rdQuartileUrls != other.video3rdQuartileUrls) return false
-        if (videoEndUrls != other.videoEndUrls) return false
+        if (!impressionUrls.contentEquals(other.impressionUrls)) return false
+        if (!rewardClickUrls.contentEquals(other.rewardClickUrls)) return false
+        if (!rewardImpressionUrls.contentEquals(other.rewardImpressionUrls)) return false
+        if (!skipUrls.contentEquals(other.skipUrls)) return false
+        if (!adRewardUrls.contentEquals(other.adRewardUrls)) return false
+        if (!videoStartUrls.contentEquals(other.videoStartUrls)) return false
+        if (!video1stQuartileUrls.contentEquals(other.video1stQuartileUrls)) return false
+        if (!videoMidpointUrls.contentEquals(other.videoMidpointUrls)) return false
+        if (!video3rdQuartileUrls.contentEquals(other.video3rdQuartileUrls)) return false
+        if (!videoEndUrls.contentEquals(other.videoEndUrls)) return false
 
         return true
     }
