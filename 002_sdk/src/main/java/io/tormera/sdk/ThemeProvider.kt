@@ -11,6 +11,7 @@ import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.window.DialogWindowProvider
@@ -70,7 +71,7 @@ object ThemeProvider {
                 activityWindow.statusBarColor = colors.background.toArgb()
 
                 val insetsController = WindowCompat.getInsetsController(activityWindow, view)
-                insetsController?.isAppearanceLightStatusBars = darkTheme
+                insetsController?.isAppearanceLightStatusBars = colors.background.luminance() > 0.5f
 
                 // Hide the system bars; they reappear temporarily on swipe
                 val windowInsetsController =
