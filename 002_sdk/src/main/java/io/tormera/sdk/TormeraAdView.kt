@@ -273,7 +273,7 @@ class TormeraAdView @JvmOverloads internal constructor(
                 val hasGravity = { gravity: Int -> (lp.gravity and gravity) == gravity }
                 // This branch is checked first, so a gravity satisfying both, such as CENTER, only
                 // moves y.
-                if (hasGravity(Gravity.CENTER_HORIZONTAL)) {
+                if ((lp.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
                     val y = viewRect.top.toFloat()
                     when {
                         hasGravity(Gravity.TOP) ->
