@@ -20,7 +20,13 @@ internal class TrackingEventSender(
     override suspend fun launch(events: List<AdvertisingEvent>): Job? {
         // Trackers failing isSupported are dropped; if none remain, null is returned and no job is
         // started.
-        val supported = events.filter { isSupported(it.tracker) }
+        val supported = events.filter {
+            try {
+                isSupported(it.tracker)
+            } catch (_: Exception) {
+                false
+            }
+        }
         if (supported.isEmpty()) return null
 
         return CoroutineScope(dispatcher).launch {
