@@ -213,7 +213,7 @@ internal class WebViewLoader(
             if (webView == null) {
                 // No WebView means initialize did not succeed, so the overlay closes with an
                 // error.
-                onClose(LoadError.INTERNAL_ERROR)
+                LaunchedEffect(Unit) { onClose(LoadError.INTERNAL_ERROR) }
             } else {
                 AndroidView(
                     factory = WebViewTouchSetup(context, webView, onClick),
