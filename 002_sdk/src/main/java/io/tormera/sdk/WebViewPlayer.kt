@@ -95,9 +95,11 @@ internal class WebViewPlayer(
                         logger.e("onReceivedError - error - [${error?.errorCode}] ${error?.description}")
                     }
                     super.onReceivedError(view, request, error)
-                    this@WebViewPlayer.playerListener?.onError(
-                        ShowError(ShowError.Type.ERROR_WHILE_SHOWING)
-                    )
+                    if (request?.isForMainFrame == true) {
+                        this@WebViewPlayer.playerListener?.onError(
+                            ShowError(ShowError.Type.ERROR_WHILE_SHOWING)
+                        )
+                    }
                 }
 
                 // This runs off the main thread, so it only reads the request and app resources.
@@ -150,10 +152,12 @@ internal class WebViewPlayer(
                 this.playerListener?.onError(
                     ShowError(ShowError.Type.MEDIA_FILE_NOT_FOUND)
                 )
+                webView.destroy()
             }
         } catch (exception: AndroidRuntimeException) {
-            // pause() clears the listener and any WebView, so no further callbacks are sent after
-            // this failure.
+            // The failure is reported first; pause() then clears the listener and any WebView, so
+            // no further callbacks are sent after this failure.
+            playerListener.onError(ShowError(ShowError.Type.ERROR_WHILE_SHOWING))
             pause()
         }
     }
