@@ -185,6 +185,16 @@ internal class ClaimRewardActivity : ComponentActivity(), ViewTreeObserver.OnWin
 
         setFocusListener(attach = false)
 
+        // The view model outlives a configuration change and the recreated activity subscribes
+        // again in onCreate, so only the current subscription is dropped here.
+        if (isChangingConfigurations) {
+            try {
+                viewModel.networkToken.unsubscribe()
+            } catch (e: UninitializedPropertyAccessException) {
+            }
+            return
+        }
+
         viewModel.logger.d("cleanup")
         // Set before the listener callbacks so the view model sees the screen as gone while they
         // run.
