@@ -24,17 +24,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class EarnedRewardActivity : ComponentActivity() {
+    private var savedRewardsJSON: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Get rewards from the intent
-        val rewardsJSON =
+        val rewardsJSON = savedInstanceState?.getString(REWARDS_INTENT_KEY) ?:
             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getSerializableExtra(
                 REWARDS_INTENT_KEY, String::class.java
             )
             else intent.getSerializableExtra(REWARDS_INTENT_KEY) as? String)!!
         // Once read, the rewards JSON is removed, so the intent no longer carries it.
         intent.removeExtra(REWARDS_INTENT_KEY)
+        savedRewardsJSON = rewardsJSON
 
         // Gson uses the registered adapter for every PurchaseProduct value it deserializes.
         val gson = GsonBuilder().registerTypeAdapter(PurchaseProduct::class.java, RewardInAppPurchaseAdapter()).create()
@@ -57,6 +60,11 @@ class EarnedRewardActivity : ComponentActivity() {
             LaunchedEffect(completion) { completion() }
             ThemeProvider.sdkTheme(content = { EarnedRewardScreen(rewards, di, this@EarnedRewardActivity, state) })
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        savedRewardsJSON?.let { outState.putString(REWARDS_INTENT_KEY, it) }
     }
 
     private companion object {
