@@ -25,12 +25,12 @@ fun ManifestDTO.toModels(): List<AdData> {
  */
 private fun AdDto.toAdData(adConfig: AdConfigDTO.Config): AdData? {
     val uri = uri ?: return null
-    // first() throws NoSuchElementException when no ProductType has a matching code. Blank image
-    // and icon urls become null.
+    // An ad whose product type matches no ProductType code is dropped. Blank image and icon urls
+    // become null.
     val meta = inAppPurchaseMeta?.let { product ->
         AdResult.NotLoadedState(
             id = product.id,
-            productType = ProductType.values().first { it.code == product.productType },
+            productType = ProductType.values().firstOrNull { it.code == product.productType } ?: return null,
             title = product.name,
             priceText = product.price,
             priceCurrency = product.currency,
