@@ -2,6 +2,7 @@ package io.tormera.sdk
 
 import java.io.IOException
 import java.io.InputStream
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Resolves an asset to a local path, from the cache first, otherwise by downloading and storing
@@ -29,6 +30,8 @@ class AssetLoader(private val httpClient: RequestExecutor, private val cache: Re
         // Download and caching failures come back as failed responses instead of being thrown.
         val downloadResult = try {
             download(url)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.log("loadAsset - fail - $id")
 
@@ -39,6 +42,8 @@ class AssetLoader(private val httpClient: RequestExecutor, private val cache: Re
             // The downloaded stream goes to the cache, and success carries the cached path, not
             // the URL.
             cacheDownloaded(config, downloadResult)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.log("loadAsset - fail - $id")
 
