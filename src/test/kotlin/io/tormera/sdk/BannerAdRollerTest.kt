@@ -109,4 +109,18 @@ class BannerAdRollerTest {
         awaitMainFor { listener.heard.size == 2 }
         assertEquals(listOf("impression ad-interstitial-1", "impression ad-interstitial-1"), listener.heard)
     }
+
+    @Test
+    fun aBannerCreatedAfterEveryBannerWasDestroyedRollsAgain() {
+        showBanner(Listener()).destroy()
+
+        // The roller's first roll is spent, so the new banner's first ad comes after one interval.
+        val listener = Listener()
+        val banner = TormeraAds.createBanner(activity, listener)!!
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.show(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.bannerAdRoller.rollIntervalMs))
+        awaitMainFor { listener.heard.isNotEmpty() }
+        assertEquals(listOf("impression ad-interstitial-1"), listener.heard)
+    }
 }

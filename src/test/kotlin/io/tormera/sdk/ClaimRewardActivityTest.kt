@@ -95,6 +95,20 @@ class ClaimRewardActivityTest {
     }
 
     @Test
+    fun aRotatedScreenStaysOpenWithItsRewards() {
+        storedReward(initialized(), "reward-1")
+        val listener = Listener()
+        launch(listener)
+        awaitMainFor { runCatching { compose.onNodeWithText("Puzzle").assertExists() }.isSuccess }
+
+        scenarios.single().recreate()
+        awaitMainFor { runCatching { compose.onNodeWithText("Puzzle").assertExists() }.isSuccess }
+        compose.onNodeWithText("Claim").performClick()
+        awaitFinished()
+        assertEquals(listOf("shown", "shown", "claimed [reward-1]", "closed"), listener.heard)
+    }
+
+    @Test
     fun withoutUnclaimedRewardsOrBeforeInitializeTheScreenFailsAndSaysWhy() {
         val early = Listener()
         launch(early)

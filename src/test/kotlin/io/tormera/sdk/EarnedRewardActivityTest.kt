@@ -38,6 +38,9 @@ class EarnedRewardActivityTest {
             // The sheet fades in once its completion has run in the background.
             awaitMainFor { runCatching { compose.onNodeWithText("Rewards earned: 2").assertExists() }.isSuccess }
             compose.onNodeWithText("Rewards waiting: 1").assertExists()
+            // Recreated, as on rotation, from the same intent, it shows the same rewards.
+            scenario.recreate()
+            awaitMainFor { runCatching { compose.onNodeWithText("Rewards earned: 2").assertExists() }.isSuccess }
             // Back is swallowed; the close button finishes the screen.
             lateinit var screen: Activity
             scenario.onActivity { screen = it; it.onBackPressedDispatcher.onBackPressed(); assertTrue(!it.isFinishing) }

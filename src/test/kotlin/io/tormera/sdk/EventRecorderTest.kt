@@ -17,12 +17,8 @@ import org.robolectric.RobolectricTestRunner
 class EventRecorderTest : StandInTest() {
     @Test
     fun anAdEventPingsItsTrackersWithTheMacrosFilled() {
-        val listener = TormeraAdsInitializeTest.Listener()
-        TormeraAds.initialize(activity, BackendStandIn.API_KEY, listener)
-        awaitMain { listener.heard.isNotEmpty() }
-        val repository = SdkSingletons.getSdkCore(activity)
-        val advertising = repository.session.rewards.first { it.id == "ad-rewarded-1" }
-        val ad = Ad(AdType.REWARDED, "object-7", advertising, AdFlowSource.AutomaticAdFlowSource, null, emptyMap())
+        val repository = initialized()
+        val ad = adOf(stored(repository))
 
         // Events recorded at once all ping, with nothing else happening after them.
         for (event in listOf(AdEventType.IMPRESSION, AdEventType.REWARD_CLICK, AdEventType.VIDEO_START, AdEventType.VIDEO_END)) {
@@ -39,6 +35,28 @@ class EventRecorderTest : StandInTest() {
         // Each row is removed once its ping went out.
         awaitMain { runBlocking { repository.config.loadItems() }.isNullOrEmpty() }
     }
+
+    @Test
+    fun aTrackerWithoutAHostHoldsNoOtherPingBack() {
+        val repository = initialized()
+        val advertising = stored(repository)
+        val noHost = advertising.copy(tracker = advertising.tracker.copy(impression = mutableListOf("trackers/no-host")))
+
+        repository.config.show(AdEventType.IMPRESSION, adOf(noHost), null, null)
+        repository.config.show(AdEventType.VIDEO_START, adOf(advertising), null, null)
+        awaitPing("/api/v1/trackers/start?ad=ad-rewarded-1")
+    }
+
+    private fun initialized(): AdRepository {
+        val listener = TormeraAdsInitializeTest.Listener()
+        TormeraAds.initialize(activity, BackendStandIn.API_KEY, listener)
+        awaitMain { listener.heard.isNotEmpty() }
+        return SdkSingletons.getSdkCore(activity)
+    }
+
+    private fun stored(repository: AdRepository) = repository.session.rewards.first { it.id == "ad-rewarded-1" }
+
+    private fun adOf(advertising: Advertising) = Ad(AdType.REWARDED, "object-7", advertising, AdFlowSource.AutomaticAdFlowSource, null, emptyMap())
 
     private fun awaitPing(prefix: String): String {
         val pings = { BackendStandIn.lines.drop(seen).map { URLDecoder.decode(it, "UTF-8") }.filter { "tracker ping" in it && prefix in it } }

@@ -69,4 +69,14 @@ class PreferencesStorageTest {
         assertFalse(preferences.contains("usage_stat_v1"))
         assertTrue(preferences.contains(StorageKey.USAGE_STAT_STORAGE_KEY.key))
     }
+
+    @Test
+    fun anOldKeyThatReadsAsNothingLeavesTheOtherKeysAlone() {
+        store().userContext = UserContext(mutableMapOf("level" to "7"))
+        preferences.edit().putString("legacy_v0", "not json").commit()
+
+        val reread = store()
+        assertNull(reread.state)
+        assertEquals("7", reread.userContext.userAttributes["level"])
+    }
 }

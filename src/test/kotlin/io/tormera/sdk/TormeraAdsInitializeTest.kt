@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import android.os.Looper
+import java.io.File
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -48,6 +49,13 @@ class TormeraAdsInitializeTest : StandInTest() {
         SdkSingletons.getPreferenceStore(activity).put<ManifestConfig>(StorageKey.MANIFEST_STORAGE_KEY, null)
         val refused = initialize("unknownapikey123").heard.single() as InitError
         assertEquals(InitError.Type.INVALID_API_KEY_FOR_BUNDLE_ID, refused.type)
+    }
+
+    @Test
+    fun anAdOfAnUnknownProductTypeIsLeftOutAndTheOtherAdsAreKept() {
+        val json = File("stubs/backend/manifest.json").readText().replaceFirst("\"consumable\"", "\"bundle\"")
+        val ads = GsonProvider.GSON.fromJson(json, ManifestDTO::class.java).toInAppPurchases()
+        assertEquals(listOf("ad-interstitial-1", "ad-banner-1"), ads.map { it.id })
     }
 
     @Test
