@@ -53,7 +53,7 @@ class MediaPlayerWrapperTest {
         assertEquals("progress 2000.0/2000.0", listener.heard[listener.heard.indexOf("end") - 1])
 
         // Resuming after the end parks the player at its end: nothing is reported again.
-        player.dismiss()
+        player.resume()
         val end = System.currentTimeMillis() + 500
         awaitMainFor { System.currentTimeMillis() >= end }
         assertEquals(1, listener.heard.count { it == "end" })

@@ -13,11 +13,11 @@ interface AdOverlay {
 
     fun show(listener: InteractionListener, activity: Activity)
 
-    fun dismiss()
+    fun resume()
 
     fun setMuted(muted: Boolean)
 
-    fun pause()
+    fun stop()
 
-    fun destroy()
+    fun pause()
 }

@@ -29,7 +29,7 @@ internal class MediaPlayerWrapper (
 ): AdOverlay {
 
     /**
-     * This is null before prepare and after pause(); every use checks for null first.
+     * This is null before prepare and after stop(); every use checks for null first.
      */
     internal var mediaPlayer: MediaPlayer? = null
 
@@ -258,10 +258,10 @@ internal class MediaPlayerWrapper (
         }
     }
 
-    override fun destroy() {
+    override fun pause() {
         CoroutineScope(playerDispatcher).launch {
             logger.trace(SyncController::class)
-            // paused is set true once playback starts (PlayerStarter, dismiss), so this runs only
+            // paused is set true once playback starts (PlayerStarter, resume), so this runs only
             // after that and before completion or release.
             if (!ready || completed.get() || !paused || released) {
                 // Not ready, completed, not playing or released
@@ -285,7 +285,7 @@ internal class MediaPlayerWrapper (
         }
     }
 
-    override fun dismiss() {
+    override fun resume() {
         CoroutineScope(playerDispatcher).launch {
             logger.trace(SyncController::class)
             if (ready && !completed.get() && !paused && !released) {
@@ -351,7 +351,7 @@ internal class MediaPlayerWrapper (
         }
     }
 
-    override fun pause() {
+    override fun stop() {
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
             // The flag is set first so that every task already queued on this thread returns

@@ -158,7 +158,7 @@ internal class TormeraAdViewModel(
     }
 
     internal fun pauseAd() {
-        adPlayer.destroy()
+        adPlayer.pause()
         skipEnabledTimer.pause()
         // The skip-button timer runs only after the ad has ended, so it is paused only then.
         if (isEnded.value) {
@@ -168,7 +168,7 @@ internal class TormeraAdViewModel(
 
     internal fun resumeAd() {
         if (isAnyOverlayVisible()) return
-        adPlayer.dismiss()
+        adPlayer.resume()
         skipEnabledTimer.start()
         if (isEnded.value) {
             startSkipTimer()
@@ -266,7 +266,7 @@ internal class TormeraAdViewModel(
         if (!::communication.isInitialized) {
             return
         }
-        adPlayer.pause()
+        adPlayer.stop()
         monitorToken.unsubscribe()
         fullscreenBehaviour.release()
     }
@@ -455,6 +455,6 @@ internal class TormeraAdViewModel(
             return
         }
         errorLiveData.value = showError
-        adPlayer.pause()
+        adPlayer.stop()
     }
 }

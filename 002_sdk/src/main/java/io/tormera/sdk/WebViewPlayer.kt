@@ -70,7 +70,7 @@ internal class WebViewPlayer(
                     logger.d { "shouldOverrideUrlLoading - url = $url" }
                     // Store links are reported to the listener as a tap and are not loaded in the
                     // WebView, since returning true cancels the navigation. The flag makes
-                    // destroy() later report the scroll end and the click.
+                    // pause() later report the scroll end and the click.
                     return if (url?.contains("/play.google.com/store/apps/details") == true) {
                         openedStoreLink = true
                         this@WebViewPlayer.playerListener?.onGesture(
@@ -145,7 +145,7 @@ internal class WebViewPlayer(
                 // error when the file could not be read.
                 this.webView = webView
                 this.playerListener?.onStart()
-                // Progress starts at 0 of 1; destroy() reports 1 of 1 once a store link was
+                // Progress starts at 0 of 1; pause() reports 1 of 1 once a store link was
                 // opened.
                 this.playerListener?.onScroll(0f, 1f)
             } ?: run {
@@ -155,10 +155,10 @@ internal class WebViewPlayer(
                 webView.destroy()
             }
         } catch (exception: AndroidRuntimeException) {
-            // The failure is reported first; pause() then clears the listener and any WebView, so
+            // The failure is reported first; stop() then clears the listener and any WebView, so
             // no further callbacks are sent after this failure.
             playerListener.onError(ShowError(ShowError.Type.ERROR_WHILE_SHOWING))
-            pause()
+            stop()
         }
     }
 
@@ -187,9 +187,9 @@ internal class WebViewPlayer(
                     ShowError(ShowError.Type.ERROR_WHILE_SHOWING)
                 )
             }
-            // Leaving the composition tears the WebView down through pause().
+            // Leaving the composition tears the WebView down through stop().
             DisposableEffect(content) {
-                onDispose { pause() }
+                onDispose { stop() }
             }
         }
     }
@@ -198,7 +198,7 @@ internal class WebViewPlayer(
         logger.d { "onEvent - event = $event" }
     }
 
-    override fun pause() {
+    override fun stop() {
         // The listener is cleared first so nothing is reported during or after teardown. webView
         // becomes null, so later calls do nothing.
         playerListener = null
@@ -209,14 +209,14 @@ internal class WebViewPlayer(
         webView = null
     }
 
-    override fun dismiss() {
+    override fun resume() {
         webView?.onResume()
     }
 
     /**
-     * Only pauses the WebView; the full teardown happens in pause().
+     * Only pauses the WebView; the full teardown happens in stop().
      */
-    override fun destroy() {
+    override fun pause() {
         if (openedStoreLink) {
             openedStoreLink = false
             playerListener?.onScroll(1f, 1f)
