@@ -53,7 +53,7 @@ internal class MediaPlayerWrapper (
     internal var started = false
     internal var prepared = false
     internal var ready = false
-    internal var paused = false
+    internal var playing = false
     internal var completed = AtomicBoolean(false)
     internal var released = false
     private var progressJob: Job? = null
@@ -261,14 +261,14 @@ internal class MediaPlayerWrapper (
     override fun pause() {
         CoroutineScope(playerDispatcher).launch {
             logger.trace(SyncController::class)
-            // paused is set true once playback starts (PlayerStarter, resume), so this runs only
+            // playing is set true once playback starts (PlayerStarter, resume), so this runs only
             // after that and before completion or release.
-            if (!ready || completed.get() || !paused || released) {
+            if (!ready || completed.get() || !playing || released) {
                 // Not ready, completed, not playing or released
                 logger.warn(SyncController::class)
                 return@launch
             }
-            paused = false
+            playing = false
             try {
                 val mp = mediaPlayer
                 if (mp == null) {
@@ -288,8 +288,8 @@ internal class MediaPlayerWrapper (
     override fun resume() {
         CoroutineScope(playerDispatcher).launch {
             logger.trace(SyncController::class)
-            if (ready && !completed.get() && !paused && !released) {
-                paused = true
+            if (ready && !completed.get() && !playing && !released) {
+                playing = true
                 val player = mediaPlayer
                 if (player == null) {
                     logger.warn(SyncController::class)

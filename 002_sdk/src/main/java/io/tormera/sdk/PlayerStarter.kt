@@ -29,7 +29,7 @@ internal class PlayerStarter(private val player: io.tormera.sdk.MediaPlayerWrapp
 
         // Mark the player as ready
         player.ready = true
-        player.paused = true
+        player.playing = true
 
         // The elvis applies to the whole try: it logs only when mediaPlayer is null, not after a
         // caught exception.
