@@ -85,7 +85,7 @@ internal class AdvertisingStore(
     override suspend fun removeRewards(list: List<Advertising>) {
         // Only the ids reach the database, but the cache updater still receives the full items.
         database.sendInChunks(list.map { it.id })
-        cacheUpdater.addItems(list)
+        cacheUpdater.removeItems(list)
     }
 
     override suspend fun clearRewards() {

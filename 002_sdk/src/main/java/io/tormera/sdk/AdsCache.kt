@@ -18,7 +18,7 @@ internal class AdsCache : FilterableItemProvider, BatchSink {
         }
 
     // Removes the given items from the cache
-    override fun addItems(data: List<Advertising>) {
+    override fun removeItems(data: List<Advertising>) {
         data.forEach { adsCache.remove(it.id) }
     }
 

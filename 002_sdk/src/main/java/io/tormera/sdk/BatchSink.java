@@ -5,10 +5,10 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Extends the raw ValueConsumer; the item list is added through addItems.
+ * Extends the raw ValueConsumer, whose accept adds the item list; removeItems takes items out.
  */
 public interface BatchSink extends ValueConsumer {
-    void addItems(@NotNull List<Advertising> items);
+    void removeItems(@NotNull List<Advertising> items);
 
     void flush();
 }
