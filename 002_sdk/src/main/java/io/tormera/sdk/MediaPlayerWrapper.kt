@@ -106,7 +106,7 @@ internal class MediaPlayerWrapper (
 
         private fun schedulePlug() {
             if (resetSurfaceJob != null) {
-                logger.trace(SyncController::class)
+                logger.trace(MediaPlayerWrapper::class)
             } else {
                 // 1000 / 15 is 66 ms after integer division, so the loop checks the surface about
                 // 15 times a second.
@@ -137,7 +137,7 @@ internal class MediaPlayerWrapper (
                 setSurface(videoView, newHolder)
             }
 
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
         }
     }
 
@@ -150,7 +150,7 @@ internal class MediaPlayerWrapper (
     internal fun setSurface(videoView: SurfaceView, holder: android.view.SurfaceHolder?) {
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // Binds the display; the first surface also prepares and starts the player.
             SurfaceDisplayBinder(this@MediaPlayerWrapper, holder, videoView).bind()
             if (null != holder) {
@@ -165,7 +165,7 @@ internal class MediaPlayerWrapper (
     internal fun scheduleProgress(){
         // At most one progress loop runs; a second call only logs.
         if (null != progressJob) {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
         } else if (released) {
             return
         } else {
@@ -178,14 +178,14 @@ internal class MediaPlayerWrapper (
     }
 
     suspend fun prepare() {
-        logger.trace(SyncController::class)
+        logger.trace(MediaPlayerWrapper::class)
         // Either guard keeps a repeated show() from creating a second MediaPlayer.
         if (preparing) {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             return
         }
         if (prepared) {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             return
         }
         preparing = true
@@ -203,7 +203,7 @@ internal class MediaPlayerWrapper (
         }
 
         mp.setOnCompletionListener {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // The listener is removed after the first completion; the completed flag guards the
             // same case.
             mediaPlayer?.setOnCompletionListener(null)
@@ -211,7 +211,7 @@ internal class MediaPlayerWrapper (
         }
 
         mp.setOnErrorListener { _, what, extra ->
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             CoroutineScope(mainDispatcher).launch {
                 listener?.onError(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "General error: $what <> $extra"))
             }
@@ -232,12 +232,12 @@ internal class MediaPlayerWrapper (
 
     internal fun handleCompletion() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // getAndSet makes completion one-shot: a second completion, including one that follows
             // an error, only logs.
             val doubleComplete = completed.getAndSet(true)
             if (doubleComplete) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return@launch
             } else {
                 progressJob?.cancel()
@@ -246,7 +246,7 @@ internal class MediaPlayerWrapper (
             // With no player, the fallback reports position and duration as 1.0f, which still
             // reads as fully played.
             val duration = mediaPlayer?.duration?.toFloat() ?: run {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 1.0f
             }
             withContext(mainDispatcher) {
@@ -260,24 +260,24 @@ internal class MediaPlayerWrapper (
 
     override fun pause() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // playing is set true once playback starts (PlayerStarter, resume), so this runs only
             // after that and before completion or release.
             if (!ready || completed.get() || !playing || released) {
                 // Not ready, completed, not playing or released
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return@launch
             }
             playing = false
             try {
                 val mp = mediaPlayer
                 if (mp == null) {
-                    logger.warn(SyncController::class)
+                    logger.warn(MediaPlayerWrapper::class)
                 } else {
                     mp.pause()
                 }
             } catch (e: Exception) {
-                logger.error(SyncController::class)
+                logger.error(MediaPlayerWrapper::class)
                 errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Pause error: ${e.message}"))
             }
             progressJob?.cancel()
@@ -287,12 +287,12 @@ internal class MediaPlayerWrapper (
 
     override fun resume() {
         CoroutineScope(playerDispatcher).launch {
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             if (ready && !completed.get() && !playing && !released) {
                 playing = true
                 val player = mediaPlayer
                 if (player == null) {
-                    logger.warn(SyncController::class)
+                    logger.warn(MediaPlayerWrapper::class)
                     return@launch
                 }
                 // On API 26+ SEEK_CLOSEST lands on the exact frame rather than the nearest sync
@@ -301,16 +301,16 @@ internal class MediaPlayerWrapper (
                 try {
                     player.start()
                 } catch (e: Exception) {
-                    logger.error(SyncController::class)
+                    logger.error(MediaPlayerWrapper::class)
                     errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Resume error: ${e.message}"))
                 }
                 scheduleProgress()
             } else if (completed.get()) {
-                logger.trace(SyncController::class)
+                logger.trace(MediaPlayerWrapper::class)
                 // After completion the player is parked at its end instead of restarting.
                 seekToEnd()
             } else {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
             }
         }
     }
@@ -333,19 +333,19 @@ internal class MediaPlayerWrapper (
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
             "mute - isMuted = $muted"
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             // 0f silences both channels; 1f is full volume.
             val volume = if (muted) 0f else 1f
             try {
                 val mp = mediaPlayer.also {
                     if (it == null) {
-                        logger.warn(SyncController::class)
+                        logger.warn(MediaPlayerWrapper::class)
                         return@launch
                     }
                 } ?: return@launch
                 mp.setVolume(volume, volume)
             } catch (e: Exception) {
-                logger.error(SyncController::class)
+                logger.error(MediaPlayerWrapper::class)
                 errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Mute error: ${e.message}"))
             }
         }
@@ -358,10 +358,10 @@ internal class MediaPlayerWrapper (
             // early. Listeners are cleared before release so the released player issues no more
             // callbacks.
             released = true
-            logger.trace(SyncController::class)
+            logger.trace(MediaPlayerWrapper::class)
             val mp = mediaPlayer
             if (mp == null) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
             } else {
                 try {
                     mp.setDisplay(null)
@@ -370,7 +370,7 @@ internal class MediaPlayerWrapper (
                     mp.setOnErrorListener(null)
                     mp.release()
                 } catch (e: Exception) {
-                    logger.error(SyncController::class)
+                    logger.error(MediaPlayerWrapper::class)
                 }
             }
             mediaPlayer = null
@@ -382,10 +382,10 @@ internal class MediaPlayerWrapper (
 
     private suspend fun seekToEnd() {
         if (released) return
-        logger.trace(SyncController::class)
+        logger.trace(MediaPlayerWrapper::class)
         val mp = mediaPlayer.also {
             if (it == null) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return
             }
         } ?: return
@@ -399,17 +399,17 @@ internal class MediaPlayerWrapper (
                 mp.seekTo(duration)
             }
         } catch (e: Exception) {
-            logger.error(SyncController::class)
+            logger.error(MediaPlayerWrapper::class)
             errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Seek to end error: ${e.message}"))
         }
     }
 
     internal suspend fun seekTo(position: Int) {
         if (released) return
-        logger.trace(SyncController::class)
+        logger.trace(MediaPlayerWrapper::class)
         val mp = mediaPlayer.also {
             if (it == null) {
-                logger.warn(SyncController::class)
+                logger.warn(MediaPlayerWrapper::class)
                 return
             }
         } ?: return
@@ -420,7 +420,7 @@ internal class MediaPlayerWrapper (
                 mp.seekTo(position)
             }
         } catch (e: Exception) {
-            logger.error(SyncController::class)
+            logger.error(MediaPlayerWrapper::class)
             errorAsync(ShowError(ShowError.Type.MEDIA_PLAYER_ERROR, "Seek to position error: ${e.message}"))
         }
     }
