@@ -9,7 +9,7 @@ internal class RewardDisplayCoroutine(
 ) {
   fun run() {
     val isConnected = request.network.isConnected
-    // onConnected fires on connection even when no activity is attached.
+    // onShowFinished runs on connection even when no activity is attached.
     if (isConnected) {
       presenter.onShowFinished()
     }
