@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * J12: the ad screen of a stored ad shown through the facade (the stand-in's ad with an html
+ * The ad screen of a stored ad shown through the facade (the stand-in's ad with an html
  * overlay, which falls back to the native controls as the page never reports ready under
  * Robolectric): its controls, skip after its delay, the "lose reward?" dialog, back, mute and the end screen.
  */

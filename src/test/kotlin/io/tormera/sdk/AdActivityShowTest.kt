@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J5-J7 through the facade against the backend stand-in: the ad activity plays the ad and the
+ * Ads shown through the facade against the backend stand-in: the ad activity plays the ad and the
  * listener hears of impression, playback, reward and completion; readiness; show failures.
  */
 @RunWith(RobolectricTestRunner::class)

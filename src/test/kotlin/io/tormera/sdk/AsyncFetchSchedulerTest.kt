@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J25: the background work that initialize starts (periodic manifest sync, server time), and the
+ * The background work that initialize starts (periodic manifest sync, server time), and the
  * scheduler's throttle of user-context refetches.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J8: a banner created through the facade shows an ad from storage and reports it; the rules that
+ * A banner created through the facade shows an ad from storage and reports it; the rules that
  * decide whether banners may show at all, and when the next ad rolls.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J11: the in-app browser of a showing ad loads the page it is given.
+ * The in-app browser of a showing ad loads the page it is given.
  */
 @RunWith(RobolectricTestRunner::class)
 class BrowserActivityTest {

@@ -23,7 +23,7 @@ internal fun purchaseAd(id: String, productId: String) = targetAppAd(id, "unused
 )
 
 /**
- * J23: the reward reminder shows over the host activity while a purchase reward is pending, and its
+ * The reward reminder shows over the host activity while a purchase reward is pending, and its
  * close button claims it.
  */
 @RunWith(RobolectricTestRunner::class)

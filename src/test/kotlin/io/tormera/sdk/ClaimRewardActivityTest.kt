@@ -28,7 +28,7 @@ internal fun storedReward(sdk: AdManager, id: String, ad: Advertising = targetAp
 }
 
 /**
- * J21: a game opens the claim-rewards screen through the facade; it shows the stored rewards,
+ * A game opens the claim-rewards screen through the facade; it shows the stored rewards,
  * claims them and reports to its listener.
  */
 @RunWith(RobolectricTestRunner::class)

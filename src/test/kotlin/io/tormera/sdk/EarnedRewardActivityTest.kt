@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J22: the earned-reward screen, started by its intent extras, shows the earned rewards and closes
+ * The earned-reward screen, started by its intent extras, shows the earned rewards and closes
  * only from its button.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J24: an ad event is stored once per tracker URL of the ad, and the tracker sync calls each URL
+ * An ad event is stored once per tracker URL of the ad, and the tracker sync calls each URL
  * on the backend stand-in with its macros filled.
  */
 @RunWith(RobolectricTestRunner::class)

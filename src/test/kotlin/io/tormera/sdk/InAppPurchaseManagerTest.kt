@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J9, J13, J14 on the billing objects that initialize builds. Under Robolectric no Play Store answers;
+ * Purchases, purchase observers and confirmation on the billing objects that initialize builds. Under Robolectric no Play Store answers;
  * where a test needs an answer, [PlayAnswers] gives the one the test sets, as Play's billing service would.
  */
 @RunWith(RobolectricTestRunner::class)

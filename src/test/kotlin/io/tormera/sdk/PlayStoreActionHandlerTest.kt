@@ -26,7 +26,7 @@ internal fun targetAppAd(id: String, packageName: String, inAppPurchase: Purchas
 )
 
 /**
- * J10: a banner's install button opens the store listing by intent; the fallback and error branch
+ * A banner's install button opens the store listing by intent; the fallback and error branch
  * of the store handler; the web-shop URL macro rules.
  */
 @RunWith(RobolectricTestRunner::class)

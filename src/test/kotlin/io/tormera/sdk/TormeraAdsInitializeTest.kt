@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J1-J4 through the facade against the backend stand-in: initialize, settings, owned game products,
- * user context.
+ * Initialize, settings, owned game products and user context through the facade against the
+ * backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class TormeraAdsInitializeTest : StandInTest() {

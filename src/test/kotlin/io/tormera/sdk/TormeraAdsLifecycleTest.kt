@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J18-J20 through the facade: capabilities, network observers, cleanup.
+ * Capabilities, network observers and cleanup through the facade.
  */
 @RunWith(RobolectricTestRunner::class)
 class TormeraAdsLifecycleTest : StandInTest() {

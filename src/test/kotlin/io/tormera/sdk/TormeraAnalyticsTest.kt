@@ -10,8 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J15-J17 through the facade against the backend stand-in: events are held until initialize,
- * stored, and uploaded by priority; the manifest's allow-list and priorities drop events.
+ * Dynamic purchases, game and custom events through the facade against the backend stand-in:
+ * events are held until initialize, stored, and uploaded by priority; the manifest's allow-list and priorities drop events.
  */
 @RunWith(RobolectricTestRunner::class)
 class TormeraAnalyticsTest : StandInTest() {
