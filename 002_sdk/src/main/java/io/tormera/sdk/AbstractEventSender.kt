@@ -69,7 +69,6 @@ abstract class AbstractEventSender(
 
         // Events of other priorities are ignored here and left to the sender for that priority.
         val eventsToSend = events.filter { it.priority == priority }
-        eventsToSend.joinToString { it.id }
 
         try {
             withContext(ioDispatcher) {
@@ -81,7 +80,6 @@ abstract class AbstractEventSender(
                             // rest.
                             try {
                                 val eventIds = eventsChunk.map { it.id }
-                                eventsChunk.joinToString { it.id }
 
                                 val request = buildRequest(eventsChunk)
                                 sendRequest(request)
@@ -125,8 +123,6 @@ abstract class AbstractEventSender(
             "Accept" to "application/json",
             "apiKey" to apiKey
         )
-
-        "prepareRequest - endpoint = $endpoint"
 
         // Events travel in the body, so no query parameters are passed.
         val apiRequest = ApiRequest(endpoint, emptyMap(), headers, eventsToSend)

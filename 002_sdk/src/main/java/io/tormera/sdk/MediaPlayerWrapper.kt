@@ -332,7 +332,6 @@ internal class MediaPlayerWrapper (
     override fun setMuted(muted: Boolean) {
         CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
-            "mute - isMuted = $muted"
             logger.trace(MediaPlayerWrapper::class)
             // 0f silences both channels; 1f is full volume.
             val volume = if (muted) 0f else 1f
