@@ -97,7 +97,7 @@ abstract class AbstractEventSender(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            "track - exception = ${e.message}"
+            logger.e(e) { "track - exception = ${e.message}" }
         }
     }
 
