@@ -164,7 +164,7 @@ internal class AnalyticsEventRepository(
             val sessionId = idProvider.session.id
             val cookieId = idProvider.cookie.id
             val timestamp = now.time
-            val loggableExtras = extras?.filterValues { it != null }?.mapValues { (_, value) -> value.toString() } ?: emptyMap()
+            val loggableExtras = extras?.mapValues { (_, value) -> value.toString() } ?: emptyMap()
             val payloadInternalParams = hashMapOf(
                 "time_since_init" to timeSinceInit.toString()
             )
