@@ -20,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A banner created through the facade shows an ad from storage and reports it; the rules that
- * decide whether banners may show at all, and when the next ad rolls.
+ * decide whether banners may show at all, and when the next ad rolls; a tap offline hears that
+ * nothing is shown.
  */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdRollerTest {
@@ -122,5 +123,15 @@ class BannerAdRollerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sdk.bannerAdRoller.rollIntervalMs))
         awaitMainFor { listener.heard.isNotEmpty() }
         assertEquals(listOf("impression ad-interstitial-1"), listener.heard)
+    }
+
+    @Test
+    fun aBannerTappedOfflineTellsItsCallerThatNothingIsShown() {
+        showBanner(Listener())
+        sdk.setConnected(false)
+        val results = mutableListOf<PermissionResult>()
+        sdk.bannerAdRoller.monetizationController!!.show(activity, GestureType.TAP, ClickSource.CTA_BANNER) { results += it }
+        awaitMainFor { results.isNotEmpty() }
+        assertEquals(listOf(PermissionResult.Unavailable), results)
     }
 }

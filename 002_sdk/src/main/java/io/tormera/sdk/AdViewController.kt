@@ -28,6 +28,8 @@ internal abstract class AdViewController(
 
             if (!instance.isRewardsEnabled()) {
                 instance.updateReward()
+                // Nothing is shown offline, and the caller is told so.
+                withContext(mainDispatcher) { completion(PermissionResult.Unavailable) }
                 return@launch
             }
 
