@@ -1,10 +1,14 @@
 package io.tormera.sdk
 
 import android.app.Activity
+import android.media.MediaPlayer
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import java.io.FileNotFoundException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,7 +21,8 @@ import org.robolectric.shadows.util.DataSource
 
 /**
  * The video player: it prepares and starts on the first surface, reports start, progress and the
- * end of playback (once) on the main thread, and reports a missing file as an error.
+ * end of playback (once) on the main thread, and reports a missing file as an error. A destroyed
+ * surface is unbound before its callback returns.
  */
 @RunWith(RobolectricTestRunner::class)
 class MediaPlayerWrapperTest {
@@ -67,5 +72,21 @@ class MediaPlayerWrapperTest {
         player(path).show(listener, activity)
         awaitMainFor { listener.heard.isNotEmpty() }
         assertEquals(listOf("error MEDIA_FILE_NOT_FOUND"), listener.heard)
+    }
+
+    @Test
+    fun aDestroyedSurfaceIsUnboundBeforeItsCallbackReturns() {
+        val player = player("/ads/video.mp4")
+        val displays = CopyOnWriteArrayList<SurfaceHolder?>()
+        player.mediaPlayer = object : MediaPlayer() {
+            override fun setDisplay(sh: SurfaceHolder?) { displays += sh }
+        }
+        val view: SurfaceView = SurfaceViewFactory(activity, player).invoke(activity)
+        val holder = shadowOf(view).fakeSurfaceHolder
+
+        // The player's thread is busy for a moment when the surface goes away.
+        CoroutineScope(player.dispatcher).launch { Thread.sleep(200) }
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+        assertEquals(listOf<SurfaceHolder?>(null), displays)
     }
 }

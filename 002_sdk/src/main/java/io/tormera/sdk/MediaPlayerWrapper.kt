@@ -20,6 +20,7 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 internal class MediaPlayerWrapper (
@@ -148,7 +149,7 @@ internal class MediaPlayerWrapper (
     }
 
     internal fun setSurface(videoView: SurfaceView, holder: android.view.SurfaceHolder?) {
-        CoroutineScope(playerDispatcher).launch {
+        val binding = CoroutineScope(playerDispatcher).launch {
             if (released) return@launch
             logger.trace(MediaPlayerWrapper::class)
             // Binds the display; the first surface also prepares and starts the player.
@@ -160,6 +161,9 @@ internal class MediaPlayerWrapper (
                 }
             }
         }
+        // A destroyed surface is unbound before its callback returns, so the player no longer
+        // draws into it.
+        if (holder == null) runBlocking { binding.join() }
     }
 
     internal fun scheduleProgress(){
