@@ -68,7 +68,7 @@ internal class HttpNetworkClient(
             }
             // The body is returned open, and closing it is left to the caller.
             return HttpResponse(
-                statusCode = response.code,
+                code = response.code,
                 body = response.body!!
             )
         } catch (e: InterruptedIOException) {

@@ -38,8 +38,8 @@ class ManifestApi(
 
             // The status code is passed through without being checked here.
             return ManifestResponse(
-                statusCode = code,
-                data = parseManifest(responseBody.string())
+                responseCode = code,
+                manifest = parseManifest(responseBody.string())
             )
         } catch (e: JsonSyntaxException) {
             throw RequestException.Failure(RequestError.DATA_SERIALIZATION_FAILED, e.message)
